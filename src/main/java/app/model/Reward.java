@@ -1,0 +1,14 @@
+package app.model;
+
+/**
+ * Has no parsing or constructor logic, so all fields start at Java defaults.
+ */
+public final class Reward extends GameObject {
+
+	public int typeId;
+	public int amount;
+	public int limit;
+	public String name;
+	public String text;
+	public String iconName;
+}
