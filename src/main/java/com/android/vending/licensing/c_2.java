@@ -2,6 +2,7 @@ package com.android.vending.licensing;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -20,6 +21,8 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Set;
+
+import net.pelratra.android.townshop_ja.R;
 
 /**
  * Connects to the licensing service, queues checks until the binder arrives, and unbinds once the
@@ -175,6 +178,31 @@ public final class c_2 implements ServiceConnection {
         } else {
             request.a().b();
         }
+    }
+
+    /**
+     * Starts a check for the callback: makes a checker with the key, queues a request with a fresh
+     * nonce and the package name, and binds to the licensing service in the package the settings
+     * name. A missing or bad key, or a service that can't be bound, is a refusal. Returns the
+     * checker (stop it with a(f_2)), or null when the key was refused.
+     */
+    public static c_2 a(Context context, String encodedKey, h_2 callback) {
+        c_2 checker;
+        try {
+            checker = new c_2(context, new i(), encodedKey);
+        } catch (IllegalArgumentException e) {
+            callback.b();
+            return null;
+        }
+        g_2 request = new g_2(callback, a.nextInt(), checker.g, checker.e);
+        checker.j.offer(request);
+        Intent intent = new Intent("com.android.vending.licensing.ILicensingService")
+                .setPackage(context.getString(R.string.licensing_service_package));
+        if (!context.bindService(intent, checker, Context.BIND_AUTO_CREATE)) {
+            checker.j.remove(request);
+            checker.b(request);
+        }
+        return checker;
     }
 
     /**

@@ -1,0 +1,65 @@
+package com.android.vending.licensing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.util.Base64;
+
+import java.security.KeyPairGenerator;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import net.pelratra.android.townshop_ja.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LicenceCheckTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final CountDownLatch done = new CountDownLatch(1);
+    private int allowed;
+    private int denied;
+    private final h_2 callback = new h_2() {
+        @Override
+        public void a() {
+            allowed++;
+            done.countDown();
+        }
+
+        @Override
+        public void b() {
+            denied++;
+            done.countDown();
+        }
+    };
+
+    @Test
+    public void shippedKeyIsRefused() {
+        assertNull(c_2.a(context, context.getString(R.string.licensing_key), callback));
+        assertEquals(0, allowed);
+        assertEquals(1, denied);
+    }
+
+    @Test
+    public void validKeyReachesTheServiceAndIsRefused() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        String key = Base64.encodeToString(generator.generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP);
+
+        c_2.a(context, key, callback);
+        assertEquals(1, done.getCount()); // bound, waiting for the service
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertEquals(0, allowed);
+        assertEquals(1, denied);
+    }
+}
