@@ -46,8 +46,8 @@ class ButtonClickListener implements View.OnClickListener {
             return;
         }
         net.pelratra.android.townshop_ja.download.transfer.DownloadTask task = new net.pelratra.android.townshop_ja.download.transfer.DownloadTask(presenter.item.url, targetFile, 1);
-        // Only authType 1 adds the auth header.
-        if (presenter.item.authType == 1) {
+        // Only needsHeader 1 adds the auth header.
+        if (presenter.item.needsHeader == 1) {
             task.setHeader(NotificationHelper.getAuthHeader(presenter.activity));
         }
         // Tag -2 sets this download apart from the icon (-1) and screenshots (0 and up).

@@ -35,7 +35,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import net.pelratra.android.townshop_ja.download.config.Constants;
-import net.pelratra.android.townshop_ja.download.task.DownloadTask;
+import net.pelratra.android.townshop_ja.download.transfer.DownloadTask;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -444,7 +444,7 @@ public class DownloadUtils {
 	public static void prepareDownload(final Context context,
 			final DownloadEntry e) {
 		File toSave = null;
-		int sizeInKB = e.size / 1024;
+		int sizeInKB = e.fileSize / 1024;
 		boolean externalAvailable = (int) getExternalFreeSpace() > sizeInKB;
 		if (externalAvailable) {
 			toSave = getExternalFile(context, e.name
@@ -467,9 +467,9 @@ public class DownloadUtils {
 		}
 		DownloadTask task = new DownloadTask(e.url, toSave, 1);
 		if (e.needsHeader == 1) {
-			task.setHeaders(NotificationHelper.createHeaders(context));
+			task.setHeader(NotificationHelper.getAuthHeader(context));
 		}
-		task.setMode(Integer.valueOf(-2));
+		task.setTag(Integer.valueOf(-2));
 		int iconId = android.R.drawable.stat_sys_download;
 		// ダウンロード中の通知表示
 		NotificationHelper.showNotification(iconId, context,
@@ -478,7 +478,7 @@ public class DownloadUtils {
 
 		// タスクの開始
 		DownloadNotifier notifier = new DownloadNotifier(context, e, null);
-		NotificationHelper.startTask(context, task, notifier);
+		NotificationHelper.startDownload(context, task, notifier);
 
 	}
 
@@ -810,8 +810,8 @@ public class DownloadUtils {
 			R.id = r.id;
 			R.label = r.label;
 			R.name = r.name;
-			R.size = r.size * 1024;
-			R.version = r.version;
+			R.size = r.fileSize * 1024;
+			R.version = r.versionName;
 			R.description = r.description;
 			R.autoInstall = r.autoInstall == 1;
 			R.autoLaunch = r.autoLaunch == 1;
@@ -845,8 +845,8 @@ public class DownloadUtils {
 			entry.id = R.id;
 			entry.label = R.label;
 			entry.name = R.name;
-			entry.size = R.size / 1024;
-			entry.version = R.version;
+			entry.fileSize = R.size / 1024;
+			entry.versionName = R.version;
 			entry.description = R.description;
 			entry.autoInstall = R.autoInstall ? 1 : 0;
 			entry.autoLaunch = R.autoLaunch ? 1 : 0;
@@ -858,7 +858,7 @@ public class DownloadUtils {
 			entry.priority = R.priority;
 			entry.silent = R.silent ? 1 : 0;
 			entry.title = R.title;
-			entry.kind = 12;
+			entry.type = 12;
 			entry.url = R.url;
 			entry.campaign = R.campaign;
 			entry.source = R.source;
@@ -1048,7 +1048,7 @@ public class DownloadUtils {
 				if (info.createdAt + 864000000L < currentTimeMillis()) {
 					editor.remove(adKey);
 				} else {
-					switch (info.kind) {
+					switch (info.type) {
 					case 0:
 					case 2:
 					case 4:
@@ -1643,8 +1643,7 @@ public class DownloadUtils {
 	}
 
 	public static String getFileName(final DownloadEntry r) {
-		final String fileName = r.url.substring(r.url.lastIndexOf("/") + 1);
-		fileName.trim();
+		final String fileName = r.url.substring(r.url.lastIndexOf("/") + 1).trim();
 		if (fileName.endsWith("?")) {
 			return fileName.substring(0, fileName.length() - 1);
 		}
@@ -1714,7 +1713,7 @@ public class DownloadUtils {
 
 			// インテントを設定します
 			PendingIntent contentIntent = PendingIntent.getActivity(context,
-					notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+					notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			int contentLayout = lookupResourceId(context, Constants.LAYOUT_CLASS,
 					Constants.NOTIFICATION_LAYOUT);
 			int iconViewId = lookupResourceId(context, Constants.ID_CLASS,

@@ -15,8 +15,8 @@ final class ItemClickListener implements AdapterView.OnItemClickListener {
         DownloadCenter.presenter = new ItemDetailPresenter(DownloadCenter.activity, temp, false);
         DownloadCenter.presenter.setOnItemClickListener(DownloadCenter.itemClickListener);
         DownloadCenter.showContent(DownloadCenter.activity, DownloadCenter.presenter.adapter);
-        // Queues a "size,0" record that goes out with the next request. For example, size 5 queues
+        // Queues an "id,0" record that goes out with the next request. For example, id 5 queues
         // "5,0".
-        DownloadUtils.appendPending(DownloadCenter.activity, info.size + ",0");
+        DownloadUtils.appendPending(DownloadCenter.activity, info.id + ",0");
     }
 }

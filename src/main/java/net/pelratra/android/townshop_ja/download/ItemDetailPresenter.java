@@ -31,6 +31,7 @@ public class ItemDetailPresenter implements ItemListCallback {
     public ItemDetailPresenter(Activity activity, DownloadEntry item, boolean connected) {
         if (item == null) {
             activity.finish();
+            return;
         }
         this.activity = activity;
         this.item = item;

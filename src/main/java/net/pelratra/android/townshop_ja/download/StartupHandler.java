@@ -31,7 +31,7 @@ public final class StartupHandler extends Handler {
         // Only a null or empty asset listing stops the work. If listing throws, the check is
         // skipped and processing continues.
         try {
-            String[] files = StatsReporter.context.getAssets().list("/");
+            String[] files = StatsReporter.context.getAssets().list("");
             if (files == null || files.length == 0) {
                 Log.d(LogTag.TAG, Constants.MSG_NO_ASSETS);
                 return;
@@ -40,7 +40,7 @@ public final class StartupHandler extends Handler {
             e.printStackTrace();
         }
         Log.d(LogTag.TAG, Constants.MSG_ASSETS_FOUND);
-        String installed = DownloadUtils.getInstalledIdList(StatsReporter.context);
+        String installed = DownloadUtils.getInstalledListedIds(StatsReporter.context);
         int pendingTimestamp = DownloadUtils.getDailyState(StatsReporter.context);
         // Initial status is checked first, so a caller of 10 sends nothing while the status is
         // still initial.
@@ -61,7 +61,7 @@ public final class StartupHandler extends Handler {
             if (installed == null && callerType != 10) {
                 StatsReporter.config.requestType = 3;
                 StatsReporter.sendWithRetry(StatsReporter.context, false);
-                StatsReporter.config.installedIds = DownloadUtils.getInstalledIdList(StatsReporter.context);
+                StatsReporter.config.installedIds = DownloadUtils.getInstalledListedIds(StatsReporter.context);
                 StatsReporter.config.requestType = StatsReporter.sendCount;
                 StatsReporter.sendWithRetry(StatsReporter.context, true);
             } else if (pendingTimestamp == 0 || pendingTimestamp == 1) {
