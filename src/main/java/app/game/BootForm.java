@@ -121,7 +121,7 @@ public final class BootForm extends GameForm implements Runnable {
      */
     private void enterPhase(int newPhase) {
         int[] pair = pairTable[newPhase];
-        this.setMenuLabels(GameScreen.labels3[pair[0]], GameScreen.labels3[pair[1]]);
+        this.setSoftKeys(GameScreen.labels3[pair[0]], GameScreen.labels3[pair[1]]);
         this.phase = newPhase;
         this.animFrame = 0;
         if (newPhase == 5 && (this.candidates == null || this.candidates.size() == 0)) {

@@ -6,8 +6,7 @@ import app.core.GameScreen;
 import app.game2.EffectManager;
 import app.game2.ScreenManager;
 import app.game2.StatusView;
-import app.game2.ViewRegistry;
-import kairo.android.game.GameObject;
+import kairo.android.entity.GameObject;
 import kairo.android.ui.Canvas2;
 import kairo.android.ui.Font;
 import kairo.android.ui.IApplication;
@@ -36,6 +35,8 @@ public class GameForm extends GameObject {
     protected int selectedIndex;
     protected int menuFrames;
     private int[] layoutCache;
+    /** The soft key labels, left then right, as setSoftKeys last set them. */
+    protected final String[] softKeys = new String[2];
 
 
     protected GameForm(final int n) {
@@ -183,8 +184,8 @@ public class GameForm extends GameObject {
         this.gameData = GameScreen.getInstance();
         this.uiManager = UiLayer.getInstance();
         this.loop = GameTicker.getInstance();
-        this.profile = ViewRegistry.boardView;
-        this.config = ViewRegistry.statusView;
+        this.profile = app.game2.GameScreen.boardView;
+        this.config = app.game2.GameScreen.statusView;
         this.selectedIndex = -1;
         this.uiManager.resetInput();
         // profile must be assigned first, because effects are removed for that view.
@@ -202,6 +203,37 @@ public class GameForm extends GameObject {
 
     public boolean acceptsInput(final Message message) {
         return true;
+    }
+
+    /**
+     * Sets the labels of the two soft keys, left then right; the forms pass labels3 entries.
+     */
+    protected final void setSoftKeys(final String left, final String right) {
+        this.softKeys[0] = left;
+        this.softKeys[1] = right;
+    }
+
+    /**
+     * The smallest map zoom in percent. CityScreen's offscreen map image is 100/60 of the view,
+     * so a zoom below 60 would show past its edge.
+     */
+    protected final int getMenuHeight() {
+        return 60;
+    }
+
+    /**
+     * Opens a message window (menu, notice, choice) through the game's sendMessage and returns
+     * its result.
+     */
+    protected final boolean openMessage(final GameMessage message) {
+        return this.gameData.sendMessage(message);
+    }
+
+    /**
+     * Leaves this form, so that the loop goes back to the form under it.
+     */
+    protected final boolean goBack() {
+        return this.loop.changeForm(this, null);
     }
 
     /**

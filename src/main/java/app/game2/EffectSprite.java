@@ -146,7 +146,7 @@ public final class EffectSprite {
                     float expScale = 2.0f + steps * 0.3f;
 
                     try {
-                        float panningValue = ((float)game.displayHandler.x) / 100f;
+                        float panningValue = ((float)game.displayHandler.cellScale) / 100f;
                         // Maps stage units to the screen: scale by base size, move to the view
                         // origin, zoom about a point 15 units above the guest, scale by the
                         // panning percent about the view origin, then shift vertically by the
@@ -194,7 +194,7 @@ public final class EffectSprite {
                 float expScale = 1.0f + steps * 0.05f;
 
                 try {
-                    float panningValue = ((float)game.displayHandler.x) / 100f;
+                    float panningValue = ((float)game.displayHandler.cellScale) / 100f;
                     Matrix matrix = new Matrix();
                     matrix.postScale(renderScale, renderScale);
                     matrix.postTranslate(target.getX(), target.getY());
@@ -256,7 +256,7 @@ public final class EffectSprite {
                 BattleScreen ss2 = BattleScreen.getInstance();
                 // The zoom comes from the camera while the battle screen has a selection,
                 // otherwise from the display handler. (x, y) is the center of the 34 by 34 frame.
-                float panel = (ss2.hasSelection ? game.cameraController.zoomPercent : game.displayHandler.x) * renderScale / 100;
+                float panel = (ss2.hasSelection ? game.cameraController.zoomPercent : game.displayHandler.cellScale) * renderScale / 100;
                 float expW = 2.5f * steps * panel;
                 float expH = 2.5f * steps * panel;
                 float targetW = 34 * panel;
@@ -294,7 +294,7 @@ public final class EffectSprite {
                 game = Game.getInstance();
                 BattleScreen ss2 = BattleScreen.getInstance();
 
-                float panel = (ss2.hasSelection ? game.cameraController.zoomPercent : game.displayHandler.x) * renderScale / 100;
+                float panel = (ss2.hasSelection ? game.cameraController.zoomPercent : game.displayHandler.cellScale) * renderScale / 100;
 
                 // x and y hold a grid column and row here. The box is 47 by 13 units, centered
                 // 23,6 past the cell position.
@@ -327,7 +327,7 @@ public final class EffectSprite {
                 game = Game.getInstance();
                 BattleScreen ss2 = BattleScreen.getInstance();
 
-                float panel = (ss2.hasSelection ? game.cameraController.zoomPercent : game.displayHandler.x) * renderScale / 100;
+                float panel = (ss2.hasSelection ? game.cameraController.zoomPercent : game.displayHandler.cellScale) * renderScale / 100;
 
                 int xi = (int)x;
                 int yi = (int)y;

@@ -334,8 +334,8 @@ public final class Agent {
                 // Nothing is enqueued when the 20 by 20 box around the sprite misses the view.
                 if (GameScreen.overlapsRange(screenPos[0] - 10,
                         screenPos[1] - 20, 20, 20,
-                        CityScreen.frameCounter2,
-                        CityScreen.offsetY, CityScreen.panelBase,
+                        CityScreen.offsetX,
+                        CityScreen.offsetY, CityScreen.viewWidth,
                         CityScreen.viewHeight, false)) {
                     if (type == 0) {
                         // Same point at ground level
@@ -373,8 +373,8 @@ public final class Agent {
             } else if (type == 2 &&
                     GameScreen.overlapsRange(screenPos[0] - 20,
                             screenPos[1] - 10, 40, 20,
-                            CityScreen.frameCounter2,
-                            CityScreen.offsetY, CityScreen.panelBase,
+                            CityScreen.offsetX,
+                            CityScreen.offsetY, CityScreen.viewWidth,
                             CityScreen.viewHeight, false))
                 screen.enqueueFullCommand(16, 0, screenPos[1],
                         534, 106, 0, screenPos[0],

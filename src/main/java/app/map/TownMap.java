@@ -470,7 +470,7 @@ public final class TownMap
       band = 6;
     }
 
-    int timeOfDay = state.displayHandler.getTimeOfDay();
+    int timeOfDay = state.displayHandler.getMode();
     int[][] colors;
     // Time-of-day values 0 and 1 use the day palette. Every other value uses the night palette.
     if ((timeOfDay != 0) && (timeOfDay != 1))
@@ -538,13 +538,13 @@ public final class TownMap
       }
     }
     int alpha = 255;
-    int phase = state.displayHandler.getTimeOfDay();
+    int phase = state.displayHandler.getMode();
     // In time-of-day phases 2 and 3, tiles fade toward greenLevels[3]. A running transition
     // overrides this and fades back to 255.
     if ((phase == 2) || (phase == 3)) {
       int[] levels = CityScreen.greenLevels;
       alpha = GameScreen.interpolate(this.map.stats[7], 0, CityScreen.dotSizes[0], 255, CityScreen.greenLevels[3], true);
-      int transition = state.displayHandler.getTransitionTime();
+      int transition = state.displayHandler.getSpeed();
       if (transition != -1) {
         alpha = GameScreen.interpolate(transition, CityScreen.markerSizes[2] - CityScreen.markerSizes[1], 0, CityScreen.greenLevels[3], 255, true);
       }

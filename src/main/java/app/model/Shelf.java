@@ -1720,7 +1720,7 @@ public final class Shelf extends RecordBase {
                         game.spriteSheet.images[126], game.spriteSheet.regions[61], 7);
             }
         }
-        Shelf.game.displayHandler.draw(canvas, Shelf.cursorPixel[0], Shelf.cursorPixel[1]);
+        Shelf.game.displayHandler.drawTileHighlight(canvas, Shelf.cursorPixel[0], Shelf.cursorPixel[1]);
     }
 
     public static void setOrigin(int[] pos) {
