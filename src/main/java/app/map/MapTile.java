@@ -20,7 +20,7 @@ import java.lang.reflect.Array;
 
 public final class MapTile {
 	public static GameScreen game;
-	private static MapObjects mapObjects;
+	private static BattleScreen mapObjects;
 	private static MapPoint[] cornerBuf;
 	public static final int[] ORIGIN_OFFSET = {70, 30};
 	public static final int[][] SHIFTS = new int[][]{{1+6,3-2}, {3+10,4-0}, {2+12,4+3}, {2+12,2-1}};
@@ -118,7 +118,7 @@ public final class MapTile {
 	 */
 	public MapTile() {
 		game = GameScreen.getInstance();
-		mapObjects = MapObjects.getInstance();
+		mapObjects = BattleScreen.getInstance();
 		this.resetFields();
 	}
 
@@ -568,7 +568,7 @@ public final class MapTile {
 										by = y;
 									}
 
-									MapObjects.drawIcon(canvas, bx, by, slot[4], slot[5]);
+									BattleScreen.drawIcon(canvas, bx, by, slot[4], slot[5]);
 									if (++k >= 3) {
 										break;
 									}
@@ -591,7 +591,7 @@ public final class MapTile {
 										by = y;
 									}
 
-									MapObjects.drawIcon(canvas, bx, by, slot[4], slot[5]);
+									BattleScreen.drawIcon(canvas, bx, by, slot[4], slot[5]);
 									if (++k >= 4) {
 										break;
 									}
@@ -1296,7 +1296,7 @@ public final class MapTile {
 				// bonus[2] reaches limit the bar is empty.
 				int step = this.bonus[2] % limit * 10 / limit;
 				int remaining = 10 - GameScreen.clamp(this.bonus[2] >= limit ? 10 : step, 0, 10);
-				MapObjects.toScreen(this.getColor(), scratch);
+				BattleScreen.toScreen(this.getColor(), scratch);
 				int barWidth;
 				if (remaining > 0) {
 					int doubled = remaining * 2;
@@ -1310,7 +1310,7 @@ public final class MapTile {
 				int by = scratch[1] - 48;
 				canvas.drawRegion(game.spriteSheet.images[424], bx, by, 0, 0, 31, 5);
 				canvas.drawRegion(game.spriteSheet.images[424], bx + 1, by + 1, 1, 5, barWidth, 3);
-			} else if (BitUtil.has(this.flags, 2) && !MapObjects.saleActive) {
+			} else if (BitUtil.has(this.flags, 2) && !BattleScreen.saleActive) {
 				// bounce the label during the first and third phase of the cycle
 				int phase = this.age % TownMap.barWidths[TownMap.barWidths.length - 1];
 				int idx = 0;
@@ -1328,7 +1328,7 @@ public final class MapTile {
 					lift = -(int) GameScreen.rampSum(4.0F, span, phase);
 				}
 
-				MapObjects.toScreen(this.getColor(), screenCell);
+				BattleScreen.toScreen(this.getColor(), screenCell);
 				game.drawLabeledBar(canvas, screenCell[0], lift + (screenCell[1] - 64), 89);
 			}
 
@@ -1338,7 +1338,7 @@ public final class MapTile {
 				if (kind == 0) {
 					int frame = entry[1] / 3;
 					if (frame != 0) {
-						MapObjects.toScreen(this.getColor(), screenCell);
+						BattleScreen.toScreen(this.getColor(), screenCell);
 						int shift;
 						if (frame != 2 && frame != 5 && frame != 8) {
 							shift = 0;
@@ -1399,13 +1399,13 @@ public final class MapTile {
 									drawPos[1] += 10;
 								}
 
-								MapObjects.gridToScreen(drawPos, scratch);
+								BattleScreen.toScreenPos(drawPos, scratch);
 								GameScreen.drawSpriteLayer(canvas, scratch[0], scratch[1] + yOffset, game.buttonSheet.animations[9], game.buttonSheet.images[25], frame);
 							}
 						}
 
 						if (stage >= 4) {
-							MapObjects.toScreen(this.getColor(), screenCell);
+							BattleScreen.toScreen(this.getColor(), screenCell);
 							int width = stage == 4 ? 15 : 32;
 							if (stage == 4) {
 								int grown = GameScreen.interpolate(entry[1], BREAKPOINTS[stage], BREAKPOINTS[stage + 1], 15, 32, true);
@@ -1453,7 +1453,7 @@ public final class MapTile {
 						animIndex = 0;
 					}
 
-					MapObjects.toScreen(this.getColor(), screenCell);
+					BattleScreen.toScreen(this.getColor(), screenCell);
 					GameScreen.drawSpriteLayer(canvas, screenCell[0], screenCell[1] - 27, game.buttonSheet.animations[animIndex], game.buttonSheet.images[imageIndex], frame);
 				}
 			}
@@ -1476,10 +1476,10 @@ public final class MapTile {
 						lift = -(int) GameScreen.rampSum(4.0F, span, phase);
 					}
 
-					MapObjects.toScreen(this.getColor(), screenCell);
+					BattleScreen.toScreen(this.getColor(), screenCell);
 					game.drawLabeledBar(canvas, screenCell[0], lift + (screenCell[1] - 64), 86);
-				} else if (mapObjects.dayJob != null && mapObjects.dayJob.id == this.id) {
-					MapObjects.toScreen(this.getColor(), screenCell);
+				} else if (mapObjects.hoverInfo != null && mapObjects.hoverInfo.id == this.id) {
+					BattleScreen.toScreen(this.getColor(), screenCell);
 					int x = screenCell[0] - 8 - 19 + 7;
 					int i = screenCell[1] - 60 + 1 - 4;
 					game.drawLabeledBar(canvas, screenCell[0], i - 1, 88);
@@ -1488,17 +1488,17 @@ public final class MapTile {
 				}
 			}
 
-			if (mapObjects.dayJob != null && mapObjects.dayJob.id == this.id) {
-				MapTile tile = mapObjects.dayJob;
+			if (mapObjects.hoverInfo != null && mapObjects.hoverInfo.id == this.id) {
+				MapTile tile = mapObjects.hoverInfo;
 				Shelf shelf = tile.getType();
 				if (BitUtil.has(shelf.flags, 128)) {
 					// The bar width follows the digit count: 8 px per digit plus 30.
 					int x = GameScreen.countDigits((long) this.stats[1]) * 8 + 28 + 2;
-					MapObjects.toScreen(this.getColor(), screenCell);
+					BattleScreen.toScreen(this.getColor(), screenCell);
 					int i = screenCell[1] - 60 + 1 - 4;
 					game.drawBar(canvas, x, screenCell[0], i);
 					int ix = screenCell[0] - x / 2 + 2;
-					MapObjects.drawIcon(canvas, ix, i + 1, 29, game.cards[tile.stats[0]].iconId);
+					BattleScreen.drawIcon(canvas, ix, i + 1, 29, game.cards[tile.stats[0]].iconId);
 					game.drawIconValue(canvas, ix + 16 + 2, i + 4, (long) this.stats[1], 10, 1);
 				} else if (shelf.zone == 1) {
 					int x = 0;
@@ -1512,21 +1512,21 @@ public final class MapTile {
 					}
 
 					if (x > 0) {
-						MapObjects.toScreen(this.getColor(), screenCell);
+						BattleScreen.toScreen(this.getColor(), screenCell);
 						int i = screenCell[1] - 60 + 1 - 4;
 						game.drawLabeledBar(canvas, screenCell[0], i, 87);
 						int ix = screenCell[0] + 2;
 
 						for (int n = 0; n < shelf.typeIds.length; ++n) {
 							if (shelf.typeIds[n] >= 3 && shelf.typeIds[n] <= 12 && shelf.typeIds[n] != 11) {
-								MapObjects.drawIcon(canvas, ix, i + 1, 28, shelf.typeIds[n]);
+								BattleScreen.drawIcon(canvas, ix, i + 1, 28, shelf.typeIds[n]);
 								ix += 16;
 							}
 						}
 					}
 				} else if (shelf.getKind().type == 18 && game.paths[board.ticker.stage[0]].requiredKinds == 1) {
 					int x = GameScreen.countDigits((long) board.getQuota(false)) * 8 + 15;
-					MapObjects.toScreen(this.getColor(), screenCell);
+					BattleScreen.toScreen(this.getColor(), screenCell);
 					int i = screenCell[1] - 60 + 1 - 4;
 					game.drawBar(canvas, x, screenCell[0], i);
 					game.drawQuotaNumber(canvas, 9, screenCell[0], i + 3, (long) board.getQuota(false), 1, 2);
@@ -1972,7 +1972,7 @@ public final class MapTile {
 				// Fires only on the tick where bonus[2] first reaches the stall's slot count, and
 				// only if no kind 0 or kind 1 slot is already waiting.
 				if (!active && this.bonus[2] >= stall.slots && previous < stall.slots) {
-					MapObjects.toScreenOf(this.getColor(), drawPos);
+					BattleScreen.locateTile(this.getColor(), drawPos);
 					int[] params = stall.buildParams(!BitUtil.has(stall.flags, 4));
 					int reward = 0;
 					int grade = 1;

@@ -225,7 +225,7 @@ public final class Building extends GameObject {
 			 if (FlagUtil.isSet(building.flags, 512))
 			 {
 				 // Alternates between the two frames every 15 ticks.
-				 int idx = resources.shopCount % 30 < 15 ? building.posX : building.altFrame;
+				 int idx = resources.activeUnit % 30 < 15 ? building.posX : building.altFrame;
 				 engine.enqueueFullCommand(13, 0, z, idx, building.baseFrame, mirror, offsetX, offsetY, alpha);
 			 }
 			 else

@@ -355,10 +355,10 @@ public final class Job extends RecordBase {
 
 				// Capacity is used as a cursor index here; every grid tile whose template matches
 				// it at tier 0 gets findCharFor.
-				MapObjects enemy = world.cursors[capacity].getTemplate();
+				Building enemy = world.cursors[capacity].getTemplate();
 				for (int i = 0; i < world.grid.length; i++) {
 					for (int j = 0; j < world.grid[i].length; j++) {
-						MapObjects tpl = world.grid[i][j].getMapchipData();
+						Building tpl = world.grid[i][j].getMapchipData();
 						if (tpl.entryId == enemy.entryId && tpl.tier == 0) {
 							rules.findCharFor(this, world.grid[i][j]);
 						}

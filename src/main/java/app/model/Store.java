@@ -100,7 +100,7 @@ public final class Store extends RecordBase {
 	// <BR><BR>Weighted average of the tile stats, mapped onto the level thresholds.
 	public final static int calcTierFromScore(TownTile tile) {
 		int tier = 0;
-		MapObjects tpl = tile.getMapchipData();
+		Building tpl = tile.getMapchipData();
 		Unit info = tpl.getTileInfo();
 		// A tile without tile info always yields tier 0.
 		if (info != null) {

@@ -174,14 +174,14 @@ public final class Unit extends RecordBase {
 	
 	// <BR><BR>Places the unit's shape on the map around the given cell.
 	public static void placeUnit(int loc[], Unit u, boolean force, int mode, int fid, Lot lot, boolean adv, boolean decorate) {
-		MapObjects o = u.getTemplate();
+		Building o = u.getTemplate();
 
 		GameScreen world = GameScreen.getInstance();
 		// The tile ends as the last in-bounds shape cell, or the anchor if none are in bounds, and
 		// only that tile gets the five level updates below.
 		TownTile tile = world.grid[loc[1]][loc[0]];
-		int[][] offsets = MapObjects.shapeTable[o.shapeIndex];
-		int[] chips = MapObjects.offsetTable[o.shapeIndex];
+		int[][] offsets = Building.shapeTable[o.shapeIndex];
+		int[] chips = Building.offsetTable[o.shapeIndex];
 		for (int i = 0; i < offsets.length; i++) {
 			int x = loc[0] + offsets[i][0];
 			int y = loc[1] + offsets[i][1];
@@ -275,7 +275,7 @@ public final class Unit extends RecordBase {
 		return world.events[unitIndex];
 	}
 
-	public final MapObjects getTemplate() {
+	public final Building getTemplate() {
 			return world.nodes[locationIndex];
 	}
 
