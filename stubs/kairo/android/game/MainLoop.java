@@ -1,0 +1,123 @@
+package kairo.android.game;
+
+import java.io.IOException;
+
+import kairo.android.entity.GameObject;
+import kairo.android.input.InputEvent;
+import kairo.android.ui.Canvas2;
+import kairo.android.ui.UiLayer;
+import kairo.android.util.ObjectList;
+
+/**
+ * Stands in for the engine's main loop over a stack of forms; the top one is current. start()
+ * runs tick() on a thread of its own until no form is left; step() runs one tick() on the
+ * caller's thread. A tick updates the current form (init() first when it has just come on top,
+ * then its input events, then update()) and draws every form from the bottom up onto the screen
+ * (a top form not yet started is left out). When update() gives false the form ends; the last
+ * one ends only when confirmExit() says yes. A failing hook stops the tick with an
+ * IllegalStateException.
+ */
+public class MainLoop {
+    private final ObjectList<GameObject> forms = new ObjectList<>();
+    private GameObject started;
+    private volatile boolean running;
+
+    public void start() {
+        running = true;
+        new Thread(() -> {
+            while (running)
+                tick();
+        }, "MainLoop").start();
+    }
+
+    /** Runs one frame now. */
+    public void step() {
+        tick();
+    }
+
+    protected void tick() {
+        update();
+        refresh();
+    }
+
+    protected void update() {
+        GameObject f = getCurrent();
+        if (f == null) {
+            running = false;
+            return;
+        }
+        ObjectList<InputEvent> events = UiLayer.getInstance().takeEvents();
+        try {
+            if (f != started) {
+                if (!f.init())
+                    return;
+                started = f;
+            }
+            for (int i = 0; i < events.size; i++)
+                f.acceptsInput((InputEvent) events.items[i]);
+            if (!f.update() && f == getCurrent() && (forms.size > 1 || confirmExit()) && f.finish()) {
+                forms.remove(f);
+                started = null;
+            }
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** True lets the last form end, and with it the loop. */
+    protected boolean confirmExit() {
+        return true;
+    }
+
+    public GameObject getCurrent() {
+        return forms.size == 0 ? null : (GameObject) forms.items[forms.size - 1];
+    }
+
+    /** The form at index i of the stack, 0 being the bottom. */
+    public GameObject getObject(int i) {
+        return (GameObject) forms.items[i];
+    }
+
+    /** Puts to in the place of from, or on top when from is null. */
+    public boolean changeForm(GameObject from, GameObject to) {
+        int i = from == null ? -1 : forms.indexOf(from);
+        if (i < 0) {
+            forms.add(to);
+        } else {
+            from.finish();
+            forms.items[i] = to;
+        }
+        if (from == started)
+            started = null;
+        return true;
+    }
+
+    /** Ends every form and makes form the only one. */
+    public void setForm(GameObject form) {
+        for (int i = forms.size - 1; i >= 0; i--)
+            ((GameObject) forms.items[i]).finish();
+        forms.clear();
+        forms.add(form);
+        started = null;
+    }
+
+    /** Draws the forms onto the screen and shows it. */
+    public void refresh() {
+        UiLayer ui = UiLayer.getInstance();
+        Canvas2 g = ui.obtain(null);
+        int n = forms.size;
+        if (n > 0 && forms.items[n - 1] != started)
+            n--;
+        for (int i = 0; i < n; i++)
+            ((GameObject) forms.items[i]).draw(g);
+        ui.release(g);
+    }
+
+    /** The stand-in keeps no settings of its own. */
+    public void saveConfig() {
+    }
+
+    public boolean isForcedOpen() {
+        return false;
+    }
+}
