@@ -4,9 +4,9 @@ import java.util.Random;
 import java.util.Vector;
 
 import app.core.GameScreen;
-import kairo.android.ui.ImageRef;
-import kairo.android.ui.ImageSet;
-import kairo.android.util.Store;
+import kairo.android.ui.Image;
+import kairo.android.ui.SpriteSheet;
+import kairo.android.storage.DataStore;
 
 public final class AnimationRegistry {
     /**
@@ -15,9 +15,9 @@ public final class AnimationRegistry {
     public static final int[][] DIRECTION_DELTAS = {{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
     public static final String[] DIRECTION_NAMES = {"UP", "RIGHT", "DOWN", "LEFT"};
 
-    public static Vector<ImageRef[]> animations = new Vector<ImageRef[]>();
+    public static Vector<Image[]> animations = new Vector<Image[]>();
     private static GameScreen gameState = null;
-    public static Store store = null;
+    public static DataStore store = null;
 
     /**
      * Releases the bitmaps of every registered set but keeps the sets in the list. Null sets, null
@@ -28,10 +28,10 @@ public final class AnimationRegistry {
             return;
         }
         for (int g = 0; g < animations.size(); g++) {
-            ImageRef[] item = animations.elementAt(g);
+            Image[] item = animations.elementAt(g);
             if (item != null) {
                 for (int k = item.length - 1; k >= 0; k--) {
-                    ImageRef bitmapRef = item[k];
+                    Image bitmapRef = item[k];
                     if (bitmapRef != null && bitmapRef.bitmap != null) {
                         bitmapRef.release();
                     }
@@ -52,7 +52,7 @@ public final class AnimationRegistry {
      * Adds the set's images array itself, not a copy. Registering the same set twice makes tickAll
      * count its lifetimes down twice per call.
      */
-    public static void register(ImageSet animationData) {
+    public static void register(SpriteSheet animationData) {
         animations.add(animationData.images);
     }
 
@@ -62,10 +62,10 @@ public final class AnimationRegistry {
             return;
         }
         for (int g = 0; g < animations.size(); g++) {
-            ImageRef[] item = animations.elementAt(g);
+            Image[] item = animations.elementAt(g);
             if (item != null) {
                 for (int k = item.length - 1; k >= 0; k--) {
-                    ImageRef bitmapRef = item[k];
+                    Image bitmapRef = item[k];
                     // Only refs with a loaded bitmap and a positive lifetime count down, so a
                     // lifetime of 0 means it never expires. Example: lifetime 3 is released on the
                     // third call.

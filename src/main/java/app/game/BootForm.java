@@ -43,24 +43,23 @@ import java.io.InputStream;
 import java.lang.reflect.Array;
 import java.util.Vector;
 
-import kairo.android.storage.Assets;
 import kairo.android.storage.DataStore;
-import kairo.android.ui.AlertBox;
+import kairo.android.ui.Dialog;
 import kairo.android.ui.Canvas2;
-import kairo.android.ui.Picture;
+import kairo.android.ui.Image;
 import kairo.android.ui.SpriteSheet;
 import kairo.android.ui.TextLayout;
 import kairo.android.ui.UiLayer;
 import kairo.android.util.Archive;
-import kairo.android.util.Localizer;
+import kairo.android.util.LocaleUtil;
 import kairo.android.util.ObjectList;
 import kairo.android.util.RecordReader;
 import kairo.android.util.StreamUtil;
-import kairo.android.util.TextUtil;
+import kairo.android.util.StringUtil;
 import kairo.app.config.AppConfig;
 
 /**
- * Boot screen. run() loads data on its own thread while update() and render() animate a loading
+ * Boot screen. run() loads data on its own thread while update() and draw() animate a loading
  * scene on the caller's thread. The two sides share phase, loadStep, loadTotal and waitTimer as
  * plain fields.
  */
@@ -127,7 +126,7 @@ public final class BootForm extends GameForm implements Runnable {
         if (newPhase == 5 && (this.candidates == null || this.candidates.size() == 0)) {
             this.candidates = new Vector();
             // Each pass walks the rewards in order and stops at the first whose roll succeeds, so
-            // exactly one reward is chosen. featuredIndex takes its amount, which render uses as
+            // exactly one reward is chosen. featuredIndex takes its amount, which draw uses as
             // an image index. The loop only ends if some reward has a chance above 0.
             while (this.candidates.size() <= 0) {
                 for (int idx = 0; idx < this.gameData.sprites.length; ++idx) {
@@ -135,7 +134,7 @@ public final class BootForm extends GameForm implements Runnable {
                     if (this.candidates.contains(reward)) continue;
                     // The chance field depends on the locale, matching the URL field chosen in
                     // update.
-                    int chance = Localizer.isPrimaryLocale() ? reward.typeId : reward.limit;
+                    int chance = LocaleUtil.isDefaultLocale() ? reward.typeId : reward.limit;
                     if (GameScreen.randomInt(100) >= chance) continue;
                     this.candidates.addElement(reward);
                     this.featuredIndex = reward.amount;
@@ -168,7 +167,7 @@ public final class BootForm extends GameForm implements Runnable {
                     this.setAnimState(1);
                     int leftCount = 0;
                     int rightCount = 0;
-                    for (int idx = 0; idx < this.townActors.count; ++idx) {
+                    for (int idx = 0; idx < this.townActors.size; ++idx) {
                         int[] actor = (int[]) this.townActors.items[idx];
                         if (actor[0] != 2) continue;
                         if (actor[8] == 0) {
@@ -204,7 +203,7 @@ public final class BootForm extends GameForm implements Runnable {
         } else if (this.animState[2] == 3 && this.animState[3] >= phaseFrames[this.animState[2]]) {
             this.setAnimState(0);
         }
-        for (int idx = 0; idx < this.townActors.count; ++idx) {
+        for (int idx = 0; idx < this.townActors.size; ++idx) {
             int[] actor = (int[]) this.townActors.items[idx];
             if (actor[0] == 2) continue;
             if (this.animState[2] == 1 && actor[0] == 0) {
@@ -217,7 +216,7 @@ public final class BootForm extends GameForm implements Runnable {
                 actor[1] = 0;
                 int zeroRows = 0;
                 int oneRows = 0;
-                for (int actorIdx = 0; actorIdx < this.townActors.count; ++actorIdx) {
+                for (int actorIdx = 0; actorIdx < this.townActors.size; ++actorIdx) {
                     int[] other = (int[]) this.townActors.items[actorIdx];
                     if (other[0] != 2) continue;
                     if (other[8] == 0) {
@@ -268,13 +267,13 @@ public final class BootForm extends GameForm implements Runnable {
         // These cancel the centring translate so the background bands reach the real screen edges.
         int offsetX = 0 - g2.getTranslateX();
         int offsetY = 0 - g2.getTranslateY();
-        Picture img = this.sprites.images[0];
+        Image img = this.sprites.images[0];
         // The middle band is stretched by screenHeight - 220 extra pixels and centred; on a
         // 320-pixel-high screen it grows by 100.
         int bandY = (profile.getScreenHeight() + offsetY) / 2 - (img.getHeight() + (profile.getScreenHeight() - 240 + 20)) / 2;
         int tileX = 0;
         while (tileX < profile.getScreenWidth()) {
-            g2.drawScaled(img, tileX, bandY, img.getWidth(), img.getHeight() + (profile.getScreenHeight() - 240 + 20), 0, 0, img.getWidth(), img.getHeight());
+            g2.drawImage(img, tileX, bandY, img.getWidth(), img.getHeight() + (profile.getScreenHeight() - 240 + 20), 0, 0, img.getWidth(), img.getHeight());
             tileX += img.getWidth();
         }
         img = this.sprites.images[7];
@@ -310,7 +309,7 @@ public final class BootForm extends GameForm implements Runnable {
         int oneRows = 0;
         // Stacked actors are drawn in list order, each 6 pixels higher than the last. This matches
         // the 6-pixel spacing used when their landing height was chosen.
-        for (int idx = 0; idx < this.townActors.count; ++idx) {
+        for (int idx = 0; idx < this.townActors.size; ++idx) {
             int[] actor = (int[]) this.townActors.items[idx];
             if (actor[0] == 2) {
                 if (actor[8] == 0) {
@@ -326,7 +325,7 @@ public final class BootForm extends GameForm implements Runnable {
             int actorY = 96 - GameScreen.interpolate(actor[3], 0, 1000, 0, 50, true);
             this.sprites.animations[5].draw(g2, actorX, actorY, this.sprites.images, 0);
         }
-        g2.clearClip();
+        g2.resetClip();
         g2.drawImage(this.sprites.images[4], 96.0f, -g2.getTranslateY() + profile.getScreenHeight() - 22);
         if (total > 0) {
             // The bar is 57 pixels at full progress; 18 of 37 gives 27. A total of 0 hides the bar
@@ -404,13 +403,13 @@ public final class BootForm extends GameForm implements Runnable {
      * reset to (0, 0) at the end.
      */
     @Override
-    public final void render(Canvas2 g) {
-        super.render(g);
+    public final void draw(Canvas2 g) {
+        super.draw(g);
         g.setColor(Canvas2.rgb(0, 0, 0));
         g.fillRect(0.0f, 0.0f, (float) profile.getScreenWidth(), (float) profile.getScreenHeight());
         g.setTranslate((profile.getScreenWidth() - 240) / 2, (profile.getScreenHeight() - 240) / 2);
         if (this.phase == 1) {
-            String templateText = Localizer.translate("\u6c49\u5316\u7ec4\u5356\u840c\u4e2d");
+            String templateText = LocaleUtil.translate("\u6c49\u5316\u7ec4\u5356\u840c\u4e2d");
             // animFrame cycles 0..15, so this adds up to three dots; frame 9 gives two. No dots
             // are shown while waitTimer counts down.
             for (int dotStep = 4; dotStep < this.animFrame && this.waitTimer == 0; dotStep += 4) {
@@ -418,13 +417,13 @@ public final class BootForm extends GameForm implements Runnable {
             }
             this.drawLoadingScreen(g, templateText, this.loadStep, this.loadTotal);
         } else if (this.phase == 2) {
-            String authText = Localizer.translate("\u8ba4\u8bc1\u4e2d");
+            String authText = LocaleUtil.translate("\u8ba4\u8bc1\u4e2d");
             for (int dotStep = 4; dotStep < this.animFrame && this.waitTimer == 0; dotStep += 4) {
                 authText = authText + ".";
             }
             this.drawLoadingScreen(g, authText, 0, 0);
         } else if (this.phase == 2) {
-            String versionText = Localizer.translate("\u7248\u672c\u68c0\u6d4b\u4e2d");
+            String versionText = LocaleUtil.translate("\u7248\u672c\u68c0\u6d4b\u4e2d");
             for (int dotStep = 4; dotStep < this.animFrame; dotStep += 4) {
                 versionText = versionText + ".";
             }
@@ -454,12 +453,12 @@ public final class BootForm extends GameForm implements Runnable {
             // the text area is revealed gradually as blinkTicks grows
             g.setClip(0.0f, 93.0f, 240.0f, this.blinkTicks / 4 * (lineCount == 1 ? 30 : 20));
             g.setColor(GameMessage.defaultPaint);
-            if (Localizer.isPrimaryLocale()) {
+            if (LocaleUtil.isDefaultLocale()) {
                 TextLayout.drawWrapped(g, sprite.name, 73.0f, 91.0f, 160.0f, 58.0f, GameMessage.defaultPaint, 8, 1);
             } else {
                 TextLayout.drawWrapped(g, sprite.name, 75.0f, 91.0f, 160.0f, 58.0f, GameMessage.defaultPaint, 8, 1);
             }
-            g.clearClip();
+            g.resetClip();
             ScreenManager.drawPanel(g, 2, 0, 81, 240, 77, 131073);
             // The return button and input handling in update share this threshold. With one
             // candidate it is reached at blinkTicks 16.
@@ -485,8 +484,8 @@ public final class BootForm extends GameForm implements Runnable {
     }
 
     @Override
-    public final boolean load() throws IOException {
-        super.load();
+    public final boolean init() throws IOException {
+        super.init();
         // When saveData() reports failure, the store is rebuilt: store 0 is reset and given five
         // empty records, then fresh save data is written.
         if (!this.gameData.saveData()) {
@@ -543,7 +542,7 @@ public final class BootForm extends GameForm implements Runnable {
         this.uiManager.clearKeys();
         this.uiManager.clearPointer();
         this.sprites = new SpriteSheet();
-        this.sprites.load(Assets.load("load.dat"));
+        this.sprites.load(DataStore.load("load.dat"));
         this.bootPhase = 0;
         this.waitTimer = 0;
         this.enterPhase(0);
@@ -599,7 +598,7 @@ public final class BootForm extends GameForm implements Runnable {
                     this.dialog = GameMessage.create(this.errorMessage);
                     keepAlive = loop.changeForm(null, this.dialog);
                 } else {
-                    AlertBox message = new AlertBox(0, "\u9519\u8bef");
+                    Dialog message = new Dialog(0, "\u9519\u8bef");
                     message.setMessage(this.errorMessage);
                     message.show();
                     loop.refresh();
@@ -623,7 +622,7 @@ public final class BootForm extends GameForm implements Runnable {
                             this.enterPhase(4);
                         } else {
                             Reward target = (Reward) this.candidates.elementAt(0);
-                            if (Localizer.isPrimaryLocale()) {
+                            if (LocaleUtil.isDefaultLocale()) {
                                 UiLayer.openUrl(target.iconName);
                             } else {
                                 UiLayer.openUrl(target.text);
@@ -646,8 +645,8 @@ public final class BootForm extends GameForm implements Runnable {
     }
 
     @Override
-    public final boolean onLeave() {
-        super.onLeave();
+    public final boolean finish() {
+        super.finish();
         return true;
     }
 
@@ -828,121 +827,121 @@ public final class BootForm extends GameForm implements Runnable {
                     try {
                         String[] data;
                         zip = new Archive(tbl);
-                        data = TextUtil.readLines(zip, "mapchip_main.txt");
+                        data = StringUtil.readLines(zip, "mapchip_main.txt");
                         this.gameData.walls = new Piece[data.length];
                         for (int idx = 0; idx < this.gameData.walls.length; ++idx) {
                             this.gameData.walls[idx] = new Piece(data[idx]);
                         }
                         ++this.loadStep;
-                        data = TextUtil.readLines(zip, "mapchip_town.txt");
+                        data = StringUtil.readLines(zip, "mapchip_town.txt");
                         this.gameData.nodes = new Building[data.length];
                         for (int idx = 0; idx < this.gameData.nodes.length; ++idx) {
                             this.gameData.nodes[idx] = new Building(data[idx]);
                         }
                         ++this.loadStep;
-                        data = TextUtil.readLines(zip, "shelfData.txt");
+                        data = StringUtil.readLines(zip, "shelfData.txt");
                         this.gameData.sprites2 = new Shelf[data.length];
                         for (int idx = 0; idx < this.gameData.sprites2.length; ++idx) {
                             this.gameData.sprites2[idx] = new Shelf(data[idx]);
                         }
                         ++this.loadStep;
-                        data = TextUtil.readLines(zip, "guestData.txt");
+                        data = StringUtil.readLines(zip, "guestData.txt");
                         this.gameData.actors = new Staff[data.length];
                         for (int idx = 0; idx < this.gameData.actors.length; ++idx) {
                             this.gameData.actors[idx] = new Staff(data[idx]);
                         }
                         ++this.loadStep;
-                        data = TextUtil.readLines(zip, "growTypeData.txt");
+                        data = StringUtil.readLines(zip, "growTypeData.txt");
                         this.gameData.cells = new Facility[data.length];
                         for (int idx = 0; idx < this.gameData.cells.length; ++idx) {
                             this.gameData.cells[idx] = new Facility(data[idx]);
                         }
                         ++this.loadStep;
-                        data = TextUtil.readLines(zip, "contestData.txt");
+                        data = StringUtil.readLines(zip, "contestData.txt");
                         this.gameData.buildings = new Shop[data.length];
                         for (int idx = 0; idx < this.gameData.buildings.length; ++idx) {
                             this.gameData.buildings[idx] = new Shop(data[idx]);
                         }
                         ++this.loadStep;
-                        data = TextUtil.readLines(zip, "storeFormData.txt");
+                        data = StringUtil.readLines(zip, "storeFormData.txt");
                         this.gameData.paths = new Customer[data.length];
                         for (int idx = 0; idx < this.gameData.paths.length; ++idx) {
                             this.gameData.paths[idx] = new Customer(data[idx]);
                         }
                         ++this.loadStep;
-                        data = TextUtil.readLines(zip, "item.txt");
+                        data = StringUtil.readLines(zip, "item.txt");
                         this.gameData.badges = new ShopItem[data.length];
                         for (int idx = 0; idx < this.gameData.badges.length; ++idx) {
                             this.gameData.badges[idx] = new ShopItem(data[idx]);
                         }
                         ++this.loadStep;
-                        data = TextUtil.readLines(zip, "material.txt");
+                        data = StringUtil.readLines(zip, "material.txt");
                         this.gameData.buildings2 = new Card[data.length];
                         for (int idx = 0; idx < this.gameData.buildings2.length; ++idx) {
                             this.gameData.buildings2[idx] = new Card(data[idx]);
                         }
                         ++this.loadStep;
-                        data = TextUtil.readLines(zip, "goods.txt");
+                        data = StringUtil.readLines(zip, "goods.txt");
                         this.gameData.dialogs = new Stall[data.length];
                         for (int idx = 0; idx < this.gameData.dialogs.length; ++idx) {
                             this.gameData.dialogs[idx] = new Stall(data[idx]);
                         }
                         ++this.loadStep;
-                        data = TextUtil.readLines(zip, "goodsCombiData.txt");
+                        data = StringUtil.readLines(zip, "goodsCombiData.txt");
                         this.gameData.counters = new Quest[data.length];
                         for (int idx = 0; idx < this.gameData.counters.length; ++idx) {
                             this.gameData.counters[idx] = new Quest(data[idx]);
                         }
                         ++this.loadStep;
-                        data = TextUtil.readLines(zip, "trophy.txt");
+                        data = StringUtil.readLines(zip, "trophy.txt");
                         this.gameData.clerks = new Achievement[data.length];
                         for (int idx = 0; idx < this.gameData.clerks.length; ++idx) {
                             this.gameData.clerks[idx] = new Achievement(data[idx]);
                         }
                         ++this.loadStep;
-                        data = TextUtil.readLines(zip, "rankUpPrize.txt");
+                        data = StringUtil.readLines(zip, "rankUpPrize.txt");
                         this.gameData.shapesList = new Item[data.length];
                         for (int idx = 0; idx < this.gameData.shapesList.length; ++idx) {
                             this.gameData.shapesList[idx] = new Item(data[idx]);
                         }
                         ++this.loadStep;
-                        data = TextUtil.readLines(zip, "layoutData.txt");
+                        data = StringUtil.readLines(zip, "layoutData.txt");
                         this.gameData.actorEntries = new Tool[data.length];
                         for (int idx = 0; idx < this.gameData.actorEntries.length; ++idx) {
                             this.gameData.actorEntries[idx] = new Tool(data[idx]);
                         }
                         ++this.loadStep;
-                        data = TextUtil.readLines(zip, "townTenant.txt");
+                        data = StringUtil.readLines(zip, "townTenant.txt");
                         this.gameData.cursors = new Unit[data.length];
                         for (int idx = 0; idx < this.gameData.cursors.length; ++idx) {
                             this.gameData.cursors[idx] = new Unit(data[idx]);
                         }
                         ++this.loadStep;
-                        data = TextUtil.readLines(zip, "townTenantCategory.txt");
+                        data = StringUtil.readLines(zip, "townTenantCategory.txt");
                         this.gameData.events = new Upgrade2[data.length];
                         for (int idx = 0; idx < this.gameData.events.length; ++idx) {
                             this.gameData.events[idx] = new Upgrade2(data[idx]);
                         }
                         ++this.loadStep;
-                        data = TextUtil.readLines(zip, "townMapData.txt");
+                        data = StringUtil.readLines(zip, "townMapData.txt");
                         this.gameData.audioSources = new Upgrade[data.length];
                         for (int idx = 0; idx < this.gameData.audioSources.length; ++idx) {
                             this.gameData.audioSources[idx] = new Upgrade(data[idx]);
                         }
                         ++this.loadStep;
-                        data = TextUtil.readLines(zip, "policyData.txt");
+                        data = StringUtil.readLines(zip, "policyData.txt");
                         this.gameData.heroes = new Job[data.length];
                         for (int idx = 0; idx < this.gameData.heroes.length; ++idx) {
                             this.gameData.heroes[idx] = new Job(data[idx]);
                         }
                         ++this.loadStep;
-                        data = TextUtil.readLines(zip, "openingHours.txt");
+                        data = StringUtil.readLines(zip, "openingHours.txt");
                         this.gameData.markers = new Mission[data.length];
                         for (int idx = 0; idx < this.gameData.markers.length; ++idx) {
                             this.gameData.markers[idx] = new Mission(data[idx]);
                         }
                         ++this.loadStep;
-                        data = TextUtil.readLines(zip, "rouletteData.txt");
+                        data = StringUtil.readLines(zip, "rouletteData.txt");
                         this.gameData.images = new Product[data.length];
                         for (int idx = 0; idx < this.gameData.images.length; ++idx) {
                             this.gameData.images[idx] = new Product(data[idx]);
@@ -954,7 +953,7 @@ public final class BootForm extends GameForm implements Runnable {
                             byte[] labelBytes = StreamUtil.readAll(stream);
                             // Split on "|" rather than by line; the bytes are decoded with the
                             // platform default charset.
-                            this.gameData.labels2 = TextUtil.split(new String(labelBytes), "|");
+                            this.gameData.labels2 = StringUtil.split(new String(labelBytes), "|", true, false);
                         } finally {
                             if (stream != null) {
                                 stream.close();
@@ -966,10 +965,10 @@ public final class BootForm extends GameForm implements Runnable {
                         // that never appear stay 0. Example: lines "3\t12" and "7\t-4" give length
                         // 8 with [3] = 12 and [7] = -4. An empty file gives length 1. A negative
                         // id throws, which ends in the error phase.
-                        int[][] buf = (int[][]) Array.newInstance(Integer.TYPE, new int[]{(data = TextUtil.readLines(zip, "guestDataFaceImgY.txt")).length, 2});
+                        int[][] buf = (int[][]) Array.newInstance(Integer.TYPE, new int[]{(data = StringUtil.readLines(zip, "guestDataFaceImgY.txt")).length, 2});
                         int arraySize = 0;
                         for (int idx = 0; idx < data.length; ++idx) {
-                            int[] p = TextUtil.splitInts(data[idx], "\t");
+                            int[] p = StringUtil.splitInts(data[idx], "\t");
                             buf[idx][0] = p[0];
                             buf[idx][1] = p[1];
                             if (arraySize >= buf[idx][0]) continue;
@@ -980,24 +979,24 @@ public final class BootForm extends GameForm implements Runnable {
                             this.gameData.attachOffsets[buf[idx][0]] = buf[idx][1];
                         }
                         ++this.loadStep;
-                        data = TextUtil.readLines(zip, "yearRanking.txt");
+                        data = StringUtil.readLines(zip, "yearRanking.txt");
                         // Exactly three columns are taken from each line. Extra columns are
                         // ignored, and fewer throw, which ends in the error phase.
                         this.gameData.priceRange = (int[][]) Array.newInstance(Integer.TYPE, new int[]{data.length, 3});
                         for (int idx = 0; idx < data.length; ++idx) {
-                            int[] tmp = TextUtil.splitInts(data[idx], "\t");
+                            int[] tmp = StringUtil.splitInts(data[idx], "\t");
                             for (int idx2 = 0; idx2 < this.gameData.priceRange[idx].length; ++idx2) {
                                 this.gameData.priceRange[idx][idx2] = tmp[idx2];
                             }
                         }
                         ++this.loadStep;
-                        data = TextUtil.readLines(zip, "townPointExplain.txt");
+                        data = StringUtil.readLines(zip, "townPointExplain.txt");
                         this.gameData.tags = new String[data.length];
                         for (int idx = 0; idx < data.length; ++idx) {
                             this.gameData.tags[idx] = new String(data[idx]);
                         }
                         ++this.loadStep;
-                        data = TextUtil.readLines(zip, "events.txt");
+                        data = StringUtil.readLines(zip, "events.txt");
                         this.gameData.blocks = new ShopMeta[data.length];
                         for (int idx = 0; idx < data.length; ++idx) {
                             this.gameData.blocks[idx] = new ShopMeta(data[idx]);
@@ -1013,11 +1012,11 @@ public final class BootForm extends GameForm implements Runnable {
                         this.gameData.footerPanel = new SpriteSheet();
                         this.gameData.footerPanel.load(GameScreen.resourceGroups[1][9]);
                         for (int idx = 0; idx < GameScreen.sequenceTen.length; ++idx) {
-                            this.gameData.footerPanel.sequences[GameScreen.sequenceTen[idx]].setRepeat(-1);
-                            this.gameData.footerPanel.sequences[GameScreen.sequenceTen[idx]].setMode(0);
+                            this.gameData.footerPanel.animations[GameScreen.sequenceTen[idx]].setRepeat(-1);
+                            this.gameData.footerPanel.animations[GameScreen.sequenceTen[idx]].setMode(0);
                         }
                         for (int idx = 0; idx < GameScreen.sequenceTenToThirty.length; ++idx) {
-                            this.gameData.footerPanel.sequences[GameScreen.sequenceTenToThirty[idx]].setMode(1);
+                            this.gameData.footerPanel.animations[GameScreen.sequenceTenToThirty[idx]].setMode(1);
                         }
                         ++this.loadStep;
                         if (this.gameData.resources.messageSprites == null) {
@@ -1054,7 +1053,7 @@ public final class BootForm extends GameForm implements Runnable {
                 // The pause is skipped when the second line of the fetched payload is a number
                 // above 101, or when parsing fails. With no payload (no network check this boot)
                 // the pause always runs.
-                if (this.versionData != null && Integer.parseInt(TextUtil.split(new String(this.versionData), "\n")[1]) > 101) {
+                if (this.versionData != null && Integer.parseInt(StringUtil.split(new String(this.versionData), "\n", true, false)[1]) > 101) {
                     this.waitTimer = 0;
                 }
             } catch (Exception ex5) {

@@ -7,7 +7,6 @@ import app.map.BattleScreen;
 import app.map.City;
 import app.map.GameMap;
 import app.map.Lot;
-import app.map.MapObjects;
 import app.map.MapTile;
 import app.map.PathNode;
 import app.map.Route;
@@ -35,17 +34,13 @@ import kairo.android.engine.geom.MapPoint;
 import kairo.android.entity.GameObject;
 import kairo.android.graphics.BlendMode;
 import kairo.android.input.InputEvent;
-import kairo.android.res.ResourceLoader;
-import kairo.android.touch.HitArea;
+import kairo.android.storage.DataStore;
+import kairo.android.input.HitArea;
 import kairo.android.ui.Canvas2;
-import kairo.android.ui.ImageSet;
-import kairo.android.ui.OffscreenImage;
 import kairo.android.ui.SpriteSheet;
+import kairo.android.ui.Image;
 import kairo.android.ui.UiLayer;
-import kairo.android.util.BitFlags;
 import kairo.android.util.BitUtil;
-import kairo.android.util.Bits;
-import kairo.android.util.Flags;
 import kairo.android.util.ObjectList;
 
 /**
@@ -131,7 +126,7 @@ public final class CityScreen extends GameForm {
  private static int[] cameraStart = new int[2];
  private GameMessage pendingRequest; //待处理的消息请求
  private GameMessage cancelRequest;
- private OffscreenImage camera;
+ private Image camera;
  private Canvas2 hintPanel;
  // 提示数量
  private int hintCount;
@@ -153,7 +148,7 @@ public final class CityScreen extends GameForm {
   if (map.isInside(x, y)) {
    // Cells with terrain flag 32 take panelAlpha, other cells take panelGreen. Points outside the
    // map give 255.
-   return Flags.has(map.cells[y][x].getTemplate().flags, 32) ? 
+   return BitUtil.has(map.cells[y][x].getTemplate().flags, 32) ? 
      game.displayHandler.panelAlpha : game.displayHandler.panelGreen;
   }
   return 255;
@@ -278,7 +273,7 @@ public final class CityScreen extends GameForm {
     Route route = map.cells[i1][i2];
     // All owner bits are cleared first, so afterwards only tiles compatible with this item leave
     // marks.
-    route.flags = Flags.remove(route.flags, 255);
+    route.flags = BitUtil.clear(route.flags, 255);
    }
   }
   for (int i1 = 0; i1 < map.characters.size; i1++) {
@@ -294,7 +289,7 @@ public final class CityScreen extends GameForm {
      // Half-cell coordinates halve to the owning cell. For example, (5,2) gives cell (2,1),
      // quadrant 2 and bit 4.
      Route route = map.cells[pos[1] / 2][pos[0] / 2];
-     route.flags = Flags.add(route.flags, 1 << zone);
+     route.flags = BitUtil.set(route.flags, 1 << zone);
     }
    }
   }
@@ -310,7 +305,7 @@ public final class CityScreen extends GameForm {
   game.drawNumber(canvas, fontSize, (long) total, x + 49, y + 4, 
    0, 4);
   GameScreen.drawFrame(canvas, x + 49, y + 4, 
-   game.spriteSheet.sprites[9], game.spriteSheet.images[103], 20);
+   game.spriteSheet.animations[9], game.spriteSheet.images[103], 20);
   game.drawNumber(canvas, 9, (long) score, x + 56, y + 4, 
    0, 1);
  }
@@ -320,7 +315,7 @@ public final class CityScreen extends GameForm {
   int selOffset = selected ? 4 : 0;
   if (shape == 0) {
    for (int i1 = 0; i1 < 4; i1++) {
-    GameScreen.drawFrame(canvas, x, y, game.spriteSheet.sprites[31], 
+    GameScreen.drawFrame(canvas, x, y, game.spriteSheet.animations[31], 
      game.spriteSheet.images[350], i1 + selOffset);
    }
   } else if (shape == 1) {
@@ -349,7 +344,7 @@ public final class CityScreen extends GameForm {
      }
     }
     GameScreen.drawFrame(canvas, px, py, 
-     game.spriteSheet.sprites[31], 
+     game.spriteSheet.animations[31], 
      game.spriteSheet.images[350], i1 + selOffset);
    }
   } else if (shape == 2) {
@@ -367,7 +362,7 @@ public final class CityScreen extends GameForm {
      py += 10;
     }
     GameScreen.drawFrame(canvas, px2, py, 
-     game.spriteSheet.sprites[31], 
+     game.spriteSheet.animations[31], 
      game.spriteSheet.images[350], i1 + selOffset);
    }
   }
@@ -398,7 +393,7 @@ public final class CityScreen extends GameForm {
    ox += 6;
    oy += 2;
    GameScreen.drawFrame(canvas, x + ox, y + oy, 
-    game.spriteSheet.sprites[32], game.spriteSheet.images[351], 
+    game.spriteSheet.animations[32], game.spriteSheet.images[351], 
     frame % 12 / 4);
   }
  }
@@ -414,7 +409,7 @@ public final class CityScreen extends GameForm {
   Piece type = shelf.getKind();
   int yOffset = 10;
   int xOffset = 20;
-  if (Flags.has(shelf.flags, 256)) {
+  if (BitUtil.has(shelf.flags, 256)) {
    dir = 3 - rotation;
   } else if (type.type == 18) {
    dir = (rotation + 1) % 4;
@@ -485,7 +480,7 @@ public final class CityScreen extends GameForm {
     255);
    return;
   }
-  game.spriteSheet.sprites[74].draw(
+  game.spriteSheet.animations[74].draw(
    canvas, x + xOffset, y + yOffset, 
    game.spriteSheet.images, dir);
  }
@@ -520,13 +515,13 @@ public final class CityScreen extends GameForm {
   } else if (option == 0) {
    for (int i1 = 0; i1 < 4; i1++) {
     GameScreen.drawFrame(canvas, tmpPos[0], tmpPos[1], 
-     game.spriteSheet.sprites[31], 
+     game.spriteSheet.animations[31], 
      game.spriteSheet.images[350], i1 + 
      (sub ? 4 : 0));
    }
   } else if (option == 1) {
    GameScreen.drawFrame(canvas, tmpPos[0], tmpPos[1], 
-    game.spriteSheet.sprites[67], 
+    game.spriteSheet.animations[67], 
     game.spriteSheet.images[409], frame % 12 / 6 == 0 ? 
     1 : 0);
   }
@@ -631,11 +626,11 @@ public final class CityScreen extends GameForm {
         Canvas2 canvas2 = canvas;
         try {
             canvas2 = renderer.obtain(hintPanel);
-            // Everything below converts map positions with this temporary view, so setView and the
+            // Everything below converts map positions with this temporary view, so setViewBounds and the
             // clip must come before any drawing.
             CityScreen.viewWidth = getScaledViewWidth();
             CityScreen.viewHeight = getScaledViewHeight();
-            MapObjects.setView(offsetX, CityScreen.offsetY, CityScreen.viewWidth, CityScreen.viewHeight);
+            BattleScreen.setViewBounds(offsetX, CityScreen.offsetY, CityScreen.viewWidth, CityScreen.viewHeight);
             canvas2.setClip((float) (offsetX), (float) (CityScreen.offsetY), (float) (CityScreen.viewWidth),
                     (float) (CityScreen.viewHeight));
             // Paired with flushPending further down. The stage, the city model and the hover ghost
@@ -648,9 +643,9 @@ public final class CityScreen extends GameForm {
                 // The hover preview only appears while elapsedTicks is below 80. hoverTile is in
                 // half-cell units: pointGrid is indexed by hoverTile / 2, and the parity picks the
                 // quarter inside the cell.
-                if (gameMap.isValidHalfCell(MapObjects.hoverTile) && cityModel.elapsedTicks < 80) {
-                    ObjectList objectList = MapTile.tilesAt(MapObjects.hoverTile[0],
-                            MapObjects.hoverTile[1], gameMap);
+                if (gameMap.isValidHalfCell(BattleScreen.hoverTile) && cityModel.elapsedTicks < 80) {
+                    ObjectList objectList = MapTile.tilesAt(BattleScreen.hoverTile[0],
+                            BattleScreen.hoverTile[1], gameMap);
                     // The j1 == 0 condition stops the loop after the first tile at the hover
                     // position, so stacked tiles never get a ghost.
                     for (int j1 = 0; j1 < objectList.size && j1 == 0; j1++) {
@@ -661,18 +656,18 @@ public final class CityScreen extends GameForm {
                                     pathNode.position[1], false, 1, true, colCount);
                         }
 
-                        if (Flags.isSet((mapTile.getType()).flags, 0x4000)) {
-                            MapObjects.toScreenCoords(gameMap.pointGrid[MapObjects.hoverTile[1] / 2][MapObjects.hoverTile[0] / 2],
+                        if (BitUtil.has((mapTile.getType()).flags, 0x4000)) {
+                            BattleScreen.toScreenPos(gameMap.pointGrid[BattleScreen.hoverTile[1] / 2][BattleScreen.hoverTile[0] / 2],
                                     cellIndices);
                             // Half-cell offset: an odd x adds (+20, +10) and an odd y adds (+20,
                             // -10). For example, hoverTile (3, 5) uses pointGrid[2][1] shifted by
                             // (+40, 0). The same rule repeats throughout this method.
-                            if (MapObjects.hoverTile[0] % 2 == 1) {
+                            if (BattleScreen.hoverTile[0] % 2 == 1) {
                                 cellIndices[0] += 20;
                                 cellIndices[1] += 10;
                             }
 
-                            if (MapObjects.hoverTile[1] % 2 == 1) {
+                            if (BattleScreen.hoverTile[1] % 2 == 1) {
                                 cellIndices[0] += 20;
                                 cellIndices[1] -= 10;
                             }
@@ -705,15 +700,15 @@ public final class CityScreen extends GameForm {
                 // after the overlays, on top of them.
                 cityModel.drawEffects(canvas2);
                 GameMap gameMap2 = game.getCurrentStage();
-                if (gameMap2.isValidHalfCell(MapObjects.hoverTile)) {
-                    ObjectList objectList1 = MapTile.tilesAt(MapObjects.hoverTile[0],
-                            MapObjects.hoverTile[1], gameMap2);
+                if (gameMap2.isValidHalfCell(BattleScreen.hoverTile)) {
+                    ObjectList objectList1 = MapTile.tilesAt(BattleScreen.hoverTile[0],
+                            BattleScreen.hoverTile[1], gameMap2);
                     for (int j1 = 0; j1 < objectList1.size; j1++) {
                         MapTile mapTile1 = (MapTile) (objectList1.items[j1]);
                         // A statusIndex of -1 means the type has no status panel. Only the first
                         // tile at the hover position is considered.
                         if ((mapTile1.getType()).statusIndex != -1 && j1 == 0) {
-                            MapObjects.locateTile(mapTile1.getColor(), tmpPos);
+                            BattleScreen.locateTile(mapTile1.getColor(), tmpPos);
                             // The -20 is added back as +20 in every use below, so the panel
                             // centres on the position from locateTile.
                             tmpPos[0] -= 20;
@@ -723,7 +718,7 @@ public final class CityScreen extends GameForm {
                             // Frame set 11 is used while the tile has a delay and 10 otherwise.
                             // The digits also drop by 1 pixel (l) when there is no delay.
                             int k = mapTile1.delay > 0 ? 11 : 10;
-                            int[] ai1 = game.spriteSheet.frames[k].getFrame(0, 0);
+                            int[] ai1 = game.spriteSheet.animations[k].getFrame(0, 0);
                             int l = mapTile1.delay > 0 ? 0 : 1;
                             // i3 is the panel width: 17 plus the digit count times the glyph width
                             // ai1[4]. For example, a 4-digit value with 6-pixel glyphs gives 17 +
@@ -746,7 +741,7 @@ public final class CityScreen extends GameForm {
                                     canvas2,
                                     tmpPos[0] + 20 - i3 / 2,
                                     tmpPos[1] - 32 - 3,
-                                    game.spriteSheet.frames[k3],
+                                    game.spriteSheet.animations[k3],
                                     game.spriteSheet.images[j3],
                                     j2);
                             long l1 = mapTile1.getValue(true);
@@ -760,7 +755,7 @@ public final class CityScreen extends GameForm {
                                     l + (tmpPos[1] - 32),
                                     0,
                                     4);
-                            if (Flags.isSet((mapTile1.getType()).flags, 8)) {
+                            if (BitUtil.has((mapTile1.getType()).flags, 8)) {
                                 int k1 = 0;
                                 // The bar width is 3 pixels per full 10 progress, minus 1. For
                                 // example, progress 40 gives 4 * 2 + 3 = 11, and progress 100
@@ -786,7 +781,7 @@ public final class CityScreen extends GameForm {
                             int x1 = GameScreen.interpolate(mapTile1.cooldown[1], 0,
                                     mapTile1.cooldown[2], 0, 31, true);
                             canvas2.setColor(Canvas2.rgb(255, 84, 84));
-                            canvas2.fillLine(tmpPos[0] + 20 - 15,
+                            canvas2.fillRect(tmpPos[0] + 20 - 15,
                                     tmpPos[1] - 32 + 13, x1, 1.0f);
                         }
                     }
@@ -798,7 +793,7 @@ public final class CityScreen extends GameForm {
                 if (mode == 1 && profile.isDown(27) && !done && hovered) {
                     costLimit++;
                     GameMap gameMap3 = game.getCurrentStage();
-                    int ai3[] = MapObjects.hoverTile;
+                    int ai3[] = BattleScreen.hoverTile;
                     if (gameMap3.isValidHalfCell(ai3)) {
                         int k2 = 255;
                         // Full opacity for the first 20 held frames. After that, fadeValue takes
@@ -809,8 +804,8 @@ public final class CityScreen extends GameForm {
                         }
 
                         if (k2 > 0) {
-                            canvas2.setAlphaMode(1, k2);
-                            MapObjects.toScreenCoords(
+                            canvas2.setBlend(1, k2);
+                            BattleScreen.toScreenPos(
                                     gameMap3.pointGrid[ai3[1] / 2][ai3[0] / 2],
                                     cellCoords);
                             // The arrows are placed around the cell centre, 40 pixels right and 20
@@ -821,7 +816,7 @@ public final class CityScreen extends GameForm {
                             game.spriteSheet.draw(canvas2, i4 + 60, k4 + 30, 125, 1);
                             game.spriteSheet.draw(canvas2, i4 - 60, k4 + 30, 125, 2);
                             game.spriteSheet.draw(canvas2, i4 - 60 - 2, k4 - 30 - 7, 125, 3);
-                            canvas2.resetAlphaMode();
+                            canvas2.resetBlend();
                         }
                     }
 
@@ -835,7 +830,7 @@ public final class CityScreen extends GameForm {
                                 canvas2,
                                 offsetX,
                                 CityScreen.offsetY,
-                                game.spriteSheet.frames[123],
+                                game.spriteSheet.animations[123],
                                 0,
                                 CityScreen.viewWidth,
                                 -1);
@@ -848,7 +843,7 @@ public final class CityScreen extends GameForm {
                                 canvas2,
                                 offsetX + CityScreen.viewWidth,
                                 CityScreen.offsetY,
-                                game.spriteSheet.frames[123],
+                                game.spriteSheet.animations[123],
                                 1,
                                 -1,
                                 k2_2);
@@ -861,7 +856,7 @@ public final class CityScreen extends GameForm {
                                 canvas2,
                                 offsetX,
                                 CityScreen.offsetY + k2_2,
-                                game.spriteSheet.frames[123],
+                                game.spriteSheet.animations[123],
                                 2,
                                 CityScreen.viewWidth,
                                 -1);
@@ -874,7 +869,7 @@ public final class CityScreen extends GameForm {
                                 canvas2,
                                 offsetX,
                                 CityScreen.offsetY,
-                                game.spriteSheet.frames[123],
+                                game.spriteSheet.animations[123],
                                 3,
                                 -1,
                                 k2_2);
@@ -884,7 +879,7 @@ public final class CityScreen extends GameForm {
                 }
 
                 if (Shelf.messageIndex == 0) {
-                    int ai5[] = MapObjects.pendingCost;
+                    int ai5[] = BattleScreen.pendingCost;
                     if (game.getCurrentStage().contains(ai5)) {
                         Shelf mapPiece = CityScreen.getSelectedItem();
 
@@ -908,24 +903,24 @@ public final class CityScreen extends GameForm {
                         GameMap currMap = game.getCurrentStage();
                         if (currMap.containsAt(x, y))
                         {
-                            MapObjects.toScreenCoords(currMap.pointGrid[y][x], cellIndices);
-                            if (MapObjects.hoverTile[0] % 2 == 1) {
+                            BattleScreen.toScreenPos(currMap.pointGrid[y][x], cellIndices);
+                            if (BattleScreen.hoverTile[0] % 2 == 1) {
                                 cellIndices[0] += 20;
                                 cellIndices[1] += 10;
                             }
-                            if (MapObjects.hoverTile[1] % 2 == 1) {
+                            if (BattleScreen.hoverTile[1] % 2 == 1) {
                                 cellIndices[0] += 20;
                                 cellIndices[1] -= 10;
                             }
                         }
 
-                        if (currMap.contains(MapObjects.pendingCost)) {
-                            MapObjects.toScreenCoords(currMap.pointGrid[MapObjects.pendingCost[1]][MapObjects.pendingCost[0]], tmpPos);
-                            if (MapObjects.hoverTile[0] % 2 == 1) {
+                        if (currMap.contains(BattleScreen.pendingCost)) {
+                            BattleScreen.toScreenPos(currMap.pointGrid[BattleScreen.pendingCost[1]][BattleScreen.pendingCost[0]], tmpPos);
+                            if (BattleScreen.hoverTile[0] % 2 == 1) {
                                 tmpPos[0] += 20;
                                 tmpPos[1] += 10;
                             }
-                            if (MapObjects.hoverTile[1] % 2 == 1) {
+                            if (BattleScreen.hoverTile[1] % 2 == 1) {
                                 tmpPos[0] += 20;
                                 tmpPos[1] -= 10;
                             }
@@ -937,7 +932,7 @@ public final class CityScreen extends GameForm {
                             Shelf.pendingRepairs = Shelf.savedIndex;
                         }
 
-                        ObjectList affectedTiles = Shelf.collectEffectTiles(mapPiece, Shelf.savedIndex, MapObjects.hoverTile[0], MapObjects.hoverTile[1], currMap);
+                        ObjectList affectedTiles = Shelf.collectEffectTiles(mapPiece, Shelf.savedIndex, BattleScreen.hoverTile[0], BattleScreen.hoverTile[1], currMap);
                         for (int j = 0; j < affectedTiles.size; j++) {
                             PathNode node = (PathNode) affectedTiles.items[j];
                             drawCellMarker(canvas2, node.position[0], node.position[1], false, 1, false, colCount);
@@ -945,12 +940,12 @@ public final class CityScreen extends GameForm {
 
                         // Blink: the preview is drawn for 10 frames out of every 20 ticks.
                         if (tick % 20 < 10) {
-                            MapObjects.toScreenCoords(currMap.pointGrid[ai5[1]][ai5[0]], cellIndices);
-                            if (MapObjects.hoverTile[0] % 2 == 1) {
+                            BattleScreen.toScreenPos(currMap.pointGrid[ai5[1]][ai5[0]], cellIndices);
+                            if (BattleScreen.hoverTile[0] % 2 == 1) {
                                 cellIndices[0] += 20;
                                 cellIndices[1] += 10;
                             }
-                            if (MapObjects.hoverTile[1] % 2 == 1) {
+                            if (BattleScreen.hoverTile[1] % 2 == 1) {
                                 cellIndices[0] += 20;
                                 cellIndices[1] -= 10;
                             }
@@ -960,11 +955,11 @@ public final class CityScreen extends GameForm {
                             Piece.drawPiece(canvas2, cellIndices[0], cellIndices[1], k, game.walls[l], null, Shelf.savedIndex);
                             // 0x1000 and 4096 are the same flag. With it set, the shown number is
                             // the piece's own count; otherwise it is Shelf.focusZone.upgradeLevel.
-                            if (Flags.isSet(mapPiece.flags, 0x1000) || mapPiece.isPaidType()) {
-                                int[] ai7 = game.effectSheet.frames[game.walls[l].bankIndex].getFrame(0, 0);
+                            if (BitUtil.has(mapPiece.flags, 0x1000) || mapPiece.isPaidType()) {
+                                int[] ai7 = game.effectSheet.animations[game.walls[l].bankIndex].getFrame(0, 0);
                                 int l1 = ai7[4];
                                 int i2 = ai7[5];
-                                long l2 = Flags.isSet(mapPiece.flags, 4096) ? mapPiece.currentValue : Shelf.focusZone.upgradeLevel;
+                                long l2 = BitUtil.has(mapPiece.flags, 4096) ? mapPiece.currentValue : Shelf.focusZone.upgradeLevel;
                                 game.drawCount(canvas2,
                                         l1 + cellIndices[0] + 7,
                                         29 + cellIndices[1] - i2 - 1, l2, 10, 4);
@@ -977,16 +972,16 @@ public final class CityScreen extends GameForm {
                 } else if (Shelf.messageIndex == 1) {
                     Shelf mapPiece1 = CityScreen.getSelectedItem();
                     GameMap gameMap4 = game.getCurrentStage();
-                    int ai6[] = MapObjects.pendingCost;
+                    int ai6[] = BattleScreen.pendingCost;
                     if (game.getCurrentStage().contains(ai6)) {
                         int localRotation = Shelf.savedIndex;
-                        if (gameMap4.contains(MapObjects.pendingCost)) {
-                            MapObjects.toScreenCoords(gameMap4.pointGrid[MapObjects.pendingCost[1]][MapObjects.pendingCost[0]], tmpPos);
-                            if (MapObjects.hoverTile[0] % 2 == 1) {
+                        if (gameMap4.contains(BattleScreen.pendingCost)) {
+                            BattleScreen.toScreenPos(gameMap4.pointGrid[BattleScreen.pendingCost[1]][BattleScreen.pendingCost[0]], tmpPos);
+                            if (BattleScreen.hoverTile[0] % 2 == 1) {
                                 tmpPos[0] += 20;
                                 tmpPos[1] += 10;
                             }
-                            if (MapObjects.hoverTile[1] % 2 == 1) {
+                            if (BattleScreen.hoverTile[1] % 2 == 1) {
                                 tmpPos[0] += 20;
                                 tmpPos[1] -= 10;
                             }
@@ -994,12 +989,12 @@ public final class CityScreen extends GameForm {
                         }
 
                         if (tick % 20 < 10) {
-                            MapObjects.toScreenCoords(gameMap4.pointGrid[ai6[1]][ai6[0]], cellIndices);
-                            if (MapObjects.hoverTile[0] % 2 == 1) {
+                            BattleScreen.toScreenPos(gameMap4.pointGrid[ai6[1]][ai6[0]], cellIndices);
+                            if (BattleScreen.hoverTile[0] % 2 == 1) {
                                 cellIndices[0] += 20;
                                 cellIndices[1] += 10;
                             }
-                            if (MapObjects.hoverTile[1] % 2 == 1) {
+                            if (BattleScreen.hoverTile[1] % 2 == 1) {
                                 cellIndices[0] += 20;
                                 cellIndices[1] -= 10;
                             }
@@ -1014,7 +1009,7 @@ public final class CityScreen extends GameForm {
                         GameMap gameMap5 = game.getCurrentStage();
 
                         int ai8[] = Shelf.cursorPos;
-                        int ai9[] = MapObjects.hoverTile;
+                        int ai9[] = BattleScreen.hoverTile;
                         // Draws a straight line along the axis with the larger distance.
                         if (java.lang.Math.abs(ai8[1] - ai9[1]) >=
                                     java.lang.Math.abs(
@@ -1038,7 +1033,7 @@ public final class CityScreen extends GameForm {
                                 // dragStart as is.
                                 if (k4 >= 0 && k4 <
                                             gameMap5.cells.length * 2) {
-                                    MapObjects.toScreenCoords(
+                                    BattleScreen.toScreenPos(
                                             gameMap5.pointGrid[k4 / 2][ai8[0] / 2], cellIndices);
                                     // The fixed x comes from Shelf.cursorPos, so its parity comes from
                                     // ai8 here, not from hoverTile.
@@ -1072,7 +1067,7 @@ public final class CityScreen extends GameForm {
                                 // cells[0].length * 2 is the column count in half-cell units.
                                 if (j1 >= 0 && j1 <
                                             gameMap5.cells[0].length * 2) {
-                                    MapObjects.toScreenCoords(
+                                    BattleScreen.toScreenPos(
                                             gameMap5.pointGrid[ai8[1] / 2][j1 / 2], cellIndices);
                                     if (j1 % 2 == 1) {
                                         cellIndices[0] += 20;
@@ -1097,15 +1092,15 @@ public final class CityScreen extends GameForm {
                     // In line-drag mode the cursor frame blinks on the same 20-tick cycle as the
                     // pieces.
                     if (tick % 20 < 10) {
-                        int ai2[] = MapObjects.pendingCost;
+                        int ai2[] = BattleScreen.pendingCost;
                         if (game.getCurrentStage().contains(ai2)) {
-                            MapObjects.toScreenCoords(game.getCurrentStage().pointGrid[ai2[1]][ai2[0]], cellIndices);
-                            if (MapObjects.hoverTile[0] % 2 == 1) {
+                            BattleScreen.toScreenPos(game.getCurrentStage().pointGrid[ai2[1]][ai2[0]], cellIndices);
+                            if (BattleScreen.hoverTile[0] % 2 == 1) {
                                 cellIndices[0] += 20;
                                 cellIndices[1] += 10;
                             }
 
-                            if (MapObjects.hoverTile[1] % 2 == 1) {
+                            if (BattleScreen.hoverTile[1] % 2 == 1) {
                                 cellIndices[0] += 20;
                                 cellIndices[1] -= 10;
                             }
@@ -1118,19 +1113,19 @@ public final class CityScreen extends GameForm {
 
                 } else if (Shelf.messageIndex == 6) {
                     GameMap gameMap7 = game.getCurrentStage();
-                    if (gameMap7.contains(MapObjects.pendingCost)) {
-                        MapObjects.toScreenCoords(gameMap7.pointGrid[MapObjects.pendingCost[1]][MapObjects.pendingCost[0]], tmpPos);
-                        if (MapObjects.hoverTile[0] % 2 == 1) {
+                    if (gameMap7.contains(BattleScreen.pendingCost)) {
+                        BattleScreen.toScreenPos(gameMap7.pointGrid[BattleScreen.pendingCost[1]][BattleScreen.pendingCost[0]], tmpPos);
+                        if (BattleScreen.hoverTile[0] % 2 == 1) {
                             tmpPos[0] += 20;
                             tmpPos[1] += 10;
                         }
 
-                        if (MapObjects.hoverTile[1] % 2 == 1) {
+                        if (BattleScreen.hoverTile[1] % 2 == 1) {
                             tmpPos[0] += 20;
                             tmpPos[1] -= 10;
                         }
 
-                        ObjectList objectList2 = MapTile.tilesAt(MapObjects.hoverTile[0], MapObjects.hoverTile[1], game.getCurrentStage());
+                        ObjectList objectList2 = MapTile.tilesAt(BattleScreen.hoverTile[0], BattleScreen.hoverTile[1], game.getCurrentStage());
                         // An empty cell gets a plain frame with size 0 and direction 0. Otherwise
                         // the first tile at the hover position is framed.
                         if (objectList2.size == 0) {
@@ -1144,14 +1139,14 @@ public final class CityScreen extends GameForm {
 
                 } else if (Shelf.messageIndex == 7) {
                     GameMap gameMap8 = game.getCurrentStage();
-                    if (gameMap8.contains(MapObjects.pendingCost)) {
-                        MapObjects.toScreenCoords(gameMap8.pointGrid[MapObjects.pendingCost[1]][MapObjects.pendingCost[0]], tmpPos);
-                        if (MapObjects.hoverTile[0] % 2 == 1) {
+                    if (gameMap8.contains(BattleScreen.pendingCost)) {
+                        BattleScreen.toScreenPos(gameMap8.pointGrid[BattleScreen.pendingCost[1]][BattleScreen.pendingCost[0]], tmpPos);
+                        if (BattleScreen.hoverTile[0] % 2 == 1) {
                             tmpPos[0] += 20;
                             tmpPos[1] += 10;
                         }
 
-                        if (MapObjects.hoverTile[1] % 2 == 1) {
+                        if (BattleScreen.hoverTile[1] % 2 == 1) {
                             tmpPos[0] += 20;
                             tmpPos[1] -= 10;
                         }
@@ -1160,20 +1155,20 @@ public final class CityScreen extends GameForm {
                         // object being moved, not from the selected item.
                         Shelf mapPiece3 = Shelf.focusShelf.getType();
                         drawSelector(canvas2, tmpPos[0], tmpPos[1], mapPiece3.effectShape, Shelf.savedIndex, false, colCount);
-                        ObjectList objectList3 = Shelf.collectEffectTiles(mapPiece3, Shelf.savedIndex, MapObjects.hoverTile[0], MapObjects.hoverTile[1], gameMap8);
+                        ObjectList objectList3 = Shelf.collectEffectTiles(mapPiece3, Shelf.savedIndex, BattleScreen.hoverTile[0], BattleScreen.hoverTile[1], gameMap8);
                         for (int l3 = 0; l3 < objectList3.size; l3++) {
                             PathNode pathNode1 = (PathNode) (objectList3.items[l3]);
                             drawCellMarker(canvas2, pathNode1.position[0], pathNode1.position[1], false, 1, false, colCount);
                         }
 
                         if (tick % 20 < 10) {
-                            int ai10[] = MapObjects.pendingCost;
-                            MapObjects.toScreenCoords(gameMap8.pointGrid[ai10[1]][ai10[0]], cellIndices);
-                            if (MapObjects.hoverTile[0] % 2 == 1) {
+                            int ai10[] = BattleScreen.pendingCost;
+                            BattleScreen.toScreenPos(gameMap8.pointGrid[ai10[1]][ai10[0]], cellIndices);
+                            if (BattleScreen.hoverTile[0] % 2 == 1) {
                                 cellIndices[0] += 20;
                                 cellIndices[1] += 10;
                             }
-                            if (MapObjects.hoverTile[1] % 2 == 1) {
+                            if (BattleScreen.hoverTile[1] % 2 == 1) {
                                 cellIndices[0] += 20;
                                 cellIndices[1] -= 10;
                             }
@@ -1187,26 +1182,26 @@ public final class CityScreen extends GameForm {
 
                 } else if (Shelf.messageIndex == 3 ||
                             Shelf.messageIndex == 4 || Shelf.messageIndex == 5) {
-                    int ai11[] = MapObjects.pendingCost;
+                    int ai11[] = BattleScreen.pendingCost;
                     // Of modes 3 to 5, only mode 5 shows a range, and only when pendingCost lies
                     // on the map.
                     if (Shelf.messageIndex == 5 && game.getCurrentStage().contains(ai11)) {
-                        Shelf.drawPath(canvas2, MapObjects.hoverTile);
+                        Shelf.drawPath(canvas2, BattleScreen.hoverTile);
                     }
 
                     GameMap gameMap10 = game.getCurrentStage();
-                    if (gameMap10.contains(MapObjects.pendingCost)) {
-                        MapObjects.toScreenCoords(
-                                gameMap10.pointGrid[MapObjects.pendingCost[1]][MapObjects.pendingCost[0]], tmpPos);
-                        if (MapObjects.hoverTile[0] % 2 == 1) {
+                    if (gameMap10.contains(BattleScreen.pendingCost)) {
+                        BattleScreen.toScreenPos(
+                                gameMap10.pointGrid[BattleScreen.pendingCost[1]][BattleScreen.pendingCost[0]], tmpPos);
+                        if (BattleScreen.hoverTile[0] % 2 == 1) {
                             tmpPos[0] += 20;
                             tmpPos[1] += 10;
                         }
-                        if (MapObjects.hoverTile[1] % 2 == 1) {
+                        if (BattleScreen.hoverTile[1] % 2 == 1) {
                             tmpPos[0] += 20;
                             tmpPos[1] -= 10;
                         }
-                        ObjectList objectList5 = MapTile.tilesAt(MapObjects.hoverTile[0], MapObjects.hoverTile[1], game.getCurrentStage());
+                        ObjectList objectList5 = MapTile.tilesAt(BattleScreen.hoverTile[0], BattleScreen.hoverTile[1], game.getCurrentStage());
                         if (objectList5.size == 0) {
                             drawSelector(canvas2, tmpPos[0], tmpPos[1], 0, 0, false, colCount);
                         } else {
@@ -1221,26 +1216,26 @@ public final class CityScreen extends GameForm {
                 cityModel.drawEffects(canvas2);
             } else if (mode == 6) {
                 ShopItem shopItem = getCurrentTeam();
-                int ai12[] = MapObjects.pendingCost;
+                int ai12[] = BattleScreen.pendingCost;
                 GameMap gameMap11;
                 if (game.getCurrentStage().contains(ai12)) {
                     gameMap11 = game.getCurrentStage();
-                    MapObjects.toScreenCoords(gameMap11.pointGrid[ai12[1]][ai12[0]], cellIndices);
-                    if (MapObjects.hoverTile[0] % 2 == 1) {
+                    BattleScreen.toScreenPos(gameMap11.pointGrid[ai12[1]][ai12[0]], cellIndices);
+                    if (BattleScreen.hoverTile[0] % 2 == 1) {
                         cellIndices[0] += 20;
                         cellIndices[1] += 10;
                     }
-                    if (MapObjects.hoverTile[1] % 2 == 1) {
+                    if (BattleScreen.hoverTile[1] % 2 == 1) {
                         cellIndices[0] += 20;
                         cellIndices[1] -= 10;
                     }
-                    if (gameMap11.contains(MapObjects.pendingCost)) {
-                        MapObjects.toScreenCoords(gameMap11.pointGrid[MapObjects.pendingCost[1]][MapObjects.pendingCost[0]], tmpPos);
-                        if (MapObjects.hoverTile[0] % 2 == 1) {
+                    if (gameMap11.contains(BattleScreen.pendingCost)) {
+                        BattleScreen.toScreenPos(gameMap11.pointGrid[BattleScreen.pendingCost[1]][BattleScreen.pendingCost[0]], tmpPos);
+                        if (BattleScreen.hoverTile[0] % 2 == 1) {
                             tmpPos[0] += 20;
                             tmpPos[1] += 10;
                         }
-                        if (MapObjects.hoverTile[1] % 2 == 1) {
+                        if (BattleScreen.hoverTile[1] % 2 == 1) {
                             tmpPos[0] += 20;
                             tmpPos[1] -= 10;
                         }
@@ -1254,7 +1249,7 @@ public final class CityScreen extends GameForm {
                                     canvas2,
                                     tmpPos[0],
                                     tmpPos[1],
-                                    game.spriteSheet.frames[31],
+                                    game.spriteSheet.animations[31],
                                     game.spriteSheet.images[350],
                                     j3 + 4);
                         }
@@ -1263,10 +1258,10 @@ public final class CityScreen extends GameForm {
                     // For requirements 3, 4 and 5, every position returned by collectNeighbors
                     // gets a marker. These positions are in half-cell units like hoverTile.
                     if (shopItem.requirement == 3 || shopItem.requirement == 4 || shopItem.requirement == 5) {
-                        ObjectList objectList7 = collectNeighbors(MapObjects.hoverTile[0], MapObjects.hoverTile[1]);
+                        ObjectList objectList7 = collectNeighbors(BattleScreen.hoverTile[0], BattleScreen.hoverTile[1]);
                         for (int j1 = 0; j1 < objectList7.size; j1++) {
                             int ai13[] = (int[]) objectList7.items[j1];
-                            MapObjects.toScreenCoords(gameMap11.pointGrid[ai13[1] / 2][ai13[0] / 2], cellIndices);
+                            BattleScreen.toScreenPos(gameMap11.pointGrid[ai13[1] / 2][ai13[0] / 2], cellIndices);
                             // The offsets start from zero and then follow the same parity rule: an
                             // odd x adds (+20, +10) and an odd y adds (+20, -10).
                             int l2 = 0;
@@ -1283,19 +1278,19 @@ public final class CityScreen extends GameForm {
                                     canvas2,
                                     l2 + cellIndices[0],
                                     j3 + cellIndices[1],
-                                    game.spriteSheet.frames[68],
+                                    game.spriteSheet.animations[68],
                                     game.spriteSheet.images[410], 0);
                         }
 
                     }
                     // This blink is timed by colCount, not by tick.
                     if (colCount % 20 < 10) {
-                        MapObjects.toScreenCoords(gameMap11.pointGrid[ai12[1]][ai12[0]], cellIndices);
-                        if (MapObjects.hoverTile[0] % 2 == 1) {
+                        BattleScreen.toScreenPos(gameMap11.pointGrid[ai12[1]][ai12[0]], cellIndices);
+                        if (BattleScreen.hoverTile[0] % 2 == 1) {
                             cellIndices[0] += 20;
                             cellIndices[1] += 10;
                         }
-                        if (MapObjects.hoverTile[1] % 2 == 1) {
+                        if (BattleScreen.hoverTile[1] % 2 == 1) {
                             cellIndices[0] += 20;
                             cellIndices[1] -= 10;
                         }
@@ -1304,7 +1299,7 @@ public final class CityScreen extends GameForm {
                         // frame.
                         if (shopItem.requirement == 1) {
                             int j1 = 0;
-                            ObjectList objectList8 = MapTile.tilesAt(MapObjects.hoverTile[0], MapObjects.hoverTile[1], gameMap11);
+                            ObjectList objectList8 = MapTile.tilesAt(BattleScreen.hoverTile[0], BattleScreen.hoverTile[1], gameMap11);
                             if (objectList8.size > 0) {
                                 j1 = ((MapTile) objectList8.items[0]).rotation;
                             }
@@ -1312,14 +1307,14 @@ public final class CityScreen extends GameForm {
                                     canvas2,
                                     cellIndices[0] + Piece.nameOffsets[j1][0],
                                     cellIndices[1] + Piece.nameOffsets[j1][1],
-                                    game.spriteSheet.frames[76],
+                                    game.spriteSheet.animations[76],
                                     game.spriteSheet.images[419],
                                     j1);
                         } else {
-                            // Any other requirement draws the item icon at MapObjects.cursor,
+                            // Any other requirement draws the item icon at BattleScreen.cursor,
                             // shifted up and left by (-7, -17).
-                            MapObjects.toScreenCoords(MapObjects.cursor, tmpPos);
-                            MapObjects.drawItemIcon(canvas2, tmpPos[0] - 7, tmpPos[1] - 7 - 10,
+                            BattleScreen.toScreenPos(BattleScreen.cursor, tmpPos);
+                            BattleScreen.drawIcon(canvas2, tmpPos[0] - 7, tmpPos[1] - 7 - 10,
                                     ShopItem.slotIds[shopItem.kind], shopItem.category);
                         }
                     }
@@ -1338,7 +1333,7 @@ public final class CityScreen extends GameForm {
             renderer.release(canvas2);
             CityScreen.viewWidth = savedWidth;
             CityScreen.viewHeight = savedHeight;
-            MapObjects.setView(offsetX, CityScreen.offsetY, CityScreen.viewWidth, CityScreen.viewHeight);
+            BattleScreen.setViewBounds(offsetX, CityScreen.offsetY, CityScreen.viewWidth, CityScreen.viewHeight);
             // This runs after the restore, so the copy uses the restored view size for one
             // rectangle and the percent size for the other.
             canvas.drawImage(camera, offsetX, CityScreen.offsetY, CityScreen.viewWidth,
@@ -1355,7 +1350,7 @@ public final class CityScreen extends GameForm {
         {
             Shelf item = game.items[itemIndex];
             if (!item.isPaidType())
-                BitUtil.check(item.flags, 128);
+                BitUtil.has(item.flags, 128);
         }
         GameMessage message = new GameMessage(14);
         message.itemIndex = itemIndex;
@@ -1410,7 +1405,7 @@ public final class CityScreen extends GameForm {
         {
             long t1 = System.currentTimeMillis();
             
-            BattleScreen.setViewport(offsetX, offsetY, viewWidth, viewHeight);
+            BattleScreen.setViewBounds(offsetX, offsetY, viewWidth, viewHeight);
             
             // About 100/60 of the display size plus one. For example a 480 wide display gives an
             // 801 wide image. The image is rebuilt only when this size changes.
@@ -1426,10 +1421,10 @@ public final class CityScreen extends GameForm {
                     this.hintPanel.dispose();
                     this.camera.release();
                 }
-                this.camera = OffscreenImage.create(cellW, cellH);
+                this.camera = Image.create(cellW, cellH);
                 
                 this.hintPanel = this.camera.getCanvas();
-                this.hintPanel.setColorRgb(0, 0, 0);
+                this.hintPanel.setRgb(0, 0, 0);
                 this.hintPanel.fillRect(0.0F, 0.0F, cellW, cellH);
             }
             
@@ -1510,7 +1505,7 @@ public final class CityScreen extends GameForm {
             
             // background box
             int y = bottom - 20;
-            BattleScreen.drawStretchedBar(canvas, CityScreen.game.spriteSheet.images[394], 220, x, y, 20, x + 10, y, w - 20, 20, x + w - 10, y, 230, 20);
+            BattleScreen.drawStretched(canvas, CityScreen.game.spriteSheet.images[394], 220, x, y, 20, x + 10, y, w - 20, 20, x + w - 10, y, 230, 20);
             
             if (showItem)
             {
@@ -1547,9 +1542,9 @@ public final class CityScreen extends GameForm {
                 int iconX = x + 15;
                 int iconY = bottom + 6;
                 canvas.setClip(iconX - 10, iconY - 26, 20.0F, 20.0F);
-                BattleScreen.prepareStallIcon(0, s, 0, 1, tick);
-                BattleScreen.drawStallIcon(canvas, iconX, iconY);
-                canvas.clearClip();
+                BattleScreen.showSprite(0, s, 0, 1, tick);
+                BattleScreen.drawAt(canvas, iconX, iconY);
+                canvas.resetClip();
                 
                 // stall name
                 canvas.setColor(GameMessage.textColor);
@@ -1581,7 +1576,7 @@ public final class CityScreen extends GameForm {
                         if (visitorTile != null && (visitorTile.getLinked() != null || visitorTile.getType().category == 6))
                         {
                             int[] frame = CityScreen.game.characters[visitorSlot[2]].getFaceFrame(false);
-                            BattleScreen.drawFace(canvas, visitorX, visitorY, frame[1], frame[2]);
+                            BattleScreen.drawIcon(canvas, visitorX, visitorY, frame[1], frame[2]);
                             long affection = visitorSlot[3];
                             visitorY += 11;
                             CityScreen.game.drawNumber(canvas, 14, affection, visitorX + 12, visitorY, 0, 2);
@@ -1661,7 +1656,7 @@ public final class CityScreen extends GameForm {
                 // The magnitude is drawn and the sign only changes the font. For example -7 gives
                 // a label width of 8 + 15 = 23.
                 int labelW = GameScreen.countDigits((long) Math.abs(popularity)) * 8 + 15;
-                BattleScreen.drawFace(canvas, w - 42 + u - labelW - 1, oy - 2, 20, 0);
+                BattleScreen.drawIcon(canvas, w - 42 + u - labelW - 1, oy - 2, 20, 0);
                 int font = popularity >= 0 ? 10 : 13;
                 CityScreen.game.drawAlignedNumber(canvas, font, (long) Math.abs(popularity), w - 42 + u - labelW + 15, oy + animOffset, 1);
             }
@@ -1670,7 +1665,7 @@ public final class CityScreen extends GameForm {
             canvas.setClip((float) offsetX, (float) offsetY, (float) viewWidth, (float) (viewHeight + footerHeight));
             this.cityModel.drawMarkers(canvas);
             this.cityModel.drawHearts(canvas);
-            canvas.clearClip();
+            canvas.resetClip();
             
             // screen transition effect
             if (this.mode != 5 && this.mode != 7 && this.mode != 8 && this.mode != 3)
@@ -1881,19 +1876,19 @@ public final class CityScreen extends GameForm {
         
         // Compared against the type stored on the previous call, so events are finished and the
         // sound plays once, on entering type 3, and not every update.
-        if (cityModel.status[27] != 3 && type == 3)
+        if (cityModel.stats[27] != 3 && type == 3)
         {
             for (int i=0; i<game.activeScenes.length; i++)
                 game.activeScenes[i].finishEvents();
             game.playSound(13);
         }
-        // Likewise status[7] is cleared only on the transition into type 2.
-        if (cityModel.status[27] != 2 && type == 2)
+        // Likewise stats[7] is cleared only on the transition into type 2.
+        if (cityModel.stats[27] != 2 && type == 2)
         {
-            cityModel.status[7] = 0;
+            cityModel.stats[7] = 0;
         }
         // Stored after the comparisons above; storing it first would hide every transition.
-        this.cityModel.status[27] = type;
+        this.cityModel.stats[27] = type;
         this.baseTop = type;
     }
 
@@ -1905,7 +1900,7 @@ public final class CityScreen extends GameForm {
         // range.
         this.panelAlpha = alphaLevels[daytime];
         
-        if (daytime == 1 && !isEarlyRound() && hour < cityModel.status[2])
+        if (daytime == 1 && !isEarlyRound() && hour < cityModel.stats[2])
         {
             this.panelAlpha = alphaLevels[0];
         }
@@ -1970,7 +1965,7 @@ public final class CityScreen extends GameForm {
         GameMap state = CityScreen.game.getCurrentStage();
         if (state.isInsideDouble(x, y))
         {
-            BattleScreen.toScreen(state.pointGrid[y / 2][x / 2], cellIndices);
+            BattleScreen.toScreenPos(state.pointGrid[y / 2][x / 2], cellIndices);
             // Each odd subtile coordinate shifts the cell position by half a cell. With both x and
             // y odd the shift is +40 in x and 0 in y.
             if (x % 2 == 1) {cellIndices[0] += 20; cellIndices[1] += 10;}
@@ -2081,7 +2076,7 @@ public final class CityScreen extends GameForm {
         game = GameScreen.getInstance();
         renderer = UiLayer.getInstance();
         cursor2 = GameTicker.getInstance();
-        cityModel = MapObjects.getInstance();
+        cityModel = BattleScreen.getInstance();
         // cellScale is the divisor for every coordinate conversion in acceptsInput. Zero is
         // replaced with 100, the 1:1 scale, before any input is handled.
         if (cellScale == 0) {
@@ -2101,7 +2096,7 @@ public final class CityScreen extends GameForm {
         } else {
             setMode(5);
         }
-        renderer.reset();
+        renderer.resetInput();
         cityModel.prepare();
         updateTimeOfDay();
         updateDayState();
@@ -2125,8 +2120,8 @@ public final class CityScreen extends GameForm {
             // Maps the touch to map units around the screen centre and scales it by 100 /
             // cellScale. Screen y grows downward, so map y is subtracted. For example, width 320,
             // x 260 and cellScale 200 add 50 to cursorPoint.x.
-            int actualX = (int) (MapObjects.cursorPoint.x + (event.x - profile.getWidth() / 2) * 100 / cellScale);
-            int actualY = (int) (MapObjects.cursorPoint.y - (event.y - profile.getHeight() / 2) * 100 / cellScale);
+            int actualX = (int) (BattleScreen.cursorPoint.x + (event.x - profile.getWidth() / 2) * 100 / cellScale);
+            int actualY = (int) (BattleScreen.cursorPoint.y - (event.y - profile.getHeight() / 2) * 100 / cellScale);
             int x = event.x * 100 / cellScale;
             int y = (event.y - offsetY) * 100 / cellScale;
             float dx = event.dx * 100 / cellScale, dy = event.dy * 100 / cellScale;
@@ -2150,8 +2145,8 @@ public final class CityScreen extends GameForm {
                     cellTotal = 0;
                     cursorPos[0] = x;
                     cursorPos[1] = y;
-                    cameraStart[0] = (int) MapObjects.cursorPoint.x;
-                    cameraStart[1] = (int) MapObjects.cursorPoint.y;
+                    cameraStart[0] = (int) BattleScreen.cursorPoint.x;
+                    cameraStart[1] = (int) BattleScreen.cursorPoint.y;
 
                     if (mode == 0) {
                         moveCursor(actualX, actualY);
@@ -2170,7 +2165,7 @@ public final class CityScreen extends GameForm {
                     } else if (mode == 1) {
                         cursorBuf[0] = actualX;
                         cursorBuf[1] = actualY;
-                        MapObjects.cellToGrid(cursorBuf, lastPos);
+                        BattleScreen.cellToGrid(cursorBuf, lastPos);
 
                         boolean sameCell = false;
 
@@ -2188,15 +2183,15 @@ public final class CityScreen extends GameForm {
                                 }
 
                                 if (
-                                        lastPos[0] == MapObjects.hoverTile[0] + offset[0] &&
-                                                lastPos[1] == MapObjects.hoverTile[1] + offset[1]
+                                        lastPos[0] == BattleScreen.hoverTile[0] + offset[0] &&
+                                                lastPos[1] == BattleScreen.hoverTile[1] + offset[1]
                                 ) {
                                     sameCell = true;
                                     break;
                                 }
                             }
                         } else {
-                            sameCell = lastPos[0] == MapObjects.hoverTile[0] && lastPos[1] == MapObjects.hoverTile[1];
+                            sameCell = lastPos[0] == BattleScreen.hoverTile[0] && lastPos[1] == BattleScreen.hoverTile[1];
                         }
 
                         if (
@@ -2233,7 +2228,7 @@ public final class CityScreen extends GameForm {
 
                 case 5 -> {
                     // While locked, a release only triggers the renderer and does nothing else.
-                    if (cityModel.isLocked()) {
+                    if (cityModel.hasPendingNotice()) {
                         renderer.trigger(1048576);
                         break;
                     }
@@ -2241,14 +2236,14 @@ public final class CityScreen extends GameForm {
                     // A release counts as a tap only when no move was recorded since the press.
                     if (tileCache.size == 0) {
                         GameMap map = game.getCurrentStage();
-                        if (map.contains(MapObjects.hoverTile)) {
+                        if (map.contains(BattleScreen.hoverTile)) {
                             cityModel.currentPanel = null;
                             cityModel.pickTarget(actualX, actualY);
                             if (cityModel.pickMode == 1 && cityModel.currentPanel == null) {
                                 setMode(0);
                                 cityModel.setSelectedIndex(0);
                             }
-                            boolean hit = MapTile.findAt(MapObjects.hoverTile[0], MapObjects.hoverTile[1], map).size > 0
+                            boolean hit = MapTile.findAt(BattleScreen.hoverTile[0], BattleScreen.hoverTile[1], map).size > 0
                                     || cityModel.currentPanel != null;
                             if (mode == 1) {
                                 cellCoords[0] = actualX;
@@ -2256,7 +2251,7 @@ public final class CityScreen extends GameForm {
                                 // This is the same footprint test as on press. A release outside
                                 // the footprint sets selected index 2 and stores the tap position
                                 // as the target.
-                                MapObjects.cellToGrid(cellCoords, cellIndices);
+                                BattleScreen.cellToGrid(cellCoords, cellIndices);
 
                                 boolean sameCell = false;
 
@@ -2271,23 +2266,23 @@ public final class CityScreen extends GameForm {
                                         }
 
                                         if (
-                                                cellIndices[0] == MapObjects.hoverTile[0] + offset[0] &&
-                                                        cellIndices[1] == MapObjects.hoverTile[1] + offset[1]
+                                                cellIndices[0] == BattleScreen.hoverTile[0] + offset[0] &&
+                                                        cellIndices[1] == BattleScreen.hoverTile[1] + offset[1]
                                         ) {
                                             sameCell = true;
                                             break;
                                         }
                                     }
                                 } else {
-                                    sameCell = cellIndices[0] == MapObjects.hoverTile[0] && cellIndices[1] == MapObjects.hoverTile[1];
+                                    sameCell = cellIndices[0] == BattleScreen.hoverTile[0] && cellIndices[1] == BattleScreen.hoverTile[1];
                                 }
 
                                 if (sameCell) {
                                     hit = true;
                                 } else {
                                     cityModel.setSelectedIndex(2);
-                                    MapObjects.targetPos[0] = actualX;
-                                    MapObjects.targetPos[1] = actualY;
+                                    BattleScreen.pendingPrice[0] = actualX;
+                                    BattleScreen.pendingPrice[1] = actualY;
                                 }
                             } else if (mode == 6) {
                                 if (hasConflict()) {
@@ -2324,10 +2319,10 @@ public final class CityScreen extends GameForm {
                             // opposite to screen y.
                             int xx = cameraStart[0] - (x - cursorPos[0]);
                             int yy = cameraStart[1] + (y - cursorPos[1]);
-                            MapObjects.cursor.x = xx;
-                            MapObjects.cursor.y = yy;
-                            MapObjects.cursorPoint.set(MapObjects.cursor);
-                            cityModel.clampPositions();
+                            BattleScreen.cursor.x = xx;
+                            BattleScreen.cursor.y = yy;
+                            BattleScreen.cursorPoint.set(BattleScreen.cursor);
+                            cityModel.clampCamera();
                         }
 
                         if (hovered) {
@@ -2343,7 +2338,7 @@ public final class CityScreen extends GameForm {
                             cur = (int[]) tileCache.lastElement();
                             cur[0] = (int) dx;
                             cur[1] = (int) dy;
-                            tileCache.removeAt(tileCache.size - 1);
+                            tileCache.remove(tileCache.size - 1);
                         }
 
                         tileCache.insertAt(cur, 0);
@@ -2371,7 +2366,7 @@ public final class CityScreen extends GameForm {
                 profile.open(6, cityModel.cornerB[0], cityModel.cornerB[1], -1, event.source);
             } else if (event.source.id == 41 && game.activeScenes.length > 0) {
                 if (cityModel.hasSelection) {
-                    cityModel.openStore(true, 0);
+                    cityModel.selectShop(true, 0);
                 } else {
                     int index = cityModel.mode2;
                     // 找下一地图
@@ -2382,7 +2377,7 @@ public final class CityScreen extends GameForm {
                         index = (index + game.activeScenes.length) % game.activeScenes.length;
                     }
                     if (index != cityModel.mode2) {
-                        cityModel.openStore(false, index);
+                        cityModel.selectShop(false, index);
                     }
                 }
             }
@@ -2444,7 +2439,7 @@ public final class CityScreen extends GameForm {
             cityModel.stats[7]++;
             if (cityModel.stats[11] == 1) {
                 cityModel.stats[12]++;
-                if (cityModel.stats[12] >= MapObjects.baseOffsets[MapObjects.baseOffsets.length - 1]) {
+                if (cityModel.stats[12] >= BattleScreen.baseOffsets[BattleScreen.baseOffsets.length - 1]) {
                     cityModel.stats[11] = 0;
                 }
             }
@@ -2536,7 +2531,7 @@ public final class CityScreen extends GameForm {
 
                 for (int i = 0; i < cityModel.resources.size; i++) {
                     int[] investment = (int[]) cityModel.resources.items[i];
-                    investment[10] += MapObjects.calcRevenue(investment);
+                    investment[10] += BattleScreen.calcRevenue(investment);
                 }
             }
 
@@ -2673,14 +2668,14 @@ public final class CityScreen extends GameForm {
                 GameMap arena = game.activeScenes[i];
                 Lot rl = arena.currentStage;
                 TownTile dungeon = game.grid[rl.position[1]][rl.position[0]];
-                arena.score = (int) GameScreen.interpolateWave(MapObjects.visitPeriods[0], MapObjects.visitPeriods[1], (MapObjects.moneyGoals[1] - MapObjects.moneyGoals[0]), dungeon.getIncome() * 100 - MapObjects.moneyGoals[0], 30.0F);
+                arena.score = (int) GameScreen.interpolateWave(BattleScreen.visitPeriods[0], BattleScreen.visitPeriods[1], (BattleScreen.moneyGoals[1] - BattleScreen.moneyGoals[0]), dungeon.getIncome() * 100 - BattleScreen.moneyGoals[0], 30.0F);
                 // While paused, the computed score and rating are replaced by the upper bounds.
                 if (cityModel.paused) {
-                    arena.score = MapObjects.visitPeriods[1];
+                    arena.score = BattleScreen.visitPeriods[1];
                 }
-                arena.rating = GameScreen.interpolate(arena.calcScore(), 0, 1000, MapObjects.spawnDelayRange[0], MapObjects.spawnDelayRange[1], true);
+                arena.rating = GameScreen.interpolate(arena.calcScore(), 0, 1000, BattleScreen.spawnDelayRange[0], BattleScreen.spawnDelayRange[1], true);
                 if (cityModel.paused) {
-                    arena.rating = MapObjects.spawnDelayRange[1];
+                    arena.rating = BattleScreen.spawnDelayRange[1];
                 }
             }
             cityModel.stats[21] = 0;
@@ -2688,7 +2683,7 @@ public final class CityScreen extends GameForm {
             // stats[22] 40 that is 6 per month, so 3 months remove 18. The result is then kept
             // within 0 to 1000.
             cityModel.stats[20] -=
-                    (MapObjects.currentYearMonth() - cityModel.stats[23]) * (cityModel.stats[22] * 15 / 100);
+                    (BattleScreen.currentYearMonth() - cityModel.stats[23]) * (cityModel.stats[22] * 15 / 100);
             cityModel.stats[20] = GameScreen.clamp(cityModel.stats[20], 0, 1000);
 
             for (int i = 0; i < game.heroes.length; i++) {
@@ -2739,14 +2734,14 @@ public final class CityScreen extends GameForm {
             case 131072, 262144 -> {
             }
             case 1441792 -> {
-                cityModel.openStore(false, __press);
+                cityModel.selectShop(false, __press);
             }
 
             case 1507328 -> {
-                // hasSelection is read before openStore, so the branch follows the state from
+                // hasSelection is read before selectShop, so the branch follows the state from
                 // before the call.
                 boolean v = cityModel.hasSelection;
-                cityModel.openStore(false, __press);
+                cityModel.selectShop(false, __press);
                 if (v) {
                     game.displayHandler.mode = 0;
                 } else if (__press == 99) {
@@ -2815,7 +2810,7 @@ public final class CityScreen extends GameForm {
       game.drawNumber(canvas, 18, hour / 10, digitX, 6, 0, 1);
     }
     game.drawNumber(canvas, 18, hour % 10, digitX + 5, 6, 0, 1);
-    GameScreen.drawFrame(canvas, digitX + 10, 6, game.spriteSheet.regions[18], game.spriteSheet.images[111], 10);
+    GameScreen.drawFrame(canvas, digitX + 10, 6, game.spriteSheet.animations[18], game.spriteSheet.images[111], 10);
     game.drawNumber(canvas, 18, roundedMinute / 10, digitX + 12, 6, 0, 1);
     game.drawNumber(canvas, 18, roundedMinute % 10, digitX + 17, 6, 0, 1);
     int moneyX = baseY - 117;
@@ -2847,7 +2842,7 @@ public final class CityScreen extends GameForm {
         timerY += 17;
       }
     }
-    if ((GameTicker.getInstance().getCurrent().getId() == 7) && (cityModel.hasSelection) && (game.cameraController.mode == 0)) {
+    if ((GameTicker.getInstance().getCurrent().getType() == 7) && (cityModel.hasSelection) && (game.cameraController.mode == 0)) {
       int[] tileInfo = BattleScreen.pendingCost;
       if (TownMap.isInsideCell(tileInfo)) {
         TownTile battleCell = game.grid[tileInfo[1]][tileInfo[0]];
@@ -2865,9 +2860,9 @@ public final class CityScreen extends GameForm {
     }
     if (((cityModel.hasSelection) && (game.cameraController.mode == 0)) || ((!cityModel.hasSelection) && (game.displayHandler.mode == 0))) {
       GameObject so = cursor2.getCurrent();
-      if ((so.getId() == 6) || (so.getId() == 7)) {
+      if ((so.getType() == 6) || (so.getType() == 7)) {
         cityModel.drawList(canvas, timerY + 46 + 1);
-        cityModel.drawMessage(canvas, game.messageFor(cityModel.messageId(so.getId())));
+        cityModel.drawMessage(canvas, game.messageFor(cityModel.messageId(so.getType())));
       }
     }
 
@@ -2875,10 +2870,10 @@ public final class CityScreen extends GameForm {
       int buttonX = baseY - 20;
       int buttonY = 65;
 
-      GameScreen.drawFrame(canvas, buttonX, buttonY, game.spriteSheet.regions[127], game.spriteSheet.images[62], 0);
+      GameScreen.drawFrame(canvas, buttonX, buttonY, game.spriteSheet.animations[127], game.spriteSheet.images[62], 0);
 
-      HitArea hit = HitArea.create(8);
-      hit.setMargins(4, 4, 4, 4);
+      HitArea hit = HitArea.obtain(8);
+      hit.setInsets(4, 4, 4, 4);
       hit.setFlags(134217728);
       ScreenManager.registerButton(canvas, 32, buttonX - 17, 48, 34, 34, 1900544, hit);
       cityModel.cornerB[0] = buttonX - 17 + 17;
@@ -2887,7 +2882,7 @@ public final class CityScreen extends GameForm {
 
     boolean flag;
     GameObject so3 = cursor2.getCurrent();
-    if (((so3.getId() == 6) && (mode == 0)) || ((so3.getId() == 7) && (game.cameraController.mode == 0))) {
+    if (((so3.getType() == 6) && (mode == 0)) || ((so3.getType() == 7) && (game.cameraController.mode == 0))) {
       flag = true;
     } else {
       flag = false;
@@ -2910,10 +2905,10 @@ public final class CityScreen extends GameForm {
       int ii = cityModel.counters2[0] == 0 ? 0 : 1;
       // The handle's button argument is the opposite of the current state, so tapping it toggles.
       int iiii = cityModel.counters2[0] == 0 ? 1 : 0;
-      GameScreen.drawFrame(canvas, -1, tabTop, game.spriteSheet.regions[129], game.spriteSheet.images[566], ii);
+      GameScreen.drawFrame(canvas, -1, tabTop, game.spriteSheet.animations[129], game.spriteSheet.images[566], ii);
       if (flag) {
-        HitArea hit = HitArea.create(8);
-        hit.setMargins(0, 15, 10, 5);
+        HitArea hit = HitArea.obtain(8);
+        hit.setInsets(0, 15, 10, 5);
         ScreenManager.registerButton(canvas, 4, -1, tabTop, 20, 20, 0x190000 | iiii, hit);
       }
       for (int tab = 0; tab < 5; tab++) {
@@ -2955,23 +2950,23 @@ public final class CityScreen extends GameForm {
               || (Quest.hasActive());
           break;
         }
-        BattleScreen.drawTabIcon(canvas, tabX + 5, tabY + 7, 32, tab);
+        BattleScreen.drawIcon(canvas, tabX + 5, tabY + 7, 32, tab);
         if (notify) {
           // Alternates frame 0 and 1 every 6 ticks.
           int blink = frameTicks % 12 / 6;
-          GameScreen.drawFrame(canvas, tabX + 5 - 4, tabY + 7 + 11, game.spriteSheet.regions[86], game.spriteSheet.images[147], blink);
+          GameScreen.drawFrame(canvas, tabX + 5 - 4, tabY + 7 + 11, game.spriteSheet.animations[86], game.spriteSheet.images[147], blink);
         }
         // Tab buttons exist only while state 1 holds, so tapping collapsed tabs does nothing.
         if ((flag) && (cityModel.counters2[0] == 1)) {
-          HitArea hit = HitArea.create(8);
-          hit.setMargins(0, 5, 1, 1);
+          HitArea hit = HitArea.obtain(8);
+          hit.setInsets(0, 5, 1, 1);
           ScreenManager.registerButton(canvas, 4, tabX, tabY, 34, 34, 0x1a0000 | tab, hit);
         }
       }
     }
     boolean showAreaName = false;
     GameObject currentObj = cursor2.getCurrent();
-    if ((currentObj.getId() == 6) && (mode == 0)) {
+    if ((currentObj.getType() == 6) && (mode == 0)) {
       showAreaName = true;
     }
     if ((showAreaName) && (cityModel.activeUnit > 0)) {
@@ -2998,20 +2993,20 @@ public final class CityScreen extends GameForm {
       canvas.setColor(Canvas2.rgb(207, 210, 188));
       canvas.drawLine(slideX, 17.0F, slideX + labelWidth - 1, 17.0F);
       game.drawNumber(canvas, 7, 1 + stage.index, slideX + 2 + 1, 3, 0, 1);
-      GameScreen.drawFrame(canvas, slideX + 11 + 1, 2, game.spriteSheet.regions[56], game.spriteSheet.images[386], 1);
+      GameScreen.drawFrame(canvas, slideX + 11 + 1, 2, game.spriteSheet.animations[56], game.spriteSheet.images[386], 1);
       canvas.setColor(Canvas2.rgb(107, 109, 107));
       canvas.drawString(event.name, slideX + 33 + 1, 2.0F);
     }
     if ((!cityModel.hasSelection) || ((game.cameraController.mode != 7) && (game.cameraController.mode != 8) && (game.cameraController.mode != 9))) {
       boolean isError = false;
       GameObject so2 = GameTicker.getInstance().getCurrent();
-      if ((so2.getId() == 6) || (so2.getId() == 7)) {
+      if ((so2.getType() == 6) || (so2.getType() == 7)) {
         isError = true;
       }
-      if (((so2.getId() == 6) && (game.displayHandler.mode != 0)) || ((so2.getId() == 7) && (game.cameraController.mode != 0))) {
+      if (((so2.getType() == 6) && (game.displayHandler.mode != 0)) || ((so2.getType() == 7) && (game.cameraController.mode != 0))) {
         isError = false;
       }
-      if (((so2.getId() == 6) && (game.displayHandler.mode == 5)) || ((so2.getId() == 7) && (game.cameraController.mode == 6))) {
+      if (((so2.getType() == 6) && (game.displayHandler.mode == 5)) || ((so2.getType() == 7) && (game.cameraController.mode == 6))) {
         isError = false;
       }
       if (isError) {
@@ -3022,12 +3017,12 @@ public final class CityScreen extends GameForm {
     }
     boolean showTabAlert = false;
     so3 = cursor2.getCurrent();
-    if ((so3.getId() == 6) || (so3.getId() == 7)) {
-      if (so3.getId() == 6) {
+    if ((so3.getType() == 6) || (so3.getType() == 7)) {
+      if (so3.getType() == 6) {
         if (mode == 0) {
           showTabAlert = true;
         }
-      } else if ((so3.getId() == 7) && (game.cameraController.mode == 0)) {
+      } else if ((so3.getType() == 7) && (game.cameraController.mode == 0)) {
         showTabAlert = true;
       }
     }
@@ -3043,8 +3038,8 @@ public final class CityScreen extends GameForm {
         // sends 99 and selectedArea 0 sends 1.
         count = cityModel.selectedArea == game.activeScenes.length - 1 ? 99 : cityModel.selectedArea + 1;
       }
-      HitArea hit = HitArea.create(8);
-      hit.setMargins(5, 0, 0, 5);
+      HitArea hit = HitArea.obtain(8);
+      hit.setInsets(5, 0, 0, 5);
       hit.setFlags(134217728);
 
       // The button covers the whole 120 x 46 top bar, which ends at baseY.
@@ -3085,16 +3080,16 @@ public final class CityScreen extends GameForm {
 
       // The previous set is released before the replacement is loaded.
       if (game.cardSprites != null) {
-        game.cardSprites.release();
+        game.cardSprites.dispose();
       }
-      game.cardSprites = new ImageSet();
-      game.cardSprites.load(ResourceLoader.open(1, key));
+      game.cardSprites = new SpriteSheet();
+      game.cardSprites.load(DataStore.readRecord(1, key));
 
       cityModel.stats[50] = frames;
       // Reloading a variant seen before skips registration. Example: variant 2 tests and sets bit
       // 4.
-      if (!Bits.hasBits(frameCounter, 1 << frames)) {
-        frameCounter = Bits.setBits(frameCounter, 1 << frames);
+      if (!BitUtil.has(frameCounter, 1 << frames)) {
+        frameCounter = BitUtil.set(frameCounter, 1 << frames);
         AnimationRegistry.register(game.cardSprites);
       }
     }
@@ -3226,12 +3221,12 @@ public final class CityScreen extends GameForm {
 
             // Each pending save counts down once per pass. When one expires, it is removed and
             // restored and the pass ends, so entries after it miss their decrement that pass.
-            // Breaking right after removeAt also avoids stepping past the shifted list.
-            for (int i = 0; i < game.entries.count; i++) {
+            // Breaking right after remove also avoids stepping past the shifted list.
+            for (int i = 0; i < game.entries.size; i++) {
               SaveState ss = (SaveState) game.entries.items[i];
               ss.level--;
               if (ss.level <= 0) {
-                game.entries.removeAt(i);
+                game.entries.remove(i);
                 game.restoreSave(game.getGrid(ss.id), ss.name, ss.values, ss.flags, ss.lives, ss.stage);
                 af = false;
                 break step;
@@ -3275,11 +3270,11 @@ public final class CityScreen extends GameForm {
                 par = MapTile.tilesAt(rx, ry, gmap);
                 // Two or more tiles share the spot, so a choice dialog is opened for the first
                 // three. The answer comes back through pendingRequest as kind 19.
-                if (par.count >= 2) {
+                if (par.size >= 2) {
                   MapTile mt1 = (MapTile) par.items[0];
                   MapTile mt2 = (MapTile) par.items[1];
                   MapTile mt3 = null;
-                  if (par.count >= 3) {
+                  if (par.size >= 3) {
                     mt3 = (MapTile) par.items[2];
                   }
 
@@ -3287,12 +3282,12 @@ public final class CityScreen extends GameForm {
                     pendingRequest = new GameMessage(19);
                     pendingRequest.first = mt1.getType();
                     pendingRequest.second = mt2.getType();
-                    if (par.count >= 3) {
+                    if (par.size >= 3) {
                       pendingRequest.third = mt3.getType();
                     }
                     game.sendMessage(pendingRequest);
                   }
-                } else if (par.count == 1) {
+                } else if (par.size == 1) {
                   MapTile mt1 = (MapTile) par.items[0];
                   // A kind-5 tile with no owner gets message 51 instead of the info message. A
                   // true result ends all passes for this frame.
@@ -3312,7 +3307,7 @@ public final class CityScreen extends GameForm {
                   {
                     boolean bc = true;
                     // Tiles with flag 2048 in zone 2 open no info message.
-                    if (par.count == 1 && (BitFlags.has((mt1.getType().flags), 2048)
+                    if (par.size == 1 && (BitUtil.has((mt1.getType().flags), 2048)
                         && mt1.getType().zone == 2)) {
                       bc = false;
                     }
@@ -3328,10 +3323,10 @@ public final class CityScreen extends GameForm {
               } else {
 
                 {
-                  // With a panel selected, cityModel mode 0 starts the camera move (mode 3).
+                  // With a panel selected, cityModel mode2 0 starts the camera move (mode 3).
                   // Panels with registry 2 send nothing, and staff kinds other than 0 and 1 send
                   // nothing.
-                  if (cityModel.mode == 0) {
+                  if (cityModel.mode2 == 0) {
                     setMode(3);
                     cityModel.setSelectedIndex(1);
 
@@ -3415,7 +3410,7 @@ public final class CityScreen extends GameForm {
                 }
               }
 
-              for (int i = 0; i < gmap.getCharacters().count; i++) {
+              for (int i = 0; i < gmap.getCharacters().size; i++) {
                 MapTile ch = (MapTile) gmap.getCharacters().items[i];
                 ch.advanceBonus();
               }
@@ -3480,27 +3475,27 @@ public final class CityScreen extends GameForm {
                         }
                       }
 
-                      if ((BitFlags.has(chosen.flags, 1 << 7))) {
+                      if ((BitUtil.has(chosen.flags, 1 << 7))) {
                         pm.stats[0] = ((Shelf.buildMode).entryId);
                         pm.stats[1] = 0;
                       }
 
                       // The first time, this runs block 158; after that it runs block 188. Both
                       // run only when flag 4 is set on the current stage path.
-                      if ((BitFlags.has(chosen.flags, 1 << 4))) {
+                      if ((BitUtil.has(chosen.flags, 1 << 4))) {
                         if (!game.isAvailable(158)) {
-                          if (BitFlags.has(game.paths[ph.currentStage.stageIds[0]].flags, 4)) {
+                          if (BitUtil.has(game.paths[ph.currentStage.stageIds[0]].flags, 4)) {
                             game.runBlock(158, null, null);
                           }
                         } else {
-                          if (BitFlags.has(game.paths[ph.currentStage.stageIds[0]].flags, 4)) {
+                          if (BitUtil.has(game.paths[ph.currentStage.stageIds[0]].flags, 4)) {
                             game.runBlock(188, null, null);
                           }
                         }
                       }
                       // Pieces with flag 1 << 12 have a limited count. Using the last one goes to
                       // mode 8.
-                      if ((BitFlags.has(chosen.flags, 1 << 12))) {
+                      if ((BitUtil.has(chosen.flags, 1 << 12))) {
                         chosen.addValue(-1);
                         if (chosen.currentValue <= 0) {
                           setMode(8);
@@ -3529,11 +3524,11 @@ public final class CityScreen extends GameForm {
                       ObjectList par = null;
 
                       par = MapTile.tilesAt(BattleScreen.hoverTile[0], BattleScreen.hoverTile[1], game.getCurrentStage());
-                      if (par.count >= 2) {
+                      if (par.size >= 2) {
                         MapTile mt1 = (MapTile) par.items[0];
                         MapTile mt2 = (MapTile) par.items[1];
                         MapTile mt3 = null;
-                        if (par.count >= 3) {
+                        if (par.size >= 3) {
                           mt3 = (MapTile) par.items[2];
                         }
 
@@ -3542,13 +3537,13 @@ public final class CityScreen extends GameForm {
                           pendingRequest = new GameMessage(17);
                           pendingRequest.first = mt1.getType();
                           pendingRequest.second = mt2.getType();
-                          if (par.count >= 3) {
+                          if (par.size >= 3) {
                             pendingRequest.third = mt3.getType();
                           }
                           game.sendMessage(pendingRequest);
                         }
                       } else {
-                        if (par.count == 1) {
+                        if (par.size == 1) {
                           MapTile mt1 = (MapTile) par.items[0];
                           Shelf.removeShelf(mt1, true, ph, false);
                           Shelf.setTimedMessage("\u64a4\u9664\u5b8c\u6bd5");
@@ -3558,7 +3553,7 @@ public final class CityScreen extends GameForm {
                           // An empty spot on a non-empty ground tile (heapIndex other than -1)
                           // switches to line removal at that cell. Note that tiles is indexed
                           // [y][x].
-                          if (par.count == 0) {
+                          if (par.size == 0) {
                             if (ph.tiles[scrDim[1]][scrDim[0]].heapIndex != -1) {
                               Shelf.setTarget(scrDim);
                               Shelf.setMessageIndex(5, null);
@@ -3587,11 +3582,11 @@ public final class CityScreen extends GameForm {
                         // Several tiles on the spot open a choice dialog (kind 18). A single tile
                         // is picked up directly and keeps its rotation.
                         par = MapTile.tilesAt(scrDim[0], scrDim[1], ph);
-                        if (par.count >= 2) {
+                        if (par.size >= 2) {
                           MapTile mt1 = (MapTile) par.items[0];
                           MapTile mt22 = (MapTile) par.items[1];
                           MapTile mt3 = null;
-                          if (par.count >= 3) {
+                          if (par.size >= 3) {
                             mt3 = (MapTile) par.items[2];
                           }
 
@@ -3599,13 +3594,13 @@ public final class CityScreen extends GameForm {
                             pendingRequest = new GameMessage(18);
                             pendingRequest.first = mt1.getType();
                             pendingRequest.second = mt22.getType();
-                            if (par.count >= 3) {
+                            if (par.size >= 3) {
                               pendingRequest.third = mt3.getType();
                             }
                             game.sendMessage(pendingRequest);
                           }
                         } else {
-                          if (par.count == 1) {
+                          if (par.size == 1) {
                             MapTile mt1 = (MapTile) par.items[0];
                             Shelf.focusShelf = mt1;
                             Shelf.setCursorPos(scrDim);
@@ -3665,7 +3660,7 @@ public final class CityScreen extends GameForm {
                   }
                 } else if (game.isKeyPressed(36)) {
                   Shelf gc = Shelf.messageIndex == 7 ? Shelf.focusShelf.getType() : selected;
-                  if (BitFlags.has(gc.flags, 1 << 2)) {//2方向
+                  if (BitUtil.has(gc.flags, 1 << 2)) {//2方向
                     // Two-direction pieces toggle between 0 and 3. Any other value snaps to 0; for
                     // example, 1 becomes 2, which then becomes 0.
                     Shelf.savedIndex = 3 - Shelf.savedIndex;
@@ -3719,8 +3714,8 @@ public final class CityScreen extends GameForm {
                 delta.x = (targetPos[0] - cursorPos.x) * ts / distance;
                 delta.y = ts * (targetPos[1] - cursorPos.y) / distance;
 
-                BattleScreen.cursorPoint.setFrom(delta);
-                BattleScreen.cursor.setFrom(delta);
+                BattleScreen.cursorPoint.set(delta);
+                BattleScreen.cursor.set(delta);
               }
             }
 
@@ -3752,10 +3747,10 @@ public final class CityScreen extends GameForm {
               }
 
               if (dst != cityModel.mode2) {
-                cityModel.openStore(false, dst);
+                cityModel.selectShop(false, dst);
               }
             }
-            if (renderer.isTapped(1 << 17) || renderer.isTapped(1 << 19) || renderer.isTapped(1 << 20)) {
+            if (renderer.isKeyTriggered(1 << 17) || renderer.isKeyTriggered(1 << 19) || renderer.isKeyTriggered(1 << 20)) {
               setMode(0);
             } else if (game.isKeyPressed(3)) {
               setMode(0);
@@ -3764,7 +3759,7 @@ public final class CityScreen extends GameForm {
             Shelf.tickMessage(null);
 
             GameMap gmap = game.getCurrentStage();
-            for (int i = 0; i < gmap.getCharacters().count; i++) {
+            for (int i = 0; i < gmap.getCharacters().size; i++) {
               MapTile ch = (MapTile) gmap.getCharacters().items[i];
               ch.advanceBonus();
             }
@@ -3790,10 +3785,10 @@ public final class CityScreen extends GameForm {
               GameMap stage = game.getCurrentStage();
               // A tile whose path covers several of the listed cells gets the effect once per
               // covered cell.
-              for (int i = 0; i < list.count; i++) {
+              for (int i = 0; i < list.size; i++) {
                 int[] cell = (int[]) list.items[i];
 
-                for (int j = 0; j < stage.characters.count; j++) {
+                for (int j = 0; j < stage.characters.size; j++) {
                   MapTile tile = (MapTile) stage.characters.items[j];
 
                   if (!isCompatible(tile, tmpr)) continue;
@@ -3811,7 +3806,7 @@ public final class CityScreen extends GameForm {
                     // bonusValue to extra[2]. Requirement 4 fills extra[1] to the maximum.
                     // Requirement 5 sets the delay to subCell * 24.
                     if (tmpr.requirement == 1) {
-                      tile.flags = (BitFlags.add(tile.flags, 1));
+                      tile.flags = (BitUtil.set(tile.flags, 1));
                       tile.effectFrames = 36;
 
                       tile.recalcStats();
@@ -3939,11 +3934,11 @@ public final class CityScreen extends GameForm {
 						{
 							continue;
 						}
-						if (BitFlags.has(c.flags, 64))
+						if (BitUtil.has(c.flags, 64))
 						{
 							continue;
 						}
-						if (stage.state == 0 && BitFlags.has(c.flags, 65536))
+						if (stage.state == 0 && BitUtil.has(c.flags, 65536))
 						{
 							continue;
 						}
@@ -3955,8 +3950,8 @@ public final class CityScreen extends GameForm {
 						}
 						c.setSpeed(-1);
 						c.setTarget(-1, 0, 0);
-						c.flags = BitFlags.set(c.flags, 1048576);
-						c.flags = BitFlags.clear(c.flags, 8388608);
+						c.flags = BitUtil.set(c.flags, 1048576);
+						c.flags = BitUtil.clear(c.flags, 8388608);
 						c.pathIndex = 0;
 					}
 				}
@@ -4059,7 +4054,7 @@ public final class CityScreen extends GameForm {
 					}
 					else
 					{
-						if (BitFlags.has(ct.flags, 1))
+						if (BitUtil.has(ct.flags, 1))
 						{
 							int[] moveState = staff.moveState;
 						}
@@ -4081,7 +4076,7 @@ public final class CityScreen extends GameForm {
 							mapTile.cooldown--;
 							if (mapTile.cooldown == 0)
 							{
-								mapTile.flags = BitFlags.clear(mapTile.flags, 1);
+								mapTile.flags = BitUtil.clear(mapTile.flags, 1);
 							}
 						}
 					}
@@ -4122,7 +4117,7 @@ public final class CityScreen extends GameForm {
 							break spawnEvent;
 						}
 					}
-					staff.flags = BitFlags.set(staff.flags, 128);
+					staff.flags = BitUtil.set(staff.flags, 128);
 					for (int i = 0; i < list.size; i++)
 					{
 						GameMap map2 = (GameMap)list.items[i];
@@ -4214,7 +4209,7 @@ public final class CityScreen extends GameForm {
 					for (int i = 0; i < map.characters.size; i++)
 					{
 						MapTile tile1 = (MapTile)map.characters.items[i];
-						if (BitFlags.has(tile1.getType().flags, 128))
+						if (BitUtil.has(tile1.getType().flags, 128))
 						{
 							Card card = tile1.getSpecies();
 							if (card != null)
@@ -4285,7 +4280,7 @@ public final class CityScreen extends GameForm {
 						}
 					}
 				}
-				BattleScreen.assignShopIndices();
+				BattleScreen.assignSlotMapIndices();
 
 				game.showMessage(6, GameScreen.formatNumber((long)owner) + "\u5143", -owner);
 				// Counter 1 gets the tile income, and counter 2 gets the staff job scores.
@@ -4397,7 +4392,7 @@ public final class CityScreen extends GameForm {
 			//8時
 			if (h2 == 8)
 			{
-				BattleScreen.notifyNewEntries();
+				BattleScreen.notifyPlaceableStaff();
 			}
 
 			//10時
@@ -4493,13 +4488,13 @@ public final class CityScreen extends GameForm {
 				for (int p = 0; p < game.activeScenes.length; p++)
 				{
 					GameMap map = game.activeScenes[p];
-					if (BitFlags.has(game.paths[map.currentStage.ids[0]].flags, 4))
+					if (BitUtil.has(game.paths[map.currentStage.ids[0]].flags, 4))
 					{
 						flag2 = true;
 						for (int k = 0; k < map.characters.size; k++)
 						{
 							MapTile tile1 = (MapTile)map.characters.items[k];
-							if (BitFlags.has(tile1.getType().flags, 16))
+							if (BitUtil.has(tile1.getType().flags, 16))
 							{
 								flag1 = true;
 								break;

@@ -12,10 +12,10 @@ import kairo.android.ui.Font;
 import kairo.android.ui.IApplication;
 import kairo.android.ui.SoundPlayer;
 import kairo.android.ui.UiLayer;
-import kairo.android.util.Bits;
+import kairo.android.util.BitUtil;
 import kairo.android.util.LocaleUtil;
 import kairo.android.util.StringUtil;
-import kairo.android.view.Message;
+import kairo.android.input.InputEvent;
 
 /**
  * Base form. init must run before the option, layout or draw helpers, since they use the fields
@@ -201,14 +201,14 @@ public class GameForm extends GameObject {
         return this.acceptsInput(this.activeForm);
     }
 
-    public boolean acceptsInput(final Message message) {
+    public boolean acceptsInput(final InputEvent message) {
         return true;
     }
 
     /**
      * Sets the labels of the two soft keys, left then right; the forms pass labels3 entries.
      */
-    protected final void setSoftKeys(final String left, final String right) {
+    public final void setSoftKeys(final String left, final String right) {
         this.softKeys[0] = left;
         this.softKeys[1] = right;
     }
@@ -232,7 +232,7 @@ public class GameForm extends GameObject {
     /**
      * Leaves this form, so that the loop goes back to the form under it.
      */
-    protected final boolean goBack() {
+    public final boolean goBack() {
         return this.loop.changeForm(this, null);
     }
 
@@ -273,7 +273,7 @@ public class GameForm extends GameObject {
         this.layoutCache[8] = this.layoutCache[2] - 8;
         this.layoutCache[10] = this.layoutCache[7] - this.layoutCache[9] + 1;
         this.layoutCache[11] = this.layoutCache[8] - this.layoutCache[6] + 1;
-        if (Bits.test(4, 4)) {
+        if (BitUtil.has(4, 4)) {
             GameScreen.drawBorderBox(canvas2, this.layoutCache[9], this.layoutCache[6], this.layoutCache[7], this.layoutCache[8]);
         }
         return this.layoutCache;
@@ -305,7 +305,7 @@ public class GameForm extends GameObject {
         this.layoutCache[8] = this.layoutCache[2] - 45;
         this.layoutCache[10] = this.layoutCache[7] - this.layoutCache[9] + 1;
         this.layoutCache[11] = this.layoutCache[8] - this.layoutCache[6] + 1;
-        if (Bits.test(4, 4)) {
+        if (BitUtil.has(4, 4)) {
             GameScreen.drawBorderBox(canvas2, this.layoutCache[9], this.layoutCache[6], this.layoutCache[7], this.layoutCache[8]);
         }
         return this.layoutCache;

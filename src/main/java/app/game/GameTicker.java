@@ -2,7 +2,7 @@ package app.game;
 
 import app.anim.AnimationRegistry;
 import app.core.GameScreen;
-import kairo.android.game.GameObject;
+import kairo.android.entity.GameObject;
 import kairo.android.game.MainLoop;
 import kairo.android.ui.Dialog;
 import kairo.android.ui.UiLayer;

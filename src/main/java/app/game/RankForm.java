@@ -8,7 +8,7 @@ import kairo.android.net.Http;
 import kairo.android.ui.Canvas2;
 import kairo.android.ui.Font;
 import kairo.android.ui.UiLayer;
-import kairo.android.util.Bits;
+import kairo.android.util.BitUtil;
 import kairo.android.util.LocaleUtil;
 import kairo.android.util.ObjectList;
 import kairo.android.util.StreamUtil;
@@ -89,7 +89,7 @@ public final class RankForm extends GameForm implements Runnable {
             n = 0;
             n2 = 0;
         }
-        canvas2.translate(n, n2);
+        canvas2.setTranslate(n, n2);
         final Font font = canvas2.getFont();
         this.gameData2.getFame();
         long money = this.gameData2.getMoney();
@@ -109,7 +109,7 @@ public final class RankForm extends GameForm implements Runnable {
             final int n5 = n3 / 4;
             // Three 60-wide tiles cover 180 px, and the clip trims them to 152 px starting at x
             // 44.
-            canvas2.clipRect(44.0f, 86.0f, 152.0f, 80.0f);
+            canvas2.setClip(44.0f, 86.0f, 152.0f, 80.0f);
             for (int j = 0; j < 3; ++j) {
                 GameMessage.drawTile(canvas2, 442, j * 60 + 44, 86, 0, 60, 80);
             }
@@ -124,7 +124,7 @@ public final class RankForm extends GameForm implements Runnable {
                 BattleScreen.drawAt(canvas2, n6, 161);
             }
             canvas2.setColor(Canvas2.rgb(0, 0, 60));
-            canvas2.drawString(s, 120.0f - font.measure(s) / 2.0f, 170.0f);
+            canvas2.drawString(s, 120.0f - font.stringWidth(s) / 2.0f, 170.0f);
             // The default locale puts the label at x 58 and right-aligns the value at 186. Other
             // locales use 46 and 198.
             if (LocaleUtil.isDefaultLocale()) {
@@ -154,7 +154,7 @@ public final class RankForm extends GameForm implements Runnable {
                 canvas2.drawString(s3, 186 - font.stringWidth(s3) + 12, 192.0f);
             }
         }
-        canvas2.translate(0, 0);
+        canvas2.setTranslate(0, 0);
         ScreenManager.setLayer(2, LayerTable.get(2));
     }
 
@@ -214,7 +214,7 @@ public final class RankForm extends GameForm implements Runnable {
         if (this.rankList.size == 0) {
             for (int l = 0; l < this.gameData2.actors.length; ++l) {
                 final Staff staff = this.gameData2.actors[l];
-                if (Bits.test(staff.flags, 1) && staff.kind == 0) {
+                if (BitUtil.has(staff.flags, 1) && staff.kind == 0) {
                     this.rankList.add(staff);
                 }
             }

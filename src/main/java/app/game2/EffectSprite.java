@@ -5,7 +5,7 @@ import core.Game;
 import app.game.CityScreen;
 import app.game.Controller;
 import kairo.android.ui.Canvas2;
-import kairo.android.ui.Texture;
+import kairo.android.ui.Image;
 import kairo.android.util.BitUtil;
 import kairo.android.widget.Animation;
 import kairo.android.widget.Widget;
@@ -93,7 +93,7 @@ public final class EffectSprite {
             // The payload is a texture and six floats: drawn width and height, then a source
             // rectangle rounded to whole pixels.
             Object[] arr = (Object[])payload;
-            Texture qua = (Texture)arr[0];
+            Image qua = (Image)arr[0];
             float[] info = (float[])arr[1];
 
             // Alpha falls 160, 142, 124 and reaches 16 at step 8. From step 9 it would be negative
@@ -164,7 +164,7 @@ public final class EffectSprite {
                         canvas.setAntiAlias(true);
                         int newIntensity = 0;
                         // The guest's base value selects the frame only when flag 2 is set.
-                        if (BitUtil.hasFlag(targetGuest.flagBits, 2))
+                        if (BitUtil.has(targetGuest.flagBits, 2))
                             newIntensity = targetGuest.baseValue;
                         else
                             newIntensity = 0;
@@ -265,7 +265,7 @@ public final class EffectSprite {
                 float expY = target.getY() + y * panel - expH / 2f - targetH / 2f;
 
                 canvas.setBlend(1, alpha, 255 - alpha);
-                canvas.drawImage(game.spriteSheet.frames[62], expX, expY, targetW + expW, targetH + expH, 68, 0, 34, 34);
+                canvas.drawImage(game.spriteSheet.images[62], expX, expY, targetW + expW, targetH + expH, 68, 0, 34, 34);
                 canvas.setBlend(0, 255, 0);
             }
         }
@@ -283,7 +283,7 @@ public final class EffectSprite {
                 float expY = target.getY() + y * renderScale - expH / 2f - targetH / 2f;
 
                 canvas.setBlend(1, alpha, 255 - alpha);
-                canvas.drawImage(game.spriteSheet.frames[62], expX, expY, targetW + expW, targetH + expH, 0, 0, 34, 34);
+                canvas.drawImage(game.spriteSheet.images[62], expX, expY, targetW + expW, targetH + expH, 0, 0, 34, 34);
                 canvas.setBlend(0, 255, 0);
             }
         }

@@ -2,12 +2,13 @@ package app.game2;
 
 import core.Game;
 import app.game.GameTicker;
+import java.io.ByteArrayInputStream;
 import kairo.android.entity.GameObject;
-import kairo.android.io.AssetLoader;
+import kairo.android.storage.DataStore;
 import kairo.android.ui.Canvas2;
 import kairo.android.ui.IApplication;
 import kairo.android.ui.UiLayer;
-import kairo.android.util.DataReader;
+import kairo.android.util.StreamUtil;
 import kairo.android.widget.Container;
 
 /**
@@ -45,9 +46,9 @@ public final class GameScreen extends Container {
             // State from system.dat is read before common.dat, and both are read before the views
             // are created. A missing or unreadable file leaves the defaults, and the reader is
             // closed either way.
-            DataReader is = null;
+            StreamUtil is = null;
             try {
-                is = new DataReader(AssetLoader.open("system.dat"));
+                is = new StreamUtil(new ByteArrayInputStream(DataStore.load("system.dat")));
                 ScreenManager.readState(is);
                 StatusView.readState(is);
             }
@@ -58,7 +59,7 @@ public final class GameScreen extends Container {
 
             is = null;
             try {
-                is = new DataReader(AssetLoader.open("common.dat"));
+                is = new StreamUtil(new ByteArrayInputStream(DataStore.load("common.dat")));
                 ScreenManager.writeState(is);
             }
             catch (Exception e) {

@@ -150,13 +150,13 @@ public final class Agent {
             // Random horizontal speed factor in 0..20.
             int speedFactor = GameScreen.interpolate(
                     GameScreen.randomInt(100), 0, 99, 0, 20, true);
-            // speedX is added to height each airborne step and speedY is added to speedX, see
+            // speedX is added to y each airborne step and speedY is added to speedX, see
             // advance.
             agent.speedX = GameScreen.stepSize(40F, 12);
             agent.speedY = GameScreen.computeDamping(40F, 12);
             if (target == null) {
-                agent.position.copyFrom(source.pos);
-                agent.position.height = 8F;
+                agent.position.set(source.pos);
+                agent.position.y = 8F;
                 agent.size[0] = source.spawnCoords[0];
                 agent.size[1] = source.spawnCoords[1];
                 int deg = GameScreen.randomInt(360);
@@ -167,8 +167,8 @@ public final class Agent {
                 agent.velocityY = (float) (speedFactor * Math
                         .sin(Math.toRadians(deg))) / 24F;
             } else {
-                agent.position.copyFrom(target.getColor());
-                agent.position.height = 8F;
+                agent.position.set(target.getColor());
+                agent.position.y = 8F;
                 BattleScreen.readLayout(agent.position,
                         agent.size);
                 int jitterX = GameScreen.interpolate(
@@ -180,7 +180,7 @@ public final class Agent {
                 agent.velocityX = (source.pos.x - agent.position.x)
                         * jitterX / 100F / 24F;
                 agent.velocityY = jitterY
-                        * (source.pos.y - agent.position.y) / 100F / 24F;
+                        * (source.pos.z - agent.position.z) / 100F / 24F;
             }
             agent.state = 0;
             agent.stateTimer = 0;
@@ -188,7 +188,7 @@ public final class Agent {
             if (type == 0)
                 BattleScreen.getInstance().stats[42]++;
         } else if (type == 2) {
-            agent.position.copyFrom(source.pos);
+            agent.position.set(source.pos);
             agent.size[0] = source.spawnCoords[0];
             agent.size[1] = source.spawnCoords[1];
             // Type 2 starts on the ground in state 1 and skips the flight.
@@ -237,7 +237,7 @@ public final class Agent {
         // type, state, size and frame are stored as shorts and only round-trip within short range.
         // size must already hold its entries; the no-arg constructor leaves it null.
         type = StreamUtil.readShort(in);
-        position = StreamUtil.readPoint(in);
+        position = StreamUtil.readMapPoint(in);
         velocityX = Float.intBitsToFloat(StreamUtil.readInt(in));
         velocityY = Float.intBitsToFloat(StreamUtil.readInt(in));
         speedX = Float.intBitsToFloat(StreamUtil.readInt(in));
@@ -253,7 +253,7 @@ public final class Agent {
     public final void writeTo(OutputStream out) throws IOException {
         StreamUtil.writeInt(out, id);
         StreamUtil.writeShort(out, (short) type);
-        StreamUtil.writePoint(out, position);
+        StreamUtil.writeMapPoint(out, position);
         StreamUtil.writeFloat(out, velocityX);
         StreamUtil.writeFloat(out, velocityY);
         StreamUtil.writeFloat(out, speedX);
@@ -268,14 +268,14 @@ public final class Agent {
 
     public final boolean advance(GameMap map) {
         if (state == 0) {
-            // Height rises by speedX each step; landing at height 0 or below clamps it and
+            // y rises by speedX each step; landing at y 0 or below clamps it and
             // switches to state 1.
             speedX += speedY;
-            position.height += speedX;
+            position.y += speedX;
             position.x += velocityX;
-            position.y += velocityY;
-            if (position.height <= 0.0F) {
-                position.height = 0.0F;
+            position.z += velocityY;
+            if (position.y <= 0.0F) {
+                position.y = 0.0F;
                 state = 1;
                 stateTimer = 0;
             }
@@ -285,8 +285,8 @@ public final class Agent {
             float bottom = map.cells.length * 2 * 100F / 2.0F;
             // Snap the agent back onto the map when it left it
             if (position.x < 0.0F || position.x > right ||
-                    position.y < 0.0F || position.y > bottom) {
-                // Cell coordinates run over twice the cell count. x is clamped first, then y,
+                    position.z < 0.0F || position.z > bottom) {
+                // Cell coordinates run over twice the cell count. x is clamped first, then z,
                 // reusing the updated tmpCell.
                 BattleScreen.readLayout(position, tmpCell);
                 if (position.x < 0.0F) {
@@ -298,11 +298,11 @@ public final class Agent {
                     tmpCell[1] = tmpCell[1];
                     BattleScreen.bindRoom(tmpCell, position);
                 }
-                if (position.y < 0.0F) {
+                if (position.z < 0.0F) {
                     tmpCell[0] = tmpCell[0];
                     tmpCell[1] = 0;
                     BattleScreen.bindRoom(tmpCell, position);
-                } else if (position.y > bottom) {
+                } else if (position.z > bottom) {
                     tmpCell[0] = tmpCell[0];
                     tmpCell[1] = 2 * map.cells.length - 1;
                     BattleScreen.bindRoom(tmpCell, position);
@@ -340,7 +340,7 @@ public final class Agent {
                     if (type == 0) {
                         // Same point at ground level
                         tmpPoint.x = position.x;
-                        tmpPoint.y = position.y;
+                        tmpPoint.z = position.z;
                         BattleScreen.locateTile(tmpPoint,
                                 screenPos2);
                         screenPos2[1] -= 10;
@@ -357,7 +357,7 @@ public final class Agent {
                     } else {
                         // Same point at ground level
                         tmpPoint.x = position.x;
-                        tmpPoint.y = position.y;
+                        tmpPoint.z = position.z;
                         BattleScreen.locateTile(tmpPoint,
                                 screenPos2);
                         screenPos2[1] -= 10;

@@ -29,24 +29,16 @@ import app.model.Unit;
 import app.model.Upgrade;
 import app.model.Upgrade2;
 import app.view.Screen;
-import kairo.android.draw.DrawOptions;
+import kairo.android.input.HitArea;
 import kairo.android.engine.geom.MapPoint;
 import kairo.android.entity.GameObject;
-import kairo.android.graphics.Insets;
-import kairo.android.input.HitArea;
 import kairo.android.ui.Canvas2;
 import kairo.android.ui.Font;
 import kairo.android.ui.Image;
 import kairo.android.ui.UiLayer;
-import kairo.android.ui.UiManager;
-import kairo.android.util.BitFlags;
 import kairo.android.util.BitUtil;
-import kairo.android.util.Bits;
-import kairo.android.util.DataReader;
-import kairo.android.util.Flags;
-import kairo.android.util.ObjectList;
-import kairo.android.util.StreamReader;
 import kairo.android.util.StreamUtil;
+import kairo.android.util.ObjectList;
 import model.BuildingType;
 
 import java.io.ByteArrayInputStream;
@@ -667,7 +659,7 @@ public final class BattleScreen {
                 actor.groupIndex = 0;
                 group.members[0] = actor;
                 group.leader = actor;
-                actor.flags = BitFlags.set(actor.flags, 1);
+                actor.flags = BitUtil.set(actor.flags, 1);
                 actor.assign(target);
                 actor.setStage(1);
                 actor.setPose(0);
@@ -765,33 +757,33 @@ public final class BattleScreen {
             ByteArrayInputStream stream = null;
             try {
                 stream = new ByteArrayInputStream(game.backupData.records[index + 7]);
-                staff.level = StreamReader.readInt(stream);
-                staff.exp = StreamReader.readLong(stream);
-                staff.sales = StreamReader.readShort(stream);
+                staff.level = StreamUtil.readInt(stream);
+                staff.exp = StreamUtil.readLong(stream);
+                staff.sales = StreamUtil.readShort(stream);
                 // The number of stats, skills and history entries read comes from the current
                 // array lengths, so resizing any of these arrays shifts every later field in old
                 // records.
                 for (int statIndex = 0; statIndex < staff.stats.length; statIndex++) {
-                    staff.stats[statIndex] = StreamReader.readInt(stream);
+                    staff.stats[statIndex] = StreamUtil.readInt(stream);
                 }
-                staff.salary = StreamReader.readLong(stream);
+                staff.salary = StreamUtil.readLong(stream);
                 for (int skillIndex = 0; skillIndex < staff.skills.length; skillIndex++) {
-                    staff.skills[skillIndex] = StreamReader.readInt(stream);
+                    staff.skills[skillIndex] = StreamUtil.readInt(stream);
                 }
-                staff.name = StreamReader.readString(stream);
-                staff.title = StreamReader.readString(stream);
-                staff.typeId = StreamReader.readInt(stream);
-                staff.category = StreamReader.readInt(stream);
-                staff.mood = StreamReader.readInt(stream);
-                staff.rankIndex = StreamReader.readInt(stream);
+                staff.name = StreamUtil.readString(stream);
+                staff.title = StreamUtil.readString(stream);
+                staff.typeId = StreamUtil.readInt(stream);
+                staff.category = StreamUtil.readInt(stream);
+                staff.mood = StreamUtil.readInt(stream);
+                staff.rankIndex = StreamUtil.readInt(stream);
                 for (; historyIndex < staff.history.length; historyIndex++) {
-                    staff.history[historyIndex] = StreamReader.readInt(stream);
+                    staff.history[historyIndex] = StreamUtil.readInt(stream);
                 }
                 // Runs only after every field has been read, so refresh sees the complete restored
                 // state; bit 256 is set only on a full read.
                 staff.refresh();
                 game.resources.changed = true;
-                staff.flags = BitFlags.set(staff.flags, 256);
+                staff.flags = BitUtil.set(staff.flags, 256);
             } catch (Throwable e) {
                 if (stream != null) {
                     stream.close();
@@ -1024,7 +1016,7 @@ public final class BattleScreen {
             }
             // On a raised target tile the last entry, which is the target, is dropped.
             if (MapTile.at(target[0], target[1], city.tileMap).height > 0 && city.route.size > 0) {
-                city.route.removeAt(city.route.size - 1);
+                city.route.remove(city.route.size - 1);
             }
             if (city.route.size > 0) {
                 int[] iop = (int[]) city.route.items[city.route.size - 1];
@@ -1073,7 +1065,7 @@ public final class BattleScreen {
                         break;
                     }
                     PathNode curr = (PathNode) newcomers.items[index];
-                    newcomers.removeAt(index);
+                    newcomers.remove(index);
                     curr.closed = true;
                     if (curr.cost != Integer.MAX_VALUE) {
                         depth = curr.cost;
@@ -1118,7 +1110,7 @@ public final class BattleScreen {
                     break;
                 }
                 PathNode curr = (PathNode) newcomers.items[index];
-                newcomers.removeAt(index);
+                newcomers.remove(index);
                 curr.closed = true;
                 if (curr.cost != Integer.MAX_VALUE) {
                     depth = curr.cost;
@@ -1136,7 +1128,7 @@ public final class BattleScreen {
                             PathNode neighbour = currMap.nodes[cys][cxs];
                             // Cells are half the node resolution, so one cell covers 2x2 nodes.
                             // Flag 32 must be set to enter them.
-                            if (!neighbour.closed && BitFlags.has(currMap.cells[cys / 2][cxs / 2].getTile().flags, 32)
+                            if (!neighbour.closed && BitUtil.has(currMap.cells[cys / 2][cxs / 2].getTile().flags, 32)
                                     && neighbour.stepCost[j] + depth < neighbour.cost) {
                                 neighbour.cost = neighbour.stepCost[j] + depth;
                                 neighbour.parent = curr;
@@ -1192,7 +1184,7 @@ public final class BattleScreen {
                     g[5] += g[6];
                     g[3] += -g[5];
                     if (g[3] / 100 >= ScreenManager.getInstance().getBaseY() + 15) {
-                        unitList.removeAt(i);
+                        unitList.remove(i);
                         continue;
                     }
                 }
@@ -1401,7 +1393,7 @@ public final class BattleScreen {
     private void paginateItems() {
         // With nothing pending, cameraPos[0] stays 0, so advancePhase does nothing and chests
         // keeps its old pages.
-        if ( pendingResults.count == 0 ) {
+        if ( pendingResults.size == 0 ) {
             cameraPos[0] = 0;
         } else {
             cameraPos[0] = 1;
@@ -1411,8 +1403,8 @@ public final class BattleScreen {
             cameraPos[5] = 0;
 
             // An exchange sort, ascending by item[0]. Items with equal keys may change order.
-            for (int i = 0; i < pendingResults.count - 1; i++) {
-                for (int j = (pendingResults.count-1); j > i; j--) {
+            for (int i = 0; i < pendingResults.size - 1; i++) {
+                for (int j = (pendingResults.size-1); j > i; j--) {
                     int[] data1 = (int[]) pendingResults.items[i];
                     int[] data2 = (int[]) pendingResults.items[j];
 
@@ -1424,8 +1416,8 @@ public final class BattleScreen {
             }
 
             // Ceiling division: 17 results make 3 pages of 8, 8 and 1.
-            int havecount = pendingResults.count / 8;
-            if (pendingResults.count % 8 != 0) {
+            int havecount = pendingResults.size / 8;
+            if (pendingResults.size % 8 != 0) {
                 havecount += 1;
             }
 
@@ -1434,11 +1426,11 @@ public final class BattleScreen {
                 chests[x] = new ObjectList();
             }
 
-            for (int x=0; x < pendingResults.count; x++) {
+            for (int x=0; x < pendingResults.size; x++) {
                 chests[x/8].add(pendingResults.items[x]);
             }
 
-            if ( pendingResults.count > 0 ) {
+            if ( pendingResults.size > 0 ) {
                 // The items now live only in chests.
                 pendingResults.clear();
             }
@@ -1477,7 +1469,7 @@ public final class BattleScreen {
 
                 // A page stays up until the last item's start plus 8 frames per extra item, plus
                 // 170. For example, with 8 items that is base + 56 + 170.
-                int max_lsit = GameMessage.phaseBases[GameMessage.phaseBases.length-1] + (chests[cameraPos[2]].count-1) * 8;
+                int max_lsit = GameMessage.phaseBases[GameMessage.phaseBases.length-1] + (chests[cameraPos[2]].size-1) * 8;
 
                 if ( cameraPos[4] >= max_lsit + 170 ) {
                     cameraPos[3] = 3;
@@ -1498,7 +1490,7 @@ public final class BattleScreen {
                     if ( cameraPos[4] >= GameMessage.phaseDurations[3] ) {
                         cameraPos[0] = 0;
                         for (int x=0; x < chests.length; x++) {
-                            for (int y=0; y < chests[x].count; y++) {
+                            for (int y=0; y < chests[x].size; y++) {
                                 int[] item = (int[]) chests[x].items[y];
                                 if ( item[2] == 5 ) {
                                     // Items whose type is 5 turn on the badge indexed by item[3]
@@ -1512,14 +1504,14 @@ public final class BattleScreen {
             }
 
             // Skipping jumps to the end of the current page, or on to the next one.
-            if ( background.checkFlag(1048576)
+            if ( background.isKeyTriggered(1048576)
                  && (cameraPos[3] > 0)
                  ) {
 
                 // Skipping acts only in phase 2. The first press jumps to the time the last item
                 // appears, and a second press ends the page.
                 if ( cameraPos[3] == 2 ) {
-                    int max_lsit = GameMessage.phaseBases[GameMessage.phaseBases.length-1] + (chests[cameraPos[2]].count-1) * 8;
+                    int max_lsit = GameMessage.phaseBases[GameMessage.phaseBases.length-1] + (chests[cameraPos[2]].size-1) * 8;
 
                     if ( cameraPos[4] < max_lsit ) {
                         cameraPos[4] = max_lsit;
@@ -1550,13 +1542,13 @@ public final class BattleScreen {
                 find_id = 3;
             }
 
-            for (int bid = 0; bid < actors.count; bid++) {
+            for (int bid = 0; bid < actors.size; bid++) {
                 Lot lot = (Lot) actors.items[bid];
 
                 if ( lot.kind == find_id ) {
                     lot.findNeighbors();
 
-                    if ( lot.neighbors.count > 0 ) {
+                    if ( lot.neighbors.size > 0 ) {
                         layers[layer].add((Lot) lot);
                     }
 
@@ -1566,7 +1558,7 @@ public final class BattleScreen {
 
         }
 
-        for (int bid = 0; bid < actors.count; bid++) {
+        for (int bid = 0; bid < actors.size; bid++) {
             Lot lot = (Lot) actors.items[bid];
 
             if ( lot.kind == 2 ) {
@@ -1581,7 +1573,7 @@ public final class BattleScreen {
 
         for (int layer = 0; layer < layers.length; layer++) {
 
-            for (int bid = 0; bid < layers[layer].count; bid++) {
+            for (int bid = 0; bid < layers[layer].size; bid++) {
                 Lot lots = (Lot) layers[layer].items[bid];
 
                 if ( layer == 1 ) {
@@ -1600,7 +1592,7 @@ public final class BattleScreen {
 
         // If either layer is empty, bonusValues[0] is cleared and groupLists keeps its previous
         // contents.
-        if (layers[0].count == 0 || layers[1].count == 0) {
+        if (layers[0].size == 0 || layers[1].size == 0) {
             bonusValues[0] = 0;
             return;
 
@@ -1613,7 +1605,7 @@ public final class BattleScreen {
         // not wiped by a later reset.
         for (int layer = 0; layer < layers.length; layer++) {
 
-            for (int subid = 0; subid < layers[layer].count; subid++) {
+            for (int subid = 0; subid < layers[layer].size; subid++) {
                 ((Lot) layers[layer].items[subid]).stats[6] = 0;
             }
 
@@ -1621,7 +1613,7 @@ public final class BattleScreen {
 
         for (int layer = 0; layer < layers.length; layer++) {
 
-            for (int subid = 0; subid < layers[layer].count; subid++) {
+            for (int subid = 0; subid < layers[layer].size; subid++) {
                 ((Lot) layers[layer].items[subid]).spreadCompetition();
             };
 
@@ -1631,7 +1623,7 @@ public final class BattleScreen {
         for (int layer = 0; layer < groupLists.length; layer++) {
             groupLists[layer] = new ObjectList();
 
-            for (int bid = 0; bid < layers[layer].count; bid++) {
+            for (int bid = 0; bid < layers[layer].size; bid++) {
                 Lot lots = (Lot) layers[layer].items[bid];
 
                 // Row layout: [0] layer, [1] index in the layer, [2] to [5] values, [6] and [7]
@@ -1699,20 +1691,20 @@ public final class BattleScreen {
 
             config[1] += 1;
 
-            for (int i = 0; i < (gridB.count); i++) {
+            for (int i = 0; i < (gridB.size); i++) {
                 int[] s_mat = (int[]) gridB.items[i];
                 s_mat[6] += 1;
             };
 
-            // Walks backwards so that removeAt does not skip the entry that shifts into the freed
+            // Walks backwards so that remove does not skip the entry that shifts into the freed
             // slot.
-            for (int i = effectList.count-1; i >= 0; i--) {
+            for (int i = effectList.size-1; i >= 0; i--) {
                 int[] pac = (int[]) effectList.items[i];
 
                 pac[1] += 1;
 
                 if ( pac[1] >= pac[2] ) {
-                    effectList.removeAt(i);
+                    effectList.remove(i);
                 }
             };
 
@@ -1767,7 +1759,7 @@ public final class BattleScreen {
 
                     int havecount = 0;
 
-                    for (int i = 0; i < activeUnits.count; i++) {
+                    for (int i = 0; i < activeUnits.size; i++) {
                         Staff saver = (Staff) activeUnits.items[i];
 
                         havecount += saver.getScaledStat(2);
@@ -1849,7 +1841,7 @@ public final class BattleScreen {
                     // State 5 repeats this check every frame until the message is consumed. The
                     // scan keeps message 139 from being queued more than once.
                     for ( int rum = 0; rum < actionQueue.size(); rum++ ) {
-                        GameObject row = actionQueue.get(rum);
+                        GameObject row = actionQueue.getObject(rum);
                         if (row.getType() == 3) {
                             if ( ((GameMessage) row).messageId  == 139 ) {
                                 has = true;
@@ -1881,7 +1873,7 @@ public final class BattleScreen {
                     config[1] = 0;
 
                     Lot lots = null;
-                    for (int bid = 0; bid < actors.count; bid++) {
+                    for (int bid = 0; bid < actors.size; bid++) {
                         Lot candidate = (Lot) actors.items[bid];
 
                         if ( candidate.position[0] == config[5]
@@ -1897,12 +1889,12 @@ public final class BattleScreen {
                         // Ending with form 100 drops the collected armyList, so message 115 is not
                         // posted.
                         if ( form == 100
-                             && armyList.count > 0  ) {
+                             && armyList.size > 0  ) {
                             armyList.clear();
                         }
 
-                        if ( armyList.count > 0 ) {
-                            game.runBlock(184, ""+ armyList.count, null);
+                        if ( armyList.size > 0 ) {
+                            game.runBlock(184, ""+ armyList.size, null);
 
                             GameMessage mes2 = new GameMessage(115);
                             mes2.lot = lots;
@@ -1911,7 +1903,7 @@ public final class BattleScreen {
                         }
                     }
 
-                    for (int id = 0; id < activeUnits.count; id++) {
+                    for (int id = 0; id < activeUnits.size; id++) {
                         Staff dice = (Staff) activeUnits.items[id];
 
                         if ( dice.map != null ) {
@@ -1940,20 +1932,20 @@ public final class BattleScreen {
                                 lots.counters[r5] = config[r5];
                             }
 
-                            if ( lots.records.count > 0 ) {
+                            if ( lots.records.size > 0 ) {
                                 lots.records.clear();
                             }
 
-                            for (int r5 = 0; r5 < gridB.count; r5++) {
+                            for (int r5 = 0; r5 < gridB.size; r5++) {
                                 lots.records.add(gridB.items[r5]);
                             }
                             lots.counters[9] = 1;
                         }
 
-                        if ( activeUnits.count > 0 ) {
+                        if ( activeUnits.size > 0 ) {
                             activeUnits.clear();
                         }
-                        if ( buildQueue.count > 0 ) {
+                        if ( buildQueue.size > 0 ) {
                             buildQueue.clear();
                         }
                     }
@@ -1968,7 +1960,7 @@ public final class BattleScreen {
     private int[] findPendingEvent() {
 
         int[] matrix = null;
-        for (int i = 0; i < (gridB.count); i++) {
+        for (int i = 0; i < (gridB.size); i++) {
             matrix = (int[]) gridB.items[i];
 
             // Returns the first entry in gridB order whose start (matrix[1]) has been passed by
@@ -1993,16 +1985,16 @@ public final class BattleScreen {
         // Categories 0, 1 and 2 use buttons 0, 2 and 4 and sounds 1, 3 and 5. The sound plays only
         // while that button's status is 3.
         if ( setting.category == 0 ) {
-            if ( game.footerPanel.buttons[0].getStatus() == 3) {
+            if ( game.footerPanel.animations[0].getStatus() == 3) {
                 game.playSoundExclusive(1);
             }
         } else if ( setting.category == 1 ) {
-            if ( game.footerPanel.buttons[2].getStatus() == 3) {
+            if ( game.footerPanel.animations[2].getStatus() == 3) {
                 game.playSoundExclusive(3);
             }
         } else if ( setting.category == 2 ) {
 
-            if ( game.footerPanel.buttons[4].getStatus() == 3) {
+            if ( game.footerPanel.animations[4].getStatus() == 3) {
                 game.playSoundExclusive(5);
             }
 
@@ -2037,7 +2029,7 @@ public final class BattleScreen {
             // product passes hasAccess and the spin never starts.
             --attackCounts[8];
 
-            if ( newcomers.count > 0 ) {
+            if ( newcomers.size > 0 ) {
                 newcomers.clear();
             }
             for (int x=0; x<game.images.length; x++) {
@@ -2048,7 +2040,7 @@ public final class BattleScreen {
                 }
             }
 
-            if ( newcomers.count != 0 ) {
+            if ( newcomers.size != 0 ) {
                 rouletteState[0] = 1;
                 rouletteState[1] = 0;
                 rouletteState[2] = 0;
@@ -2107,7 +2099,7 @@ public final class BattleScreen {
                 int accumulated = 0;
                 // If every weight is 0, the pick stays at index 0. Example: weights 5, 3, 2 and a
                 // draw of 6 skips the first (6 >= 5, leaving 1) and picks index 1.
-                for (int sub = 0; sub < newcomers.count; sub++) {
+                for (int sub = 0; sub < newcomers.size; sub++) {
                     int[] garage = (int[]) newcomers.items[sub];
                     accumulated += garage[1];
                 }
@@ -2115,7 +2107,7 @@ public final class BattleScreen {
                 if ( accumulated > 0) {
                     int selected = GameScreen.randomInt(accumulated);
 
-                    for (int sub = 0; sub < newcomers.count; sub++) {
+                    for (int sub = 0; sub < newcomers.size; sub++) {
                         int[] garage = ((int[]) newcomers.items[sub]);
                         if ( selected < garage[1]) {
                             rouletteState[7] = sub;
@@ -2131,7 +2123,7 @@ public final class BattleScreen {
                 // Each slot is (3 + 12 + 3) * 100 = 1800 units. The target counts back from the
                 // full circle by the chosen index; for example, with 3 items and index 1 it is
                 // 5400 - 1800 = 3600.
-                rouletteState[3] = newcomers.count * speficMove - rouletteState[7] * speficMove;
+                rouletteState[3] = newcomers.size * speficMove - rouletteState[7] * speficMove;
 
                 // Spin whole rounds until the remaining distance is long enough.
                 int dis;
@@ -2141,7 +2133,7 @@ public final class BattleScreen {
                 while (true) {
                     dis = rouletteState[3] - rouletteState[2];
                     if ( dis < 6000) {
-                        rouletteState[3] += (newcomers.count * speficMove);
+                        rouletteState[3] += (newcomers.size * speficMove);
                     } else {
                         break;
                     }
@@ -2241,7 +2233,7 @@ public final class BattleScreen {
         // then negative and the left crop below trims the band. For example, scrollY 20 gives
         // phase 0 and pos -8.
         int phase = (scrollY - 20) % 66;
-        int[] sizes = BattleScreen.game.spriteSheet.animations[100].frameData(frame, 0);
+        int[] sizes = BattleScreen.game.spriteSheet.animations[100].getFrame(frame, 0);
         int tint = sizes[5];
         // Each band: edge width, middle width, draw count, alpha.
         int[][] segments = { { 1, 4, 1, 128 }, { 1, 2, 5, 255 } };
@@ -2361,32 +2353,32 @@ public final class BattleScreen {
     public void setBusy(boolean busy) {
         cameraRotation.set(0.0F, 0.0F, 0.0F);
         // Held directions, extended below by a drag near the screen edge.
-        boolean top = background.isHeld(131072);
-        boolean bottom = background.isHeld(524288);
-        boolean left = background.isHeld(65536);
-        boolean right = background.isHeld(262144);
+        boolean top = background.isPressed(131072);
+        boolean bottom = background.isPressed(524288);
+        boolean left = background.isPressed(65536);
+        boolean right = background.isPressed(262144);
         boolean edgePad = false;
         ScreenManager input = ScreenManager.getInstance();
         if (game.displayHandler.mode == 1) {
             if (input.isPressed(27)) {
-                if (!game.displayHandler.blocked) {
-                    if (game.displayHandler.edgeScroll) {
+                if (!game.displayHandler.done) {
+                    if (game.displayHandler.hovered) {
                         int pointerX = input.touchX;
                         int pointerY = input.touchY;
-                        int panel = CityScreen.panelBase;
+                        int panel = CityScreen.viewWidth;
                         int field = CityScreen.viewHeight - 22;
                         // Each edge zone is 24 pixels deep. A pointer in a corner sets two
                         // directions and moves diagonally.
                         if (pointerY < CityScreen.offsetY + 24) {
                             top = true;
                         }
-                        if (pointerX > panel + CityScreen.frameCounter2 - 24) {
+                        if (pointerX > panel + CityScreen.offsetX - 24) {
                             right = true;
                         }
                         if (pointerY > CityScreen.offsetY + field - 24) {
                             bottom = true;
                         }
-                        if (pointerX < CityScreen.frameCounter2 + 24) {
+                        if (pointerX < CityScreen.offsetX + 24) {
                             left = true;
                         }
                         edgePad = top || right || bottom || left;
@@ -2665,7 +2657,7 @@ public final class BattleScreen {
 
         for (int idx = 0; idx < game.walls.length; idx++) {
             Piece piece = game.walls[idx];
-            if (BitFlags.has(piece.flags, 16) && BitFlags.has(piece.flags, 32)) {
+            if (BitUtil.has(piece.flags, 16) && BitUtil.has(piece.flags, 32)) {
                 Piece.templateSix = piece;
             }
         }
@@ -2681,7 +2673,7 @@ public final class BattleScreen {
         Piece.imageTile = new ObjectList<>();
         for (int idx = 0; idx < game.walls.length; idx++) {
             Piece piece = game.walls[idx];
-            if (BitFlags.has(piece.flags, 64)) {
+            if (BitUtil.has(piece.flags, 64)) {
                 Piece.imageTile.add(piece);
             }
         }
@@ -2707,7 +2699,7 @@ public final class BattleScreen {
                 Building.tileSheetA.add(building);
             }
 
-            if (BitFlags.has(building.flags, 128)) {
+            if (BitUtil.has(building.flags, 128)) {
                 Building.tileSheetB.add(building);
             }
         }
@@ -2716,7 +2708,7 @@ public final class BattleScreen {
         for (int index = 0; index < game.cursors.length; index++) {
             Unit unit = game.cursors[index];
             Upgrade2 occupant = unit.getUpgrade();
-            if (BitFlags.has(unit.flags, 4)) {
+            if (BitUtil.has(unit.flags, 4)) {
                 // These singletons are never reset, so with no match they keep the unit from an
                 // earlier load. The kind-6 list is rebuilt each call.
                 Unit.flaggedUnit = unit;
@@ -2777,11 +2769,11 @@ public final class BattleScreen {
                 Staff.idCounter = staff.getId();
             }
 
-            if (BitFlags.has(staff.flags, 32)) {
+            if (BitUtil.has(staff.flags, 32)) {
                 Staff.prototype = staff;
             }
 
-            if (BitFlags.has(staff.flags, 64)) {
+            if (BitUtil.has(staff.flags, 64)) {
                 Staff.template = staff;
             }
         }
@@ -2807,12 +2799,12 @@ public final class BattleScreen {
 
         for (int idx = 0; idx < game.clerks.length; idx++) {
             Achievement ach = game.clerks[idx];
-            if (BitFlags.has(ach.flags, 2)) {
+            if (BitUtil.has(ach.flags, 2)) {
                 for (int bit = 0; bit < 8; bit++) {
                     // Checks the masks 4 through 512. Bits 0 to 5 map to slots 0 to 5, and bits 6
                     // and 7 map to slots 8 and 9, so slots 6 and 7 are never written here. A later
                     // achievement overwrites an earlier one's price in the same slot.
-                    if (BitFlags.has(ach.flags, 4 << bit)) {
+                    if (BitUtil.has(ach.flags, 4 << bit)) {
                         int slot = bit == 0 ? 0
                                 : bit == 1 ? 1
                                 : bit == 2 ? 2 : bit == 3 ? 3 : bit == 4 ? 4 : bit == 5 ? 5 : bit == 6 ? 8 : bit == 7 ? 9 : 0;
@@ -3100,7 +3092,7 @@ public final class BattleScreen {
     public final Staff findFlaggedChar() {
         for (int n = 0; n < buildings.size; n++) {
             Staff staff = (Staff) buildings.items[n];
-            if (BitUtil.isSet(staff.flags, 64)) {
+            if (BitUtil.has(staff.flags, 64)) {
                 return staff;
             }
         }
@@ -3248,7 +3240,7 @@ public final class BattleScreen {
                 GameMap board = game.getBoard();
                 for (int i = 0; i < board.getUnits().size; i++) {
                     City unit = (City) board.getUnits().items[i];
-                    if (!BitUtil.isSet(unit.flags, 1)
+                    if (!BitUtil.has(unit.flags, 1)
                             && GameScreen.overlaps((int) cursor.x - 2, (int) cursor.y + 2, 4, 4,
                             unit.screenPos[0] - 7, unit.screenPos[1] + 14, 14, 14, true)) {
                         currentPanel = unit;
@@ -3533,7 +3525,7 @@ public final class BattleScreen {
             }
             for (int i = 0; i < game.jobs.length; i++) {
                 Job job = game.jobs[i];
-                if (BitFlags.has(job.flags, 8) && job.state == 3) {
+                if (BitUtil.has(job.flags, 8) && job.state == 3) {
                     job.setState(1);
                 }
             }
@@ -3625,7 +3617,7 @@ public final class BattleScreen {
 
     public final void handleClick(int soundId, int[] pos) {
         // The 14×20 box is centred horizontally on pos and ends at its y.
-        if (this.hasSelection || GameScreen.overlapsRange(pos[0] - 7, pos[1] - 20, 14, 20, CityScreen.frameCounter2, CityScreen.offsetY, CityScreen.panelBase, CityScreen.viewHeight, false)) {
+        if (this.hasSelection || GameScreen.overlapsRange(pos[0] - 7, pos[1] - 20, 14, 20, CityScreen.offsetX, CityScreen.offsetY, CityScreen.viewWidth, CityScreen.viewHeight, false)) {
             game.playSound(soundId);
         }
 
@@ -3780,7 +3772,7 @@ public final class BattleScreen {
             int totalWeight = 0;
             for (int i = 0; i < game.events.length; i++) {
                 Upgrade2 candidate = game.events[i];
-                if (BitFlags.has(candidate.flags, 8) && !BitFlags.has(candidate.flags, 4)) {
+                if (BitUtil.has(candidate.flags, 8) && !BitUtil.has(candidate.flags, 4)) {
                     totalWeight += candidate.level;
                 }
             }
@@ -3791,7 +3783,7 @@ public final class BattleScreen {
             int picked = 0;
             for (int i = 0; i < game.events.length; i++) {
                 Upgrade2 candidate = game.events[i];
-                if (BitFlags.has(candidate.flags, 8) && !BitFlags.has(candidate.flags, 4)) {
+                if (BitUtil.has(candidate.flags, 8) && !BitUtil.has(candidate.flags, 4)) {
                     if (roll < candidate.level) {
                         picked = i;
                         break;
@@ -3877,7 +3869,7 @@ public final class BattleScreen {
                                     int x = tile.position[0] + Unit.straightOffsets[set][n][0];
                                     int y = tile.position[1] + Unit.straightOffsets[set][n][1];
                                     if (x < 0 || x >= game.grid[0].length || y < 0 || y >= game.grid.length
-                                            || !BitFlags.has(game.grid[y][x].getMapchipData().flags, 1)) {
+                                            || !BitUtil.has(game.grid[y][x].getMapchipData().flags, 1)) {
                                         complete = false;
                                         break;
                                     }
@@ -3908,7 +3900,7 @@ public final class BattleScreen {
                                         int ay = GameScreen.dirs4[around][1] + ny;
                                         if (ax >= 0 && ax < game.grid[row].length && ay >= 0 && ay < game.grid.length) {
                                             Unit occupant = game.grid[ay][ax].getMapchipData().getTarget();
-                                            if (occupant != null && !BitFlags.has(occupant.flags, 4)) {
+                                            if (occupant != null && !BitUtil.has(occupant.flags, 4)) {
                                                 occupied++;
                                             }
                                         }
@@ -3925,10 +3917,10 @@ public final class BattleScreen {
 
                             Building chip = tile.getMapchipData();
                             Unit chipTarget = chip.getTarget();
-                            if (BitFlags.has(chip.flags, 2)) {
+                            if (BitUtil.has(chip.flags, 2)) {
                                 tile.tally = tile.tally * 60 / 100;
                             }
-                            if (BitFlags.has(chip.flags, 256) || chipTarget != null && chipTarget.getCellInfo().entryId == 5) {
+                            if (BitUtil.has(chip.flags, 256) || chipTarget != null && chipTarget.getCellInfo().entryId == 5) {
                                 tile.tally = tile.tally * 30 / 100;
                             }
                         }
@@ -4100,7 +4092,7 @@ public final class BattleScreen {
         if (!this.hasSelection && game.getCurrentStage().id == city.stage.id) {
             locateTile(city.pos, city.screenPos);
             city.screenPos[1] -= 10;
-            if (GameScreen.overlapsRange(city.screenPos[0] - 10, city.screenPos[1] - 20, 20, 20, CityScreen.frameCounter2, CityScreen.offsetY, CityScreen.panelBase, CityScreen.viewHeight, false)) {
+            if (GameScreen.overlapsRange(city.screenPos[0] - 10, city.screenPos[1] - 20, 20, 20, CityScreen.offsetX, CityScreen.offsetY, CityScreen.viewWidth, CityScreen.viewHeight, false)) {
                 game.playSound(25);
             }
         }
@@ -4718,16 +4710,16 @@ public final class BattleScreen {
             } else {
                 shopNo = n - 1;
             }
-            GameScreen.drawSprite(g, x, top, BattleScreen.game.resources.sprites[55], BattleScreen.game.resources.images[383], n == selected ? 0 : 1);
+            GameScreen.drawSprite(g, x, top, BattleScreen.game.resources.animations[55], BattleScreen.game.resources.images[383], n == selected ? 0 : 1);
             // The touch id carries the shop number in its low bits: shop 2 gives 0x160002, all
             // shops gives 0x160063.
             ScreenManager.addTouchArea(g, 39, x, top, 33, 33, 0x160000 | shopNo, HitArea.obtain().setInsets(15, 15, 15, 15));
             if (shopNo == 99) {
                 g.drawImage(BattleScreen.game.resources.images[384], x + 4, top + 1);
-                GameScreen.drawSprite(g, x + 5, top + 18, BattleScreen.game.resources.sprites[56], BattleScreen.game.resources.images[386], 0);
+                GameScreen.drawSprite(g, x + 5, top + 18, BattleScreen.game.resources.animations[56], BattleScreen.game.resources.images[386], 0);
             } else {
                 drawIcon(g, x + 4, top - 3, 30, BattleScreen.game.shopTypes[BattleScreen.game.shops[shopNo].data.values[0]].icon);
-                GameScreen.drawSprite(g, x + 11, top + 18, BattleScreen.game.resources.sprites[56], BattleScreen.game.resources.images[386], 1);
+                GameScreen.drawSprite(g, x + 11, top + 18, BattleScreen.game.resources.animations[56], BattleScreen.game.resources.images[386], 1);
                 BattleScreen.game.drawNumber(g, 7, (long) (shopNo + 1), x + 2, top + 16, 0, 1);
             }
         }
@@ -4738,8 +4730,8 @@ public final class BattleScreen {
                 leftArea.setInsets(10, 7, 13, 13);
                 HitArea rightArea = HitArea.obtain();
                 rightArea.setInsets(7, 10, 13, 13);
-                ScreenManager.addTouchArea(g, 29, x - 5 - 2, top + 11, BattleScreen.game.resources.sprites[0], 0, 16, leftArea);
-                ScreenManager.addTouchArea(g, 29, x + 38 - 2, top + 11, BattleScreen.game.resources.sprites[0], 1, 18, rightArea);
+                ScreenManager.addTouchArea(g, 29, x - 5 - 2, top + 11, BattleScreen.game.resources.animations[0], 0, 16, leftArea);
+                ScreenManager.addTouchArea(g, 29, x + 38 - 2, top + 11, BattleScreen.game.resources.animations[0], 1, 18, rightArea);
             }
         }
         // Index 0 is the all-shops slot, so the detail frame is drawn only for a real shop, found
@@ -4851,7 +4843,7 @@ public final class BattleScreen {
                 x = screen.getWidth() - boxWidth + 0;
             }
             int rest = g.getFont().stringWidth(text) + 5 + 5;
-            g.setEffect(1, 234, 21);
+            g.setBlend(1, 234, 21);
             g.drawRegion(BattleScreen.game.resources.images[460], x, y, 0, 0, 24, 22);
             int partX = x + 24;
             // A do-while, so at least one middle slice is drawn even when the text is empty. The
@@ -4863,7 +4855,7 @@ public final class BattleScreen {
                 rest -= part;
             } while (rest > 0);
             g.drawRegion(BattleScreen.game.resources.images[460], partX, y, 72, 0, 2, 22);
-            g.clearEffect();
+            g.resetBlend();
             if (notice[3] == 0) {
                 g.drawImage(BattleScreen.game.resources.images[461], x, y - 7);
             }
@@ -4871,7 +4863,7 @@ public final class BattleScreen {
                 // The item icon animation starts counting only after the slide-in ends.
                 drawMarks(g, x + 4 + 8, y + 3 + 16, GameScreen.max(notice[0] - BattleScreen.panelOffsets[0], 0), icon);
             } else {
-                GameScreen.drawSprite(g, x + 21, y + 24, BattleScreen.game.resources.sprites[51], BattleScreen.game.resources.images[378], 1);
+                GameScreen.drawSprite(g, x + 21, y + 24, BattleScreen.game.resources.animations[51], BattleScreen.game.resources.images[378], 1);
             }
             g.drawImage(BattleScreen.game.resources.images[148], x - 2, y + 17);
             if (notice[3] == 0) {
@@ -4890,7 +4882,7 @@ public final class BattleScreen {
             int areaWidth = g.getFont().stringWidth(text) + 5 + 5;
             HitArea hitArea = HitArea.obtain(8);
             hitArea.setInsets(10, 0, 10, 10);
-            hitArea.addFlags(134217728);
+            hitArea.setFlags(134217728);
             ScreenManager.addTouchArea(g, 4, x, y, areaWidth, 22, 65556, hitArea);
         }
     }
@@ -4996,7 +4988,7 @@ public final class BattleScreen {
             g.setColor(GameMessage.titleColor);
             g.drawString("\u7ecf\u8425\u4f53\u529b", valueX - (font.stringWidth("\u7ecf\u8425\u4f53\u529b") + 2), valueY - 1);
             BattleScreen.game.drawNumber(g, 10, (long) currentValue, valueX, valueY, 0, 1);
-            GameScreen.drawSprite(g, valueX + (GameScreen.digitCount((long) currentValue) * 8 + 1), valueY + 1, BattleScreen.game.resources.sprites[10], BattleScreen.game.resources.images[105], 20);
+            GameScreen.drawSprite(g, valueX + (GameScreen.digitCount((long) currentValue) * 8 + 1), valueY + 1, BattleScreen.game.resources.animations[10], BattleScreen.game.resources.images[105], 20);
             BattleScreen.game.drawNumber(g, 17, (long) maxValue, valueX + totalWidth, valueY + 3, 0, 4);
         } else {
             int salesTotal = 0;
@@ -5016,7 +5008,7 @@ public final class BattleScreen {
                 offsetY = -(int) GameScreen.jumpHeight(4.0F, 6, 6 - stats[31]);
             }
             BattleScreen.game.drawNumber(g, 9, (long) salesTotal, numX - 10, numY + offsetY, 4);
-            BattleScreen.game.resources.sprites[25].draw(g, numX - 10 + 1, numY + 1, BattleScreen.game.resources.images, 4);
+            BattleScreen.game.resources.animations[25].draw(g, numX - 10 + 1, numY + 1, BattleScreen.game.resources.images, 4);
             if (!open) {
                 offsetY = -(int) GameScreen.jumpHeight(4.0F, 6, 6 - stats[32]);
             }
@@ -5029,7 +5021,7 @@ public final class BattleScreen {
             }
             customerLabel += 15;
             int customerWidth = customerLabel + GameScreen.digitCount((long) worldActions.size) * 8;
-            GameScreen.drawSprite(g, numX + 41 - customerWidth + 6, numY + 13, BattleScreen.game.resources.sprites[77], BattleScreen.game.resources.images[422], 0);
+            GameScreen.drawSprite(g, numX + 41 - customerWidth + 6, numY + 13, BattleScreen.game.resources.animations[77], BattleScreen.game.resources.images[422], 0);
             BattleScreen.game.drawNumber(g, 9, (long) worldActions.size, numX + 41, numY + offsetY, 4);
             if (!open) {
                 offsetY = -(int) GameScreen.jumpHeight(4.0F, 6, 6 - stats[33]);
@@ -5042,7 +5034,7 @@ public final class BattleScreen {
             }
             visitorLabel += 13;
             int visitorWidth = visitorLabel + GameScreen.digitCount((long) visitorTotal) * 8;
-            GameScreen.drawSprite(g, numX + 80 - visitorWidth + 6, numY + 13, BattleScreen.game.resources.sprites[77], BattleScreen.game.resources.images[422], 12);
+            GameScreen.drawSprite(g, numX + 80 - visitorWidth + 6, numY + 13, BattleScreen.game.resources.animations[77], BattleScreen.game.resources.images[422], 12);
             BattleScreen.game.drawNumber(g, 9, (long) visitorTotal, numX + 80, numY + offsetY, 4);
             int changeOffset = !open ? -(int) GameScreen.jumpHeight(4.0F, 6, 6 - stats[34]) : offsetY;
             int changeWidth = GameScreen.digitCount((long) Math.abs(change)) * 8 + 15;
@@ -5080,9 +5072,9 @@ public final class BattleScreen {
                 vertical = 0;
                 break;
             }
-            if (Bits.has(game.tiles[0][column].getTerrain().flags, 4)) {
+            if (BitUtil.has(game.tiles[0][column].getTerrain().flags, 4)) {
                 Terrain terrain = game.tiles[1][column].getTerrain();
-                if (Bits.has(terrain.flags, 4) || Bits.has(terrain.flags, 8)) {
+                if (BitUtil.has(terrain.flags, 4) || BitUtil.has(terrain.flags, 8)) {
                     vertical = 1;
                     break;
                 }
@@ -5103,7 +5095,7 @@ public final class BattleScreen {
             // No break, so the last matching column wins. area[9] is one past the last row, hence
             // the bound check below.
             for (int x = 0; x < game.tiles[0].length; x++) {
-                if (Bits.has(game.tiles[0][x].getTerrain().flags, 4)) {
+                if (BitUtil.has(game.tiles[0][x].getTerrain().flags, 4)) {
                     indices[6] = x;
                     indices[7] = 0;
                     indices[8] = x;
@@ -5112,7 +5104,7 @@ public final class BattleScreen {
             }
             if (indices[6] != -1) {
                 for (int y = indices[7]; y <= indices[9]; y++) {
-                    if (y >= 0 && y < game.tiles.length && Bits.has(game.tiles[y][indices[6]].getTerrain().flags, 8)) {
+                    if (y >= 0 && y < game.tiles.length && BitUtil.has(game.tiles[y][indices[6]].getTerrain().flags, 8)) {
                         scrollTargets.add(new int[]{indices[6], y});
                     }
                 }
@@ -5121,7 +5113,7 @@ public final class BattleScreen {
             // The last matching row in column 0 wins. The check below uses area[7] because area[6]
             // is set to 0 here.
             for (int y = 0; y < game.tiles.length; y++) {
-                if (Bits.has(game.tiles[y][0].getTerrain().flags, 4)) {
+                if (BitUtil.has(game.tiles[y][0].getTerrain().flags, 4)) {
                     indices[6] = 0;
                     indices[7] = y;
                     indices[8] = game.tiles[0].length;
@@ -5130,7 +5122,7 @@ public final class BattleScreen {
             }
             if (indices[7] != -1) {
                 for (int x = indices[6]; x <= indices[8]; x++) {
-                    if (x >= 0 && x < game.tiles[0].length && Bits.has(game.tiles[indices[7]][x].getTerrain().flags, 8)) {
+                    if (x >= 0 && x < game.tiles[0].length && BitUtil.has(game.tiles[indices[7]][x].getTerrain().flags, 8)) {
                         scrollTargets.add(new int[]{x, indices[7]});
                     }
                 }
@@ -5196,10 +5188,10 @@ public final class BattleScreen {
         // int and tested in flagsLow.
         boolean result = true;
         if (flag >= 4294967296L) {
-            if (!Bits.has(flagsHigh, (int) (flag >> 32))) {
+            if (!BitUtil.has(flagsHigh, (int) (flag >> 32))) {
                 result = false;
             }
-        } else if (!Bits.has(flagsLow, (int) flag)) {
+        } else if (!BitUtil.has(flagsLow, (int) flag)) {
             result = false;
         }
         return result;
@@ -5324,9 +5316,9 @@ public final class BattleScreen {
     public final void addFlags(long v) {
         // values from bit 32 upward go to the high word
         if (v >= 4294967296L)
-            flagsHigh = BitUtil.setBits(flagsHigh, (int) (v >> 32));
+            flagsHigh = BitUtil.set(flagsHigh, (int) (v >> 32));
         else
-            flagsLow = BitUtil.setBits(flagsLow, (int) v);
+            flagsLow = BitUtil.set(flagsLow, (int) v);
     }
 
     public final void setTargetPosition(Staff gameChar) {
@@ -5446,7 +5438,7 @@ public final class BattleScreen {
         boolean flag = false;
         // Which state must be zero depends on hasSelection. A notice is pending when cameraPos[0]
         // or bonusValues[0] is nonzero.
-        if (hasSelection ? game.cameraController.value == 0 : game.displayHandler.state == 0) {
+        if (hasSelection ? game.cameraController.value == 0 : game.displayHandler.mode == 0) {
             if (cameraPos[0] != 0) {
                 flag = true;
             } else if (bonusValues[0] != 0) {
@@ -5749,7 +5741,7 @@ public final class BattleScreen {
                     int index = stage.currentStage.values[0][s][0] - stage.currentStage.values[0][s][1] >= 0 ? 1 : 0;
                     // Source x is 0 for a non-negative difference and 9 for a negative one, and
                     // each strip is 9 pixels wide.
-                    canvas.drawImageRegion(game.spriteSheet.images[450], x, barBottom - h + 1, index != 0 ? 0 : 9 * 1, 0, 9, h);
+                    canvas.drawRegion(game.spriteSheet.images[450], x, barBottom - h + 1, index != 0 ? 0 : 9 * 1, 0, 9, h);
                 }
                 if (s == cityPlan[2]) {
                     canvas.setColor(Canvas2.rgb(0xFF, 0xA9, 0x8E));
@@ -5773,7 +5765,7 @@ public final class BattleScreen {
                 canvas.drawString("新记录", x + 36, boxY + 3, 2);
                 game.drawBadge(canvas, x + 3, boxY + 18);
                 canvas.setColor(Canvas2.rgb(0x23, 0x1, 0x1));
-                canvas.drawTaggedString("获得硬币<co=0036FF>1枚</co>", x + 16, boxY + 18);
+                canvas.drawRichString("获得硬币<co=0036FF>1枚</co>", x + 16, boxY + 18, 0);
 
                 if (cityPlan[1] >= levelThresholds[0] + 10 &&
                         cityPlan[1] < levelThresholds[0] + 10 + 12) {
@@ -5783,15 +5775,15 @@ public final class BattleScreen {
                     if (frame <= 3) {
                         boxY += 16;
                         GameScreen.drawIconValue(canvas, x + 36, boxY,
-                                game.buttonSheet.frames[6],
+                                game.buttonSheet.animations[6],
                                 game.buttonSheet.images[0], frame);
                     }
                 }
             }
 
-            DrawOptions frameStyle = DrawOptions.obtain(8);
-            frameStyle.setPadding(0, 20, 0, 10);
-            frameStyle.setColor(134217728);
+            HitArea frameStyle = HitArea.obtain(8);
+            frameStyle.setInsets(0, 20, 0, 10);
+            frameStyle.setFlags(134217728);
             ScreenManager.drawFrame(canvas, 4, slideX, y,
                     162, 46, 65536 | 20,
                     frameStyle);
@@ -5808,7 +5800,7 @@ public final class BattleScreen {
         ScreenManager screen = ScreenManager.getInstance();
         // Nothing is drawn while state[0] is 100 or 5.
         if (buildingLevels[0] != 100 && buildingLevels[0] != 5) {
-            GameObject scene = actionQueue.current();
+            GameObject scene = actionQueue.getCurrent();
             // Drawn only over scene type 6 or 7, and only while that scene's window (main for 6,
             // sub for 7) has state 0.
             if ((scene.getType() == 6 || scene.getType() == 7) && (scene.getType() != 6 || game.mainWindow.state == 0) && (scene.getType() != 7 || game.subWindow.state == 0)) {
@@ -5832,8 +5824,8 @@ public final class BattleScreen {
                     canvas.drawImage(game.assets.images[472], x, top);
                 }
                 canvas.resetClip();
-                game.assets.sprites[87].draw(canvas, left + 1, top + 4, game.assets.images, 0);
-                game.assets.sprites[87].draw(canvas, left + 1 + 40, top + 4, game.assets.images, 1);
+                game.assets.animations[87].draw(canvas, left + 1, top + 4, game.assets.images, 0);
+                game.assets.animations[87].draw(canvas, left + 1 + 40, top + 4, game.assets.images, 1);
                 int index = 0;
                 int used = 0;
                 int total = 0;
@@ -6015,7 +6007,7 @@ public final class BattleScreen {
                                     game.playSound(mark + 18);
                                 }
                                 int bounce = -(int) GameScreen.rampSum(6.0F, 6, markTime);
-                                GameScreen.drawFrame(canvas, markX, top + 45 + 0 - 28 + bounce, game.assets.sprites[93], game.assets.images[269], 0);
+                                GameScreen.drawFrame(canvas, markX, top + 45 + 0 - 28 + bounce, game.assets.animations[93], game.assets.images[269], 0);
                             }
                         }
                     } else {
@@ -6088,7 +6080,7 @@ public final class BattleScreen {
                         // icon. Its frame is capped at 2, so it holds on the last frame.
                         if ((buildingLevels[12] == 3 || buildingLevels[12] == 5 || buildingLevels[12] == 7) && buildingLevels[13] < 6) {
                             int frame = GameScreen.minInt(buildingLevels[13], 2);
-                            GameScreen.drawFrame(canvas, left + 41 + iconShiftX + 3, top + 23 + iconShiftY + 8, game.assets.sprites[71], game.assets.images[413], frame);
+                            GameScreen.drawFrame(canvas, left + 41 + iconShiftX + 3, top + 23 + iconShiftY + 8, game.assets.animations[71], game.assets.images[413], frame);
                         }
                     }
                 }
@@ -6154,8 +6146,8 @@ public final class BattleScreen {
                         int effectY = effect[3] / 100;
                         // Tests a 15x15 box centred on the effect against the visible range before
                         // drawing.
-                        if (GameScreen.overlapsRange(effectX - 7, effectY - 7, 15, 15, CityScreen.frameCounter2, CityScreen.offsetY, CityScreen.panelBase, CityScreen.viewHeight, false)) {
-                            GameScreen.drawFrame(canvas, effectX, effectY, game.assets.sprites[88], game.assets.images[475], effect[7]);
+                        if (GameScreen.overlapsRange(effectX - 7, effectY - 7, 15, 15, CityScreen.offsetX, CityScreen.offsetY, CityScreen.viewWidth, CityScreen.viewHeight, false)) {
+                            GameScreen.drawFrame(canvas, effectX, effectY, game.assets.animations[88], game.assets.images[475], effect[7]);
                         }
                     }
                 }
@@ -6191,7 +6183,7 @@ public final class BattleScreen {
           mission.state = 0;
           // Missions with flag bit 1 start active. The changed mark is cleared so this startup
           // activation does not count as a change.
-          if(BitUtil.isSet(mission.flags, 1)) {
+          if(BitUtil.has(mission.flags, 1)) {
               mission.activate();
               mission.changed = false;
           }
@@ -6221,7 +6213,7 @@ public final class BattleScreen {
           Upgrade upgrade = game.upgrades[i];
           upgrade.state = 0;
           upgrade.changed = false;
-          if(BitUtil.isSet(upgrade.flags, 1)) {
+          if(BitUtil.has(upgrade.flags, 1)) {
               if(upgrade.state == 0) {
                   upgrade.changed = true;
               }
@@ -6252,7 +6244,7 @@ public final class BattleScreen {
           Stall stall = game.stalls[i];
           stall.changed = false;
           stall.state = 0;
-          if(BitUtil.isSet(stall.flags, 1)) {
+          if(BitUtil.has(stall.flags, 1)) {
               stall.activate();
               stall.changed = false;
           }
@@ -6263,7 +6255,7 @@ public final class BattleScreen {
           shelf.changed = false;
           shelf.state = 0;
           shelf.state = 0;
-          if(BitUtil.isSet(shelf.flags, 1)) {
+          if(BitUtil.has(shelf.flags, 1)) {
               shelf.complete();
               shelf.changed = false;
           }
@@ -6291,7 +6283,7 @@ public final class BattleScreen {
 
       for(int i = 0; i < game.areas.length; ++i) {
           // The first area with flag bit 1 wins.
-          if(BitUtil.isSet(game.areas[i].flags, 1)) {
+          if(BitUtil.has(game.areas[i].flags, 1)) {
               this.stats[19] = game.areas[i].id;
               break;
           }
@@ -6319,7 +6311,7 @@ public final class BattleScreen {
                   try {
                       stream = new ByteArrayInputStream(game.backupData.entries[slot + 1]);
                       for(int i = 0; i < game.products.length; ++i) {
-                          game.products[i].state = DataReader.readShort(stream);
+                          game.products[i].state = StreamUtil.readShort(stream);
                       }
                   } finally {
                       if(stream != null) {
@@ -6335,8 +6327,8 @@ public final class BattleScreen {
                       stream = new ByteArrayInputStream(game.backupData.entries[slot + 3]);
                       for(int i = 0; i < game.customers.length; ++i) {
                           Store customer = game.customers[i];
-                          customer.state = DataReader.readShort(stream);
-                          customer.level = DataReader.readShort(stream);
+                          customer.state = StreamUtil.readShort(stream);
+                          customer.level = StreamUtil.readShort(stream);
                       }
                   } finally {
                       if(stream != null) {
@@ -6352,9 +6344,9 @@ public final class BattleScreen {
                       stream = new ByteArrayInputStream(game.backupData.entries[slot + 5]);
                       for(int i = 0; i < game.facilities.length; ++i) {
                           Facility facility = game.facilities[i];
-                          facility.state = DataReader.readShort(stream);
-                          facility.visitors = DataReader.readShort(stream);
-                          facility.upgradeLevel = DataReader.readShort(stream);
+                          facility.state = StreamUtil.readShort(stream);
+                          facility.visitors = StreamUtil.readShort(stream);
+                          facility.upgradeLevel = StreamUtil.readShort(stream);
                       }
                   } finally {
                       if(stream != null) {
@@ -6370,35 +6362,35 @@ public final class BattleScreen {
                       stream = new ByteArrayInputStream(game.backupData.entries[slot + 9]);
                       // The staff section starts with a short record count; a count of zero or
                       // less restores no staff.
-                      short count = DataReader.readShort(stream);
+                      short count = StreamUtil.readShort(stream);
 
                       for(int i = 0; i < count; ++i) {
                           // A random staff is created first and then has every stored field
                           // written over it.
                           Staff staff = Staff.createRandom(Staff.findAvailable(0), true, true);
-                          staff.level = DataReader.readShort(stream);
-                          staff.experience = DataReader.readInt(stream);
-                          staff.totalScore = DataReader.readLong(stream);
+                          staff.level = StreamUtil.readShort(stream);
+                          staff.experience = StreamUtil.readInt(stream);
+                          staff.totalScore = StreamUtil.readLong(stream);
 
                           for(int j = 0; j < staff.growth.length; ++j) {
-                              staff.growth[j] = DataReader.readShort(stream);
+                              staff.growth[j] = StreamUtil.readShort(stream);
                           }
 
-                          staff.fatigue = DataReader.readInt(stream);
+                          staff.fatigue = StreamUtil.readInt(stream);
 
                           for(int j = 0; j < staff.bonus.length; ++j) {
-                              staff.bonus[j] = DataReader.readShort(stream);
+                              staff.bonus[j] = StreamUtil.readShort(stream);
                           }
 
-                          staff.surname = DataReader.readString(stream);
-                          staff.givenName = DataReader.readString(stream);
-                          staff.portrait = DataReader.readShort(stream);
-                          staff.gender = DataReader.readShort(stream);
-                          staff.experienceLevel = DataReader.readShort(stream);
-                          staff.positionIndex = DataReader.readShort(stream);
+                          staff.surname = StreamUtil.readString(stream);
+                          staff.givenName = StreamUtil.readString(stream);
+                          staff.portrait = StreamUtil.readShort(stream);
+                          staff.gender = StreamUtil.readShort(stream);
+                          staff.experienceLevel = StreamUtil.readShort(stream);
+                          staff.positionIndex = StreamUtil.readShort(stream);
 
                           for(int j = 0; j < staff.traitIds.length; ++j) {
-                              staff.traitIds[j] = DataReader.readShort(stream);
+                              staff.traitIds[j] = StreamUtil.readShort(stream);
                           }
 
                           // Stats are recomputed only after every stored field is in place.
@@ -6417,27 +6409,27 @@ public final class BattleScreen {
                   ByteArrayInputStream stream = null;
                   try {
                       stream = new ByteArrayInputStream(game.backupData.entries[slot + 11]);
-                      this.gridPosition[0] = DataReader.readInt(stream);
-                      this.stats[46] = DataReader.readInt(stream);
-                      this.stats[47] = DataReader.readInt(stream);
-                      this.stats[48] = DataReader.readInt(stream);
-                      this.stats[49] = DataReader.readInt(stream);
+                      this.gridPosition[0] = StreamUtil.readInt(stream);
+                      this.stats[46] = StreamUtil.readInt(stream);
+                      this.stats[47] = StreamUtil.readInt(stream);
+                      this.stats[48] = StreamUtil.readInt(stream);
+                      this.stats[49] = StreamUtil.readInt(stream);
                       // All flagged booleans are read even when i is past game.blocks.length,
                       // because readBoolean runs before the bounds check. This keeps the stream
                       // aligned for the three longs that follow.
-                      short count = DataReader.readShort(stream);
+                      short count = StreamUtil.readShort(stream);
 
                       for(int i = 0; i < count; ++i) {
                           // A buffer cell is only ever raised from 0 to 1 here, and only for
                           // blocks of kind 1.
-                          if(DataReader.readBoolean(stream) && i < game.blocks.length && game.blocks[i].kind == 1 && game.buffer[i] == 0) {
+                          if(StreamUtil.readBoolean(stream) && i < game.blocks.length && game.blocks[i].kind == 1 && game.buffer[i] == 0) {
                               game.buffer[i] = 1;
                           }
                       }
 
-                      this.bonusValues[2] = DataReader.readLong(stream);
-                      this.bonusValues[3] = DataReader.readLong(stream);
-                      this.bonusValues[4] = DataReader.readLong(stream);
+                      this.bonusValues[2] = StreamUtil.readLong(stream);
+                      this.bonusValues[3] = StreamUtil.readLong(stream);
+                      this.bonusValues[4] = StreamUtil.readLong(stream);
                   } finally {
                       if(stream != null) {
                           stream.close();
@@ -6452,9 +6444,9 @@ public final class BattleScreen {
                       stream = new ByteArrayInputStream(game.backupData.entries[slot + 13]);
                       for(int i = 0; i < game.badges.length; ++i) {
                           ShopItem badge = game.badges[i];
-                          badge.state = DataReader.readShort(stream);
-                          badge.count = DataReader.readShort(stream);
-                          badge.currentLevel = DataReader.readShort(stream);
+                          badge.state = StreamUtil.readShort(stream);
+                          badge.count = StreamUtil.readShort(stream);
+                          badge.currentLevel = StreamUtil.readShort(stream);
                       }
                   } finally {
                       if(stream != null) {
@@ -6471,7 +6463,7 @@ public final class BattleScreen {
                       for(int i = 0; i < game.events.length; ++i) {
                           // Events and shelves store one boolean each, which becomes state 1 for
                           // true and 0 for false.
-                          game.events[i].state = DataReader.readBoolean(stream)?1:0;
+                          game.events[i].state = StreamUtil.readBoolean(stream)?1:0;
                       }
                   } finally {
                       if(stream != null) {
@@ -6486,7 +6478,7 @@ public final class BattleScreen {
                   try {
                       stream = new ByteArrayInputStream(game.backupData.entries[slot + 17]);
                       for(int i = 0; i < game.shelves.length; ++i) {
-                          game.shelves[i].state = DataReader.readBoolean(stream)?1:0;
+                          game.shelves[i].state = StreamUtil.readBoolean(stream)?1:0;
                       }
                   } finally {
                       if(stream != null) {
@@ -6563,7 +6555,7 @@ public final class BattleScreen {
       // stats[0] becomes the index of the first shelf with flag bit 2. If no shelf has it, the
       // value stays 0, the same as when shelf 0 matches.
       for(int i = 0; i < game.shelves.length; ++i) {
-          if(BitUtil.isSet(game.shelves[i].flags, 2)) {
+          if(BitUtil.has(game.shelves[i].flags, 2)) {
               this.stats[0] = i;
               break;
           }
@@ -6639,7 +6631,7 @@ public final class BattleScreen {
               boxHeight = GameScreen.easeInterpolate(178, 10, GameMessage.fadeTimings[3], cameraPos[4], 100);
           }
 
-          canvas.setEffect(1, 220, 35);
+          canvas.setBlend(1, 220, 35);
           canvas.setColor(Canvas2.rgb(0, 0, 0));
           // Each border is inset by one pixel from the previous one, and the white fill sits
           // inside all three.
@@ -6649,7 +6641,7 @@ public final class BattleScreen {
           canvas.drawRect(boxX + 2, boxY + 2, 200.0F, boxHeight - 5);
           canvas.setColor(Canvas2.rgb(255, 255, 255));
           canvas.fillRect(boxX + 3, boxY + 3, 199.0F, boxHeight - 6);
-          canvas.resetEffect();
+          canvas.resetBlend();
           // Because && binds tighter than ||, the content shows in phase 2, in phase 3 at
           // cameraPos[4] == 0, or in phase 1 when cameraPos[2] > 0.
           if(((cameraPos[3] == 2)) || ((cameraPos[3] == 3)) && ((cameraPos[4] == 0)) || ((cameraPos[3] == 1)) && ((cameraPos[2] > 0))) {
@@ -6691,7 +6683,7 @@ public final class BattleScreen {
                   game.drawIconNumber(canvas, 10, (long)(entry[0] + 1), rowX + 2, rowY + 1, 0, 1);
                   canvas.drawImage(game.spriteSheet.images[465], rowX + 9, rowY + 1);
                   if((entry[2] == 1)) {
-                      GameScreen.drawSpriteLayer(canvas, rowX + 35, rowY + 15, game.spriteSheet.layers[77], game.spriteSheet.images[422], 12);
+                      GameScreen.drawSpriteLayer(canvas, rowX + 35, rowY + 15, game.spriteSheet.animations[77], game.spriteSheet.images[422], 12);
                   } else {
                       int frame;
                       // Kind 1 always uses frame 12. Other kinds show frame 0 until rowTimings[0]
@@ -6702,7 +6694,7 @@ public final class BattleScreen {
                           frame = 1;
                       }
 
-                      GameScreen.drawSpriteLayer(canvas, rowX + 35, rowY + 15, game.spriteSheet.layers[77], game.spriteSheet.images[422], frame);
+                      GameScreen.drawSpriteLayer(canvas, rowX + 35, rowY + 15, game.spriteSheet.animations[77], game.spriteSheet.images[422], frame);
                   }
 
                   if(elapsed >= GameMessage.rowTimings[1]) {
@@ -6729,7 +6721,7 @@ public final class BattleScreen {
                           canvas.drawImage(game.spriteSheet.images[148], offset + (rowX + 155), rowY + 1 + 0);
                       }
 
-                      canvas.clearClip();
+                      canvas.resetClip();
                   }
               }
           }
@@ -6744,7 +6736,7 @@ public final class BattleScreen {
                   // After that, the mark blinks on a 25-tick cycle, visible for the first 15
                   // ticks.
                   if(((cameraPos[4] - doneTime) % 25) < 15) {
-                      GameScreen.drawSpriteLayer(canvas, markX, markY, game.spriteSheet.layers[1], game.spriteSheet.images[72], 0);
+                      GameScreen.drawSpriteLayer(canvas, markX, markY, game.spriteSheet.animations[1], game.spriteSheet.images[72], 0);
                   }
               }
           }
@@ -6765,14 +6757,14 @@ public final class BattleScreen {
                     panelX = GameScreen.easeInterpolate(-120, 0, stageThresholds[1] - stageThresholds[0], (int) bonusValues[1] - stageThresholds[0], 80);
                     // The fade-in runs only on screens taller than 240 and goes from 0 to 255
                     // alpha over steps 5 to 15, in step with the slide.
-                    if (sm.getHeight() > 240) canvas.setAlpha(1, (int) GameScreen.interpolateLong(bonusValues[1], stageThresholds[0], stageThresholds[1], 0L, 255L, true));
+                    if (sm.getHeight() > 240) canvas.setBlend(1, (int) GameScreen.interpolateLong(bonusValues[1], stageThresholds[0], stageThresholds[1], 0L, 255L, true));
                 } else if (bonusValues[1] < stageThresholds[9]) {
                     panelX = 0;
                 } else if (bonusValues[1] < stageThresholds[10]) {
                     // The slide-out takes 10 steps, moving from 0 to -120 between steps 225 and
                     // 235.
                     panelX = GameScreen.interpolate((int) bonusValues[1], stageThresholds[9], stageThresholds[10], 0, -120, true);
-                    if (sm.getHeight() > 240) canvas.setAlpha(1, (int) GameScreen.interpolateLong(bonusValues[1], stageThresholds[9], stageThresholds[10], 255L, 0L, true));
+                    if (sm.getHeight() > 240) canvas.setBlend(1, (int) GameScreen.interpolateLong(bonusValues[1], stageThresholds[9], stageThresholds[10], 255L, 0L, true));
                 } else {
                     panelX = 0;
                 }
@@ -6875,18 +6867,18 @@ public final class BattleScreen {
                             int epMax = params[3];
                             // Digit widths are rescaled from the font measure, plus 9 px for the
                             // icon and gaps. A measure of 12 and 18 gives 16 + 9 + 18 = 43.
-                            int labelWidth = font.measure("" + epValue) / 6 * 8 + 1 + 7 + 1 + font.measure("" + epMax) / 6 * 6;
+                            int labelWidth = font.stringWidth("" + epValue) / 6 * 8 + 1 + 7 + 1 + font.stringWidth("" + epMax) / 6 * 6;
                             int epX;
                             // Panel 0 is right-aligned so its label ends at offset 117.
                             if (panelType == 0) epX = rowBaseX + 117 - labelWidth;
                             else epX = rowBaseX + 11;
                             game.drawLongLabel(canvas, 10, epValue, epX, rowY + 19, 0, 1);
-                            GameScreen.drawSpriteLayer(canvas, epX + (font.measure("" + epValue) / 6 * 8 + 1), rowY + 20, game.resources.sprites[10], game.resources.images[105], 20);
+                            GameScreen.drawSpriteLayer(canvas, epX + (font.stringWidth("" + epValue) / 6 * 8 + 1), rowY + 20, game.resources.animations[10], game.resources.images[105], 20);
                             game.drawLongLabel(canvas, 17, epMax, epX + labelWidth, rowY + 22, 0, 4);
                         }
 
                         if (panelType == 0) {
-                            GameScreen.drawSpriteLayer(canvas, rowBaseX + 16, rowY + 32, game.resources.sprites[56], game.resources.images[386], 1);
+                            GameScreen.drawSpriteLayer(canvas, rowBaseX + 16, rowY + 32, game.resources.animations[56], game.resources.images[386], 1);
                             game.drawLongLabel(canvas, 9, params[8], rowBaseX + 7, rowY + 33, 0, 1); // Level
                         } else if (panelType == 1) {
                             canvas.drawImage(game.resources.images[402], rowBaseX + 85, rowY + 33);
@@ -6900,8 +6892,8 @@ public final class BattleScreen {
                         // Panel 1's fill is anchored at the bar's right end, so it shrinks toward
                         // the right.
                         int hpCurrentX = panelType == 0 ? rowBaseX + 41 + 1 : rowBaseX + 4 + 1 + 73 - hpCurrentWidth;
-                        canvas.drawImageRegion(game.resources.images[453], hpX, rowY + 34, 0, 0, 75, 9); // Bar background
-                        canvas.drawImageRegion(game.resources.images[453], hpCurrentX, rowY + 34 + 1, 1, 9, hpCurrentWidth, 7); // Bar fill
+                        canvas.drawRegion(game.resources.images[453], hpX, rowY + 34, 0, 0, 75, 9); // Bar background
+                        canvas.drawRegion(game.resources.images[453], hpCurrentX, rowY + 34 + 1, 1, 9, hpCurrentWidth, 7); // Bar fill
 
                         if (bonusValues[1] >= stageThresholds[5]) {
                             // From step 95, the number slides in from 18 px left over 5 steps.
@@ -7243,7 +7235,7 @@ public final class BattleScreen {
             } else if (popup[3] == 1) {
                 frames = longPopupFrames;
             }
-            if (UiManager.getCurrent().isPressed(1048576)) {
+            if (UiLayer.getInstance().isPressed(1048576)) {
                 if (popup[3] == 0) {
                     // Skipping jumps to the second-to-last boundary, where the popup holds until
                     // its final frame. For example, a short popup jumps to 67 and is removed at
@@ -7280,7 +7272,7 @@ public final class BattleScreen {
             }
             // Skipping goes to step 6, then 7, then 8. Skipping from step 6 leaves the repeat
             // count unfinished.
-            if (UiManager.getCurrent().isPressed(1048576)) {
+            if (UiLayer.getInstance().isPressed(1048576)) {
                 if (attackCounts[1] < 6) {
                     attackCounts[1] = 6;
                     attackCounts[2] = 0;
@@ -7757,7 +7749,7 @@ public final class BattleScreen {
     public final void pickTarget(int x, int y) {
         // Picking is ignored after 80 ticks, unless the active object is type 6, and while the
         // game mode is busy.
-        if (elapsedTicks >= 80 || GameTicker.getInstance().getActive().getType() != 6 || game.mode.state != 0) {
+        if (elapsedTicks >= 80 || GameTicker.getInstance().getCurrent().getType() != 6 || game.mode.state != 0) {
             return;
         }
         if (pendingList.size > 0) {
@@ -7770,7 +7762,7 @@ public final class BattleScreen {
                 // The 4x4 tap box is tested against a 24x30 box below each city's anchor; cities
                 // with flag bit 1 are skipped, and the first hit wins. With no hit, currentPanel
                 // keeps its old value.
-                if (!BitFlags.has(city.flags, 1) && GameScreen.overlapsRange(x - 2, y + 2, 4, 4, city.position[0] - 12, city.position[1] + 30, 24, 30, true)) {
+                if (!BitUtil.has(city.flags, 1) && GameScreen.overlapsRange(x - 2, y + 2, 4, 4, city.position[0] - 12, city.position[1] + 30, 24, 30, true)) {
                     currentPanel = city;
                     return;
                 }
@@ -7842,7 +7834,7 @@ public final class BattleScreen {
                 }
                 if (GameScreen.overlapsRange(x - 9, y - 18, 18, 18, panelX, 51, 107, 34, true)) {
                     GameScreen activeGame = game;
-                    GameScreen.drawSpriteLayer(canvas, x, y, game.resources.sprites[94], game.resources.images[504], 0);
+                    GameScreen.drawSpriteLayer(canvas, x, y, game.resources.animations[94], game.resources.images[504], 0);
                     int[] pending = findPendingEvent();
                     // The progress bar only shows over the object tied to the pending event, in
                     // state 3, and not once it is lifting.
@@ -8009,7 +8001,7 @@ public final class BattleScreen {
                     // facing / 2 maps facing 1 to row 0 and facing 2 to row 1 of the offset table.
                     int effectX = City.effectOffsets[facing / 2][effectFrame][0];
                     int effectY = City.effectOffsets[facing / 2][effectFrame][1];
-                    game.effects.sprites[8].draw(canvas, (effectX + panelX + 71 + offsetX), (effectY + 0 + 81 + offsetY), game.effects.images, (facing / 2 * 3) + effectFrame);
+                    game.effects.animations[8].draw(canvas, (effectX + panelX + 71 + offsetX), (effectY + 0 + 81 + offsetY), game.effects.images, (facing / 2 * 3) + effectFrame);
                 }
             }
             // The balloon only shows above the lead once state 4 has passed its first
@@ -8036,7 +8028,7 @@ public final class BattleScreen {
                                 y = 81 + -17;
                             }
                             GameScreen activeGame = game;
-                            GameScreen.drawSpriteLayer(canvas, x, y, game.resources.sprites[77], game.resources.images[422], spriteFrame);
+                            GameScreen.drawSpriteLayer(canvas, x, y, game.resources.animations[77], game.resources.images[422], spriteFrame);
                             if (pending != null && pending[1] == object[1] && config[0] == 6 && config[1] >= eventFrames[1]) {
                                 // The item image rises on an arc that starts at eventFrames[1] and
                                 // runs for eventFrames[2] - eventFrames[1] ticks.
@@ -8060,7 +8052,7 @@ public final class BattleScreen {
                 int x = effect[3];
                 int y = effect[4];
                 int numberSprite = effect[6] == 1 ? 9 : 18;
-                int digitWidth = game.resources.sprites[numberSprite].getFrame(0, 0)[4];
+                int digitWidth = game.resources.animations[numberSprite].getFrame(0, 0)[4];
                 // The digit count comes from the font width of the number, taken as 6 pixels per
                 // digit.
                 int digits = canvas.getFont().stringWidth(effect[5] + "") / 6;
@@ -8084,7 +8076,7 @@ public final class BattleScreen {
                 // The frame stops at 2 after four ticks and stays there.
                 int spriteFrame = GameScreen.minInt(effect[1] / 2, 2);
                 GameScreen activeGame = game;
-                GameScreen.drawSpriteLayer(canvas, x, y, game.resources.sprites[71], game.resources.images[413], spriteFrame);
+                GameScreen.drawSpriteLayer(canvas, x, y, game.resources.animations[71], game.resources.images[413], spriteFrame);
             } else if (effect[0] == 3) {
                 drawIcon(canvas, (effect[3] + -8), (effect[4] + (-GameScreen.easeInterpolate(0, 7, retryRange[0], effect[1], 100))) + -16, ShopItem.slotIds[effect[5]], effect[6]);
             }
@@ -8163,7 +8155,7 @@ public final class BattleScreen {
                         int sparkFrame = (bannerData[1] - resultDelays[0]) / 3;
                         if (sparkFrame <= 2) {
                             GameScreen activeGame = game;
-                            GameScreen.drawSpriteLayer(canvas, slotX + 9, slotY + 3, game.effects.sprites[1], game.effects.images[6], sparkFrame);
+                            GameScreen.drawSpriteLayer(canvas, slotX + 9, slotY + 3, game.effects.animations[1], game.effects.images[6], sparkFrame);
                         }
                     }
                     slot++;
@@ -8229,7 +8221,7 @@ public final class BattleScreen {
             stream1 = new ByteArrayOutputStream();
 
             for(int index = 0; index < game.items.length; ++index) {
-                StreamUtil.write(stream1, (short)game.items[index].id);
+                StreamUtil.writeShort(stream1, (short)game.items[index].id);
             }
 
             game.saveData.records[GameScreen.saveOffset + 1] = stream1.toByteArray();
@@ -8247,8 +8239,8 @@ public final class BattleScreen {
 
             for(int index = 0; index < game.shelves.length; ++index) {
                 Shelf shelf = game.shelves[index];
-                StreamUtil.write(stream2, (short)shelf.id);
-                StreamUtil.write(stream2, (short)shelf.stock);
+                StreamUtil.writeShort(stream2, (short)shelf.id);
+                StreamUtil.writeShort(stream2, (short)shelf.stock);
             }
 
             game.saveData.records[GameScreen.saveOffset + 3] = stream2.toByteArray();
@@ -8264,8 +8256,8 @@ public final class BattleScreen {
 
             for(int index = 0; index < game.stalls.length; ++index) {
                 Stall stall = game.stalls[index];
-                StreamUtil.write(stream3, (short)stall.id);
-                StreamUtil.write(stream3, (short)stall.stock);
+                StreamUtil.writeShort(stream3, (short)stall.id);
+                StreamUtil.writeShort(stream3, (short)stall.stock);
                 // The saved count is the base count plus every placed tile, in any area, whose
                 // stall has the same kind.
                 int stallCount = stall.baseCount;
@@ -8274,15 +8266,15 @@ public final class BattleScreen {
                 for(int areaIndex = 0; areaIndex < game.areas.length; ++areaIndex) {
                     GameMap area = game.areas[areaIndex];
 
-                    for(int tileIndex = 0; tileIndex < area.tiles.count; ++tileIndex) {
-                        Stall placed = ((MapTile)area.tiles.elements[tileIndex]).getStall();
+                    for(int tileIndex = 0; tileIndex < area.tiles.size; ++tileIndex) {
+                        Stall placed = ((MapTile)area.tiles.items[tileIndex]).getStall();
                         if (placed != null && placed.kind == stall.kind) {
                             ++stallCount;
                         }
                     }
                 }
 
-                StreamUtil.write(stream3, (short)stallCount);
+                StreamUtil.writeShort(stream3, (short)stallCount);
             }
 
             game.saveData.records[GameScreen.saveOffset + 5] = stream3.toByteArray();
@@ -8296,9 +8288,9 @@ public final class BattleScreen {
         // the first idle staff member carrying flag 64 is saved in a record of its own
         Staff specialStaff = null;
 
-        for(int index = 0; index < buildings.count; ++index) {
-            Staff staff = (Staff)buildings.elements[index];
-            if (staff.status == 0 && BitUtil.isSet(staff.flags, 64)) {
+        for(int index = 0; index < buildings.size; ++index) {
+            Staff staff = (Staff)buildings.items[index];
+            if (staff.status == 0 && BitUtil.has(staff.flags, 64)) {
                 specialStaff = staff;
                 break;
             }
@@ -8307,31 +8299,31 @@ public final class BattleScreen {
         if (specialStaff != null) {
             try {
                 stream4 = new ByteArrayOutputStream();
-                StreamUtil.write(stream4, (short)specialStaff.typeId);
-                StreamUtil.write(stream4, specialStaff.hireDay);
-                StreamUtil.write(stream4, specialStaff.salary);
+                StreamUtil.writeShort(stream4, (short)specialStaff.typeId);
+                StreamUtil.writeInt(stream4, specialStaff.hireDay);
+                StreamUtil.writeLong(stream4, specialStaff.salary);
 
                 for(int index = 0; index < specialStaff.skills.length; ++index) {
                     // Clamped before the short cast so large values save as 32767 instead of
                     // wrapping negative. Negative values pass through unchanged.
-                    StreamUtil.write(stream4, (short)GameScreen.min(specialStaff.skills[index], 32767));
+                    StreamUtil.writeShort(stream4, (short)GameScreen.min(specialStaff.skills[index], 32767));
                 }
 
-                StreamUtil.write(stream4, specialStaff.experience);
+                StreamUtil.writeInt(stream4, specialStaff.experience);
 
                 for(int index = 0; index < specialStaff.skillCaps.length; ++index) {
-                    StreamUtil.write(stream4, (short)GameScreen.min(specialStaff.skillCaps[index], 32767));
+                    StreamUtil.writeShort(stream4, (short)GameScreen.min(specialStaff.skillCaps[index], 32767));
                 }
 
-                StreamUtil.write(stream4, specialStaff.level);
-                StreamUtil.write(stream4, specialStaff.stamina);
-                StreamUtil.write(stream4, (short)specialStaff.tileX);
-                StreamUtil.write(stream4, (short)specialStaff.tileY);
-                StreamUtil.write(stream4, (short)specialStaff.direction);
-                StreamUtil.write(stream4, (short)specialStaff.workplaceId);
+                StreamUtil.writeInt(stream4, specialStaff.level);
+                StreamUtil.writeInt(stream4, specialStaff.stamina);
+                StreamUtil.writeShort(stream4, (short)specialStaff.tileX);
+                StreamUtil.writeShort(stream4, (short)specialStaff.tileY);
+                StreamUtil.writeShort(stream4, (short)specialStaff.direction);
+                StreamUtil.writeShort(stream4, (short)specialStaff.workplaceId);
 
                 for(int index = 0; index < specialStaff.history.length; ++index) {
-                    StreamUtil.write(stream4, (short)specialStaff.history[index]);
+                    StreamUtil.writeShort(stream4, (short)specialStaff.history[index]);
                 }
 
                 game.saveData.records[GameScreen.saveOffset + 7] = stream4.toByteArray();
@@ -8349,41 +8341,41 @@ public final class BattleScreen {
             // loop below or the record would claim the wrong number of entries.
             int staffCount = 0;
 
-            for(int index = 0; index < buildings.count; ++index) {
-                Staff staff = (Staff)buildings.elements[index];
-                if (staff.status == 0 && !BitUtil.isSet(staff.flags, 64)) {
+            for(int index = 0; index < buildings.size; ++index) {
+                Staff staff = (Staff)buildings.items[index];
+                if (staff.status == 0 && !BitUtil.has(staff.flags, 64)) {
                     ++staffCount;
                 }
             }
 
-            StreamUtil.write(stream5, (short)staffCount);
+            StreamUtil.writeShort(stream5, (short)staffCount);
 
-            for(int index = 0; index < buildings.count; ++index) {
-                Staff staff = (Staff)buildings.elements[index];
-                if (staff.status == 0 && !BitUtil.isSet(staff.flags, 64)) {
-                    StreamUtil.write(stream5, (short)staff.typeId);
-                    StreamUtil.write(stream5, staff.hireDay);
-                    StreamUtil.write(stream5, staff.salary);
+            for(int index = 0; index < buildings.size; ++index) {
+                Staff staff = (Staff)buildings.items[index];
+                if (staff.status == 0 && !BitUtil.has(staff.flags, 64)) {
+                    StreamUtil.writeShort(stream5, (short)staff.typeId);
+                    StreamUtil.writeInt(stream5, staff.hireDay);
+                    StreamUtil.writeLong(stream5, staff.salary);
 
                     for(int skillIndex = 0; skillIndex < staff.skills.length; ++skillIndex) {
-                        StreamUtil.write(stream5, (short)GameScreen.min(staff.skills[skillIndex], 32767));
+                        StreamUtil.writeShort(stream5, (short)GameScreen.min(staff.skills[skillIndex], 32767));
                     }
 
-                    StreamUtil.write(stream5, staff.experience);
+                    StreamUtil.writeInt(stream5, staff.experience);
 
                     for(int skillIndex = 0; skillIndex < staff.skillCaps.length; ++skillIndex) {
-                        StreamUtil.write(stream5, (short)GameScreen.min(staff.skillCaps[skillIndex], 32767));
+                        StreamUtil.writeShort(stream5, (short)GameScreen.min(staff.skillCaps[skillIndex], 32767));
                     }
 
-                    StreamUtil.write(stream5, staff.level);
-                    StreamUtil.write(stream5, staff.stamina);
-                    StreamUtil.write(stream5, (short)staff.tileX);
-                    StreamUtil.write(stream5, (short)staff.tileY);
-                    StreamUtil.write(stream5, (short)staff.direction);
-                    StreamUtil.write(stream5, (short)staff.workplaceId);
+                    StreamUtil.writeInt(stream5, staff.level);
+                    StreamUtil.writeInt(stream5, staff.stamina);
+                    StreamUtil.writeShort(stream5, (short)staff.tileX);
+                    StreamUtil.writeShort(stream5, (short)staff.tileY);
+                    StreamUtil.writeShort(stream5, (short)staff.direction);
+                    StreamUtil.writeShort(stream5, (short)staff.workplaceId);
 
                     for(int historyIndex = 0; historyIndex < staff.history.length; ++historyIndex) {
-                        StreamUtil.write(stream5, (short)staff.history[historyIndex]);
+                        StreamUtil.writeShort(stream5, (short)staff.history[historyIndex]);
                     }
                 }
             }
@@ -8398,17 +8390,17 @@ public final class BattleScreen {
 
         try {
             stream6 = new ByteArrayOutputStream();
-            StreamUtil.write(stream6, gridPosition[0]);
-            StreamUtil.write(stream6, stats[46]);
-            StreamUtil.write(stream6, stats[47]);
-            StreamUtil.write(stream6, stats[48]);
-            StreamUtil.write(stream6, stats[49]);
+            StreamUtil.writeInt(stream6, gridPosition[0]);
+            StreamUtil.writeInt(stream6, stats[46]);
+            StreamUtil.writeInt(stream6, stats[47]);
+            StreamUtil.writeInt(stream6, stats[48]);
+            StreamUtil.writeInt(stream6, stats[49]);
             // Unlocks carry a length prefix. The facility and achievement records below do not, so
             // their entry counts are implied by the record length.
-            StreamUtil.write(stream6, (short)game.unlocks.length);
+            StreamUtil.writeShort(stream6, (short)game.unlocks.length);
 
             for(int index = 0; index < game.unlocks.length; ++index) {
-                StreamUtil.write(stream6, game.unlocks[index] > 0);
+                StreamUtil.writeBoolean(stream6, game.unlocks[index] > 0);
             }
 
             // Stored as a third of the running total, capped. For example, totals[2] = 30000 gives
@@ -8416,9 +8408,9 @@ public final class BattleScreen {
             long total2 = GameScreen.min(this.bonusValues[2] / 3L, (long)startValues[2]);
             long total3 = GameScreen.min(this.bonusValues[3] / 3L, (long)startValues[3]);
             long total4 = GameScreen.min(this.bonusValues[4] / 3L, (long)startValues[4]);
-            StreamUtil.write(stream6, total2);
-            StreamUtil.write(stream6, total3);
-            StreamUtil.write(stream6, total4);
+            StreamUtil.writeLong(stream6, total2);
+            StreamUtil.writeLong(stream6, total3);
+            StreamUtil.writeLong(stream6, total4);
             game.saveData.records[GameScreen.saveOffset + 11] = stream6.toByteArray();
         } finally {
             if (stream6 != null) {
@@ -8432,9 +8424,9 @@ public final class BattleScreen {
 
             for(int index = 0; index < game.shopItems.length; ++index) {
                 ShopItem shopItem = game.shopItems[index];
-                StreamUtil.write(stream7, (short)shopItem.id);
-                StreamUtil.write(stream7, (short)shopItem.price);
-                StreamUtil.write(stream7, (short)shopItem.stock);
+                StreamUtil.writeShort(stream7, (short)shopItem.id);
+                StreamUtil.writeShort(stream7, (short)shopItem.price);
+                StreamUtil.writeShort(stream7, (short)shopItem.stock);
             }
 
             game.saveData.records[GameScreen.saveOffset + 13] = stream7.toByteArray();
@@ -8449,7 +8441,7 @@ public final class BattleScreen {
             stream8 = new ByteArrayOutputStream();
 
             for(int index = 0; index < game.facilities.length; ++index) {
-                StreamUtil.write(stream8, game.facilities[index].state == 1);
+                StreamUtil.writeBoolean(stream8, game.facilities[index].state == 1);
             }
 
             game.saveData.records[GameScreen.saveOffset + 15] = stream8.toByteArray();
@@ -8464,7 +8456,7 @@ public final class BattleScreen {
             stream9 = new ByteArrayOutputStream();
 
             for(int index = 0; index < game.achievements.length; ++index) {
-                StreamUtil.write(stream9, game.achievements[index].state == 1);
+                StreamUtil.writeBoolean(stream9, game.achievements[index].state == 1);
             }
 
             game.saveData.records[GameScreen.saveOffset + 17] = stream9.toByteArray();
@@ -8491,25 +8483,25 @@ public final class BattleScreen {
                 Unit info = TownMap.getCell(pendingCost[0], pendingCost[1]).getLayer().getTileInfo();
                 // A tile whose category kind is 7 and lacks flag 64 gets no highlight. Empty tiles
                 // do get one.
-                if (!(info != null && info.getCategory().kind == 7 && !BitUtil.isSet(info.flags, 64))) {
+                if (!(info != null && info.getCategory().kind == 7 && !BitUtil.has(info.flags, 64))) {
                     this.toScreenPos(TownMap.gridLayer[pendingCost[1]][pendingCost[0]], dayRewards);
 
                     // Draws the same frame on layers 4 to 7.
                     for(int layer = 0; layer < 4; ++layer) {
-                        GameScreen.drawRepeatedIcon(canvas, dayRewards[0], dayRewards[1], game.assets.frames[31], game.assets.images[350], layer + 4);
+                        GameScreen.drawRepeatedIcon(canvas, dayRewards[0], dayRewards[1], game.assets.animations[31], game.assets.images[350], layer + 4);
                     }
                 }
 
-                if ((game.controller.state == 0 || game.controller.state == 1 || game.controller.state == 15) && this.actionQueue.getActive().getKind() == 7 && !this.hasPendingNotice()) {
+                if ((game.controller.state == 0 || game.controller.state == 1 || game.controller.state == 15) && this.actionQueue.getCurrent().getType() == 7 && !this.hasPendingNotice()) {
                     if (Shelf.activeSlot != 10) {
                         int slot = Shelf.activeSlot;
                     }
 
-                    Insets insets = Insets.obtain(8);
-                    insets.set(10, 10, 10, 10);
+                    HitArea insets = HitArea.obtain(8);
+                    insets.setInsets(10, 10, 10, 10);
                     // The vertical offset works out to screenPos[1] + 39, the same placement as
                     // the icon used in area mode below.
-                    ScreenManager.drawIcon(canvas, 31, dayRewards[0] + 20, dayRewards[1] - 18 + 0 + 57, game.assets.frames[127], 0, 20, insets);
+                    ScreenManager.drawIcon(canvas, 31, dayRewards[0] + 20, dayRewards[1] - 18 + 0 + 57, game.assets.animations[127], 0, 20, insets);
                 }
             }
 
@@ -8517,20 +8509,20 @@ public final class BattleScreen {
             // Area cursors apply only when not placing, when the cursor lies in the current area,
             // and when its area cell can be resolved into areaCell.
             if (area != null && !placingNow && area.containsPoint(pendingCost) && area.toAreaCell(hoverTile)) {
-                if (game.cityScreen.mode != 1 && game.cityScreen.mode != 6) {
+                if (game.displayHandler.mode != 1 && game.displayHandler.mode != 6) {
                     ObjectList tiles = MapTile.tilesAt(hoverTile[0], hoverTile[1], area);
-                    if (tiles.count > 0) {
+                    if (tiles.size > 0) {
                         boolean showCursor;
                         MapTile tile;
                         // a lone tile flagged 2048 with variant 2 gets no cursor
-                        if (tiles.count == 1 && BitUtil.isSet((tile = (MapTile)tiles.elements[0]).getInfo().flags, 2048) && tile.getInfo().variant == 2) {
+                        if (tiles.size == 1 && BitUtil.has((tile = (MapTile)tiles.items[0]).getInfo().flags, 2048) && tile.getInfo().variant == 2) {
                             showCursor = false;
                         } else {
                             showCursor = true;
                         }
 
                         if (showCursor) {
-                            CityScreen.drawTileCursor(canvas, hoverTile[0], hoverTile[1], true, 0, false, game.cityScreen.highlight);
+                            CityScreen.drawCellMarker(canvas, hoverTile[0], hoverTile[1], true, 0, false, game.displayHandler.colCount);
                         }
                     }
                 } else if (!this.hasPendingNotice()) {
@@ -8549,18 +8541,18 @@ public final class BattleScreen {
                         dayRewards[1] -= 10;
                     }
 
-                    Insets insets = Insets.obtain(8);
-                    insets.set(10, 10, 10, 10);
-                    ScreenManager.drawIcon(canvas, 31, dayRewards[0] + 20, dayRewards[1] - 22 + 61, game.assets.frames[127], 0, 20, insets);
+                    HitArea insets = HitArea.obtain(8);
+                    insets.setInsets(10, 10, 10, 10);
+                    ScreenManager.drawIcon(canvas, 31, dayRewards[0] + 20, dayRewards[1] - 22 + 61, game.assets.animations[127], 0, 20, insets);
                 }
             }
 
-            GameObject active = GameTicker.getInstance().getActive();
-            if (active.getKind() == 6 || active.getKind() == 7) {
+            GameObject active = GameTicker.getInstance().getCurrent();
+            if (active.getType() == 6 || active.getType() == 7) {
                 // The kind-6 cursor is drawn 10 px higher than the kind-7 cursor.
                 this.toScreenPos(cursorPoint, dayRewards);
                 int offsetY;
-                if (active.getKind() == 6) {
+                if (active.getType() == 6) {
                     offsetY = -10;
                 } else {
                     offsetY = 0;
@@ -8576,7 +8568,7 @@ public final class BattleScreen {
                     } else {
                         blocked = false;
                     }
-                } else if (game.cityScreen.mode == 1) {
+                } else if (game.displayHandler.mode == 1) {
                     blocked = !game.getCurrentArea().isInside(pendingCost[0], pendingCost[1]) || !CityScreen.canPlace(CityScreen.getSelectedItem(), game.getCurrentArea(), false);
                 } else {
                     blocked = false;
@@ -8617,7 +8609,7 @@ public final class BattleScreen {
             int row = 0;
             // row counts the type-3 actors already on the map; nothing spawns once it reaches
             // Upgrade.getMaxLevel().
-            for (int i = 0; i < actors.count; i++) {
+            for (int i = 0; i < actors.size; i++) {
                 row = ((Lot) actors.items[i]).type == 3 ? row + 1 : row;
             }
             if (row < Upgrade.getMaxLevel()) {
@@ -8633,7 +8625,7 @@ public final class BattleScreen {
                 if (GameScreen.randomInt(100) < chancons || forced) {
                     // candidateCells is shared scratch, so it must start empty or cells from an
                     // earlier call could be picked.
-                    if (newcomers.count > 0) {
+                    if (newcomers.size > 0) {
                         newcomers.clear();
                     }
                     // Pass 0 takes flagged cells, pass 1 kind 2, pass 2 kind 0; past the first pass the search goes on only half the time
@@ -8641,13 +8633,13 @@ public final class BattleScreen {
                                                     pass++) {
                         // A later pass runs only when the earlier ones found nothing, so flagged
                         // cells always win over kind 2, and kind 2 over kind 0.
-                        if (newcomers.count > 0) {
+                        if (newcomers.size > 0) {
                             break;
                         }
                         if (pass == 1 && GameScreen.randomInt(100) < 50) {
                             break;
                         }
-                        for (int i = 0; i < actors.count; i++) {
+                        for (int i = 0; i < actors.size; i++) {
                             Lot enemy = (Lot) actors.items[i];
                             if (enemy.type == 2) {
                                 for (int dir = 0; dir < Controller.adjacentOffsets.length; dir++) {
@@ -8660,7 +8652,7 @@ public final class BattleScreen {
                                         Unit chip = candidateTile.getMapchipData().getTarget();
                                         if (chip != null) {
                                             boolean add = false;
-                                            if (pass == 0 && Flags.has(chip.getCellInfo().flags, 64)) {
+                                            if (pass == 0 && BitUtil.has(chip.getCellInfo().flags, 64)) {
                                                 add = true;
                                             } else if (pass ==
                                                     1 && chip.getCellInfo().kind == 2) {
@@ -8673,7 +8665,7 @@ public final class BattleScreen {
                                                 // A cell that already holds any actor, including the
                                                 // type-2 ones being searched around, is not a
                                                 // candidate.
-                                                for (int j = 0; j < actors.count; j++) {
+                                                for (int j = 0; j < actors.size; j++) {
                                                     Lot existObject = (Lot) actors.items[j];
                                                     if (existObject.position[0] == candidateTile.position[0]
                                                                                                                         && existObject.position[1] == candidateTile.position[1]) {
@@ -8685,7 +8677,7 @@ public final class BattleScreen {
                                                     // Elements 3 and 4 of each resource entry are read
                                                     // as the x and y of a destination cell, and a cell
                                                     // taken that way is skipped too.
-                                                    for (int j = 0; j < resources.count; j++) {
+                                                    for (int j = 0; j < resources.size; j++) {
                                                         int[] resourceDestPos = (int[]) resources.items[j];
                                                         if (finalX == resourceDestPos[3]
                                                                                                                             && finalY == resourceDestPos[4]) {
@@ -8707,9 +8699,9 @@ public final class BattleScreen {
                             }
                         }
                     }
-                    if (newcomers.count > 0) {
+                    if (newcomers.size > 0) {
                         ObjectList adjobjs = newcomers;
-                        int randidx = GameScreen.randomInt(newcomers.count);
+                        int randidx = GameScreen.randomInt(newcomers.size);
                         TownTile crackTile = (TownTile) adjobjs.items[randidx];
                         Lot.create(3,
                                                 crackTile.position[0], crackTile.position[1], null);
@@ -8736,7 +8728,7 @@ public final class BattleScreen {
                 TownTile tile = game.grid[y][x];
                 Building data = tile.getMapchipData();
                 Unit chip = data.getTarget();
-                if (chip != null && data.offset == 0 && Flags.has(chip.flags, 2) && (tile.occupant == null || (tile.occupant.type != 2
+                if (chip != null && data.offset == 0 && BitUtil.has(chip.flags, 2) && (tile.occupant == null || (tile.occupant.type != 2
                                                                 && tile.occupant.type != 3))) {
                     long valen = 0;
                     long devan = 0;
@@ -8749,7 +8741,7 @@ public final class BattleScreen {
                         valen += (long) (values[i] * chip.statWeights[i]);
                     }
                     int average = devan > 0 ? (int) (valen / devan) : 0;
-                    int levelup = Flags.has(data.flags, 32)
+                    int levelup = BitUtil.has(data.flags, 32)
                             ? bonusThresholds[chip.typeId] : levelCosts[chip.typeId];
                     if (chip.typeId <= 3
                                             && average > levelup) {
@@ -8759,7 +8751,7 @@ public final class BattleScreen {
                         // within the cell's maxLevel, unless flag 32 is set or Unit.cheatMode is
                         // on.
                         if (newChip != null
-                                                    && (Flags.has(data.flags, 32)
+                                                    && (BitUtil.has(data.flags, 32)
                                                                     || Unit.cheatMode
                                                                     || newChip.typeId <= chip.getCellInfo()
                                                                                     .maxLevel)) {
@@ -9082,7 +9074,7 @@ public final class BattleScreen {
                                 int ys = GameScreen.dirs4[i2][1] + y;
                                 if (xs >= 0 && xs < game.grid[0].length
                                                                 && ys >= 0 && ys < game.grid.length) {
-                                    if (Flags.has(
+                                    if (BitUtil.has(
                                                             game.grid[ys][xs]
                                                                             .getMapchipData().flags,
                                                             512)) {
@@ -9094,7 +9086,7 @@ public final class BattleScreen {
                                                                             && xs2 < game.grid[0].length
                                                                             && ys2 >= 0
                                                                             && ys2 < game.grid.length
-                                                                            && Flags.has(
+                                                                            && BitUtil.has(
                                                                                                     game.grid[ys2][xs2]
                                                                                                                             .getMapchipData().flags,
                                                                                                     512)) {
@@ -9112,7 +9104,7 @@ public final class BattleScreen {
                                             Unit.spawnUnit, true, 1, -1, null, true, false);
                 } else {
                     // Last choice: rate every placeable tile by its surroundings and pick one with falling chance
-                    if (flaggedCells.count > 0) {
+                    if (flaggedCells.size > 0) {
                         flaggedCells.clear();
                     }
                     for (int y = 0; y < game.grid.length; y++) {
@@ -9125,10 +9117,10 @@ public final class BattleScreen {
                         }
                     }
                     // With no placeable tile, this attempt is dropped and the loop moves on.
-                    if (flaggedCells.count == 0) {
+                    if (flaggedCells.size == 0) {
                         continue;
                     }
-                    for (int ii = 0; ii < flaggedCells.count; ii++) {
+                    for (int ii = 0; ii < flaggedCells.size; ii++) {
                         TownTile planet = (TownTile) flaggedCells.items[ii];
                         int[][] dirs = GameScreen.dirs24;
                         int t = 0;
@@ -9141,9 +9133,9 @@ public final class BattleScreen {
                                 // Counts in-range tiles of the 24-cell area whose unit has flag 16
                                 // but not flag 4. Tiles with no unit never count.
                                 if ((tmap == null
-                                                                || Flags.has(tmap.flags, 16))
+                                                                || BitUtil.has(tmap.flags, 16))
                                                                 && tmap != null
-                                                                && !Flags.has(tmap.flags, 4)) {
+                                                                && !BitUtil.has(tmap.flags, 4)) {
                                     t++;
                                 }
                             }
@@ -9163,7 +9155,7 @@ public final class BattleScreen {
                                     f4 = false;
                                     break;
                                 }
-                                if (!(Flags.has(
+                                if (!(BitUtil.has(
                                                                         game.grid[ys][xs]
                                                                                         .getMapchipData().flags,
                                                                         1))) {
@@ -9188,7 +9180,7 @@ public final class BattleScreen {
                                     f4 = false;
                                     break;
                                 }
-                                if (!(Flags.has(
+                                if (!(BitUtil.has(
                                                                         game.grid[ys][xs]
                                                                                         .getMapchipData().flags,
                                                                         1))) {
@@ -9209,7 +9201,7 @@ public final class BattleScreen {
                                                             + GameScreen.dirs4[bi][1];
                             if (xs >= 0 && xs < game.grid[0].length
                                                             && ys >= 0 && ys < game.grid.length) {
-                                if (Flags.has(
+                                if (BitUtil.has(
                                                                         game.grid[ys][xs]
                                                                                         .getMapchipData().flags,
                                                                         1)) {
@@ -9230,7 +9222,7 @@ public final class BattleScreen {
                                     f4 = false;
                                     break;
                                 }
-                                if (!(Flags.has(
+                                if (!(BitUtil.has(
                                                                         game.grid[ys][xs]
                                                                                         .getMapchipData().flags,
                                                                         1))) {
@@ -9262,8 +9254,8 @@ public final class BattleScreen {
                     // Sorts the candidates by score, highest first; tiles with equal scores may
                     // change order.
                     for (int i2 = 0;
-                                                    i2 < flaggedCells.count - 1; i2++) {
-                        for (int j = flaggedCells.count - 1; j > i2; j--) {
+                                                    i2 < flaggedCells.size - 1; i2++) {
+                        for (int j = flaggedCells.size - 1; j > i2; j--) {
                             TownTile ds1 = (TownTile) flaggedCells.items[i2];
                             TownTile ds2 = (TownTile) flaggedCells.items[j];
                             if (ds2.lastRevenue > ds1.lastRevenue) {
@@ -9277,7 +9269,7 @@ public final class BattleScreen {
                     // The first candidate is taken with chance 50, the next 25, then 12, then 6,
                     // and 5 for each one after. The walk can end with none taken.
                     for (int i2 = 0;
-                                                    i2 < flaggedCells.count; i2++) {
+                                                    i2 < flaggedCells.size; i2++) {
                         if (GameScreen.randomInt(100) < sh) {
                             selected = (TownTile) flaggedCells.items[i2];
                             break;
@@ -9308,7 +9300,7 @@ public final class BattleScreen {
         }
         // Type-2 actors first take stats from the resident of the tile they stand on. Every
         // actor's rating is then refreshed, after all of this turn's placements and upgrades.
-        for (int i = 0; i < actors.count; i++) {
+        for (int i = 0; i < actors.size; i++) {
             Lot Object = (Lot) actors.items[i];
             if (Object.type == 2) {
                 Object.refreshStats(game.grid[Object.position[1]][Object.position[0]].resident);
@@ -9378,7 +9370,7 @@ public final class BattleScreen {
             Lot lot = (Lot) actors.items[i1];
             if (lot.type == 3) {
                 Unit ballObject = game.grid[lot.position[1]][lot.position[0]].getMapchipData().getUnit();
-                if (ballObject != null && (Bits.has(ballObject.getType().flags, 64) || ballObject.getType().kind==2 || ballObject.getType().kind==0))
+                if (ballObject != null && (BitUtil.has(ballObject.getType().flags, 64) || ballObject.getType().kind==2 || ballObject.getType().kind==0))
                     lot.dirty = true;
             }
         }
@@ -9461,7 +9453,7 @@ public final class BattleScreen {
                 continue;
             Building mapChipData = tile.getMapchipData();
             // Only chips with flag 4 set and flag 8 clear get an overlay.
-            if(Bits.has(mapChipData.flags, 4)&&!Bits.has(mapChipData.flags, 8)) {
+            if(BitUtil.has(mapChipData.flags, 4)&&!BitUtil.has(mapChipData.flags, 8)) {
                 toScreenPos(TownMap.tilePositions[j1][j], coordBuff);
                 if ((game.displayHandler.getMode() == 2 || game.displayHandler.getMode() == 3) && game.backupData.values[12] == 1)
                     game.enqueueFullCommand(18, 0, i + 1 + 7, mapChipData.offset + 569, mapChipData.offset + 131, 0, coordBuff[0], coordBuff[1], 255);
@@ -9763,7 +9755,7 @@ public final class BattleScreen {
         // Set before the cost loops, because they copy piece speeds into the tiles. The slow speed
         // applies from day stats[2]-5 to stats[3]-5, or always when stats[3] is -1. For example,
         // with stats[2]=10 and stats[3]=20 it applies on days 5 to 15.
-        int day = game.displayHandler.getDay();
+        int day = game.displayHandler.getCursor();
         if ((day >= getInstance().stats[2] - 1 - 4 && day <= getInstance().stats[3] - 1 - 4) || getInstance().stats[3] == -1) {
             Piece.templateSix.speed = 1050;
         } else {
@@ -9795,7 +9787,7 @@ public final class BattleScreen {
             // strip beside them. The multiplication works on the base costs set above, so
             // overlapping strips compound, for example two strips give 360000. Tiles of the strip
             // that fall outside the map are skipped.
-            if (BitFlags.has(m.getPiece().flags, 256)) {
+            if (BitUtil.has(m.getPiece().flags, 256)) {
                 if (m.mode2 == 0 || m.mode2 == 2) {
                     int hh = 0;
                     for (int cc = 0; cc < 3; cc++) {
@@ -9940,7 +9932,7 @@ public final class BattleScreen {
             for (int j = 0; j < map.tiles[i].length; j++) {
                 PathNode top = map.tiles[i][j];
                 // A floor without flag 8 blocks all four edges of the tile, in both directions.
-                boolean passable = BitFlags.has(map.cells[i / 2][j / 2].getFloor().flags, 8);
+                boolean passable = BitUtil.has(map.cells[i / 2][j / 2].getFloor().flags, 8);
                 if (!passable) {
                     for (int k = 0; k < GameScreen.dirs4.length; k++) {
                         top.blocked[k] = true;
@@ -10039,7 +10031,7 @@ public final class BattleScreen {
             thresholdRatio = maxEnemyPower * 100 / path.capacity;
         }
         thresholdRatio = thresholdRatio * 100 / map.getRatio(true);
-        int day = game.displayHandler.getDay();
+        int day = game.displayHandler.getCursor();
         // With stats[3] of -1, difficulty 3 multiplies the countdown by 10 (100/fineRate) and
         // difficulty 2 by 2 (100/maxStaff).
         if (stats[3] == -1) {
@@ -10092,7 +10084,7 @@ public final class BattleScreen {
         // An elite group is forced when normal guests are not allowed. Otherwise its chance falls
         // from 60% at stats[20]=0 to 10% at 1000, but only while fewer than eliteThreshold
         // category-2 guests are present.
-        if (!game.displayHandler.allowsNormal(mayAttackFromRoad)) {
+        if (!game.displayHandler.isSlotVisible(mayAttackFromRoad)) {
             eliteKeihi = true;
         } else if (avgDayOver100 < eliteThreshold) {
             int halfP = GameScreen.interpolate(stats[20], 0, 1000, 60, 10, true);
@@ -10233,12 +10225,12 @@ public final class BattleScreen {
                         }
                         if (map.bonusMode && eg == 1 && GameScreen.randomInt(100) < 20) {
                             city.setAction(21);
-                            city.flags = BitFlags.set(city.flags, 8192);
+                            city.flags = BitUtil.set(city.flags, 8192);
                         } else if (eliteKeihi) {
                             if (!map.bonusMode) {
                                 if (eg == 1 && GameScreen.randomInt(100) < 10) {
                                     city.setAction(21);
-                                    city.flags = BitFlags.set(city.flags, 8192);
+                                    city.flags = BitUtil.set(city.flags, 8192);
                                 }
                             }
                         }
@@ -10251,7 +10243,7 @@ public final class BattleScreen {
                         city.path.copyFrom(modInt.leader.path);
                     }
                     if (eventLevel) {
-                        city.flags = BitFlags.set(city.flags, 262144);
+                        city.flags = BitUtil.set(city.flags, 262144);
                     }
                     // Marks the actor as spawned so the spawnState 1 priority search does not pick
                     // it again.
@@ -10399,18 +10391,18 @@ public final class BattleScreen {
         }
 
         canvas.setColor(Canvas2.rgb(255, 214, 82));
-        canvas.drawFrame(barX + 11 + frameOffsetX, drawY + 10, frameW - 1, 39.0F);
+        canvas.drawRect(barX + 11 + frameOffsetX, drawY + 10, frameW - 1, 39.0F);
         canvas.setColor(Canvas2.rgb(255, 180, 41));
         canvas.fillRect(barX + 11 + 1 + frameOffsetX, drawY + 10 + 1, frameW - 1, 38.0F);
 
         // icon, right half bounces in states 2 and 4
-        canvas.drawImage(game.spriteSheet.images[517], barX + 32 - 1, drawY + 10, 0, 0, 23, 19);
+        canvas.drawRegion(game.spriteSheet.images[517], barX + 32 - 1, drawY + 10, 0, 0, 23, 19);
         float iconBounce = 0.0F;
         // Only the right half of the icon lifts, and only in states 2 and 4.
         if (this.attackCounts[1] == 2 || this.attackCounts[1] == 4) {
             iconBounce -= GameScreen.rampSum(5.0F, 6, this.attackCounts[2]);
         }
-        canvas.drawImage(game.spriteSheet.images[517], 
+        canvas.drawRegion(game.spriteSheet.images[517], 
                 barX + 32 + 23 - 1, (int)iconBounce + drawY + 10, 23, 0, 18, 19);
 
         // numbers
@@ -10425,7 +10417,7 @@ public final class BattleScreen {
         } else {
             canvas.setColor(Canvas2.rgb(128, 0, 255));
         }
-        canvas.drawFrame(barX + 31 + 43, drawY + 43 - 30, 4.0F, 16.0F);
+        canvas.drawRect(barX + 31 + 43, drawY + 43 - 30, 4.0F, 16.0F);
         canvas.setColor(Canvas2.rgb(0, 0, 0));
         canvas.fillRect(barX + 31 + 1 + 43, drawY + 43 + 1 - 30, 3.0F, 15.0F);
 
@@ -10453,7 +10445,7 @@ public final class BattleScreen {
             int px = barX + 21 + i * 19;
             int py = drawY + 42;
 
-            canvas.drawImage(game.spriteSheet.images[565], px, py, 0, 0, 18, 7);
+            canvas.drawRegion(game.spriteSheet.images[565], px, py, 0, 0, 18, 7);
 
             if (collected >= i * 10) {
                 int fillW;
@@ -10463,11 +10455,11 @@ public final class BattleScreen {
                     fillW = GameScreen.interpolate(
                             collected % 10, 0, 10, 0, 16, true);
                 }
-                canvas.drawImage(game.spriteSheet.images[565], px + 1, py, 19, 0, fillW, 7);
+                canvas.drawRegion(game.spriteSheet.images[565], px + 1, py, 19, 0, fillW, 7);
             }
         }
 
-        canvas.clearClip();
+        canvas.resetClip();
     }
 
 
@@ -10639,14 +10631,14 @@ public final class BattleScreen {
             for (int i = 0; i < game.actors.length; i++) {
                 Staff template = game.actors[i];
                 if (template.kind != 1) continue;
-                if (!BitFlags.has(template.flags, 1)) continue;
+                if (!BitUtil.has(template.flags, 1)) continue;
 
                 Staff unit = Staff.createRandom(template, false, true);
                 unit.applyFlags();
                 this.buildings.add(unit);
 
                 // copy extra data when flag 256 is set
-                if (BitFlags.has(template.flags, 256)) {
+                if (BitUtil.has(template.flags, 256)) {
                     unit.level = template.level;
                     unit.experience = template.experience;
                     unit.totalScore = template.totalScore;
@@ -10687,7 +10679,7 @@ public final class BattleScreen {
             // apply the profile values to the first unit flagged 64
             for (int i = 0; i < this.buildings.size; i++) {
                 Staff s = (Staff)this.buildings.items[i];
-                if (!BitFlags.has(s.flags, 64)) continue;
+                if (!BitUtil.has(s.flags, 64)) continue;
                 s.fatigue = game.resources.fatigue;
                 for (int j = 0; j < s.bonus.length; j++) {
                     s.bonus[j] = game.resources.bonus[j];
@@ -10697,7 +10689,7 @@ public final class BattleScreen {
                 s.positionIndex = game.resources.positionIndex;
                 // Units that copied progress through flag 256 keep it. All others restart at level
                 // 5 with their growth recomputed.
-                if (!BitFlags.has(s.flags, 256)) {
+                if (!BitUtil.has(s.flags, 256)) {
                     s.level = 5;
                     for (int j = 0; j < s.growth.length; j++) {
                         s.growth[j] = s.computeGain(j, 5, 1, game.cells[s.positionIndex]);

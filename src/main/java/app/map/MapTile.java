@@ -10,7 +10,7 @@ import app.model.Stall;
 import kairo.android.engine.geom.MapPoint;
 import kairo.android.ui.Canvas2;
 import kairo.android.util.BitUtil;
-import kairo.android.util.DataIO;
+import kairo.android.util.StreamUtil;
 import kairo.android.util.ObjectList;
 
 import java.io.IOException;
@@ -1027,44 +1027,44 @@ public final class MapTile {
 	 * must run afterwards to turn them into objects.
 	 */
 	public final void readState(InputStream stream, Board board) throws IOException {
-		this.id = DataIO.readInt(stream);
-		this.rotation = DataIO.readBytes(stream, 1)[0];
-		this.state = DataIO.readBytes(stream, 1)[0];
-		this.age = DataIO.readInt(stream);
-		this.flags = DataIO.readInt(stream);
-		this.typeId = DataIO.readShort(stream);
-		this.linkIds = new int[DataIO.readShort(stream)];
+		this.id = StreamUtil.readInt(stream);
+		this.rotation = StreamUtil.readBytes(stream, 1)[0];
+		this.state = StreamUtil.readBytes(stream, 1)[0];
+		this.age = StreamUtil.readInt(stream);
+		this.flags = StreamUtil.readInt(stream);
+		this.typeId = StreamUtil.readShort(stream);
+		this.linkIds = new int[StreamUtil.readShort(stream)];
 
 		int tileCount;
 		for (tileCount = 0; tileCount < this.linkIds.length; ++tileCount) {
-			this.linkIds[tileCount] = DataIO.readShort(stream);
+			this.linkIds[tileCount] = StreamUtil.readShort(stream);
 		}
 
-		this.chainIds = new int[DataIO.readShort(stream)];
+		this.chainIds = new int[StreamUtil.readShort(stream)];
 
 		for (tileCount = 0; tileCount < this.chainIds.length; ++tileCount) {
-			this.chainIds[tileCount] = DataIO.readInt(stream);
+			this.chainIds[tileCount] = StreamUtil.readInt(stream);
 		}
 
 		for (tileCount = 0; tileCount < this.origin.length; ++tileCount) {
-			this.origin[tileCount] = DataIO.readShort(stream);
+			this.origin[tileCount] = StreamUtil.readShort(stream);
 		}
 
 		for (tileCount = 0; tileCount < this.position.length; ++tileCount) {
-			this.position[tileCount] = DataIO.readShort(stream);
+			this.position[tileCount] = StreamUtil.readShort(stream);
 		}
 
 		for (tileCount = 0; tileCount < this.counters.length; ++tileCount) {
-			this.counters[tileCount] = DataIO.readShort(stream);
+			this.counters[tileCount] = StreamUtil.readShort(stream);
 		}
 
 		// For kind 20 the corners array must already exist (updateCorners allocates it), because
 		// resetFields leaves it null. Only x and z are stored, so y is always reset to 0.
 		if (this.getType().getKind().type == 20) {
 			for (tileCount = 0; tileCount < this.corners.length; ++tileCount) {
-				this.corners[tileCount].x = Float.intBitsToFloat(DataIO.readInt(stream));
+				this.corners[tileCount].x = Float.intBitsToFloat(StreamUtil.readInt(stream));
 				this.corners[tileCount].y = 0.0F;
-				this.corners[tileCount].z = Float.intBitsToFloat(DataIO.readInt(stream));
+				this.corners[tileCount].z = Float.intBitsToFloat(StreamUtil.readInt(stream));
 			}
 		}
 
@@ -1073,73 +1073,73 @@ public final class MapTile {
 		boolean shouldReadD = this.getType().zone == 1;
 		if (shouldReadB) {
 			for (tileCount = 0; tileCount < this.extra.length; ++tileCount) {
-				this.extra[tileCount] = DataIO.readShort(stream);
+				this.extra[tileCount] = StreamUtil.readShort(stream);
 			}
 
 			this.tag = null;
 			// Presence byte: writeState writes 0 when the tag follows and -1 when it does not.
-			if (DataIO.readBytes(stream, 1)[0] != -1) {
+			if (StreamUtil.readBytes(stream, 1)[0] != -1) {
 				this.tag = new int[6];
-				this.tag[0] = DataIO.readBytes(stream, 1)[0];
-				this.tag[1] = DataIO.readBytes(stream, 1)[0];
-				this.tag[2] = DataIO.readBytes(stream, 1)[0];
-				this.tag[3] = DataIO.readShort(stream);
-				this.tag[4] = DataIO.readShort(stream);
-				this.tag[5] = DataIO.readShort(stream);
+				this.tag[0] = StreamUtil.readBytes(stream, 1)[0];
+				this.tag[1] = StreamUtil.readBytes(stream, 1)[0];
+				this.tag[2] = StreamUtil.readBytes(stream, 1)[0];
+				this.tag[3] = StreamUtil.readShort(stream);
+				this.tag[4] = StreamUtil.readShort(stream);
+				this.tag[5] = StreamUtil.readShort(stream);
 			}
 
-			this.ux = DataIO.readBytes(stream, 1)[0];
-			this.vy = DataIO.readBytes(stream, 1)[0];
-			this.wz = DataIO.readBytes(stream, 1)[0];
-			this.xx = DataIO.readShort(stream);
-			this.yy = DataIO.readShort(stream);
-			this.zz = DataIO.readShort(stream);
+			this.ux = StreamUtil.readBytes(stream, 1)[0];
+			this.vy = StreamUtil.readBytes(stream, 1)[0];
+			this.wz = StreamUtil.readBytes(stream, 1)[0];
+			this.xx = StreamUtil.readShort(stream);
+			this.yy = StreamUtil.readShort(stream);
+			this.zz = StreamUtil.readShort(stream);
 		}
 
 		if (shouldReadB || shouldReadD) {
 			// The slot count is a single signed byte, so at most 127 slots survive a save and
 			// load.
-			byte slotCount = DataIO.readBytes(stream, 1)[0];
+			byte slotCount = StreamUtil.readBytes(stream, 1)[0];
 			if (this.slots.size > 0) {
 				this.slots.clear();
 			}
 
 			for (int idx = 0; idx < slotCount; ++idx) {
-				int[] slot = new int[]{DataIO.readBytes(stream, 1)[0], DataIO.readInt(stream), DataIO.readInt(stream), DataIO.readShort(stream), DataIO.readBytes(stream, 1)[0], DataIO.readBytes(stream, 1)[0], DataIO.readInt(stream), DataIO.readShort(stream), DataIO.readBytes(stream, 1)[0]};
+				int[] slot = new int[]{StreamUtil.readBytes(stream, 1)[0], StreamUtil.readInt(stream), StreamUtil.readInt(stream), StreamUtil.readShort(stream), StreamUtil.readBytes(stream, 1)[0], StreamUtil.readBytes(stream, 1)[0], StreamUtil.readInt(stream), StreamUtil.readShort(stream), StreamUtil.readBytes(stream, 1)[0]};
 				this.slots.add(slot);
 			}
 
-			this.timer = DataIO.readShort(stream);
+			this.timer = StreamUtil.readShort(stream);
 			this.bonus = null;
-			if (DataIO.readBytes(stream, 1)[0] != -1) {
+			if (StreamUtil.readBytes(stream, 1)[0] != -1) {
 				this.bonus = new int[6];
-				this.bonus[0] = DataIO.readBytes(stream, 1)[0];
-				this.bonus[1] = DataIO.readInt(stream);
-				this.bonus[2] = DataIO.readInt(stream);
-				this.bonus[3] = DataIO.readInt(stream);
-				this.bonus[4] = DataIO.readInt(stream);
-				this.bonus[5] = DataIO.readShort(stream);
+				this.bonus[0] = StreamUtil.readBytes(stream, 1)[0];
+				this.bonus[1] = StreamUtil.readInt(stream);
+				this.bonus[2] = StreamUtil.readInt(stream);
+				this.bonus[3] = StreamUtil.readInt(stream);
+				this.bonus[4] = StreamUtil.readInt(stream);
+				this.bonus[5] = StreamUtil.readShort(stream);
 			}
 		}
 
 		if (shouldReadB || shouldReadC) {
-			this.cooldown[0] = DataIO.readBytes(stream, 1)[0];
-			this.cooldown[1] = DataIO.readShort(stream);
-			this.cooldown[2] = DataIO.readShort(stream);
-			this.delay = DataIO.readInt(stream);
+			this.cooldown[0] = StreamUtil.readBytes(stream, 1)[0];
+			this.cooldown[1] = StreamUtil.readShort(stream);
+			this.cooldown[2] = StreamUtil.readShort(stream);
+			this.delay = StreamUtil.readInt(stream);
 		}
 
 		if (shouldReadD) {
-			this.ownerId = DataIO.readShort(stream);
-			this.lives = DataIO.readShort(stream);
+			this.ownerId = StreamUtil.readShort(stream);
+			this.lives = StreamUtil.readShort(stream);
 
 			for (tileCount = 0; tileCount < this.stats.length; ++tileCount) {
-				this.stats[tileCount] = DataIO.readShort(stream);
+				this.stats[tileCount] = StreamUtil.readShort(stream);
 			}
 		}
 
 		if (shouldReadC) {
-			this.level = DataIO.readBytes(stream, 1)[0];
+			this.level = StreamUtil.readBytes(stream, 1)[0];
 		}
 
 		this.recalcStats();
@@ -1170,41 +1170,41 @@ public final class MapTile {
 	 * negative, and shorts wrap above 32767.
 	 */
 	public final void writeState(OutputStream stream) throws IOException {
-		DataIO.writeInt(stream, this.id);
+		StreamUtil.writeInt(stream, this.id);
 		stream.write((byte) this.rotation);
 		stream.write((byte) this.state);
-		DataIO.writeInt(stream, this.age);
-		DataIO.writeInt(stream, this.flags);
-		DataIO.writeShort(stream, (short) this.typeId);
-		DataIO.writeShort(stream, (short) this.slotsBlocks.size);
+		StreamUtil.writeInt(stream, this.age);
+		StreamUtil.writeInt(stream, this.flags);
+		StreamUtil.writeShort(stream, (short) this.typeId);
+		StreamUtil.writeShort(stream, (short) this.slotsBlocks.size);
 
 		int tileCount;
 		for (tileCount = 0; tileCount < this.slotsBlocks.size; ++tileCount) {
-			DataIO.writeShort(stream, (short) ((Unit) this.slotsBlocks.items[tileCount]).id);
+			StreamUtil.writeShort(stream, (short) ((Unit) this.slotsBlocks.items[tileCount]).id);
 		}
 
-		DataIO.writeShort(stream, (short) this.chainTiles.size);
+		StreamUtil.writeShort(stream, (short) this.chainTiles.size);
 
 		for (tileCount = 0; tileCount < this.chainTiles.size; ++tileCount) {
-			DataIO.writeInt(stream, ((MapCursor) this.chainTiles.items[tileCount]).id);
+			StreamUtil.writeInt(stream, ((MapCursor) this.chainTiles.items[tileCount]).id);
 		}
 
 		for (tileCount = 0; tileCount < this.origin.length; ++tileCount) {
-			DataIO.writeShort(stream, (short) this.origin[tileCount]);
+			StreamUtil.writeShort(stream, (short) this.origin[tileCount]);
 		}
 
 		for (tileCount = 0; tileCount < this.position.length; ++tileCount) {
-			DataIO.writeShort(stream, (short) this.position[tileCount]);
+			StreamUtil.writeShort(stream, (short) this.position[tileCount]);
 		}
 
 		for (tileCount = 0; tileCount < this.counters.length; ++tileCount) {
-			DataIO.writeShort(stream, (short) this.counters[tileCount]);
+			StreamUtil.writeShort(stream, (short) this.counters[tileCount]);
 		}
 
 		if (this.getType().getKind().type == 20) {
 			for (tileCount = 0; tileCount < this.corners.length; ++tileCount) {
-				DataIO.writeFloat(stream, this.corners[tileCount].x);
-				DataIO.writeFloat(stream, this.corners[tileCount].z);
+				StreamUtil.writeFloat(stream, this.corners[tileCount].x);
+				StreamUtil.writeFloat(stream, this.corners[tileCount].z);
 			}
 		}
 
@@ -1213,7 +1213,7 @@ public final class MapTile {
 		boolean shouldWriteD = this.getType().zone == 1;
 		if (shouldWriteB) {
 			for (tileCount = 0; tileCount < this.extra.length; ++tileCount) {
-				DataIO.writeShort(stream, (short) this.extra[tileCount]);
+				StreamUtil.writeShort(stream, (short) this.extra[tileCount]);
 			}
 
 			stream.write((byte) (this.tag != null ? 0 : -1));
@@ -1221,17 +1221,17 @@ public final class MapTile {
 				stream.write((byte) this.tag[0]);
 				stream.write((byte) this.tag[1]);
 				stream.write((byte) this.tag[2]);
-				DataIO.writeShort(stream, (short) this.tag[3]);
-				DataIO.writeShort(stream, (short) this.tag[4]);
-				DataIO.writeShort(stream, (short) this.tag[5]);
+				StreamUtil.writeShort(stream, (short) this.tag[3]);
+				StreamUtil.writeShort(stream, (short) this.tag[4]);
+				StreamUtil.writeShort(stream, (short) this.tag[5]);
 			}
 
 			stream.write((byte) this.ux);
 			stream.write((byte) this.vy);
 			stream.write((byte) this.wz);
-			DataIO.writeShort(stream, (short) this.xx);
-			DataIO.writeShort(stream, (short) this.yy);
-			DataIO.writeShort(stream, (short) this.zz);
+			StreamUtil.writeShort(stream, (short) this.xx);
+			StreamUtil.writeShort(stream, (short) this.yy);
+			StreamUtil.writeShort(stream, (short) this.zz);
 		}
 
 		if (shouldWriteB || shouldWriteD) {
@@ -1240,41 +1240,41 @@ public final class MapTile {
 			for (tileCount = 0; tileCount < this.slots.size; ++tileCount) {
 				int[] slot = (int[]) this.slots.items[tileCount];
 				stream.write((byte) slot[0]);
-				DataIO.writeInt(stream, slot[1]);
-				DataIO.writeInt(stream, slot[2]);
-				DataIO.writeShort(stream, (short) slot[3]);
+				StreamUtil.writeInt(stream, slot[1]);
+				StreamUtil.writeInt(stream, slot[2]);
+				StreamUtil.writeShort(stream, (short) slot[3]);
 				stream.write((byte) slot[4]);
 				stream.write((byte) slot[5]);
-				DataIO.writeInt(stream, slot[6]);
-				DataIO.writeShort(stream, (short) slot[7]);
+				StreamUtil.writeInt(stream, slot[6]);
+				StreamUtil.writeShort(stream, (short) slot[7]);
 				stream.write((byte) slot[8]);
 			}
 
-			DataIO.writeShort(stream, (short) this.timer);
+			StreamUtil.writeShort(stream, (short) this.timer);
 			stream.write((byte) (this.bonus != null ? 0 : -1));
 			if (this.bonus != null) {
 				stream.write((byte) this.bonus[0]);
-				DataIO.writeInt(stream, this.bonus[1]);
-				DataIO.writeInt(stream, this.bonus[2]);
-				DataIO.writeInt(stream, this.bonus[3]);
-				DataIO.writeInt(stream, this.bonus[4]);
-				DataIO.writeShort(stream, (short) this.bonus[5]);
+				StreamUtil.writeInt(stream, this.bonus[1]);
+				StreamUtil.writeInt(stream, this.bonus[2]);
+				StreamUtil.writeInt(stream, this.bonus[3]);
+				StreamUtil.writeInt(stream, this.bonus[4]);
+				StreamUtil.writeShort(stream, (short) this.bonus[5]);
 			}
 		}
 
 		if (shouldWriteB || shouldWriteC) {
 			stream.write((byte) this.cooldown[0]);
-			DataIO.writeShort(stream, (short) this.cooldown[1]);
-			DataIO.writeShort(stream, (short) this.cooldown[2]);
-			DataIO.writeInt(stream, this.delay);
+			StreamUtil.writeShort(stream, (short) this.cooldown[1]);
+			StreamUtil.writeShort(stream, (short) this.cooldown[2]);
+			StreamUtil.writeInt(stream, this.delay);
 		}
 
 		if (shouldWriteD) {
-			DataIO.writeShort(stream, (short) (this.owner != null ? this.owner.id : -1));
-			DataIO.writeShort(stream, (short) this.lives);
+			StreamUtil.writeShort(stream, (short) (this.owner != null ? this.owner.id : -1));
+			StreamUtil.writeShort(stream, (short) this.lives);
 
 			for (tileCount = 0; tileCount < this.stats.length; ++tileCount) {
-				DataIO.writeShort(stream, (short) this.stats[tileCount]);
+				StreamUtil.writeShort(stream, (short) this.stats[tileCount]);
 			}
 		}
 

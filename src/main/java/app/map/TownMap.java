@@ -12,11 +12,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Array;
-import kairo.android.data.point.MapPoint;
-import kairo.android.res.ResourceFile;
+import kairo.android.engine.geom.MapPoint;
+import kairo.android.storage.DataStore;
 import kairo.android.ui.Canvas2;
-import kairo.android.ui.Sprite;
-import kairo.android.util.ArchiveReader;
+import kairo.android.ui.Image;
+import kairo.android.util.Archive;
 import kairo.android.util.BitUtil;
 import kairo.android.util.ObjectList;
 import kairo.android.util.StreamUtil;
@@ -108,14 +108,14 @@ public final class TownMap
     for (int j = 0; j < screen.grid.length; j++) {
       for (int k = 0; k < screen.grid[j].length; k++) {
         TownTile tile = screen.grid[j][k];
-        if (BitUtil.isSet(tile.getMapchipData().flags, 1)) {
+        if (BitUtil.has(tile.getMapchipData().flags, 1)) {
           int roadInfo = 0;
           for (int dir = 0; dir < GameScreen.dirs4.length; dir++) {
             int x = GameScreen.dirs4[dir][0] + k;
             int y = GameScreen.dirs4[dir][1] + j;
             if ((x < 0) || (x >= screen.grid[j].length) || (y < 0) || (y >= screen.grid.length))
               continue;
-            if (BitUtil.isSet(screen.grid[y][x].getMapchipData().flags, 1))
+            if (BitUtil.has(screen.grid[y][x].getMapchipData().flags, 1))
               roadInfo |= 1 << dir;
           }
           // a road with a single neighbour continues straight on; an isolated one is a crossing
@@ -151,11 +151,11 @@ public final class TownMap
               if ((k % 3 == 1) && (j % 3 == 1))
               {
                 if (roadInfo == 5) {
-                  if ((BitUtil.isSet(neighbors, 2)) || (BitUtil.isSet(neighbors, 8))) {
+                  if ((BitUtil.has(neighbors, 2)) || (BitUtil.has(neighbors, 8))) {
                     road = screen.nodes[(road.entryId + 3)];
                   }
                 }
-                else if ((roadInfo == 10) && ((BitUtil.isSet(neighbors, 1)) || (BitUtil.isSet(neighbors, 4))))
+                else if ((roadInfo == 10) && ((BitUtil.has(neighbors, 1)) || (BitUtil.has(neighbors, 4))))
                   road = screen.nodes[(road.entryId + 1)];
               }
             }
@@ -222,7 +222,7 @@ public final class TownMap
                     variant = 2;
                   TileInfo.placeUnit(k, j, target, false, 0, variant, false, true);
                   target.idleTicks++;
-                  if (BitUtil.isSet(target.flags, 16)) {
+                  if (BitUtil.has(target.flags, 16)) {
                     int[] stats = state.grid[j][k].getActiveStats();
                     for (int s = 0; s < stats.length; s++)
                       stats[s] = randomRoadValue(building, s);
@@ -322,7 +322,7 @@ public final class TownMap
             int variant = target.unitIndex == 10 ? 2 : -1;
             TileInfo.placeUnit(tile.position[0], tile.position[1], target, false, 0, variant, false, true);
             target.idleTicks++;
-            if (BitUtil.isSet(target.flags, 16)) {
+            if (BitUtil.has(target.flags, 16)) {
               int[] stats = tile.getActiveStats();
               for (int s = 0; s < stats.length; s++)
                 stats[s] = randomRoadValue(building, s);
@@ -337,7 +337,7 @@ public final class TownMap
         if (isInside(x, y)) {
           TownTile neighbor = state.grid[y][x];
           Building neighborChip = neighbor.getMapchipData();
-          if ((neighborChip.getTarget() == null) && (!BitUtil.isSet(neighborChip.flags, 4))) {
+          if ((neighborChip.getTarget() == null) && (!BitUtil.has(neighborChip.flags, 4))) {
             TileInfo.applyPlacement(neighbor.position, TileInfo.spawnUnit, true, 1, -1, null, false, false);
           }
         }
@@ -408,7 +408,7 @@ public final class TownMap
 
   public final void mergeGridLayer(MapPoint point)
   {
-    this.gridLayer.merge(point);
+    this.gridLayer.set(point);
   }
 
   /**
@@ -417,12 +417,12 @@ public final class TownMap
    */
   public static void loadTown(int index) throws IOException
   {
-    ResourceFile resource = null;
+    DataStore resource = null;
     GameScreen screen = GameScreen.getInstance();
-    ArchiveReader reader = null;
+    Archive reader = null;
     try {
-      resource = ResourceFile.open(1);
-      reader = new ArchiveReader(resource.openEntry(5));
+      resource = DataStore.open(1);
+      reader = new Archive(resource.read(5));
       screen.chipSprites = new TownMap();
       TownMap townMap = screen.chipSprites;
       state = GameScreen.getInstance();
@@ -431,13 +431,13 @@ public final class TownMap
       townMap.overlayLayer = new MapPoint();
       townMap.zoom = 0;
       String fileName = screen.audioSources[index].name + ".gmap";
-      screen.chipSprites.parseMap(reader.readEntry(fileName));
+      screen.chipSprites.parseMap(StreamUtil.readAll(reader.open(fileName)));
     }
     finally {
       if (reader != null)
         reader.close();
       if (resource != null)
-        ResourceFile.release();
+        DataStore.closeStore();
     }
   }
 
@@ -448,7 +448,7 @@ public final class TownMap
 
   public final void mergeOverlay(MapPoint point)
   {
-    this.overlayLayer.merge(point);
+    this.overlayLayer.set(point);
   }
 
   /**
@@ -578,7 +578,7 @@ public final class TownMap
           else
           {
             int[] frameInfo = state.cardSprites.animations[chip.baseFrame].getFrame(tile.pendingValue, 0);
-            Sprite sprite = state.cardSprites.images[frameInfo[1]];
+            Image sprite = state.cardSprites.images[frameInfo[1]];
             if (!GameScreen.overlapsRange(this.drawPos[0], this.drawPos[1] + 29 - sprite.getHeight(), 40, sprite.getHeight(), Controller.viewX, Controller.viewY, Controller.viewWidth, Controller.viewHeight, false))
             {
               errorLine = 3; continue;
@@ -601,7 +601,7 @@ public final class TownMap
           }
           else if (tile.mode == 4) {
             Building previous = state.nodes[tile.previousMapchipId];
-            if (BitUtil.isSet(previous.flags, 4)) {
+            if (BitUtil.has(previous.flags, 4)) {
               Building.draw(canvas, this.drawPos[0], this.drawPos[1], frame, previous, 0, depth, alpha);
               errorLine = 5;
             } else {
@@ -694,7 +694,7 @@ public final class TownMap
           }
           else {
             Building previous = state.nodes[tile.previousMapchipId];
-            if (BitUtil.isSet(previous.flags, 4))
+            if (BitUtil.has(previous.flags, 4))
               Building.draw(canvas, this.drawPos[0], this.drawPos[1], frame, previous, 0, depth, alpha);
             else {
               Building.draw(canvas, this.drawPos[0], this.drawPos[1], frame, Building.lastBuilding, 0, depth, alpha);
@@ -729,7 +729,7 @@ public final class TownMap
       {
         TownTile[][] grid = state.grid;
         BattleScreen.toScreenPos(tilePositions[resource[4]][resource[3]], this.drawPos);
-        int depth = (BitUtil.isSet(chip.flags, 1) ? this.drawPos[1] - 50 : this.drawPos[1] + 10) + chip.level + 60;
+        int depth = (BitUtil.has(chip.flags, 1) ? this.drawPos[1] - 50 : this.drawPos[1] + 10) + chip.level + 60;
         state.enqueueFullCommand(15, 2, depth + 1, -1, 0, -1, this.drawPos[0] + 20, this.drawPos[1] - 33, 255);
       }
     }
@@ -765,15 +765,15 @@ public final class TownMap
   public final void readState(InputStream stream)
     throws IOException
   {
-    this.gridLayer = StreamUtil.readPoint(stream);
-    this.overlayLayer = StreamUtil.readPoint(stream);
+    this.gridLayer = StreamUtil.readMapPoint(stream);
+    this.overlayLayer = StreamUtil.readMapPoint(stream);
   }
 
   public final void writeState(OutputStream stream)
     throws IOException
   {
-    StreamUtil.writePoint(stream, this.gridLayer);
-    StreamUtil.writePoint(stream, this.overlayLayer);
+    StreamUtil.writeMapPoint(stream, this.gridLayer);
+    StreamUtil.writeMapPoint(stream, this.overlayLayer);
   }
 
 }

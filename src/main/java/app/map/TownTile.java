@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import kairo.android.util.FlagUtil;
+import kairo.android.util.BitUtil;
 import kairo.android.util.StreamUtil;
 
 public final class TownTile {
@@ -108,8 +108,8 @@ public final class TownTile {
 		int income = 0;
 		int index = 0;
 
-		while (index < mapData.actors.count) {
-			Lot lot = (Lot) mapData.actors.entries[index];
+		while (index < mapData.actors.size) {
+			Lot lot = (Lot) mapData.actors.items[index];
 			if ((lot.type == 2 || lot.type == 3 || lot.type == 0)
 					&& lot.position[0] == position[0] && lot.position[1] == position[1]) {
 				hasOccupant = true;
@@ -150,8 +150,8 @@ public final class TownTile {
 		int idx = 0;
 		occupant = null;
 		if (savedOccupantType != -1) {
-			for (int i = 0; i < mapData.actors.count; i++) {
-				Lot lot = (Lot) mapData.actors.entries[i];
+			for (int i = 0; i < mapData.actors.size; i++) {
+				Lot lot = (Lot) mapData.actors.items[i];
 				// The occupant is matched by type plus its level, the value save() writes as its
 				// id.
 				if (lot.type == savedOccupantType && lot.level == savedOccupantId) {
@@ -222,7 +222,7 @@ public final class TownTile {
 	public final long calcCost(boolean isUpdate) {
 		long result = 0L;
 		Building building = getMapchipData();
-		if (!FlagUtil.isSet(building.flags, 2) && (isUpdate || appData.activeScenes.length != 0)) {
+		if (!BitUtil.has(building.flags, 2) && (isUpdate || appData.activeScenes.length != 0)) {
 			long costValue = GameScreen.interpolate(calcValue(), 0L, 10000L, 30000L, 5000000L, false);
 			Unit unit = building.getTarget();
 			if (unit != null) {
@@ -245,7 +245,7 @@ public final class TownTile {
 			if (mode == 1) {
 				Unit unit = getMapchipData().getTarget();
 				// A target without flag 32 ends mode 1 on this tick; otherwise it lasts 200 ticks.
-				if (unit != null && !FlagUtil.isSet(unit.flags, 32))
+				if (unit != null && !BitUtil.has(unit.flags, 32))
 					timer = 200;
 
 				if (timer >= 200)
@@ -388,7 +388,7 @@ public final class TownTile {
 	public final long calcBaseCost() {
 		long result = 0L;
 		Building building = getMapchipData();
-		if (!FlagUtil.isSet(building.flags, 2) && appData.activeScenes.length != 0) {
+		if (!BitUtil.has(building.flags, 2) && appData.activeScenes.length != 0) {
 			// Same rounding as calcCost, but from a 50,000 floor, with no tripling, and only while
 			// scenes are active.
 			long costValue = GameScreen.interpolate(calcValue(), 0L, 10000L, 50000L, 5000000L, false);

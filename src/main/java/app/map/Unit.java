@@ -3,7 +3,7 @@ package app.map;
 import app.core.GameScreen;
 import app.model.Job;
 import kairo.android.engine.geom.MapPoint;
-import kairo.android.util.BitFlags;
+import kairo.android.util.BitUtil;
 import kairo.android.util.ObjectList;
 import kairo.android.util.StreamUtil;
 
@@ -66,14 +66,14 @@ public final class Unit {
                 dest.tileCoords[0], dest.tileCoords[1]);
         boolean slowDown = targetTile != null
                 && destTile != null
-                && !BitFlags.hasFlag(targetTile.getTemplate().flags, 32)
-                && BitFlags.hasFlag(destTile.getTemplate().flags, 32);
+                && !BitUtil.has(targetTile.getTemplate().flags, 32)
+                && BitUtil.has(destTile.getTemplate().flags, 32);
         // When neither moved nor blocked is set, this takes the else branch and slows down; a unit
         // that moved is never slowed by this branch.
         if (!slowDown && (moved || blocked))
             slowDown = !moved
-                    && (BitFlags.hasFlag(target.flags, 512)
-                            || BitFlags.hasFlag(target.flags, 1024)
+                    && (BitUtil.has(target.flags, 512)
+                            || BitUtil.has(target.flags, 1024)
                             || target.kind == 1 && target.subKind == 15);
         else
             slowDown = true;
@@ -81,23 +81,23 @@ public final class Unit {
         float drift = 25F;
         if (slowDown)
             drift = 8.333333F;
-        if (BitFlags.hasFlag(origin.flags, 128))
+        if (BitUtil.has(origin.flags, 128))
             drift = 0.0F;
         // The offset point lies drift units behind the origin, against its facing direction.
         scratchB.x = origin.pos.x
                 - GameScreen.dirs4[origin.dir][0] * drift;
-        scratchB.height = origin.pos.height;
-        scratchB.y = origin.pos.y
+        scratchB.y = origin.pos.y;
+        scratchB.z = origin.pos.z
                 - drift * GameScreen.dirs4[origin.dir][1];
         float dist = (float) Math
                 .sqrt((scratchB.x - dest.pos.x)
                         * (scratchB.x - dest.pos.x)
-                        + (scratchB.y - dest.pos.y)
-                        * (scratchB.y - dest.pos.y));
+                        + (scratchB.z - dest.pos.z)
+                        * (scratchB.z - dest.pos.z));
         // Within 0.1 of dest the offset point is returned as is, which also keeps dist out of the
         // divisions below.
         if (dist < 0.1F) {
-            scratchA.copyFrom(scratchB);
+            scratchA.set(scratchB);
             return scratchA;
         }
         // Step length comes from target progress (0..1000) plus 0.1 and is capped at dist, so the
@@ -109,16 +109,16 @@ public final class Unit {
             factor = dist;
         scratchA.x = dest.pos.x
                 + (scratchB.x - dest.pos.x) / dist * factor;
-        scratchA.height = dest.pos.height;
-        scratchA.y = factor * ((scratchB.y - dest.pos.y) / dist)
-                + dest.pos.y;
+        scratchA.y = dest.pos.y;
+        scratchA.z = factor * ((scratchB.z - dest.pos.z) / dist)
+                + dest.pos.z;
         return scratchA;
     }
 
     public final void advance() {
         if (target == null)
             return;
-        points[currentIndex].copyFrom(target.pos);
+        points[currentIndex].set(target.pos);
         // Ring buffer of recent target positions; with 8 points index 7 wraps to 0.
         currentIndex = (currentIndex + 1 + points.length) % points.length;
     }
@@ -164,20 +164,20 @@ public final class Unit {
         targetId = StreamUtil.readInt(in);
         // The link count, currentIndex and state are each written as one byte, so they must fit in
         // a byte to read back unchanged.
-        linkIds = new int[StreamUtil.readInts(in, 1)[0]];
+        linkIds = new int[StreamUtil.readBytes(in, 1)[0]];
         for (int i = 0; i < linkIds.length; i++)
             linkIds[i] = StreamUtil.readInt(in);
 
         // The point count is not stored; points must already hold its 8 entries from initPoints.
-        // Height is not saved and comes back as 0.
+        // y is not saved and comes back as 0.
         for (int i = 0; i < points.length; i++) {
             points[i].x = Float.intBitsToFloat(StreamUtil.readInt(in));
-            points[i].height = 0.0F;
-            points[i].y = Float.intBitsToFloat(StreamUtil.readInt(in));
+            points[i].y = 0.0F;
+            points[i].z = Float.intBitsToFloat(StreamUtil.readInt(in));
         }
 
-        currentIndex = StreamUtil.readInts(in, 1)[0];
-        state = StreamUtil.readInts(in, 1)[0];
+        currentIndex = StreamUtil.readBytes(in, 1)[0];
+        state = StreamUtil.readBytes(in, 1)[0];
     }
 
     public final void writeTo(OutputStream out) throws IOException {
@@ -190,7 +190,7 @@ public final class Unit {
 
         for (int i = 0; i < points.length; i++) {
             StreamUtil.writeFloat(out, points[i].x);
-            StreamUtil.writeFloat(out, points[i].y);
+            StreamUtil.writeFloat(out, points[i].z);
         }
 
         out.write((byte) currentIndex);
@@ -210,11 +210,11 @@ public final class Unit {
         // moved means the target has left its home point. When the tile is null, blocked keeps its
         // previous value.
         if (target.pos.x != target.homePoint.x ||
-                target.pos.y != target.homePoint.y)
+                target.pos.z != target.homePoint.z)
             moved = true;
         Route tile = target.map.getGridCell(target.tileCoords[0], target.tileCoords[1]);
         if (tile != null)
-            blocked = BitFlags.hasFlag(tile.getTemplate().flags, 32);
+            blocked = BitUtil.has(tile.getTemplate().flags, 32);
     }
 
     public final void markFinished() {

@@ -230,7 +230,7 @@ public final class Achievement extends RecordBase {
       // just the first.
       for(int i = 0; i < data.clerks.length; ++i) {
          Achievement achievement;
-         if((achievement = data.clerks[i]).type == kind && (achievement.state == 1 || achievement.state == 0) && !BitUtil.isSet(achievement.flags, 2)) {
+         if((achievement = data.clerks[i]).type == kind && (achievement.state == 1 || achievement.state == 0) && !BitUtil.has(achievement.flags, 2)) {
             boolean matched = false;
             // Without progress flag 128 nothing can match, so the call returns false.
             if(progress.hasFlag(128L)) {
@@ -310,7 +310,7 @@ public final class Achievement extends RecordBase {
       GameScreen data = GameScreen.getInstance();
 
       for(int i = 0; i < data.clerks.length; ++i) {
-         if(data.clerks[i].state == 1 && !BitUtil.isSet(data.clerks[i].flags, 2) && data.clerks[i].activated) {
+         if(data.clerks[i].state == 1 && !BitUtil.has(data.clerks[i].flags, 2) && data.clerks[i].activated) {
             return true;
          }
       }
@@ -354,7 +354,7 @@ public final class Achievement extends RecordBase {
       // State must be cleared before setState(1), so that setState sees a transition into state 1.
       this.state = 0;
       this.state = 0;
-      if(BitUtil.isSet(this.flags, 1)) {
+      if(BitUtil.has(this.flags, 1)) {
          this.setState(1);
          // Entries flagged 1 start in state 1 without being marked activated. setState has just
          // set activated to true, so it is cleared again here.
@@ -473,7 +473,7 @@ public final class Achievement extends RecordBase {
       int required;
       // With flag 2 the requirement is the base alone and never grows with level. Otherwise base
       // 5, step 3 at level 2 gives 11, which becomes 10 under a cap of 10.
-      if(BitUtil.isSet(this.flags, 2)) {
+      if(BitUtil.has(this.flags, 2)) {
          required = this.valueParams[0];
       } else {
          required = this.valueParams[0] + currentLevel * this.valueParams[1];

@@ -3,9 +3,9 @@ package app.model;
 import app.core.GameScreen;
 import app.map.BattleScreen;
 import kairo.android.ui.Canvas2;
-import kairo.android.util.FlagUtil;
+import kairo.android.util.BitUtil;
 import kairo.android.util.ObjectList;
-import kairo.android.util.TextUtil;
+import kairo.android.util.StringUtil;
 
 public final class Building extends GameObject {
    
@@ -82,7 +82,7 @@ public final class Building extends GameObject {
 		 engine = GameScreen.getInstance();
 	     resources = BattleScreen.getInstance();
 	     
-		 String[] tokens = TextUtil.split(data, "\t", true, false);
+		 String[] tokens = StringUtil.split(data, "\t", true, false);
 		 int cur = 0;
 		 entryId = Integer.parseInt(tokens[cur++]);
 		 name = tokens[cur++];
@@ -105,21 +105,21 @@ public final class Building extends GameObject {
 	 public final void refresh()
 	 {
 		 target = null;
-		 boolean flag = FlagUtil.isSet(flags, 1);
-		 boolean flag1 = FlagUtil.isSet(flags, 512);
+		 boolean flag = BitUtil.has(flags, 1);
+		 boolean flag1 = BitUtil.has(flags, 512);
 		 for (int i = 0; i < engine.cursors.length; i++)
 		 {
 			 TileInfo tile = engine.cursors[i];
 			 if (flag)
 			 {
-				 if (FlagUtil.isSet(tile.flags, 4))
+				 if (BitUtil.has(tile.flags, 4))
 				 {
 					 target = tile;
 				 }
 			 }
 			 else if (flag1)
 			 {
-				 if (FlagUtil.isSet(tile.flags, 128))
+				 if (BitUtil.has(tile.flags, 128))
 				 {
 					 target = tile;
 					 break;
@@ -149,11 +149,11 @@ public final class Building extends GameObject {
 		 for (int j = 0; j < engine.nodes.length; j++)
 		 {
 			 Building building = engine.nodes[j];
-			 if (FlagUtil.isSet(building.flags, 2))
+			 if (BitUtil.has(building.flags, 2))
 			 {
 				 firstBuilding = building;
 			 }
-			 if (FlagUtil.isSet(building.flags, 64))
+			 if (BitUtil.has(building.flags, 64))
 			 {
 				 lastBuilding = building;
 			 }
@@ -216,13 +216,13 @@ public final class Building extends GameObject {
 	  */
 	 public static void draw(Canvas2 canvas, int offsetX, int offsetY, int mirror, Building building, int mode, int z, int alpha)
 	 {
-		 if (FlagUtil.isSet(building.flags, 1))
+		 if (BitUtil.has(building.flags, 1))
 		 {
 			 offsetY += counter;
 		 }
 		 if (mode == 0)
 		 {
-			 if (FlagUtil.isSet(building.flags, 512))
+			 if (BitUtil.has(building.flags, 512))
 			 {
 				 // Alternates between the two frames every 15 ticks.
 				 int idx = resources.activeUnit % 30 < 15 ? building.posX : building.altFrame;
@@ -231,7 +231,7 @@ public final class Building extends GameObject {
 			 else
 			 {
 				 engine.enqueueFullCommand(12, building.entryId, z, building.posX, building.baseFrame, mirror, offsetX, offsetY, alpha);
-				 if (FlagUtil.isSet(building.flags, 1024))
+				 if (BitUtil.has(building.flags, 1024))
 				 {
 					 // The overlay is queued at z + 1, only in display modes 2 or 3 while backup
 					 // value 12 is 1.
@@ -246,7 +246,7 @@ public final class Building extends GameObject {
 		 {
 			 if (building.shape == 0)
 			 {
-				 engine.cardSprites.frames[building.baseFrame].draw(canvas, offsetX, offsetY, engine.cardSprites.image, mirror);
+				 engine.cardSprites.animations[building.baseFrame].draw(canvas, offsetX, offsetY, engine.cardSprites.images, mirror);
 			 }
 			 else if (building.offset == 0)
 			 {
@@ -260,7 +260,7 @@ public final class Building extends GameObject {
 					 // +20,-10. For example, cell {1,1} lands at +40,+0.
 					 int x = offsetX + pos[0] * 20 + pos[1] * 20;
 					 int y = offsetY + pos[0] * 10 - pos[1] * 10;
-					 engine.cardSprites.frames[building.baseFrame + indices[k]].draw(canvas, x, y, engine.cardSprites.image, mirror);
+					 engine.cardSprites.animations[building.baseFrame + indices[k]].draw(canvas, x, y, engine.cardSprites.images, mirror);
 				 }
 			 }
 		 }

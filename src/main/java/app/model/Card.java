@@ -2,7 +2,7 @@ package app.model;
 
 import app.core.GameScreen;
 import app.map.BattleScreen;
-import kairo.android.util.TextUtil;
+import kairo.android.util.StringUtil;
 
 /**
  * Parsed from columns in this order: id, name, level, count, kind, flags.
@@ -31,7 +31,7 @@ public final class Card extends GameObject {
 		 engine = GameScreen.getInstance();
 		 resources = BattleScreen.getInstance();
 		 
-		 String[] tokens = TextUtil.split(data, "\t", true, false);
+		 String[] tokens = StringUtil.split(data, "\t", true, false);
 		 int cur = 0;
 		 entryId = Integer.parseInt(tokens[cur++]);
 		 name = tokens[cur++];

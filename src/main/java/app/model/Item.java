@@ -2,7 +2,7 @@ package app.model;
 
 import app.core.GameScreen;
 import app.map.BattleScreen;
-import kairo.android.util.TextUtil;
+import kairo.android.util.StringUtil;
 
 /**
  * Item record built from one tab-separated line.
@@ -33,17 +33,17 @@ public final class Item extends RecordBase {
 
 		// Column order is id, name, category, costs, quantity, two unused lists, recipes,
 		// description and flags; a missing column throws.
-		String[] items = TextUtil.split(line, "\t",true,false);
+		String[] items = StringUtil.split(line, "\t",true,false);
 
 		int i = 0;
 		entryId = Integer.parseInt(items[i++]);
 		name = items[i++];
 		category = Integer.parseInt(items[i++]);
-		costs = TextUtil.splitInts(items[i++],"&");
+		costs = StringUtil.splitInts(items[i++],"&");
 		quantity = Integer.parseInt(items[i++]);
 		// <BR><BR>These two columns are parsed but not kept.
-		TextUtil.splitInts(items[i++],"&");
-		TextUtil.splitInts(items[i++],"&");
+		StringUtil.splitInts(items[i++],"&");
+		StringUtil.splitInts(items[i++],"&");
 		recipes = ShopMeta.parseMatrix(items[i++]);
 		description = items[i++];
 		flags = Integer.parseInt(items[i++]);

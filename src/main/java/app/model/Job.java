@@ -6,9 +6,9 @@ import app.map.BattleScreen;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import kairo.android.util.Flags;
-import kairo.android.util.StreamIO;
-import kairo.android.util.TextUtil;
+import kairo.android.util.BitUtil;
+import kairo.android.util.StreamUtil;
+import kairo.android.util.StringUtil;
 
 // Job record loaded from a tab-separated line, with a savable state.
 
@@ -68,7 +68,7 @@ public final class Job extends RecordBase {
 
 		// Columns are read in a fixed order, each consuming one index; a short line throws
 		// ArrayIndexOutOfBoundsException and a non-numeric column throws NumberFormatException.
-		String[] items = TextUtil.split(line, "\t",true,false);
+		String[] items = StringUtil.split(line, "\t",true,false);
 
 		int[] x ;
 		int[] y ;
@@ -82,8 +82,8 @@ public final class Job extends RecordBase {
 		level = Integer.parseInt(items[i++]);
 		capacity = Integer.parseInt(items[i++]);
 		slotIndex = Integer.parseInt(items[i++]);
-		x = TextUtil.splitInts(items[i++],"&");
-		y = TextUtil.splitInts(items[i++],"&");
+		x = StringUtil.splitInts(items[i++],"&");
+		y = StringUtil.splitInts(items[i++],"&");
 		// Slots pair x and y by index, so the second list needs at least as many entries as the
 		// first; extra y entries are ignored.
 		slots = new int[x.length][2];
@@ -97,10 +97,10 @@ public final class Job extends RecordBase {
 		duration = Integer.parseInt(items[i++]);
 		reward = Integer.parseInt(items[i++]);
 		bonus = Integer.parseInt(items[i++]);
-		durationRange = TextUtil.splitInts(items[i++],"&");
+		durationRange = StringUtil.splitInts(items[i++],"&");
 		wage = Integer.parseInt(items[i++]);
 		chance = Integer.parseInt(items[i++]);
-		unlockCosts = TextUtil.splitInts(items[i++],"&");
+		unlockCosts = StringUtil.splitInts(items[i++],"&");
 		maxCount = Integer.parseInt(items[i++]);
 		maxStamina = Integer.parseInt(items[i++]);
 		label = items[i++];
@@ -130,10 +130,10 @@ public final class Job extends RecordBase {
 		for (int i = 0; i < world.events.length; i++) {
 			Upgrade2 s = world.events[i];
 			// Only events with flag 8 and without flag 4 count toward the total.
-			if (!Flags.has(s.flags, 8)) {
+			if (!BitUtil.has(s.flags, 8)) {
 				continue;
 			}
-			if (Flags.has(s.flags, 4)) {
+			if (BitUtil.has(s.flags, 4)) {
 				continue;
 			}
 
@@ -263,7 +263,7 @@ public final class Job extends RecordBase {
 		finished = false;
 
 
-		if (Flags.has(flags,1)) {
+		if (BitUtil.has(flags,1)) {
 			// Leaving state 0 sets activated, so it is cleared again after the start.
 			setState(1);
 			activated = false;
@@ -293,26 +293,26 @@ public final class Job extends RecordBase {
 	// <BR><BR>Restores the job state.
 	public final void loadState(InputStream is) throws IOException {
 		// Fields must be read in the exact order saveState writes them.
-		state = StreamIO.readShort(is);
-		activated = StreamIO.readBoolean(is);
-		stepCount = StreamIO.readShort(is);
-		wandering = StreamIO.readBoolean(is);
-		failCount = StreamIO.readShort(is);
-		stamina = StreamIO.readShort(is);
-		finished = StreamIO.readBoolean(is);
+		state = StreamUtil.readShort(is);
+		activated = StreamUtil.readBoolean(is);
+		stepCount = StreamUtil.readShort(is);
+		wandering = StreamUtil.readBoolean(is);
+		failCount = StreamUtil.readShort(is);
+		stamina = StreamUtil.readShort(is);
+		finished = StreamUtil.readBoolean(is);
 	}
 
 
 	// <BR><BR>Saves the job state.
 	public final void saveState(OutputStream os) throws IOException {
 		// Values are written as shorts, so anything outside the short range is truncated on save.
-		StreamIO.writeShort(os, (short)state);
-		StreamIO.writeBoolean(os, activated);
-		StreamIO.writeShort(os, (short)stepCount);
-		StreamIO.writeBoolean(os, wandering);
-		StreamIO.writeShort(os, (short)failCount);
-		StreamIO.writeShort(os, (short)stamina);
-		StreamIO.writeBoolean(os, finished);
+		StreamUtil.writeShort(os, (short)state);
+		StreamUtil.writeBoolean(os, activated);
+		StreamUtil.writeShort(os, (short)stepCount);
+		StreamUtil.writeBoolean(os, wandering);
+		StreamUtil.writeShort(os, (short)failCount);
+		StreamUtil.writeShort(os, (short)stamina);
+		StreamUtil.writeBoolean(os, finished);
 	}
 
 	// <BR><BR>Runs the events of the job when it starts.
@@ -377,18 +377,18 @@ public final class Job extends RecordBase {
 		if (kind == 3) {
 			String param = iconName + "\t" + world.colorTable.names[0];
 			world.runBlock(59,param,null);
-			// The list is walked backwards so removeAt does not skip the entry that shifts into
+			// The list is walked backwards so remove does not skip the entry that shifts into
 			// the freed slot.
 			for (int i = rules.bulletList.size - 1; i >= 0; i--) {
 				int[] e = (int[])rules.bulletList.items[i];
 				if (e[0]  == entryId) {
-					rules.bulletList.removeAt(i);
+					rules.bulletList.remove(i);
 				}
 			}
 			for (int i = rules.eventQueue.size - 1; i >= 0; i--) {
 				int[] e = (int[])rules.eventQueue.items[i];
 				if (e[0]  == entryId) {
-					rules.eventQueue.removeAt(i);
+					rules.eventQueue.remove(i);
 				}
 			}
 
@@ -415,7 +415,7 @@ public final class Job extends RecordBase {
 		// A job is not runnable in states 0 or 5, when flag 16 is set while config[14] is 0, or
 		// while stamina is above zero.
 		if ((this.state == 0 || this.state == 5) ||
-				((Flags.has(flags,16) && rules.config[14] == 0)
+				((BitUtil.has(flags,16) && rules.config[14] == 0)
 			) || 
 			((stamina > 0))
 		) {

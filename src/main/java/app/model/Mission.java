@@ -2,7 +2,7 @@ package app.model;
 
 import app.core.GameScreen;
 import app.map.BattleScreen;
-import kairo.android.util.TextUtil;
+import kairo.android.util.StringUtil;
 
 /**
  * Parsed from columns in this order: id, id, progress, flags.
@@ -26,7 +26,7 @@ public final class Mission extends GameObject {
 		 engine = GameScreen.getInstance();
 		 resources = BattleScreen.getInstance();
 		 
-		 String[] tokens = TextUtil.split(data, "\t", true, false);
+		 String[] tokens = StringUtil.split(data, "\t", true, false);
 		 int cur = 0;
 		 entryId = Integer.parseInt(tokens[cur++]);
 		 id = Integer.parseInt(tokens[cur++]);

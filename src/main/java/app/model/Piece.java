@@ -3,9 +3,9 @@ package app.model;
 import app.core.GameScreen;
 import app.map.BattleScreen;
 import app.map.MapTile;
-import kairo.android.engine.geometry.MapPoint;
+import kairo.android.engine.geom.MapPoint;
 import kairo.android.ui.Canvas2;
-import kairo.android.util.FlagUtil;
+import kairo.android.util.BitUtil;
 import kairo.android.util.ObjectList;
 import kairo.android.util.StringUtil;
 
@@ -93,7 +93,7 @@ public final class Piece extends RecordBase {
 			offsetsC[a][1] = Integer.parseInt(s[p++]);
 		}
 		speed = Integer.parseInt(s[p++]);
-		counts = StringUtil.splitToInts(s[p++], "&");
+		counts = StringUtil.splitInts(s[p++], "&");
 		delay = Integer.parseInt(s[p++]);
 		priority = Integer.parseInt(s[p++]);
 		colorIndex = Integer.parseInt(s[p++]);
@@ -160,12 +160,12 @@ public final class Piece extends RecordBase {
 			// c. Any other value draws nothing.
 			if(type_draw == 0) {
 	  		world.enqueueFullCommand(!draw_flip ? 3 : 5, 0, id, type.spriteSheet, type.bankIndex, frame, x, y, color);
-	  		if(FlagUtil.has(type.flags, 512) && color != 255 && tempB) {
+	  		if(BitUtil.has(type.flags, 512) && color != 255 && tempB) {
 	  	    world.enqueueFullCommand(!draw_flip ? 4 : 6, 0, id + 1, type.spriteSheet, type.bankIndex, frame, x, y, color);
 	  		}
 	  	}
 			else if(type_draw == 1) {
-		  	world.effectSheet.parts[type.bankIndex].draw(c, x, y, world.effectSheet.image, frame);
+		  	world.effectSheet.animations[type.bankIndex].draw(c, x, y, world.effectSheet.images, frame);
 			}
 		}
 		else if(type.type == 1 || type.type == 2 || type.type == 16) {
@@ -186,7 +186,7 @@ public final class Piece extends RecordBase {
 					// Layers are painted top-down so the base frame lands last. Example: size 3
 					// and frame 1 draw frames 9, 5, then 1.
 					for(int a=0; a < size; a++) {
-				  	world.effectSheet.parts[type.bankIndex].draw(c, x, y, world.effectSheet.image, (frame - (4*a)) + (4*(size-1)));
+				  	world.effectSheet.animations[type.bankIndex].draw(c, x, y, world.effectSheet.images, (frame - (4*a)) + (4*(size-1)));
 					}
 				}
 				else {
@@ -338,26 +338,26 @@ public final class Piece extends RecordBase {
 				// For frames 0 and 1 the first plate goes behind the body and the second in front.
 				// Other frames reverse the order so the nearer plate is painted last.
 				if(frame == 0 || frame == 1) {
-					world.spriteSheet.parts[tempI8[1]].draw(c, x + tempI4[0][0], y + tempI4[0][1], world.spriteSheet.image, tempI3[0]);
-					world.effectSheet.parts[type.bankIndex].draw(c, x + tempI[0], y + tempI[1], world.effectSheet.image, frame);
-					world.spriteSheet.parts[tempI8[1]].draw(c, x + tempI4[1][0], y + tempI4[1][1], world.spriteSheet.image, tempI3[1]);
+					world.spriteSheet.animations[tempI8[1]].draw(c, x + tempI4[0][0], y + tempI4[0][1], world.spriteSheet.images, tempI3[0]);
+					world.effectSheet.animations[type.bankIndex].draw(c, x + tempI[0], y + tempI[1], world.effectSheet.images, frame);
+					world.spriteSheet.animations[tempI8[1]].draw(c, x + tempI4[1][0], y + tempI4[1][1], world.spriteSheet.images, tempI3[1]);
 				}
 				else {
-					world.spriteSheet.parts[tempI8[1]].draw(c, x + tempI4[1][0], y + tempI4[1][1], world.spriteSheet.image, tempI3[1]);
-					world.effectSheet.parts[type.bankIndex].draw(c, x + tempI[0], y + tempI[1], world.effectSheet.image, frame);
-					world.spriteSheet.parts[tempI8[1]].draw(c, x + tempI4[0][0], y + tempI4[0][1], world.spriteSheet.image, tempI3[0]);
+					world.spriteSheet.animations[tempI8[1]].draw(c, x + tempI4[1][0], y + tempI4[1][1], world.spriteSheet.images, tempI3[1]);
+					world.effectSheet.animations[type.bankIndex].draw(c, x + tempI[0], y + tempI[1], world.effectSheet.images, frame);
+					world.spriteSheet.animations[tempI8[1]].draw(c, x + tempI4[0][0], y + tempI4[0][1], world.spriteSheet.images, tempI3[0]);
 				}
 			}
 		}
 		else if(type.type == 4) {
 			if(type_draw == 0) {
 		  	world.enqueueFullCommand(!draw_flip ? 3 : 5, 0, id, type.spriteSheet, type.bankIndex, frame, x, y, color);
-	  		if(FlagUtil.has(type.flags, 512) && color != 255 && tempB) {
+	  		if(BitUtil.has(type.flags, 512) && color != 255 && tempB) {
 	  	    world.enqueueFullCommand(!draw_flip ? 4 : 6, 0, id + 1, type.spriteSheet, type.bankIndex, frame, x, y, color);
 	  		}
 	  	}
 			else if(type_draw == 1) {
-		  	world.effectSheet.parts[type.bankIndex].draw(c, x, y, world.effectSheet.image, frame);
+		  	world.effectSheet.animations[type.bankIndex].draw(c, x, y, world.effectSheet.images, frame);
 			}
 		}
 		else if(type.type == 5) {
@@ -366,8 +366,8 @@ public final class Piece extends RecordBase {
 		  	world.enqueueFullCommand(!draw_flip ? 3 : 5, 0, id + 2, type.spriteSheet, type.bankIndex, frame + 8, x, y, color);
 			}
 			else if(type_draw == 1) {
-		  	world.effectSheet.parts[type.bankIndex].draw(c, x, y, world.effectSheet.image, frame);
-		  	world.effectSheet.parts[type.bankIndex].draw(c, x, y, world.effectSheet.image, frame + 8);
+		  	world.effectSheet.animations[type.bankIndex].draw(c, x, y, world.effectSheet.images, frame);
+		  	world.effectSheet.animations[type.bankIndex].draw(c, x, y, world.effectSheet.images, frame + 8);
 			}
 		}
 		else if(type.type == 6) {
@@ -385,7 +385,7 @@ public final class Piece extends RecordBase {
 		  	}
 			}
 			else if(type_draw == 1) {
-		  	world.effectSheet.parts[type.bankIndex].draw(c, x, y, world.effectSheet.image, frame);
+		  	world.effectSheet.animations[type.bankIndex].draw(c, x, y, world.effectSheet.images, frame);
 			}
 		}
 		else if(type.type == 7) {
@@ -400,10 +400,10 @@ public final class Piece extends RecordBase {
 		  	}
 			}
 			else if(type_draw == 1) {
-		  	world.effectSheet.parts[type.bankIndex].draw(c, x, y, world.effectSheet.image, frame);
+		  	world.effectSheet.animations[type.bankIndex].draw(c, x, y, world.effectSheet.images, frame);
 		  	if(type_piece != null && type_piece.getLinked() != null && (frame == 0 || frame == 3)) {
 		  		int tempI = frame == 3 ? 1 : 0;
-		  		world.spriteSheet.parts[116].draw(c, buttonSlots[frame][0] + x, buttonSlots[frame][1] + y, world.spriteSheet.image, type_piece.getLinked().getSpriteInfo(true)[2]*2 + tempI);
+		  		world.spriteSheet.animations[116].draw(c, buttonSlots[frame][0] + x, buttonSlots[frame][1] + y, world.spriteSheet.images, type_piece.getLinked().getSpriteInfo(true)[2]*2 + tempI);
 		  	}
 			}
 		}
@@ -418,9 +418,9 @@ public final class Piece extends RecordBase {
 		  	}
 			}
 			else if(type_draw == 1) {
-		  	world.effectSheet.parts[type.bankIndex].draw(c, x, y, world.effectSheet.image, frame);
+		  	world.effectSheet.animations[type.bankIndex].draw(c, x, y, world.effectSheet.images, frame);
 		  	if(type_piece != null && type_piece.getLinked() != null) {
-		  		world.spriteSheet.parts[117].draw(c, iconSlots[frame][0] + x, iconSlots[frame][1] + y, world.spriteSheet.image, type_piece.getLinked().getSpriteInfo(true)[2]*4 + frame);
+		  		world.spriteSheet.animations[117].draw(c, iconSlots[frame][0] + x, iconSlots[frame][1] + y, world.spriteSheet.images, type_piece.getLinked().getSpriteInfo(true)[2]*4 + frame);
 		  	}
 			}
 		}
@@ -433,9 +433,9 @@ public final class Piece extends RecordBase {
 		  	}
 			}
 			else if(type_draw == 1) {
-		  	world.effectSheet.parts[type.bankIndex].draw(c, x, y, world.effectSheet.image, frame);
+		  	world.effectSheet.animations[type.bankIndex].draw(c, x, y, world.effectSheet.images, frame);
 		  	if(type_piece != null && type_piece.getLinked() != null) {
-		  		world.spriteSheet.parts[115].draw(c, iconSlotsAlt[frame][0] + x, iconSlotsAlt[frame][1] + y, world.spriteSheet.image, type_piece.getLinked().getSpriteInfo(true)[2]*4 + frame);
+		  		world.spriteSheet.animations[115].draw(c, iconSlotsAlt[frame][0] + x, iconSlotsAlt[frame][1] + y, world.spriteSheet.images, type_piece.getLinked().getSpriteInfo(true)[2]*4 + frame);
 		  	}
 			}
 		}
@@ -452,7 +452,7 @@ public final class Piece extends RecordBase {
           int max = 2;
           // Two layers are drawn, frame + 4 first and then frame, so the base frame ends on top.
           for(int a=0; a < max; a++) {
-            world.effectSheet.parts[type.bankIndex].draw(c, x, y, world.effectSheet.image, (frame + 4) - (4*a));
+            world.effectSheet.animations[type.bankIndex].draw(c, x, y, world.effectSheet.images, (frame + 4) - (4*a));
           }
         }
         else {
@@ -472,7 +472,7 @@ public final class Piece extends RecordBase {
         if(type_piece == null) {
           int max = 2;
           for(int a=0; a < max; a++) {
-            world.effectSheet.parts[type.bankIndex].draw(c, x, y, world.effectSheet.image, (frame + 4) - (4*a));
+            world.effectSheet.animations[type.bankIndex].draw(c, x, y, world.effectSheet.images, (frame + 4) - (4*a));
           }
         }
         else {
@@ -492,7 +492,7 @@ public final class Piece extends RecordBase {
         if(type_piece == null) {
           int max = 2;
           for(int a=0; a < max; a++) {
-            world.effectSheet.parts[type.bankIndex].draw(c, x, y, world.effectSheet.image, (frame + 4) - (4*a));
+            world.effectSheet.animations[type.bankIndex].draw(c, x, y, world.effectSheet.images, (frame + 4) - (4*a));
           }
         }
         else {
@@ -508,7 +508,7 @@ public final class Piece extends RecordBase {
         }
       }
       else if(type_draw == 1) {
-        world.effectSheet.parts[type.bankIndex].draw(c, x, y, world.effectSheet.image, frame);
+        world.effectSheet.animations[type.bankIndex].draw(c, x, y, world.effectSheet.images, frame);
       }
     }
 		else if(type.type == 12 || type.type == 23) {
@@ -580,12 +580,12 @@ public final class Piece extends RecordBase {
 				// Rotations 0 and 1 paint the plate behind the body, and rotations 2 and 3 paint
 				// it in front.
 				if(rotation != 2 && rotation != 3) {
-					world.spriteSheet.parts[plate[1]].draw(c, tempI4[0][0] + x + pA, tempI4[0][1] + y + pB, world.spriteSheet.image, tempI3[0]);
-					world.effectSheet.parts[type.bankIndex].draw(c, tempI2[0] + x, tempI2[1] + y, world.effectSheet.image, frame);
+					world.spriteSheet.animations[plate[1]].draw(c, tempI4[0][0] + x + pA, tempI4[0][1] + y + pB, world.spriteSheet.images, tempI3[0]);
+					world.effectSheet.animations[type.bankIndex].draw(c, tempI2[0] + x, tempI2[1] + y, world.effectSheet.images, frame);
 				}
 				else {
-					world.effectSheet.parts[type.bankIndex].draw(c, tempI2[0] + x, tempI2[1] + y, world.effectSheet.image, frame);
-					world.spriteSheet.parts[plate[1]].draw(c, tempI4[0][0] + x + pA, tempI4[0][1] + y + pB, world.spriteSheet.image, tempI3[0]);
+					world.effectSheet.animations[type.bankIndex].draw(c, tempI2[0] + x, tempI2[1] + y, world.effectSheet.images, frame);
+					world.spriteSheet.animations[plate[1]].draw(c, tempI4[0][0] + x + pA, tempI4[0][1] + y + pB, world.spriteSheet.images, tempI3[0]);
 				}
       }
 		}
@@ -608,10 +608,10 @@ public final class Piece extends RecordBase {
 			  }
 			}
 			else if(type_draw == 1) {
-		  	world.effectSheet.parts[type.bankIndex].draw(c, x, y, world.effectSheet.image, frame);
+		  	world.effectSheet.animations[type.bankIndex].draw(c, x, y, world.effectSheet.images, frame);
 					// Direct drawing always shows all three markers, whatever the tile's stats.
 					for(int a=0; a<3; a++) {
-				  	world.spriteSheet.parts[104].draw(c, x + 6, y - 15 - (a*6), world.spriteSheet.image, 0);
+				  	world.spriteSheet.animations[104].draw(c, x + 6, y - 15 - (a*6), world.spriteSheet.images, 0);
 					}
 			}
 		}
@@ -620,19 +620,19 @@ public final class Piece extends RecordBase {
 			  world.enqueueFullCommand(!draw_flip ? 3 : 5, 0, id, type.spriteSheet, type.bankIndex, frame, x, y, color);
 			}
 			else if(type_draw == 1) {
-		  	world.effectSheet.parts[type.bankIndex].draw(c, x, y, world.effectSheet.image, frame);
+		  	world.effectSheet.animations[type.bankIndex].draw(c, x, y, world.effectSheet.images, frame);
 			}
 		}
 		else if(type.type == 24) {
 			if(type_draw == 0) {
 		  	world.enqueueFullCommand(!draw_flip ? 3 : 5, 0, id, type.spriteSheet, type.bankIndex, frame, x, y, color);
-	  		if(FlagUtil.has(type.flags, 512) && color != 255 && tempB) {
+	  		if(BitUtil.has(type.flags, 512) && color != 255 && tempB) {
 		  		world.enqueueFullCommand(!draw_flip ? 4 : 6, 0, id + 1, type.spriteSheet, type.bankIndex, frame, x, y, color);
 	  		}
 			}
 			else if(type_draw == 1) {
 		  	// Direct drawing uses frame + 4, while the queued path uses frame itself.
-		  	world.effectSheet.parts[type.bankIndex].draw(c, x, y, world.effectSheet.image, frame + 4);
+		  	world.effectSheet.animations[type.bankIndex].draw(c, x, y, world.effectSheet.images, frame + 4);
 			}
 		}
 	}

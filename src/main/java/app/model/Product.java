@@ -2,7 +2,7 @@ package app.model;
 
 import app.core.GameScreen;
 import app.map.BattleScreen;
-import kairo.android.util.TextUtil;
+import kairo.android.util.StringUtil;
 
 /**
  * Product record built from one tab-separated line.
@@ -33,7 +33,7 @@ public final class Product extends RecordBase {
 
 		// Column order is id, name, inputs, outputs, brew time, price, icon name and flags; inputs
 		// and outputs are matrices.
-		String[] items = TextUtil.split(line, "\t",true,false);
+		String[] items = StringUtil.split(line, "\t",true,false);
 
 		int i = 0;
 		entryId = Integer.parseInt(items[i++]);

@@ -48,7 +48,7 @@ public final class Quest extends RecordBase {
     public final void reset() {
         this.state = 0;
         // Flag 1 starts the quest in state 1 but leaves activated cleared.
-        if (BitUtil.hasFlag(this.flags, 1)) {
+        if (BitUtil.has(this.flags, 1)) {
             this.activate();
             this.activated = false;
         }
@@ -120,7 +120,7 @@ public final class Quest extends RecordBase {
                                 for (int n = Quest.pending.size - 1; n >= 0; --n) {
                                     final Tile tile = (Tile)Quest.pending.items[n];
                                     if (array[l].entryId == tile.entryId) {
-                                        Quest.pending.removeAt(n);
+                                        Quest.pending.remove(n);
                                         break;
                                     }
                                 }

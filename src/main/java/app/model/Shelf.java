@@ -344,7 +344,7 @@ public final class Shelf extends RecordBase {
             }
             if (!game.isAvailable(190)) {
                 for (int idx = 0; idx < map.characters.size; idx++) {
-                    if (BitUtil.isSet(((MapTile) map.characters.items[idx]).flags, 2)) {
+                    if (BitUtil.has(((MapTile) map.characters.items[idx]).flags, 2)) {
                         game.runBlock(190, null, null);
                         return tile;
                     }
@@ -1367,7 +1367,7 @@ public final class Shelf extends RecordBase {
             MapTile tile = (MapTile) map.characters.items[idx];
             Shelf shelf = tile.getType();
             Piece piece = map.cells[tile.origin[1]][tile.origin[0]].getTemplate();
-            if (BitUtil.isSet(shelf.flags, 8192))
+            if (BitUtil.has(shelf.flags, 8192))
                 continue;
             tile.getStats(effectBuf);
             if (effectBuf[1] == 0)
@@ -1379,7 +1379,7 @@ public final class Shelf extends RecordBase {
                 MapTile neighbor = (MapTile) map.characters.items[other];
                 Shelf otherShelf = neighbor.getType();
                 Piece otherPiece = map.cells[neighbor.origin[1]][neighbor.origin[0]].getTemplate();
-                if (BitUtil.isSet(otherShelf.flags, 8192))
+                if (BitUtil.has(otherShelf.flags, 8192))
                     continue;
                 if (piece.flags3 != otherPiece.flags3)
                     continue;
@@ -1394,7 +1394,7 @@ public final class Shelf extends RecordBase {
                     if (effectBuf[bonus + 1] == 0)
                         continue;
                     // Effect code 1 is never queued on a target whose type has flag 524288.
-                    if (effectBuf[bonus + 1] == 1 && BitUtil.isSet(otherShelf.flags, 524288))
+                    if (effectBuf[bonus + 1] == 1 && BitUtil.has(otherShelf.flags, 524288))
                         continue;
                     // Queue entry layout used throughout: {source tile id, effectBuf[0] or -1,
                     // effect code, value, Manhattan distance}. describeEffect reads [1] and [2] of
@@ -1413,7 +1413,7 @@ public final class Shelf extends RecordBase {
         }
         for (int idx = 0; idx < map.characters.size; ++idx) {
             MapTile tile = (MapTile) map.characters.items[idx];
-            if (BitUtil.isSet(tile.getType().flags, 8192))
+            if (BitUtil.has(tile.getType().flags, 8192))
                 continue;
             Shelf.spreadShelfLink(tile.position[0], tile.position[1], tile, map);
         }
@@ -1450,7 +1450,7 @@ public final class Shelf extends RecordBase {
             } else if (tile.counters[4] >= 3) {
                 tile.queue.add(new int[]{tile.id, -1, 11, -20, 0});
             }
-            if (BitUtil.isSet(tile.flags, 1)) {
+            if (BitUtil.has(tile.flags, 1)) {
                 tile.queue.add(new int[]{tile.id, -1, 12, 0, 0});
             }
             if (tile.getType().getKind().type == 5) {
@@ -1459,10 +1459,10 @@ public final class Shelf extends RecordBase {
                 if (tile.owner == null)
                     continue;
                 Staff staff = tile.owner;
-                if (BitUtil.isSet(staff.morale, 1)) {
+                if (BitUtil.has(staff.morale, 1)) {
                     tile.queue.add(new int[]{tile.id, -1, 7, 20, 0});
                 }
-                if (BitUtil.isSet(staff.morale, 2)) {
+                if (BitUtil.has(staff.morale, 2)) {
                     tile.queue.add(new int[]{tile.id, -1, 8, 30, 0});
                 }
                 Shelf.collectAffectedTiles(tile.getType(), tile.rotation, tile.position[0], tile.position[1], map, 1,
@@ -1527,7 +1527,7 @@ public final class Shelf extends RecordBase {
         // third argument. Every later push on the same tile uses -MapTile.BREAKPOINTS[4].
         for (int idx = 0; idx < map.characters.size; ++idx) {
             MapTile tile = (MapTile) map.characters.items[idx];
-            if (BitUtil.isSet(tile.getType().flags, 8192))
+            if (BitUtil.has(tile.getType().flags, 8192))
                 continue;
             int pushed = 0;
             if (tile.hp[1] > tile.hp[2]) {
@@ -1596,7 +1596,7 @@ public final class Shelf extends RecordBase {
             tile.owner.ownerTile = null;
             tile.owner = null;
         }
-        if (BitUtil.isSet(tile.getType().flags, 4096) && !keepState) {
+        if (BitUtil.has(tile.getType().flags, 4096) && !keepState) {
             tile.getType().addValue(1);
         }
         map.getCharacters().remove(tile);
@@ -1702,7 +1702,7 @@ public final class Shelf extends RecordBase {
                     Shelf.startPixel[1] -= 10;
                 }
                 GameScreen.drawRepeatedIcon(canvas, Shelf.startPixel[0], Shelf.startPixel[1],
-                        game.spriteSheet.images[126], game.spriteSheet.regions[61], 7);
+                        game.spriteSheet.images[126], game.spriteSheet.animations[61], 7);
             }
         } else {
             for (int col = Shelf.pathStart[0]; col <= Shelf.pathEnd[0]; ++col) {
@@ -1717,7 +1717,7 @@ public final class Shelf extends RecordBase {
                     Shelf.endPixel[1] -= 10;
                 }
                 GameScreen.drawRepeatedIcon(canvas, Shelf.endPixel[0], Shelf.endPixel[1],
-                        game.spriteSheet.images[126], game.spriteSheet.regions[61], 7);
+                        game.spriteSheet.images[126], game.spriteSheet.animations[61], 7);
             }
         }
         Shelf.game.displayHandler.drawTileHighlight(canvas, Shelf.cursorPixel[0], Shelf.cursorPixel[1]);
@@ -1962,12 +1962,12 @@ public final class Shelf extends RecordBase {
         // false.
         initDefaults();
         state = 0;
-        if (BitUtil.isSet(flags, 1)) {
+        if (BitUtil.has(flags, 1)) {
             changeState(2, false);
             activated = false;
             currentValue = baseValue;
         }
-        if (BitUtil.isSet(flags, 2)) {
+        if (BitUtil.has(flags, 2)) {
             changeState(1, true);
             activated = false;
         }
@@ -1982,7 +1982,7 @@ public final class Shelf extends RecordBase {
         // transition also lifts currentValue from 0 to 1.
         if (state != 2 && newState == 2) {
             activated = true;
-            if (flag && BitUtil.isSet(flags, 4096) && currentValue == 0) {
+            if (flag && BitUtil.has(flags, 4096) && currentValue == 0) {
                 addValue(1);
             }
         }
@@ -2137,7 +2137,7 @@ public final class Shelf extends RecordBase {
         if (facing == 0) {
             outBuf[0] = 11;
             outBuf[1] = 32;
-            if (BitUtil.isSet(flags, 512)) {
+            if (BitUtil.has(flags, 512)) {
                 outBuf[1] -= 8;
             }
         } else if (facing == 1) {
@@ -2146,7 +2146,7 @@ public final class Shelf extends RecordBase {
         } else if (facing == 2) {
             outBuf[0] = -11;
             outBuf[1] = 32;
-            if (BitUtil.isSet(flags, 512) || getKind().type == 19) {
+            if (BitUtil.has(flags, 512) || getKind().type == 19) {
                 outBuf[1] -= 10;
             }
         } else if (facing == 3) {
@@ -2155,7 +2155,7 @@ public final class Shelf extends RecordBase {
         } else if (facing == 4) {
             outBuf[0] = 8;
             outBuf[1] = 32;
-            if (zone == 0 && ownerType == 1 && BitUtil.isSet(flags, 2048)) {
+            if (zone == 0 && ownerType == 1 && BitUtil.has(flags, 2048)) {
                 outBuf[1] += 10;
             }
         } else if (facing == 6) {
@@ -2170,7 +2170,7 @@ public final class Shelf extends RecordBase {
         } else if (facing == 5) {
             outBuf[0] = 5;
             outBuf[1] = 25;
-            if (zone == 0 && ownerType == 1 && BitUtil.isSet(flags, 2048)) {
+            if (zone == 0 && ownerType == 1 && BitUtil.has(flags, 2048)) {
                 outBuf[1] += 10;
             }
         }

@@ -73,7 +73,7 @@ public final class Shop extends RecordBase {
         this.currentKey = n;
         // Flag 1 starts the shop in state 1 but clears activated, so a reset never counts as a
         // fresh activation.
-        if (BitUtil.hasFlag(this.flags, 1)) {
+        if (BitUtil.has(this.flags, 1)) {
             this.setState(1);
             this.activated = false;
         }

@@ -5,10 +5,10 @@ import app.map.BattleScreen;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import kairo.android.util.FlagUtil;
+import kairo.android.util.BitUtil;
 import kairo.android.util.ObjectList;
 import kairo.android.util.StreamUtil;
-import kairo.android.util.TextUtil;
+import kairo.android.util.StringUtil;
 
 /**
  * Catalogue entry parsed from a tab-separated record, plus per-save state (state, activated,
@@ -65,7 +65,7 @@ public final class ShopItem extends GameObject {
 		 // Columns are consumed strictly in order, so field order here must match the record
 		 // layout. A missing column throws ArrayIndexOutOfBoundsException and a non-numeric one
 		 // throws NumberFormatException.
-		 String[] tokens = TextUtil.split(data, "\t", true, false);
+		 String[] tokens = StringUtil.split(data, "\t", true, false);
 		 int cur = 0;
 		 entryId = Integer.parseInt(tokens[cur++]);
 		 name = tokens[cur++];
@@ -74,7 +74,7 @@ public final class ShopItem extends GameObject {
 		 tier = Integer.parseInt(tokens[cur++]);
 		 requirement = Integer.parseInt(tokens[cur++]);
 		 bonusValue = Integer.parseInt(tokens[cur++]);
-		 int[] raw = TextUtil.splitInts(tokens[cur++], "&");
+		 int[] raw = StringUtil.splitInts(tokens[cur++], "&");
 		 // Values pair up as rows, so the list needs an even count. For example, "10&200&5&60"
 		 // gives {{10,200},{5,60}}.
 		 attributes = new int[raw.length / 2][2];
@@ -93,16 +93,16 @@ public final class ShopItem extends GameObject {
 		 {
 			 bonusStats[i] = Integer.parseInt(tokens[cur++]);
 		 }
-		 effectIds = TextUtil.splitInts(tokens[cur++], "&");
+		 effectIds = StringUtil.splitInts(tokens[cur++], "&");
 		 slot = Integer.parseInt(tokens[cur++]);
 		 rank = Integer.parseInt(tokens[cur++]);
-		 counterIds = TextUtil.splitInts(tokens[cur++], "&");
-		 extraIds = TextUtil.splitInts(tokens[cur++], "&");
+		 counterIds = StringUtil.splitInts(tokens[cur++], "&");
+		 extraIds = StringUtil.splitInts(tokens[cur++], "&");
 		 costBase = Integer.parseInt(tokens[cur++]);
 		 lifeTime = Integer.parseInt(tokens[cur++]);
 		 cooldown = Integer.parseInt(tokens[cur++]);
 		 description = tokens[cur++];
-		 requiredIds = TextUtil.splitInts(tokens[cur++], "&");
+		 requiredIds = StringUtil.splitInts(tokens[cur++], "&");
 		 flags = Integer.parseInt(tokens[cur++]);
 	 }
 	 
@@ -195,7 +195,7 @@ public final class ShopItem extends GameObject {
 	         {
 	             if (item.activated)
 	             {
-	                 if (FlagUtil.isSet(targetId, 1 << item.kind))
+	                 if (BitUtil.has(targetId, 1 << item.kind))
 	                 {
 	                     found = true;
 	                     break;
@@ -234,7 +234,7 @@ public final class ShopItem extends GameObject {
 	 public final void restart()
 	 {
 	     reset();
-	     if (FlagUtil.isSet(flags, 0x01) || upgradeLimit > 0)
+	     if (BitUtil.has(flags, 0x01) || upgradeLimit > 0)
 	     {
 	         activate();
 	         activated = false;

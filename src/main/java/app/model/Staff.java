@@ -526,9 +526,9 @@ public final class Staff extends RecordBase {
 
       for(int i = 0; i < screen.staffTemplates.length; ++i) {
          Staff template = screen.staffTemplates[i];
-         if ((template.kind == 1 || !BitUtil.isSet(template.flags, 64))
-               && (type != 0 || BitUtil.isSet(template.flags, 16))
-               && (type != 1 || BitUtil.isSet(template.flags, 8))
+         if ((template.kind == 1 || !BitUtil.has(template.flags, 64))
+               && (type != 0 || BitUtil.has(template.flags, 16))
+               && (type != 1 || BitUtil.has(template.flags, 8))
                && template.role == type && template.category == wantedCategory) {
             return template;
          }
@@ -1024,178 +1024,178 @@ public final class Staff extends RecordBase {
     * refreshFacility treats as none.
     */
    public final void writeTo(OutputStream stream) throws IOException {
-      StreamUtil.write(stream, this.flags);
-      StreamUtil.write(stream, (short)this.state);
-      StreamUtil.write(stream, this.elapsed);
-      StreamUtil.write(stream, this.activated);
-      StreamUtil.write(stream, (short)this.kind);
+      StreamUtil.writeInt(stream, this.flags);
+      StreamUtil.writeShort(stream, (short)this.state);
+      StreamUtil.writeInt(stream, this.elapsed);
+      StreamUtil.writeBoolean(stream, this.activated);
+      StreamUtil.writeShort(stream, (short)this.kind);
       int length;
       int item;
       if (this.kind == 1) {
-         StreamUtil.write(stream, this.surname);
-         StreamUtil.write(stream, this.givenName);
-         StreamUtil.write(stream, (short)this.portrait);
-         StreamUtil.write(stream, (short)this.outfit);
-         StreamUtil.write(stream, (short)this.gender);
-         StreamUtil.write(stream, (short)this.tier);
-         StreamUtil.write(stream, (short)this.role);
-         StreamUtil.write(stream, (short)this.category);
-         StreamUtil.write(stream, (short)this.requirements.length);
+         StreamUtil.writeString(stream, this.surname);
+         StreamUtil.writeString(stream, this.givenName);
+         StreamUtil.writeShort(stream, (short)this.portrait);
+         StreamUtil.writeShort(stream, (short)this.outfit);
+         StreamUtil.writeShort(stream, (short)this.gender);
+         StreamUtil.writeShort(stream, (short)this.tier);
+         StreamUtil.writeShort(stream, (short)this.role);
+         StreamUtil.writeShort(stream, (short)this.category);
+         StreamUtil.writeShort(stream, (short)this.requirements.length);
 
          for(length = 0; length < this.requirements.length; ++length) {
-            StreamUtil.write(stream, (short)this.requirements[length]);
+            StreamUtil.writeShort(stream, (short)this.requirements[length]);
          }
 
-         StreamUtil.write(stream, this.minScore);
-         StreamUtil.write(stream, (short)this.skillBonus.length);
+         StreamUtil.writeInt(stream, this.minScore);
+         StreamUtil.writeShort(stream, (short)this.skillBonus.length);
 
          for(length = 0; length < this.skillBonus.length; ++length) {
-            StreamUtil.write(stream, (short)this.skillBonus[length]);
+            StreamUtil.writeShort(stream, (short)this.skillBonus[length]);
          }
 
-         StreamUtil.write(stream, (short)this.skillCaps.length);
+         StreamUtil.writeShort(stream, (short)this.skillCaps.length);
 
          for(length = 0; length < this.skillCaps.length; ++length) {
-            StreamUtil.write(stream, this.skillCaps[length]);
+            StreamUtil.writeInt(stream, this.skillCaps[length]);
          }
 
-         StreamUtil.write(stream, this.weight);
-         StreamUtil.write(stream, this.baseSkill);
-         StreamUtil.write(stream, this.endurance);
-         StreamUtil.write(stream, (short)this.multipliers.length);
+         StreamUtil.writeInt(stream, this.weight);
+         StreamUtil.writeInt(stream, this.baseSkill);
+         StreamUtil.writeInt(stream, this.endurance);
+         StreamUtil.writeShort(stream, (short)this.multipliers.length);
 
          for(length = 0; length < this.multipliers.length; ++length) {
-            StreamUtil.write(stream, (short)this.multipliers[length]);
+            StreamUtil.writeShort(stream, (short)this.multipliers[length]);
          }
 
-         StreamUtil.write(stream, (short)this.costA);
-         StreamUtil.write(stream, (short)this.costB);
-         StreamUtil.write(stream, (short)this.costC);
-         StreamUtil.write(stream, (short)this.preferences.length);
+         StreamUtil.writeShort(stream, (short)this.costA);
+         StreamUtil.writeShort(stream, (short)this.costB);
+         StreamUtil.writeShort(stream, (short)this.costC);
+         StreamUtil.writeShort(stream, (short)this.preferences.length);
 
          for(length = 0; length < this.preferences.length; ++length) {
-            StreamUtil.write(stream, (short)this.preferences[length][0]);
-            StreamUtil.write(stream, (short)this.preferences[length][1]);
+            StreamUtil.writeShort(stream, (short)this.preferences[length][0]);
+            StreamUtil.writeShort(stream, (short)this.preferences[length][1]);
          }
 
-         StreamUtil.write(stream, (short)this.experienceLevel);
-         StreamUtil.write(stream, (short)this.basePosition);
-         StreamUtil.write(stream, (short)this.baseStats.length);
+         StreamUtil.writeShort(stream, (short)this.experienceLevel);
+         StreamUtil.writeShort(stream, (short)this.basePosition);
+         StreamUtil.writeShort(stream, (short)this.baseStats.length);
 
          for(length = 0; length < this.baseStats.length; ++length) {
-            StreamUtil.write(stream, (short)this.baseStats[length]);
+            StreamUtil.writeShort(stream, (short)this.baseStats[length]);
          }
 
-         StreamUtil.write(stream, (short)this.upkeepRanges.length);
+         StreamUtil.writeShort(stream, (short)this.upkeepRanges.length);
 
          for(length = 0; length < this.upkeepRanges.length; ++length) {
-            StreamUtil.write(stream, (short)this.upkeepRanges[length]);
+            StreamUtil.writeShort(stream, (short)this.upkeepRanges[length]);
          }
 
-         StreamUtil.write(stream, (short)this.bonusStats.length);
+         StreamUtil.writeShort(stream, (short)this.bonusStats.length);
 
          for(length = 0; length < this.bonusStats.length; ++length) {
-            StreamUtil.write(stream, (short)this.bonusStats[length]);
+            StreamUtil.writeShort(stream, (short)this.bonusStats[length]);
          }
 
-         StreamUtil.write(stream, (short)this.baseHealth);
-         StreamUtil.write(stream, (short)this.maxStats.length);
+         StreamUtil.writeShort(stream, (short)this.baseHealth);
+         StreamUtil.writeShort(stream, (short)this.maxStats.length);
 
          for(length = 0; length < this.maxStats.length; ++length) {
-            StreamUtil.write(stream, (short)this.maxStats[length]);
+            StreamUtil.writeShort(stream, (short)this.maxStats[length]);
          }
 
-         StreamUtil.write(stream, (short)this.initialTraits.length);
+         StreamUtil.writeShort(stream, (short)this.initialTraits.length);
 
          for(length = 0; length < this.initialTraits.length; ++length) {
-            StreamUtil.write(stream, (short)this.initialTraits[length]);
+            StreamUtil.writeShort(stream, (short)this.initialTraits[length]);
          }
 
-         StreamUtil.write(stream, (short)this.initialTraitCount);
-         StreamUtil.write(stream, (short)this.skillTableA.length);
+         StreamUtil.writeShort(stream, (short)this.initialTraitCount);
+         StreamUtil.writeShort(stream, (short)this.skillTableA.length);
 
          for(length = 0; length < this.skillTableA.length; ++length) {
-            StreamUtil.write(stream, (short)this.skillTableA[length].length);
+            StreamUtil.writeShort(stream, (short)this.skillTableA[length].length);
 
             for(item = 0; item < this.skillTableA[length].length; ++item) {
-               StreamUtil.write(stream, this.skillTableA[length][item]);
+               StreamUtil.writeInt(stream, this.skillTableA[length][item]);
             }
          }
 
-         StreamUtil.write(stream, (short)this.skillTableB.length);
+         StreamUtil.writeShort(stream, (short)this.skillTableB.length);
 
          for(length = 0; length < this.skillTableB.length; ++length) {
-            StreamUtil.write(stream, (short)this.skillTableB[length].length);
+            StreamUtil.writeShort(stream, (short)this.skillTableB[length].length);
 
             for(item = 0; item < this.skillTableB[length].length; ++item) {
-               StreamUtil.write(stream, this.skillTableB[length][item]);
+               StreamUtil.writeInt(stream, this.skillTableB[length][item]);
             }
          }
       }
 
-      StreamUtil.write(stream, this.serial);
-      StreamUtil.write(stream, (short)this.level);
-      StreamUtil.write(stream, this.experience);
-      StreamUtil.write(stream, this.totalScore);
-      StreamUtil.write(stream, (short)(this.facility != null ? this.facility.id : -1));
+      StreamUtil.writeInt(stream, this.serial);
+      StreamUtil.writeShort(stream, (short)this.level);
+      StreamUtil.writeInt(stream, this.experience);
+      StreamUtil.writeLong(stream, this.totalScore);
+      StreamUtil.writeShort(stream, (short)(this.facility != null ? this.facility.id : -1));
       if (this.kind == 1) {
-         StreamUtil.write(stream, (short)(this.tile != null ? this.tile.id : -1));
+         StreamUtil.writeShort(stream, (short)(this.tile != null ? this.tile.id : -1));
 
          for(length = 0; length < this.stats.length; ++length) {
-            StreamUtil.write(stream, this.stats[length]);
+            StreamUtil.writeInt(stream, this.stats[length]);
          }
 
          for(length = 0; length < this.growth.length; ++length) {
-            StreamUtil.write(stream, this.growth[length]);
+            StreamUtil.writeInt(stream, this.growth[length]);
          }
 
          for(length = 0; length < this.bonus.length; ++length) {
-            StreamUtil.write(stream, this.bonus[length]);
+            StreamUtil.writeInt(stream, this.bonus[length]);
          }
 
-         StreamUtil.write(stream, this.fatigue);
+         StreamUtil.writeInt(stream, this.fatigue);
 
          for(length = 0; length < this.attributes.length; ++length) {
-            StreamUtil.write(stream, (short)this.attributes[length]);
+            StreamUtil.writeShort(stream, (short)this.attributes[length]);
          }
 
          for(length = 0; length < this.actionCounts.length; ++length) {
             for(item = 0; item < this.actionCounts[length].length; ++item) {
-               StreamUtil.write(stream, this.actionCounts[length][item]);
+               StreamUtil.writeInt(stream, this.actionCounts[length][item]);
             }
          }
 
          for(length = 0; length < this.traitIds.length; ++length) {
-            StreamUtil.write(stream, (short)this.traitIds[length]);
+            StreamUtil.writeShort(stream, (short)this.traitIds[length]);
          }
 
-         StreamUtil.write(stream, this.currentHp);
-         StreamUtil.write(stream, this.morale);
-         StreamUtil.write(stream, (short)this.wealth);
+         StreamUtil.writeInt(stream, this.currentHp);
+         StreamUtil.writeInt(stream, this.morale);
+         StreamUtil.writeShort(stream, (short)this.wealth);
 
          for(length = 0; length < this.counters.length; ++length) {
-            StreamUtil.write(stream, this.counters[length]);
+            StreamUtil.writeInt(stream, this.counters[length]);
          }
 
          for(length = 0; length < this.moveState.length; ++length) {
-            StreamUtil.write(stream, this.moveState[length]);
+            StreamUtil.writeInt(stream, this.moveState[length]);
          }
 
          for(length = 0; length < this.lastAction.length; ++length) {
-            StreamUtil.write(stream, (short)this.lastAction[length]);
+            StreamUtil.writeShort(stream, (short)this.lastAction[length]);
          }
 
-         StreamUtil.write(stream, (short)this.positionIndex);
-         StreamUtil.write(stream, (short)this.targetIndex);
-         StreamUtil.write(stream, this.boostTime);
+         StreamUtil.writeShort(stream, (short)this.positionIndex);
+         StreamUtil.writeShort(stream, (short)this.targetIndex);
+         StreamUtil.writeInt(stream, this.boostTime);
       } else {
          for(length = 0; length < this.serviceCount.length; ++length) {
-            StreamUtil.write(stream, this.serviceCount[length]);
+            StreamUtil.writeInt(stream, this.serviceCount[length]);
          }
 
-         StreamUtil.write(stream, this.tally);
-         StreamUtil.write(stream, (short)this.typeMode);
-         StreamUtil.write(stream, (short)this.subMode);
+         StreamUtil.writeInt(stream, this.tally);
+         StreamUtil.writeShort(stream, (short)this.typeMode);
+         StreamUtil.writeShort(stream, (short)this.subMode);
       }
 
    }
@@ -1380,7 +1380,7 @@ public final class Staff extends RecordBase {
     * Only kind 1 entries carrying both flag 1 and flag 256 keep their current state.
     */
    public final void resetIfNeeded() {
-      boolean unemployedDefault = BitUtil.isSet(this.flags, 1) && BitUtil.isSet(this.flags, 256);
+      boolean unemployedDefault = BitUtil.has(this.flags, 1) && BitUtil.has(this.flags, 256);
       if (this.kind != 1 || !unemployedDefault) {
          this.reset();
          this.applyFlags();
@@ -1395,7 +1395,7 @@ public final class Staff extends RecordBase {
     */
    public final void applyFlags() {
       this.state = 0;
-      if (BitUtil.isSet(this.flags, 1)) {
+      if (BitUtil.has(this.flags, 1)) {
          this.setState(2);
          this.activated = false;
          this.facility = null;
@@ -1404,12 +1404,12 @@ public final class Staff extends RecordBase {
          }
       }
 
-      if (BitUtil.isSet(this.flags, 4)) {
+      if (BitUtil.has(this.flags, 4)) {
          this.facility = null;
       }
 
-      this.typeMode = BitUtil.isSet(this.flags, 1) ? 0 : 2;
-      if (BitUtil.isSet(this.flags, 2)) {
+      this.typeMode = BitUtil.has(this.flags, 1) ? 0 : 2;
+      if (BitUtil.has(this.flags, 2)) {
          this.setState(1);
          this.activated = false;
       }

@@ -224,7 +224,7 @@ public final class Stall extends RecordBase {
         }
         // Type 6 or flag 4 adds 5% per map quota: 1000 with quotaCount 3 becomes 1000 * 115 / 100
         // = 1150. Tiers 1 and 2 are then capped again.
-        if (gameMap != null && (this.type == 6 || BitUtil.hasFlag(this.flags, 4))) {
+        if (gameMap != null && (this.type == 6 || BitUtil.has(this.flags, 4))) {
             interpolate = interpolate * (100 + gameMap.quotaCount * 5) / 100L;
             if (n == 1 || n == 2) {
                 interpolate = GameScreen.minLong(interpolate, 9999L);
@@ -241,11 +241,11 @@ public final class Stall extends RecordBase {
         this.resetFields();
         // Flag 1 or a positive initialLevel opens the stall directly. upgradeLevel is restored
         // afterwards because opening adds a level when it is 0.
-        if (BitUtil.hasFlag(this.flags, 1) || this.initialLevel > 0) {
+        if (BitUtil.has(this.flags, 1) || this.initialLevel > 0) {
             this.changeState(2, true);
             this.upgradeLevel = this.initialLevel;
         }
-        else if (BitUtil.hasFlag(this.flags, 2) && this.state == 0) {
+        else if (BitUtil.has(this.flags, 2) && this.state == 0) {
             this.changeState(1, true);
         }
         // Reset never counts as a fresh activation.

@@ -3,9 +3,9 @@ package app.model;
 import app.core.GameScreen;
 import app.map.BattleScreen;
 import app.map.TownTile;
-import kairo.android.util.Flags;
-import kairo.android.util.StreamIO;
-import kairo.android.util.TextUtil;
+import kairo.android.util.BitUtil;
+import kairo.android.util.StreamUtil;
+import kairo.android.util.StringUtil;
 
 public final class Store extends RecordBase {
 
@@ -60,7 +60,7 @@ public final class Store extends RecordBase {
 		world = GameScreen.getInstance();
 		rules = BattleScreen.getInstance();
 
-		String[] items = TextUtil.split(line, "\t",true,false);
+		String[] items = StringUtil.split(line, "\t",true,false);
 
 		int i = 0;
 		entryId = Integer.parseInt(items[i++]);
@@ -83,7 +83,7 @@ public final class Store extends RecordBase {
 			itemNames[j] = items[i++];
 			itemPrices[j] = Integer.parseInt(items[i++]);
 		}
-		int[] sizes = TextUtil.splitInts(items[i++],"&");
+		int[] sizes = StringUtil.splitInts(items[i++],"&");
 		// Values are paired into rows, e.g. "1&2&3&4" gives {{1,2},{3,4}}; the count must be even
 		// or the last write runs past the array.
 		sizeTable = new int[sizes.length / 2][2];
@@ -140,11 +140,11 @@ public final class Store extends RecordBase {
 
 		// With both flags set, the store ends in state 2, and the linked entry restarts only once
 		// because the second call starts from state 1.
-		if (Flags.has(flags,2)) {
+		if (BitUtil.has(flags,2)) {
 			setState(1);
 			activated = false;
 		}
-		if (Flags.has(flags,1)) {
+		if (BitUtil.has(flags,1)) {
 			setState(2);
 			activated = false;
 		}
@@ -170,15 +170,15 @@ public final class Store extends RecordBase {
 	// <BR><BR>Restores the store state.
 	public final void loadState(java.io.InputStream is) throws java.io.IOException {
 		// Reads the same order saveState writes.
-		state = StreamIO.readShort(is);
-		activated = StreamIO.readBoolean(is);
+		state = StreamUtil.readShort(is);
+		activated = StreamUtil.readBoolean(is);
 	}
 
 
 	// <BR><BR>Saves the store state.
 	public final void saveState(java.io.OutputStream os) throws java.io.IOException {
-		StreamIO.writeShort(os, (short)state);
-		StreamIO.writeBoolean(os, activated);
+		StreamUtil.writeShort(os, (short)state);
+		StreamUtil.writeBoolean(os, activated);
 	}
 
 }

@@ -2,7 +2,7 @@ package app.model;
 
 import app.core.GameScreen;
 import app.map.BattleScreen;
-import kairo.android.util.TextUtil;
+import kairo.android.util.StringUtil;
 
 /**
  * Parsed from columns in this order: id, name, '&'-separated levels, icon, flags.
@@ -29,11 +29,11 @@ public final class Tool extends GameObject {
 		 engine = GameScreen.getInstance();
 		 resources = BattleScreen.getInstance();
 		 
-		 String[] tokens = TextUtil.split(data, "\t", true, false);
+		 String[] tokens = StringUtil.split(data, "\t", true, false);
 		 int cur = 0;
 		 entryId = Integer.parseInt(tokens[cur++]);
 		 name = tokens[cur++];
-		 levels = TextUtil.splitInts(tokens[cur++], "&");
+		 levels = StringUtil.splitInts(tokens[cur++], "&");
 		 icon = tokens[cur++];
 		 flags = Integer.parseInt(tokens[cur++]);
 	 }

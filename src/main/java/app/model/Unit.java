@@ -5,10 +5,10 @@ import app.map.BattleScreen;
 import app.map.Lot;
 import app.map.TownMap;
 import app.map.TownTile;
-import kairo.android.util.Flags;
-import kairo.android.util.ItemList;
-import kairo.android.util.StreamIO;
-import kairo.android.util.TextUtil;
+import kairo.android.util.BitUtil;
+import kairo.android.util.ObjectList;
+import kairo.android.util.StreamUtil;
+import kairo.android.util.StringUtil;
 
 public final class Unit extends RecordBase {
 	
@@ -91,7 +91,7 @@ public final class Unit extends RecordBase {
 	public static Unit spawnUnit=null;
 	public static Unit targetUnit=null;
 	public static Unit lastUnit=null;
-	public static ItemList sharedList;
+	public static ObjectList sharedList;
 	public static GameScreen world;
 	public static BattleScreen rules;
 
@@ -133,7 +133,7 @@ public final class Unit extends RecordBase {
 		world = GameScreen.getInstance();
 		rules = BattleScreen.getInstance();
 		initDefaults();
-		String[] items = TextUtil.split(line, "\t",true,false);
+		String[] items = StringUtil.split(line, "\t",true,false);
 
 		int i = 0;
 		entryId = Integer.parseInt(items[i++]);
@@ -141,18 +141,18 @@ public final class Unit extends RecordBase {
 		unitIndex = Integer.parseInt(items[i++]);
 		typeId = Integer.parseInt(items[i++]);
 		locationIndex = Integer.parseInt(items[i++]);
-		moveRange = TextUtil.splitInts(items[i++],"&");
-		attackRange = TextUtil.splitInts(items[i++],"&");
-		defenseTable = TextUtil.splitInts(items[i++],"&");
+		moveRange = StringUtil.splitInts(items[i++],"&");
+		attackRange = StringUtil.splitInts(items[i++],"&");
+		defenseTable = StringUtil.splitInts(items[i++],"&");
 		baseStat = Integer.parseInt(items[i++]);
 		speed = Integer.parseInt(items[i++]);
 		attackPower = Integer.parseInt(items[i++]);
 		maxHealth = Integer.parseInt(items[i++]);
-		skillIds = TextUtil.splitInts(items[i++],"&");
-		equipment = TextUtil.splitInts(items[i++],"&");
-		buffs = TextUtil.splitInts(items[i++],"&");
+		skillIds = StringUtil.splitInts(items[i++],"&");
+		equipment = StringUtil.splitInts(items[i++],"&");
+		buffs = StringUtil.splitInts(items[i++],"&");
 		cooldown = Integer.parseInt(items[i++]);
-		resistances = TextUtil.splitInts(items[i++],"&");
+		resistances = StringUtil.splitInts(items[i++],"&");
 		flags = Integer.parseInt(items[i++]);
 
 		// initDefaults ran before maxHealth was parsed, so moves is set again here.
@@ -191,7 +191,7 @@ public final class Unit extends RecordBase {
 			}
 			tile = world.grid[y][x];
 			// Flag 128 keeps the tile's existing map chip.
-			if (!Flags.has(u.flags,128)) {
+			if (!BitUtil.has(u.flags,128)) {
 				tile.setMapchipId(u.locationIndex + chips[i]);
 			}
 			tile.occupant = null;
@@ -232,7 +232,7 @@ public final class Unit extends RecordBase {
 	public final void reset() {
 		this.initDefaults();
 
-		if (Flags.has(flags, 1)) {
+		if (BitUtil.has(flags, 1)) {
 			// Starting sets activated, so it is cleared again afterwards.
 			this.startMove();
 			activated = false;
@@ -242,21 +242,21 @@ public final class Unit extends RecordBase {
 
 	// <BR><BR>Restores the unit state.
 	public final void loadState(java.io.InputStream is) throws java.io.IOException {
-		state = StreamIO.readShort(is);
-		activated = StreamIO.readBoolean(is);
-		energy = StreamIO.readShort(is);
-		moves = StreamIO.readShort(is);
-		rest = StreamIO.readShort(is);
+		state = StreamUtil.readShort(is);
+		activated = StreamUtil.readBoolean(is);
+		energy = StreamUtil.readShort(is);
+		moves = StreamUtil.readShort(is);
+		rest = StreamUtil.readShort(is);
 	}
 
 
 	// <BR><BR>Saves the unit state.
 	public final void saveState(java.io.OutputStream os) throws java.io.IOException {
-		StreamIO.writeShort(os, (short)state);
-		StreamIO.writeBoolean(os, activated);
-		StreamIO.writeShort(os, (short)energy);
-		StreamIO.writeShort(os, (short)moves);
-		StreamIO.writeShort(os, (short)rest);
+		StreamUtil.writeShort(os, (short)state);
+		StreamUtil.writeBoolean(os, activated);
+		StreamUtil.writeShort(os, (short)energy);
+		StreamUtil.writeShort(os, (short)moves);
+		StreamUtil.writeShort(os, (short)rest);
 	}
 
 	public final void startMove() {

@@ -2,9 +2,9 @@ package app.model;
 
 import app.core.GameScreen;
 import app.map.BattleScreen;
-import kairo.android.util.Flags;
-import kairo.android.util.StreamIO;
-import kairo.android.util.TextUtil;
+import kairo.android.util.BitUtil;
+import kairo.android.util.StreamUtil;
+import kairo.android.util.StringUtil;
 
 public final class Upgrade extends RecordBase {
 
@@ -47,7 +47,7 @@ public final class Upgrade extends RecordBase {
 		world = GameScreen.getInstance();
 		rules = BattleScreen.getInstance();
 
-		String[] items = TextUtil.split(line, "\t",true,false);
+		String[] items = StringUtil.split(line, "\t",true,false);
 
 		// <BR><BR>set to field with split string
 		int i = 0;
@@ -74,7 +74,7 @@ public final class Upgrade extends RecordBase {
 
 		// The state change is written inline instead of through setState; a flagged upgrade ends
 		// in state 1 with activated false.
-		if (Flags.has(flags,1)) {
+		if (BitUtil.has(flags,1)) {
 			if (state == 0) {
 				activated = true;
 			}
@@ -87,17 +87,17 @@ public final class Upgrade extends RecordBase {
 	// <BR><BR>Restores the upgrade state.
 	public final void loadState(java.io.InputStream is) throws java.io.IOException {
 		// Reads the same order saveState writes.
-		state = StreamIO.readShort(is);
-		activated = StreamIO.readBoolean(is);
-		researched = StreamIO.readBoolean(is);
+		state = StreamUtil.readShort(is);
+		activated = StreamUtil.readBoolean(is);
+		researched = StreamUtil.readBoolean(is);
 	}
 
 
 	// <BR><BR>Saves the upgrade state.
 	public final void saveState(java.io.OutputStream os) throws java.io.IOException {
-		StreamIO.writeShort(os, (short)state);
-		StreamIO.writeBoolean(os, activated);
-		StreamIO.writeBoolean(os, researched);
+		StreamUtil.writeShort(os, (short)state);
+		StreamUtil.writeBoolean(os, activated);
+		StreamUtil.writeBoolean(os, researched);
 	}
 
 

@@ -78,7 +78,7 @@ public final class Upgrade2 extends RecordBase {
       }
 
       // A reference flagged 32 with a nonzero flags3 never yields a candidate.
-      if(reference != null && BitUtil.isSet(reference.getTemplate().flags, 32) && reference.getTemplate().flags3 != 0) {
+      if(reference != null && BitUtil.has(reference.getTemplate().flags, 32) && reference.getTemplate().flags3 != 0) {
          return null;
       } else {
          int index;
@@ -91,7 +91,7 @@ public final class Upgrade2 extends RecordBase {
 
          for(index = 0; index < gameData.cursors.length; ++index) {
             candidate = gameData.cursors[index];
-            if(reference != null && BitUtil.isSet(reference.getTemplate().flags, 32)) {
+            if(reference != null && BitUtil.has(reference.getTemplate().flags, 32)) {
                if(candidate.unitIndex == upgrade.entryId && candidate.typeId == typeId && reference.getTemplate().flags == candidate.getTemplate().flags) {
                   pool.add(candidate);
                }
