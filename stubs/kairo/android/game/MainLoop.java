@@ -73,6 +73,11 @@ public class MainLoop {
         return forms.size == 0 ? null : (GameObject) forms.items[forms.size - 1];
     }
 
+    /** The number of forms on the stack. */
+    public int size() {
+        return forms.size;
+    }
+
     /** The form at index i of the stack, 0 being the bottom. */
     public GameObject getObject(int i) {
         return (GameObject) forms.items[i];

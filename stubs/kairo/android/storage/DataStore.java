@@ -60,6 +60,18 @@ public final class DataStore {
         return readRecord(store, rec);
     }
 
+    /** Replaces record rec of store with data, as its private file. */
+    public static void writeRecord(int store, int rec, byte[] data) throws IOException {
+        File f = file(store, rec);
+        f.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(f);
+        try {
+            out.write(data);
+        } finally {
+            out.close();
+        }
+    }
+
     /** Appends an empty record under the lowest number from 1 that has no private file yet. */
     public void addRecord() throws IOException {
         int rec = 1;

@@ -36,6 +36,12 @@ public class Animation {
             g.drawRegion(images[p[1]], x + p[6], y + p[7], p[2], p[3], p[4], p[5]);
     }
 
+    /** Draws every part of the frame from the one image img, whatever its image index. */
+    public void draw(Canvas2 g, float x, float y, Image img, int frame) {
+        for (int[] p : parts[frame])
+            g.drawRegion(img, x + p[6], y + p[7], p[2], p[3], p[4], p[5]);
+    }
+
     /** The 8 ints of a part of a frame (see above). */
     public int[] getFrame(int frame, int part) {
         return parts[frame][part];

@@ -17,7 +17,7 @@ import app.map.TownTile;
 import app.model.Achievement;
 import app.model.Building;
 import app.model.Card;
-import app.model.Customer;
+import app.model.Store;
 import app.model.Facility;
 import app.model.Item;
 import app.model.Job;
@@ -270,22 +270,22 @@ public final class BootForm extends GameForm implements Runnable {
         Image img = this.sprites.images[0];
         // The middle band is stretched by screenHeight - 220 extra pixels and centred; on a
         // 320-pixel-high screen it grows by 100.
-        int bandY = (profile.getScreenHeight() + offsetY) / 2 - (img.getHeight() + (profile.getScreenHeight() - 240 + 20)) / 2;
+        int bandY = (profile.getHeight() + offsetY) / 2 - (img.getHeight() + (profile.getHeight() - 240 + 20)) / 2;
         int tileX = 0;
-        while (tileX < profile.getScreenWidth()) {
-            g2.drawImage(img, tileX, bandY, img.getWidth(), img.getHeight() + (profile.getScreenHeight() - 240 + 20), 0, 0, img.getWidth(), img.getHeight());
+        while (tileX < profile.getWidth()) {
+            g2.drawImage(img, tileX, bandY, img.getWidth(), img.getHeight() + (profile.getHeight() - 240 + 20), 0, 0, img.getWidth(), img.getHeight());
             tileX += img.getWidth();
         }
         img = this.sprites.images[7];
         int topX = offsetX;
-        while (topX < profile.getScreenWidth()) {
+        while (topX < profile.getWidth()) {
             g2.drawImage(img, topX, offsetY);
             topX += img.getWidth();
         }
         img = this.sprites.images[5];
-        bandY = profile.getScreenHeight() + offsetY - img.getHeight();
+        bandY = profile.getHeight() + offsetY - img.getHeight();
         int bottomX = offsetX;
-        while (bottomX < profile.getScreenWidth()) {
+        while (bottomX < profile.getWidth()) {
             g2.drawImage(img, bottomX, bandY);
             bottomX += img.getWidth();
         }
@@ -326,7 +326,7 @@ public final class BootForm extends GameForm implements Runnable {
             this.sprites.animations[5].draw(g2, actorX, actorY, this.sprites.images, 0);
         }
         g2.resetClip();
-        g2.drawImage(this.sprites.images[4], 96.0f, -g2.getTranslateY() + profile.getScreenHeight() - 22);
+        g2.drawImage(this.sprites.images[4], 96.0f, -g2.getTranslateY() + profile.getHeight() - 22);
         if (total > 0) {
             // The bar is 57 pixels at full progress; 18 of 37 gives 27. A total of 0 hides the bar
             // entirely.
@@ -368,7 +368,7 @@ public final class BootForm extends GameForm implements Runnable {
         registry.add(new Item());
         registry.add(new Product());
         registry.add(new Shelf());
-        registry.add(new Customer());
+        registry.add(new Store());
         registry.add(new Upgrade());
         registry.add(new Unit());
         registry.add(new Upgrade2());
@@ -406,8 +406,8 @@ public final class BootForm extends GameForm implements Runnable {
     public final void draw(Canvas2 g) {
         super.draw(g);
         g.setColor(Canvas2.rgb(0, 0, 0));
-        g.fillRect(0.0f, 0.0f, (float) profile.getScreenWidth(), (float) profile.getScreenHeight());
-        g.setTranslate((profile.getScreenWidth() - 240) / 2, (profile.getScreenHeight() - 240) / 2);
+        g.fillRect(0.0f, 0.0f, (float) profile.getWidth(), (float) profile.getHeight());
+        g.setTranslate((profile.getWidth() - 240) / 2, (profile.getHeight() - 240) / 2);
         if (this.phase == 1) {
             String templateText = LocaleUtil.translate("\u6c49\u5316\u7ec4\u5356\u840c\u4e2d");
             // animFrame cycles 0..15, so this adds up to three dots; frame 9 gives two. No dots
@@ -422,7 +422,7 @@ public final class BootForm extends GameForm implements Runnable {
                 authText = authText + ".";
             }
             this.drawLoadingScreen(g, authText, 0, 0);
-        } else if (this.phase == 2) {
+        } else if (this.phase == 0) {
             String versionText = LocaleUtil.translate("\u7248\u672c\u68c0\u6d4b\u4e2d");
             for (int dotStep = 4; dotStep < this.animFrame; dotStep += 4) {
                 versionText = versionText + ".";
@@ -508,8 +508,8 @@ public final class BootForm extends GameForm implements Runnable {
             this.gameData.initSaveData();
             this.gameData.writeSave();
         }
-        // Row layout: intValues index, stringValues index for the string, stringValues index for
-        // the value, record index in store 0. A row is copied only while its intValues entry is
+        // Row layout: values index, names index for the string, names index for
+        // the value, record index in store 0. A row is copied only while its values entry is
         // -1.
         int[][] saveSlots = new int[][]{{6, 2, 4, 1}, {7, 3, 5, 2}, {8, 6, 8, 3}, {9, 7, 9, 4}};
         boolean dirty = false;
@@ -519,7 +519,7 @@ public final class BootForm extends GameForm implements Runnable {
             int gameSlot = slot[1];
             int matSlot = slot[2];
             int listIdx = slot[3];
-            if (this.gameData.backupData.intValues[persistSlot] != -1) continue;
+            if (this.gameData.backupData.values[persistSlot] != -1) continue;
             // A failed record leaves its entry at -1, so it is tried again on the next load; the
             // other rows still proceed.
             try {
@@ -528,9 +528,9 @@ public final class BootForm extends GameForm implements Runnable {
                 decoded.parse(saveBytes);
                 // Packs three ints as a*10000 + b*100 + c, so 1, 2, 3 becomes 10203. A part of 100
                 // or more runs into the next field.
-                this.gameData.backupData.intValues[persistSlot] = decoded.ints[1] * 100 * 100 + decoded.ints[2] * 100 + decoded.ints[3];
-                this.gameData.backupData.stringValues[matSlot] = String.valueOf(decoded.values[0]);
-                this.gameData.backupData.stringValues[gameSlot] = decoded.strings[0];
+                this.gameData.backupData.values[persistSlot] = decoded.ints[1] * 100 * 100 + decoded.ints[2] * 100 + decoded.ints[3];
+                this.gameData.backupData.names[matSlot] = String.valueOf(decoded.values[0]);
+                this.gameData.backupData.names[gameSlot] = decoded.strings[0];
                 dirty = true;
             } catch (Throwable throwable) {
             }
@@ -563,7 +563,7 @@ public final class BootForm extends GameForm implements Runnable {
             this.townActors.add(actor);
         }
         // The loader thread starts last, after every field that run() reads has been set.
-        app.prepare();
+        application.prepare();
         this.errorMessage = null;
         this.versionData = null;
         this.loaderThread = new Thread(this);
@@ -769,19 +769,19 @@ public final class BootForm extends GameForm implements Runnable {
             if (this.phase == 0) {
                 BootForm.registerForms();
                 try {
-                    // intValues[0] is raised to at least 101 and saved before anything else; a
+                    // values[0] is raised to at least 101 and saved before anything else; a
                     // lower stored value never survives a boot.
-                    if (this.gameData.backupData.intValues[0] < 101) {
-                        this.gameData.backupData.intValues[0] = 101;
+                    if (this.gameData.backupData.values[0] < 101) {
+                        this.gameData.backupData.values[0] = 101;
                         this.gameData.writeSave();
                     }
-                    // intValues[5] counts down once per boot and is saved at once, so the count
+                    // values[5] counts down once per boot and is saved at once, so the count
                     // survives a failed load. When it reaches 0 or below, the boot goes through
                     // the network check (phase 2), which resets it to 30 on success. A failed
                     // fetch leaves it at or below 0, so the check runs again on the next boot.
-                    --this.gameData.backupData.intValues[5];
+                    --this.gameData.backupData.values[5];
                     this.gameData.writeSave();
-                    if (this.gameData.backupData.intValues[5] <= 0) {
+                    if (this.gameData.backupData.values[5] <= 0) {
                         this.enterPhase(2);
                     } else {
                         this.enterPhase(1);
@@ -796,7 +796,7 @@ public final class BootForm extends GameForm implements Runnable {
             if (this.phase == 2) {
                 try {
                     this.versionData = GameScreen.fetchPayload("-1", "0");
-                    this.gameData.backupData.intValues[5] = 30;
+                    this.gameData.backupData.values[5] = 30;
                     this.gameData.writeSave();
                     this.enterPhase(1);
                 } catch (Exception ex3) {
@@ -864,9 +864,9 @@ public final class BootForm extends GameForm implements Runnable {
                         }
                         ++this.loadStep;
                         data = StringUtil.readLines(zip, "storeFormData.txt");
-                        this.gameData.paths = new Customer[data.length];
+                        this.gameData.paths = new Store[data.length];
                         for (int idx = 0; idx < this.gameData.paths.length; ++idx) {
-                            this.gameData.paths[idx] = new Customer(data[idx]);
+                            this.gameData.paths[idx] = new Store(data[idx]);
                         }
                         ++this.loadStep;
                         data = StringUtil.readLines(zip, "item.txt");
@@ -1010,7 +1010,7 @@ public final class BootForm extends GameForm implements Runnable {
                         this.gameData.resources.messageSprites.load(DataStore.readRecord(1, 8));
                         ++this.loadStep;
                         this.gameData.footerPanel = new SpriteSheet();
-                        this.gameData.footerPanel.load(GameScreen.resourceGroups[1][9]);
+                        this.gameData.footerPanel.load(DataStore.readRecord(1, 9));
                         for (int idx = 0; idx < GameScreen.sequenceTen.length; ++idx) {
                             this.gameData.footerPanel.animations[GameScreen.sequenceTen[idx]].setRepeat(-1);
                             this.gameData.footerPanel.animations[GameScreen.sequenceTen[idx]].setMode(0);

@@ -145,7 +145,7 @@ public final class CityScreen extends GameForm {
  public int costLimit;
  private int[] scrollPos = new int[2];
  public static int getCellColor(GameMap map, int x, int y) {
-  if (map.isInside(x, y)) {
+  if (map.contains(x, y)) {
    // Cells with terrain flag 32 take panelAlpha, other cells take panelGreen. Points outside the
    // map give 255.
    return BitUtil.has(map.cells[y][x].getTemplate().flags, 32) ? 
@@ -191,7 +191,7 @@ public final class CityScreen extends GameForm {
 
  private int getPanelWidth() {
   if (profile == null) {
-   profile = ScreenManager.getDisplay();
+   profile = ScreenManager.getInstance();
   }
   // Displays wider than 240 get a 75-wide panel, others get 60.
   return profile.getWidth() > 240 ? 75 : 60;
@@ -304,7 +304,7 @@ public final class CityScreen extends GameForm {
   int fontSize = total <= score ? 9 : 13;
   game.drawNumber(canvas, fontSize, (long) total, x + 49, y + 4, 
    0, 4);
-  GameScreen.drawFrame(canvas, x + 49, y + 4, 
+  GameScreen.drawSpriteLayer(canvas, x + 49, y + 4, 
    game.spriteSheet.animations[9], game.spriteSheet.images[103], 20);
   game.drawNumber(canvas, 9, (long) score, x + 56, y + 4, 
    0, 1);
@@ -315,7 +315,7 @@ public final class CityScreen extends GameForm {
   int selOffset = selected ? 4 : 0;
   if (shape == 0) {
    for (int i1 = 0; i1 < 4; i1++) {
-    GameScreen.drawFrame(canvas, x, y, game.spriteSheet.animations[31], 
+    GameScreen.drawSpriteLayer(canvas, x, y, game.spriteSheet.animations[31], 
      game.spriteSheet.images[350], i1 + selOffset);
    }
   } else if (shape == 1) {
@@ -343,7 +343,7 @@ public final class CityScreen extends GameForm {
       py -= 10;
      }
     }
-    GameScreen.drawFrame(canvas, px, py, 
+    GameScreen.drawSpriteLayer(canvas, px, py, 
      game.spriteSheet.animations[31], 
      game.spriteSheet.images[350], i1 + selOffset);
    }
@@ -361,7 +361,7 @@ public final class CityScreen extends GameForm {
      px2 += 20;
      py += 10;
     }
-    GameScreen.drawFrame(canvas, px2, py, 
+    GameScreen.drawSpriteLayer(canvas, px2, py, 
      game.spriteSheet.animations[31], 
      game.spriteSheet.images[350], i1 + selOffset);
    }
@@ -392,7 +392,7 @@ public final class CityScreen extends GameForm {
    }
    ox += 6;
    oy += 2;
-   GameScreen.drawFrame(canvas, x + ox, y + oy, 
+   GameScreen.drawSpriteLayer(canvas, x + ox, y + oy, 
     game.spriteSheet.animations[32], game.spriteSheet.images[351], 
     frame % 12 / 4);
   }
@@ -475,7 +475,7 @@ public final class CityScreen extends GameForm {
   }
   // The tinted variant queues the sprite for later drawing and does not draw to the canvas.
   if (tint) {
-   game.queueSprite(17, 0, y + yOffset, 416, 
+   game.enqueueFullCommand(17, 0, y + yOffset, 416, 
     74, dir, x + xOffset, y + yOffset, 
     255);
    return;
@@ -488,7 +488,7 @@ public final class CityScreen extends GameForm {
  public static void drawCellMarker(Canvas2 canvas, int row, int col, boolean sub, int option, boolean use415, int frame) {
   // row is the x half-coordinate and col is the y half-coordinate, so the lookup indexes
   // [col/2][row/2].
-  BattleScreen.copyPosition(
+  BattleScreen.toScreenPos(
    game.getCurrentStage().pointGrid[col / 2][row / 2], 
    tmpPos);
   // An odd x half moves the point +20,+10 and an odd y half moves it +20,-10. Both apply together
@@ -504,23 +504,23 @@ public final class CityScreen extends GameForm {
   if (use415) {
    if (option == 0) {
     for (int i1 = 0; i1 < 4; i1++) {
-     game.queueSprite(16, 0, tmpPos[1], 350, 31, (sub ? 4 : 0) + i1, 
+     game.enqueueFullCommand(16, 0, tmpPos[1], 350, 31, (sub ? 4 : 0) + i1, 
       tmpPos[0], tmpPos[1], 255);
     }
    } else if (option == 1) {
     // frame % 12 / 6 toggles the frame every 6 ticks.
-    game.queueSprite(16, 0, tmpPos[1], 409, 67, frame % 12 / 6 == 0 ? 
+    game.enqueueFullCommand(16, 0, tmpPos[1], 409, 67, frame % 12 / 6 == 0 ? 
      1 : 0, tmpPos[0], tmpPos[1], 255);
    }
   } else if (option == 0) {
    for (int i1 = 0; i1 < 4; i1++) {
-    GameScreen.drawFrame(canvas, tmpPos[0], tmpPos[1], 
+    GameScreen.drawSpriteLayer(canvas, tmpPos[0], tmpPos[1], 
      game.spriteSheet.animations[31], 
      game.spriteSheet.images[350], i1 + 
      (sub ? 4 : 0));
    }
   } else if (option == 1) {
-   GameScreen.drawFrame(canvas, tmpPos[0], tmpPos[1], 
+   GameScreen.drawSpriteLayer(canvas, tmpPos[0], tmpPos[1], 
     game.spriteSheet.animations[67], 
     game.spriteSheet.images[409], frame % 12 / 6 == 0 ? 
     1 : 0);
@@ -532,7 +532,7 @@ public final class CityScreen extends GameForm {
    Shelf shelf = tile.getType();
    // The cell comes from tile.origin, while the half-cell offset comes from the parity of
    // tile.position.
-   BattleScreen.copyPosition(
+   BattleScreen.toScreenPos(
     game.getCurrentStage().pointGrid[tile.origin[1]][tile.origin[0]], 
     tmpPos);
    if (tile.position[0] % 2 == 1) {
@@ -551,7 +551,7 @@ public final class CityScreen extends GameForm {
  public static boolean canPlace(Shelf item, GameMap map, boolean forceOk) {
   int[] pos = BattleScreen.hoverTile;
   // An invalid hover position is rejected before any cost or shape check.
-  if (!map.isValidHalfCell(pos)) {
+  if (!map.isInsideDouble(pos)) {
    return false;
   }
   Shelf checkItem = item;
@@ -643,7 +643,7 @@ public final class CityScreen extends GameForm {
                 // The hover preview only appears while elapsedTicks is below 80. hoverTile is in
                 // half-cell units: pointGrid is indexed by hoverTile / 2, and the parity picks the
                 // quarter inside the cell.
-                if (gameMap.isValidHalfCell(BattleScreen.hoverTile) && cityModel.elapsedTicks < 80) {
+                if (gameMap.isInsideDouble(BattleScreen.hoverTile) && cityModel.elapsedTicks < 80) {
                     ObjectList objectList = MapTile.tilesAt(BattleScreen.hoverTile[0],
                             BattleScreen.hoverTile[1], gameMap);
                     // The j1 == 0 condition stops the loop after the first tile at the hover
@@ -690,24 +690,24 @@ public final class CityScreen extends GameForm {
             game.flushPending();
             game.drawZSortObjects(canvas2);
             GameMap gameMap1 = game.getCurrentStage();
-            for (int i1 = 0; i1 < gameMap1.getCharacters().size; i1++) {
-                ((MapTile) (gameMap1.getCharacters().items[i1])).draw(canvas2, gameMap1);
+            for (int i1 = 0; i1 < gameMap1.characters.size; i1++) {
+                ((MapTile) (gameMap1.characters.items[i1])).drawOverlay(canvas2, gameMap1);
             }
 
             gameMap1.drawForeground(canvas2);
             if (mode == 0) {
                 // In mode 0 the effects go under the status panel. In modes 1 and 6 they are drawn
                 // after the overlays, on top of them.
-                cityModel.drawEffects(canvas2);
+                cityModel.drawOverlay(canvas2);
                 GameMap gameMap2 = game.getCurrentStage();
-                if (gameMap2.isValidHalfCell(BattleScreen.hoverTile)) {
+                if (gameMap2.isInsideDouble(BattleScreen.hoverTile)) {
                     ObjectList objectList1 = MapTile.tilesAt(BattleScreen.hoverTile[0],
                             BattleScreen.hoverTile[1], gameMap2);
                     for (int j1 = 0; j1 < objectList1.size; j1++) {
                         MapTile mapTile1 = (MapTile) (objectList1.items[j1]);
                         // A statusIndex of -1 means the type has no status panel. Only the first
                         // tile at the hover position is considered.
-                        if ((mapTile1.getType()).statusIndex != -1 && j1 == 0) {
+                        if ((mapTile1.getType()).subType != -1 && j1 == 0) {
                             BattleScreen.locateTile(mapTile1.getColor(), tmpPos);
                             // The -20 is added back as +20 in every use below, so the panel
                             // centres on the position from locateTile.
@@ -724,7 +724,7 @@ public final class CityScreen extends GameForm {
                             // ai1[4]. For example, a 4-digit value with 6-pixel glyphs gives 17 +
                             // 24 = 41, so the panel starts 20 pixels left of centre.
                             int i3 = 17 + GameScreen.countDigits(
-                                    mapTile1.getValue(true)) * ai1[4];
+                                    mapTile1.getLevelCost(true)) * ai1[4];
                             int j3, k3;
                             // Status frames 3 and up come from the second image and frame set,
                             // renumbered from 0. For example, frame 4 becomes frame 1 of image
@@ -737,14 +737,14 @@ public final class CityScreen extends GameForm {
                                 j3 = 509;
                                 k3 = 97;
                             }
-                            GameScreen.drawFrame(
+                            GameScreen.drawSpriteLayer(
                                     canvas2,
                                     tmpPos[0] + 20 - i3 / 2,
                                     tmpPos[1] - 32 - 3,
                                     game.spriteSheet.animations[k3],
                                     game.spriteSheet.images[j3],
                                     j2);
-                            long l1 = mapTile1.getValue(true);
+                            long l1 = mapTile1.getLevelCost(true);
                             // The number is anchored at the panel's right edge, x = centre + i3 /
                             // 2.
                             game.drawNumber(
@@ -790,17 +790,17 @@ public final class CityScreen extends GameForm {
             } else if (mode == 1) {
                 // Direction arrows show while key 27 is held on a hovered cell before the action
                 // is done. costLimit counts the frames the key has been held.
-                if (mode == 1 && profile.isDown(27) && !done && hovered) {
+                if (mode == 1 && profile.isPressed(27) && !done && hovered) {
                     costLimit++;
                     GameMap gameMap3 = game.getCurrentStage();
                     int ai3[] = BattleScreen.hoverTile;
-                    if (gameMap3.isValidHalfCell(ai3)) {
+                    if (gameMap3.isInsideDouble(ai3)) {
                         int k2 = 255;
-                        // Full opacity for the first 20 held frames. After that, fadeValue takes
+                        // Full opacity for the first 20 held frames. After that, easeInterpolate takes
                         // the alpha from 255 toward 0 over 20 more frames, and the arrows stop
                         // once it reaches 0.
                         if (costLimit > 20) {
-                            k2 = GameScreen.fadeValue(255, 0, 20, costLimit - 20, 0);
+                            k2 = GameScreen.easeInterpolate(255, 0, 20, costLimit - 20, 0);
                         }
 
                         if (k2 > 0) {
@@ -823,7 +823,7 @@ public final class CityScreen extends GameForm {
                     // Edge hints show when the pointer is within 24 pixels of a view edge. The
                     // bottom edge sits 22 pixels above viewHeight.
                     int i2_2 = profile.pointerX;
-                    int j2_2 = profile.posY;
+                    int j2_2 = profile.pointerY;
                     int k2_2 = CityScreen.viewHeight - 22;
                     if (j2_2 < CityScreen.offsetY + 24) {
                         GameScreen.drawEdge(
@@ -901,7 +901,7 @@ public final class CityScreen extends GameForm {
                         int y = ai5[1] + GameScreen.dirs4[dir][1];
 
                         GameMap currMap = game.getCurrentStage();
-                        if (currMap.containsAt(x, y))
+                        if (currMap.contains(x, y))
                         {
                             BattleScreen.toScreenPos(currMap.pointGrid[y][x], cellIndices);
                             if (BattleScreen.hoverTile[0] % 2 == 1) {
@@ -952,7 +952,7 @@ public final class CityScreen extends GameForm {
                             drawPiece(canvas2, cellIndices[0], cellIndices[1], Shelf.savedIndex, mapPiece);
                             int k = Shelf.savedIndex;
                             int l = mapPiece.typeIndex;
-                            Piece.drawPiece(canvas2, cellIndices[0], cellIndices[1], k, game.walls[l], null, Shelf.savedIndex);
+                            Piece.draw(canvas2, cellIndices[0], cellIndices[1], k, game.walls[l], null, Shelf.savedIndex);
                             // 0x1000 and 4096 are the same flag. With it set, the shown number is
                             // the piece's own count; otherwise it is Shelf.focusZone.upgradeLevel.
                             if (BitUtil.has(mapPiece.flags, 0x1000) || mapPiece.isPaidType()) {
@@ -960,7 +960,7 @@ public final class CityScreen extends GameForm {
                                 int l1 = ai7[4];
                                 int i2 = ai7[5];
                                 long l2 = BitUtil.has(mapPiece.flags, 4096) ? mapPiece.currentValue : Shelf.focusZone.upgradeLevel;
-                                game.drawCount(canvas2,
+                                game.drawNumberWithLabel(canvas2,
                                         l1 + cellIndices[0] + 7,
                                         29 + cellIndices[1] - i2 - 1, l2, 10, 4);
                             }
@@ -999,7 +999,7 @@ public final class CityScreen extends GameForm {
                                 cellIndices[1] -= 10;
                             }
                             int j1 = mapPiece1.typeIndex;
-                            Piece.drawPiece(canvas2, cellIndices[0], cellIndices[1], 0, game.walls[j1], null, 0);
+                            Piece.draw(canvas2, cellIndices[0], cellIndices[1], 0, game.walls[j1], null, 0);
                         }
                     }
 
@@ -1048,7 +1048,7 @@ public final class CityScreen extends GameForm {
                                     }
 
                                     int i = mapPiece.typeIndex;
-                                    Piece.drawPiece(canvas2, cellIndices[0], cellIndices[1], 0, game.walls[i], null, 0);
+                                    Piece.draw(canvas2, cellIndices[0], cellIndices[1], 0, game.walls[i], null, 0);
                                 }
                             }
 
@@ -1082,7 +1082,7 @@ public final class CityScreen extends GameForm {
                                     }
 
                                     int i1 = mapPiece.typeIndex;
-                                    Piece.drawPiece(canvas2, cellIndices[0], cellIndices[1], 0, game.walls[i1], null, 0);
+                                    Piece.draw(canvas2, cellIndices[0], cellIndices[1], 0, game.walls[i1], null, 0);
                                 }
                             }
 
@@ -1175,7 +1175,7 @@ public final class CityScreen extends GameForm {
                             drawPiece(canvas2, cellIndices[0], cellIndices[1], Shelf.savedIndex, mapPiece3);
                             int i2 = Shelf.savedIndex;
                             int j3 = mapPiece3.typeIndex;
-                            Piece.drawPiece(canvas2, cellIndices[0], cellIndices[1], i2, game.walls[j3], null, 0);
+                            Piece.draw(canvas2, cellIndices[0], cellIndices[1], i2, game.walls[j3], null, 0);
                         }
 
                     }
@@ -1213,7 +1213,7 @@ public final class CityScreen extends GameForm {
 
                 }
 
-                cityModel.drawEffects(canvas2);
+                cityModel.drawOverlay(canvas2);
             } else if (mode == 6) {
                 ShopItem shopItem = getCurrentTeam();
                 int ai12[] = BattleScreen.pendingCost;
@@ -1245,7 +1245,7 @@ public final class CityScreen extends GameForm {
 
                         // Frames 4 to 7 are all drawn at the same cursor point.
                         for (int j3 = 0; j3 < 4; j3++) {
-                            GameScreen.drawFrame(
+                            GameScreen.drawSpriteLayer(
                                     canvas2,
                                     tmpPos[0],
                                     tmpPos[1],
@@ -1274,7 +1274,7 @@ public final class CityScreen extends GameForm {
                                 l2 += 20;
                                 j3 -= 10;
                             }
-                            GameScreen.drawFrame(
+                            GameScreen.drawSpriteLayer(
                                     canvas2,
                                     l2 + cellIndices[0],
                                     j3 + cellIndices[1],
@@ -1303,7 +1303,7 @@ public final class CityScreen extends GameForm {
                             if (objectList8.size > 0) {
                                 j1 = ((MapTile) objectList8.items[0]).rotation;
                             }
-                            GameScreen.drawFrame(
+                            GameScreen.drawSpriteLayer(
                                     canvas2,
                                     cellIndices[0] + Piece.nameOffsets[j1][0],
                                     cellIndices[1] + Piece.nameOffsets[j1][1],
@@ -1319,7 +1319,7 @@ public final class CityScreen extends GameForm {
                         }
                     }
                 }
-                cityModel.drawEffects(canvas2);
+                cityModel.drawOverlay(canvas2);
             }
 
             // The overlay is drawn last so it sits above every mode-specific layer.
@@ -1348,7 +1348,7 @@ public final class CityScreen extends GameForm {
         // null for both.
         if (itemIndex != -1 && itemIndex != -2)
         {
-            Shelf item = game.items[itemIndex];
+            Shelf item = game.sprites2[itemIndex];
             if (!item.isPaidType())
                 BitUtil.has(item.flags, 128);
         }
@@ -1392,8 +1392,8 @@ public final class CityScreen extends GameForm {
         busyFlag = 2;
         level = 0;
         
-        viewWidth = profile.width() - offsetX;
-        viewHeight = profile.height() - offsetY;
+        viewWidth = profile.getWidth() - offsetX;
+        viewHeight = profile.getHeight() - offsetY;
         
         // Scroll is kept between getMenuHeight() and 240. setScroll runs only when clamping changed
         // the value.
@@ -1409,8 +1409,8 @@ public final class CityScreen extends GameForm {
             
             // About 100/60 of the display size plus one. For example a 480 wide display gives an
             // 801 wide image. The image is rebuilt only when this size changes.
-            int cellW = profile.width() * 100 / 60 + 1;
-            int cellH = profile.height() * 100 / 60 + 1;
+            int cellW = profile.getWidth() * 100 / 60 + 1;
+            int cellH = profile.getHeight() * 100 / 60 + 1;
             
             if (this.camera == null || this.camera.getWidth() != cellW || this.camera.getHeight() != cellH)
             {
@@ -1435,12 +1435,12 @@ public final class CityScreen extends GameForm {
                 if (this.cursor2.getCurrent().getType() == 6)
                 {
                     GameMap state = CityScreen.game.getCurrentStage();
-                    if (state.currentStage.progress[2] != 1)
+                    if (state.currentStage.status[2] != 1)
                     {
                         // top bar
-                        int barW = profile.width() - profile.margin() * 2;
-                        int barX = profile.margin();
-                        int barY = profile.height() - 20 - 20;
+                        int barW = profile.getWidth() - profile.getMargin() * 2;
+                        int barX = profile.getMargin();
+                        int barY = profile.getHeight() - 20 - 20;
                         canvas.setColor(Canvas2.rgb(185, 177, 139));
                         canvas.drawRect(barX, barY, barW - 1, 19.0F);
                         canvas.setColor(Canvas2.rgb(239, 228, 176));
@@ -1452,7 +1452,7 @@ public final class CityScreen extends GameForm {
                         // goal value
                         long remaining = GameScreen.maxOf(state.currentStage.amounts[0] - state.currentStage.amounts[2], 0L);
                         CityScreen.game.drawNumberAt(canvas, 9, barX + 130, barY + 5, remaining, 3, 4);
-                        canvas.drawString("\u5269\u4f59 " + (state.currentStage.progress[1] - state.currentStage.progress[3]) + "\u4e2a\u6708", barW - 85 + barX, barY + 4);
+                        canvas.drawString("\u5269\u4f59 " + (state.currentStage.status[1] - state.currentStage.status[3]) + "\u4e2a\u6708", barW - 85 + barX, barY + 4);
                     }
                     
                     int index = this.cityModel.targetIndex(selectedIndex);
@@ -1462,11 +1462,11 @@ public final class CityScreen extends GameForm {
             else if (this.mode == 1)
             {
                 CityScreen.game.drawItemBar(canvas, Shelf.message, offsetY + viewHeight - 21);
-                drawScore(canvas, 0, 0, CityScreen.game.getCurrentStage().layer);
+                drawScore(canvas, 0, 0, CityScreen.game.getCurrentStage().index);
             }
             else if (this.mode == 5)
             {
-                this.cityModel.draw(canvas);
+                this.cityModel.drawShopSelect(canvas);
             }
             else if (this.mode == 6 && loop.getCurrent().getType() == 6)
             {
@@ -1480,14 +1480,14 @@ public final class CityScreen extends GameForm {
             drawHud(canvas);
             
             // hint text panel
-            int x = profile.margin();
-            int bottom = profile.height();
-            int w = profile.width() - profile.margin() * 2;
+            int x = profile.getMargin();
+            int bottom = profile.getHeight();
+            int w = profile.getWidth() - profile.getMargin() * 2;
             boolean showItem = this.mode == 1;
             
             MapTile hover = null;
             City stallPanel;
-            if (!showItem && this.cityModel.currentPanel != null && this.cityModel.currentPanel.mode == 0)
+            if (!showItem && this.cityModel.currentPanel != null && this.cityModel.currentPanel.state == 0)
                 stallPanel = this.cityModel.currentPanel;
             else
                 stallPanel = null;
@@ -1510,7 +1510,7 @@ public final class CityScreen extends GameForm {
             if (showItem)
             {
                 // selected item info
-                String text = (Shelf.selectedIndex == -1) ? "\u64a4\u9664" : ((Shelf.selectedIndex == -2) ? (((Shelf.messageIndex == 7) && (Shelf.focusShelf != null)) ? Shelf.focusShelf.getType().name + "\u7684\u79fb\u52a8" : "\u8bbe\u5907\u7684\u79fb\u52a8") : CityScreen.game.items[Shelf.selectedIndex].name);
+                String text = (Shelf.selectedIndex == -1) ? "\u64a4\u9664" : ((Shelf.selectedIndex == -2) ? (((Shelf.messageIndex == 7) && (Shelf.focusShelf != null)) ? Shelf.focusShelf.getType().name + "\u7684\u79fb\u52a8" : "\u8bbe\u5907\u7684\u79fb\u52a8") : CityScreen.game.sprites2[Shelf.selectedIndex].name);
                 Shelf item = getSelectedItem();
                 
                 // money info
@@ -1542,7 +1542,7 @@ public final class CityScreen extends GameForm {
                 int iconX = x + 15;
                 int iconY = bottom + 6;
                 canvas.setClip(iconX - 10, iconY - 26, 20.0F, 20.0F);
-                BattleScreen.showSprite(0, s, 0, 1, tick);
+                BattleScreen.showSprite(0, stallPanel.getStaff(), 0, 1, tick);
                 BattleScreen.drawAt(canvas, iconX, iconY);
                 canvas.resetClip();
                 
@@ -1557,25 +1557,25 @@ public final class CityScreen extends GameForm {
                 int heartX = x + w - 138;
                 int heartY = bottom - 16;
                 canvas.drawImage(CityScreen.game.spriteSheet.images[431], heartX, heartY);
-                CityScreen.game.drawNumber(canvas, 11, (long) s.popularity, heartX + 15, heartY - 1, 0, 1);
+                CityScreen.game.drawNumber(canvas, 11, (long) s.visitors, heartX + 15, heartY - 1, 0, 1);
                 
                 // visitor avatars
-                int maxVisitors = (s.popularity >= 100) ? 5 : 6;
+                int maxVisitors = (s.visitors >= 100) ? 5 : 6;
                 int xOffset = 0;
                 GameMap city = CityScreen.game.getCurrentStage();
                 for (int u=0; u<stallPanel.visitors.size && u < maxVisitors; u++)
                 {
-                    int visitorX = xOffset * 17 + (x + w - 105) + ((s.popularity >= 100) ? 17 : 0);
+                    int visitorX = xOffset * 17 + (x + w - 105) + ((s.visitors >= 100) ? 17 : 0);
                     int visitorY = bottom - 18;
                     int[] visitorSlot = (int[]) stallPanel.visitors.items[u];
                     
                     // A character index of -1 marks an empty visitor slot.
                     if (visitorSlot[2] != -1)
                     {
-                        MapTile visitorTile = city.findTile(visitorSlot[0]);
+                        MapTile visitorTile = MapTile.findById(visitorSlot[0], city);
                         if (visitorTile != null && (visitorTile.getLinked() != null || visitorTile.getType().category == 6))
                         {
-                            int[] frame = CityScreen.game.characters[visitorSlot[2]].getFaceFrame(false);
+                            int[] frame = CityScreen.game.actors[visitorSlot[2]].getFaceFrame(false);
                             BattleScreen.drawIcon(canvas, visitorX, visitorY, frame[1], frame[2]);
                             long affection = visitorSlot[3];
                             visitorY += 11;
@@ -1595,7 +1595,7 @@ public final class CityScreen extends GameForm {
                 String text;
                 if (resident != null)
                 {
-                    tileLevel = resident.level;
+                    tileLevel = resident.upgradeLevel;
                     text = resident.name;
                 }
                 else
@@ -1643,12 +1643,12 @@ public final class CityScreen extends GameForm {
                 // The icon sits left of the number by a width that grows 8 pixels per digit. For
                 // example p2 = 50 gives 4 + 15 + 16 = 35.
                 int iconShift = ((p2 < 100) ? 4 : 1) + 15 + GameScreen.countDigits((long) p2) * 8;
-                GameScreen.drawFrame(canvas, u + 41 - iconShift + 6, oy + 13, CityScreen.game.spriteSheet.animations[77], CityScreen.game.spriteSheet.images[422], 0);
+                GameScreen.drawSpriteLayer(canvas, u + 41 - iconShift + 6, oy + 13, CityScreen.game.spriteSheet.animations[77], CityScreen.game.spriteSheet.images[422], 0);
                 CityScreen.game.drawAlignedNumber(canvas, 9, (long) p2, u + 41, animOffset + oy, 4);
             
                 animOffset = -(int) GameScreen.rampSum(4.0F, 6, 6 - baseState.currentStage.stats[12]);
                 iconShift = ((p3 < 100) ? 4 : 1) + 13 + GameScreen.countDigits((long) p3) * 8;
-                GameScreen.drawFrame(canvas, u + 80 - iconShift + 6, oy + 13, CityScreen.game.spriteSheet.animations[77], CityScreen.game.spriteSheet.images[422], 12);
+                GameScreen.drawSpriteLayer(canvas, u + 80 - iconShift + 6, oy + 13, CityScreen.game.spriteSheet.animations[77], CityScreen.game.spriteSheet.images[422], 12);
                 CityScreen.game.drawAlignedNumber(canvas, 9, (long) p3, u + 80, animOffset + oy, 4);
                 
                 // popularity
@@ -1663,14 +1663,14 @@ public final class CityScreen extends GameForm {
             
             // The clip includes the footer strip under the map view.
             canvas.setClip((float) offsetX, (float) offsetY, (float) viewWidth, (float) (viewHeight + footerHeight));
-            this.cityModel.drawMarkers(canvas);
-            this.cityModel.drawHearts(canvas);
+            this.cityModel.drawQueuePanel(canvas);
+            this.cityModel.drawRows(canvas);
             canvas.resetClip();
             
             // screen transition effect
             if (this.mode != 5 && this.mode != 7 && this.mode != 8 && this.mode != 3)
             {
-                if (profile.isFlagSet(27))
+                if (profile.isPressed(27))
                     ScreenManager.drawEffect(canvas, 27, -1000, -1000, 2000, 2000, 0, BlendMode.defaultMode().fade(40));
                 else
                     ScreenManager.drawEffect(canvas, 27, offsetX, offsetY, viewWidth, viewHeight, 0, BlendMode.defaultMode());
@@ -1705,7 +1705,7 @@ public final class CityScreen extends GameForm {
     
     public static Shelf getSelectedItem()
     {
-        return (Shelf.selectedIndex != -1 && Shelf.selectedIndex != -2) ? CityScreen.game.items[Shelf.selectedIndex] : null;
+        return (Shelf.selectedIndex != -1 && Shelf.selectedIndex != -2) ? CityScreen.game.sprites2[Shelf.selectedIndex] : null;
     }
 
     public static void refreshHighlights()
@@ -1994,13 +1994,13 @@ public final class CityScreen extends GameForm {
                 break;
             case 0x00160000:
             case 0x00170000:
-                value = this.cityModel.total;
+                value = this.cityModel.countZ;
                 break;
             case 0x00190000:
-                value = this.cityModel.counts[0];
+                value = this.cityModel.bannerData[0];
                 break;
             case 0x001a0000:
-                value = this.cityModel.counts[2];
+                value = this.cityModel.bannerData[2];
                 break;
             default:
                 value = super.getOption(key, deviation);
@@ -2031,10 +2031,10 @@ public final class CityScreen extends GameForm {
                 // keep the map's position and switch to the town view
                 GameMap temp = game.getStage(mapIndex);
                 temp.storeCursor(BattleScreen.cursorPoint);
-                temp.storeScroll(BattleScreen.scrollPoint);
+                temp.storeScroll(BattleScreen.cursor);
                 temp.storeScrollPos(game.displayHandler.anchorY);
-                BattleScreen.cursorPoint.set(game.townMap.getCursor());
-                BattleScreen.scrollPoint.set(game.townMap.getScroll());
+                BattleScreen.cursorPoint.set(game.chipSprites.getGridLayer());
+                BattleScreen.cursor.set(game.chipSprites.getOverlayLayer());
                 game.cameraController.restore(TownMap.homePosition());
                 
                 // On first activation the focus is only assigned; when already active it goes
@@ -2056,10 +2056,10 @@ public final class CityScreen extends GameForm {
             // scroll are restored.
             GameMap temp = game.getStage(mapIndex);
             temp.storeCursor(BattleScreen.cursorPoint);
-            temp.storeScroll(BattleScreen.scrollPoint);
+            temp.storeScroll(BattleScreen.cursor);
             temp.storeScrollPos(game.displayHandler.anchorY);
             BattleScreen.cursorPoint.set(game.getCurrentStage().getCursor());
-            BattleScreen.scrollPoint.set(game.getCurrentStage().getScroll());
+            BattleScreen.cursor.set(game.getCurrentStage().getScroll());
             CityScreen screen = game.displayHandler;
             game.getCurrentStage();
             screen.setScroll(GameMap.defaultScroll());
@@ -2067,7 +2067,7 @@ public final class CityScreen extends GameForm {
         
         // Hearts and labels are refreshed on both activation and deactivation.
         this.cityModel.refreshHearts();
-        this.cityModel.refreshLabels();
+        this.cityModel.resetPage();
     }
 
     @Override
@@ -2088,7 +2088,7 @@ public final class CityScreen extends GameForm {
         if (active) {
             active = false;
             cellScale = 100;
-            cityModel.selectLayer(0);
+            cityModel.setSelectedIndex(0);
             setMode(0);
         } else if (selectedIndex4 != -1) {
             setMode(selectedIndex4);
@@ -2097,12 +2097,12 @@ public final class CityScreen extends GameForm {
             setMode(5);
         }
         renderer.resetInput();
-        cityModel.prepare();
+        cityModel.resetTiming();
         updateTimeOfDay();
         updateDayState();
         tick = 0;
-        cityModel.rebuild();
-        ScreenSetup.apply(game.backupData.values[14]);
+        BattleScreen.initLevelData();
+        setOption(720896, game.backupData.values[14]);
         return true;
     }
 
@@ -2155,7 +2155,7 @@ public final class CityScreen extends GameForm {
 
                         // Picking a panel in a different region from the previous one resets the
                         // selected index.
-                        if (prevCity != null && cityModel.currentPanel != null && prevCity.region != cityModel.currentPanel.region) {
+                        if (prevCity != null && cityModel.currentPanel != null && prevCity.map != cityModel.currentPanel.map) {
                             cityModel.setSelectedIndex(0);
                         }
 
@@ -2239,11 +2239,11 @@ public final class CityScreen extends GameForm {
                         if (map.contains(BattleScreen.hoverTile)) {
                             cityModel.currentPanel = null;
                             cityModel.pickTarget(actualX, actualY);
-                            if (cityModel.pickMode == 1 && cityModel.currentPanel == null) {
+                            if (cityModel.pageState == 1 && cityModel.currentPanel == null) {
                                 setMode(0);
                                 cityModel.setSelectedIndex(0);
                             }
-                            boolean hit = MapTile.findAt(BattleScreen.hoverTile[0], BattleScreen.hoverTile[1], map).size > 0
+                            boolean hit = MapTile.tilesAt(BattleScreen.hoverTile[0], BattleScreen.hoverTile[1], map).size > 0
                                     || cityModel.currentPanel != null;
                             if (mode == 1) {
                                 cellCoords[0] = actualX;
@@ -2291,10 +2291,10 @@ public final class CityScreen extends GameForm {
                             }
                             // In mode 3, tapping a panel in another region gives no hit. The check
                             // must run before the region change resets the selected index below.
-                            if (mode == 3 && prevCity != null && cityModel.currentPanel != null && prevCity.region != cityModel.currentPanel.region) {
+                            if (mode == 3 && prevCity != null && cityModel.currentPanel != null && prevCity.map != cityModel.currentPanel.map) {
                                 hit = false;
                             }
-                            if (prevCity != null && cityModel.currentPanel != null && prevCity.region != cityModel.currentPanel.region) {
+                            if (prevCity != null && cityModel.currentPanel != null && prevCity.map != cityModel.currentPanel.map) {
                                 cityModel.setSelectedIndex(0);
                             }
                             if (hit) {
@@ -2368,15 +2368,15 @@ public final class CityScreen extends GameForm {
                 if (cityModel.hasSelection) {
                     cityModel.selectShop(true, 0);
                 } else {
-                    int index = cityModel.mode2;
+                    int index = cityModel.shopIndex;
                     // 找下一地图
-                    if (cityModel.mode2 == game.activeScenes.length - 1) {
+                    if (cityModel.shopIndex == game.activeScenes.length - 1) {
                         index = 99;
                     } else {
                         index++;
                         index = (index + game.activeScenes.length) % game.activeScenes.length;
                     }
-                    if (index != cityModel.mode2) {
+                    if (index != cityModel.shopIndex) {
                         cityModel.selectShop(false, index);
                     }
                 }
@@ -2589,8 +2589,8 @@ public final class CityScreen extends GameForm {
                             GameMessage workMsg = new GameMessage(140);
                             workMsg.value = lot.stats[1];
                             workMsg.variant = income ? 0 : 1;
-                            workMsg.tile = game.grid[lot.position[1]][lot.position[0]];
-                            GameScreen.queueEvent(workMsg);
+                            workMsg.cell = game.grid[lot.position[1]][lot.position[0]];
+                            GameScreen.postMessage(workMsg);
                             if (income) {
                                 game.runBlock(192, null, null);
                             } else {
@@ -2603,7 +2603,7 @@ public final class CityScreen extends GameForm {
                 }
             }
             Shop.activateAvailable();
-            cityModel.rollNextSlot();
+            cityModel.pickStore();
 
             Job.rollWandering();
 
@@ -2630,8 +2630,8 @@ public final class CityScreen extends GameForm {
             for (int i = 0; i < game.activeScenes.length; i++) {
                 GameMap sec = game.getStage(i);
                 if (sec != null) {
-                    for (int j = 0; j < sec.getCharacters().size; j++) {
-                        MapTile neoNPC = (MapTile) sec.getCharacters().items[j];
+                    for (int j = 0; j < sec.characters.size; j++) {
+                        MapTile neoNPC = (MapTile) sec.characters.items[j];
                         neoNPC.mult = 100;
                     }
                 }
@@ -2668,14 +2668,14 @@ public final class CityScreen extends GameForm {
                 GameMap arena = game.activeScenes[i];
                 Lot rl = arena.currentStage;
                 TownTile dungeon = game.grid[rl.position[1]][rl.position[0]];
-                arena.score = (int) GameScreen.interpolateWave(BattleScreen.visitPeriods[0], BattleScreen.visitPeriods[1], (BattleScreen.moneyGoals[1] - BattleScreen.moneyGoals[0]), dungeon.getIncome() * 100 - BattleScreen.moneyGoals[0], 30.0F);
+                arena.score = (int) GameScreen.easeInterpolate(BattleScreen.visitPeriods[0], BattleScreen.visitPeriods[1], (BattleScreen.moneyGoals[1] - BattleScreen.moneyGoals[0]), dungeon.getIncome() * 100 - BattleScreen.moneyGoals[0], 30.0F);
                 // While paused, the computed score and rating are replaced by the upper bounds.
-                if (cityModel.paused) {
+                if (BattleScreen.saleActive) {
                     arena.score = BattleScreen.visitPeriods[1];
                 }
-                arena.rating = GameScreen.interpolate(arena.calcScore(), 0, 1000, BattleScreen.spawnDelayRange[0], BattleScreen.spawnDelayRange[1], true);
-                if (cityModel.paused) {
-                    arena.rating = BattleScreen.spawnDelayRange[1];
+                arena.maxGuests = GameScreen.interpolate(arena.calcScore(), 0, 1000, BattleScreen.spawnDelayRange[0], BattleScreen.spawnDelayRange[1], true);
+                if (BattleScreen.saleActive) {
+                    arena.maxGuests = BattleScreen.spawnDelayRange[1];
                 }
             }
             cityModel.stats[21] = 0;
@@ -2777,7 +2777,7 @@ public final class CityScreen extends GameForm {
     } else {
       // baseY is the right edge of the 120 px top bar; everything in the bar is placed relative to
       // it.
-      baseY = Controller.originX + Controller.panelWidth;
+      baseY = Controller.viewX + Controller.viewWidth;
     }
     canvas.drawImage(game.spriteSheet.images[26], baseY - 120, 0.0F); //(narrow)timebar top bg
     // Day progress becomes minutes since midnight. 432000 ticks map onto 1440 minutes, 300 ticks
@@ -2810,12 +2810,12 @@ public final class CityScreen extends GameForm {
       game.drawNumber(canvas, 18, hour / 10, digitX, 6, 0, 1);
     }
     game.drawNumber(canvas, 18, hour % 10, digitX + 5, 6, 0, 1);
-    GameScreen.drawFrame(canvas, digitX + 10, 6, game.spriteSheet.animations[18], game.spriteSheet.images[111], 10);
+    GameScreen.drawSpriteLayer(canvas, digitX + 10, 6, game.spriteSheet.animations[18], game.spriteSheet.images[111], 10);
     game.drawNumber(canvas, 18, roundedMinute / 10, digitX + 12, 6, 0, 1);
     game.drawNumber(canvas, 18, roundedMinute % 10, digitX + 17, 6, 0, 1);
     int moneyX = baseY - 117;
     if (0 <= game.colorTable.money[0]) {
-      game.drawAmount(canvas, 10, game.colorTable.money[0], moneyX + 116, 17, 4);
+      game.drawAlignedNumber(canvas, 10, game.colorTable.money[0], moneyX + 116, 17, 4);
     } else {
       game.drawNegativeAmount(canvas, moneyX + 116, 17, -game.colorTable.money[0], 4);
     }
@@ -2826,7 +2826,7 @@ public final class CityScreen extends GameForm {
     // later starts beneath whichever of them appeared.
     int timerY = 0;
     if (cityModel.flags[0] != 0) {
-      cityModel.drawNotice(canvas);
+      cityModel.drawNotice(canvas, timerY);
       timerY += 39;
     }
     // True unless values[1] and values[2] are both 0 and values[3] is 0 or 1, so the alert stays
@@ -2861,7 +2861,7 @@ public final class CityScreen extends GameForm {
     if (((cityModel.hasSelection) && (game.cameraController.mode == 0)) || ((!cityModel.hasSelection) && (game.displayHandler.mode == 0))) {
       GameObject so = cursor2.getCurrent();
       if ((so.getType() == 6) || (so.getType() == 7)) {
-        cityModel.drawList(canvas, timerY + 46 + 1);
+        cityModel.drawGauge(canvas, timerY + 46 + 1);
         cityModel.drawMessage(canvas, game.messageFor(cityModel.messageId(so.getType())));
       }
     }
@@ -2870,7 +2870,7 @@ public final class CityScreen extends GameForm {
       int buttonX = baseY - 20;
       int buttonY = 65;
 
-      GameScreen.drawFrame(canvas, buttonX, buttonY, game.spriteSheet.animations[127], game.spriteSheet.images[62], 0);
+      GameScreen.drawSpriteLayer(canvas, buttonX, buttonY, game.spriteSheet.animations[127], game.spriteSheet.images[62], 0);
 
       HitArea hit = HitArea.obtain(8);
       hit.setInsets(4, 4, 4, 4);
@@ -2905,7 +2905,7 @@ public final class CityScreen extends GameForm {
       int ii = cityModel.counters2[0] == 0 ? 0 : 1;
       // The handle's button argument is the opposite of the current state, so tapping it toggles.
       int iiii = cityModel.counters2[0] == 0 ? 1 : 0;
-      GameScreen.drawFrame(canvas, -1, tabTop, game.spriteSheet.animations[129], game.spriteSheet.images[566], ii);
+      GameScreen.drawSpriteLayer(canvas, -1, tabTop, game.spriteSheet.animations[129], game.spriteSheet.images[566], ii);
       if (flag) {
         HitArea hit = HitArea.obtain(8);
         hit.setInsets(0, 15, 10, 5);
@@ -2927,7 +2927,7 @@ public final class CityScreen extends GameForm {
         case 1:
           notify = (cityModel.hasFlag(1048576L))
               || (cityModel.hasFlag(2097152L))
-              || (Staff.canLevelUp());
+              || (Staff.hasActivatedStaff());
           break;
         case 2:
           notify = (cityModel.hasFlag(4194304L))
@@ -2935,7 +2935,7 @@ public final class CityScreen extends GameForm {
               || (cityModel.hasFlag(8589934592L))
               || (cityModel.hasFlag(8388608L))
               || (ShopItem.hasActiveFor(7))
-              || (Staff.canCraft())
+              || (Staff.hasActivatedVisitor())
               || (cityModel.hasFlag(1073741824L));
           break;
         case 3:
@@ -2954,7 +2954,7 @@ public final class CityScreen extends GameForm {
         if (notify) {
           // Alternates frame 0 and 1 every 6 ticks.
           int blink = frameTicks % 12 / 6;
-          GameScreen.drawFrame(canvas, tabX + 5 - 4, tabY + 7 + 11, game.spriteSheet.animations[86], game.spriteSheet.images[147], blink);
+          GameScreen.drawSpriteLayer(canvas, tabX + 5 - 4, tabY + 7 + 11, game.spriteSheet.animations[86], game.spriteSheet.images[147], blink);
         }
         // Tab buttons exist only while state 1 holds, so tapping collapsed tabs does nothing.
         if ((flag) && (cityModel.counters2[0] == 1)) {
@@ -2971,7 +2971,7 @@ public final class CityScreen extends GameForm {
     }
     if ((showAreaName) && (cityModel.activeUnit > 0)) {
       GameMap stage = game.getCurrentStage();
-      Store event = game.paths[stage.currentStage.ids[0]];
+      Store event = game.paths[stage.currentStage.stats[0]];
       // The extra 37 px leave room for the stage number and icon, which sit before the name drawn
       // at +33.
       int labelWidth = canvas.getFont().stringWidth(event.name) + 37;
@@ -2993,7 +2993,7 @@ public final class CityScreen extends GameForm {
       canvas.setColor(Canvas2.rgb(207, 210, 188));
       canvas.drawLine(slideX, 17.0F, slideX + labelWidth - 1, 17.0F);
       game.drawNumber(canvas, 7, 1 + stage.index, slideX + 2 + 1, 3, 0, 1);
-      GameScreen.drawFrame(canvas, slideX + 11 + 1, 2, game.spriteSheet.animations[56], game.spriteSheet.images[386], 1);
+      GameScreen.drawSpriteLayer(canvas, slideX + 11 + 1, 2, game.spriteSheet.animations[56], game.spriteSheet.images[386], 1);
       canvas.setColor(Canvas2.rgb(107, 109, 107));
       canvas.drawString(event.name, slideX + 33 + 1, 2.0F);
     }
@@ -3010,9 +3010,9 @@ public final class CityScreen extends GameForm {
         isError = false;
       }
       if (isError) {
-        cityModel.drawStatusBar(canvas);
-        cityModel.drawMenuBar(canvas);
-        cityModel.drawPopups(canvas);
+        cityModel.drawStatusBar(canvas, false, cityModel.elapsedTicks);
+        cityModel.drawMainPanel(canvas);
+        cityModel.drawPopup(canvas);
       }
     }
     boolean showTabAlert = false;
@@ -3026,7 +3026,7 @@ public final class CityScreen extends GameForm {
         showTabAlert = true;
       }
     }
-    if ((cityModel.toggles[0] == 1)) {
+    if ((cityModel.attackCounts[0] == 1)) {
       showTabAlert = false;
     }
     if ((showTabAlert) && (game.activeScenes.length > 0)) {
@@ -3034,9 +3034,9 @@ public final class CityScreen extends GameForm {
       if (cityModel.hasSelection) {
         count = 0;
       } else {
-        // The last area sends 99 rather than its own number. Example: with 3 areas, selectedArea 2
-        // sends 99 and selectedArea 0 sends 1.
-        count = cityModel.selectedArea == game.activeScenes.length - 1 ? 99 : cityModel.selectedArea + 1;
+        // The last area sends 99 rather than its own number. Example: with 3 areas, shopIndex 2
+        // sends 99 and shopIndex 0 sends 1.
+        count = cityModel.shopIndex == game.activeScenes.length - 1 ? 99 : cityModel.shopIndex + 1;
       }
       HitArea hit = HitArea.obtain(8);
       hit.setInsets(5, 0, 0, 5);
@@ -3100,7 +3100,7 @@ public final class CityScreen extends GameForm {
 
 
     boolean af = false;
-    cityModel.onInit();
+    BattleScreen.idle();
 
     cityModel.tickRound();
 
@@ -3194,7 +3194,7 @@ public final class CityScreen extends GameForm {
     level = 0;
     {
       if (mode == 0 || mode == 1 || mode == 6) {
-        cityModel.stepFrame();
+        cityModel.updateEditCamera();
       }
 
       for (int phase = 0; phase < phaseIdx; phase++) {
@@ -3212,8 +3212,8 @@ public final class CityScreen extends GameForm {
             // At most one block runs per pass: the first one that is not yet available and is
             // accessible. The rest of the pass is skipped.
             for (int i = 0; i < game.blocks.length; i++) {
-              if (game.blocks[i] != null && !game.isAvailable(game.blocks[i].id) && game.hasAccess(game.blocks[i].name)) {
-                game.runBlock(game.blocks[i].id, null, null);
+              if (game.blocks[i] != null && !game.isAvailable(game.blocks[i].entryId) && game.hasAccess(game.blocks[i].costs)) {
+                game.runBlock(game.blocks[i].entryId, null, null);
                 af = false;
                 break step;
               }
@@ -3233,7 +3233,7 @@ public final class CityScreen extends GameForm {
               }
             }
             level = 104;
-            cityModel.update2();
+            cityModel.update();
             level = 105;
 
             {
@@ -3330,8 +3330,8 @@ public final class CityScreen extends GameForm {
                     setMode(3);
                     cityModel.setSelectedIndex(1);
 
-                  } else if (cityModel.currentPanel.registry != 2) {
-                    Staff cc = cityModel.currentPanel.getSalary();
+                  } else if (cityModel.currentPanel.kind != 2) {
+                    Staff cc = cityModel.currentPanel.getStaff();
 
                     if (cc.kind == 1) {
 
@@ -3410,8 +3410,8 @@ public final class CityScreen extends GameForm {
                 }
               }
 
-              for (int i = 0; i < gmap.getCharacters().size; i++) {
-                MapTile ch = (MapTile) gmap.getCharacters().items[i];
+              for (int i = 0; i < gmap.characters.size; i++) {
+                MapTile ch = (MapTile) gmap.characters.items[i];
                 ch.advanceBonus();
               }
 
@@ -3466,7 +3466,7 @@ public final class CityScreen extends GameForm {
                         zone.unlock();
 
                         pm.counters[2] = 0;
-                        ph.currentStage.advance(ph);
+                        ph.currentStage.refreshStats(ph);
 
 
                         Shelf.setTimedMessage("\u8bbe\u7f6e\u5b8c\u6bd5");
@@ -3484,11 +3484,11 @@ public final class CityScreen extends GameForm {
                       // run only when flag 4 is set on the current stage path.
                       if ((BitUtil.has(chosen.flags, 1 << 4))) {
                         if (!game.isAvailable(158)) {
-                          if (BitUtil.has(game.paths[ph.currentStage.stageIds[0]].flags, 4)) {
+                          if (BitUtil.has(game.paths[ph.currentStage.stats[0]].flags, 4)) {
                             game.runBlock(158, null, null);
                           }
                         } else {
-                          if (BitUtil.has(game.paths[ph.currentStage.stageIds[0]].flags, 4)) {
+                          if (BitUtil.has(game.paths[ph.currentStage.stats[0]].flags, 4)) {
                             game.runBlock(188, null, null);
                           }
                         }
@@ -3686,7 +3686,7 @@ public final class CityScreen extends GameForm {
               break step;
             } else {
 
-              int targetPos[] = cityModel.currentPanel.skillNames;
+              int targetPos[] = cityModel.currentPanel.targetPos;
 
               MapPoint cursorPos = BattleScreen.cursorPoint;
               MapPoint delta = cityModel.cameraRotation;
@@ -3724,13 +3724,13 @@ public final class CityScreen extends GameForm {
             if (game.activeScenes.length > 0) {
 
 
-              int dst = cityModel.mode2;
+              int dst = cityModel.shopIndex;
 
               if (renderer.isPressed(1 << 16)) {
                 // Paging past either end of the scene list gives 99 instead of wrapping. For
                 // example, with 3 scenes, going forward from index 2 gives 99 and going back from
                 // 0 gives 99. The store is reopened only when the target changes.
-                if (cityModel.mode2 == 0) {
+                if (cityModel.shopIndex == 0) {
                   dst = 99;
                 } else {
                   dst--;
@@ -3738,7 +3738,7 @@ public final class CityScreen extends GameForm {
                 }
               }
               if (renderer.isPressed(1 << 18) || game.isKeyPressed(18)) {
-                if (cityModel.mode2 == game.activeScenes.length - 1) {
+                if (cityModel.shopIndex == game.activeScenes.length - 1) {
                   dst = 99;
                 } else {
                   dst++;
@@ -3746,7 +3746,7 @@ public final class CityScreen extends GameForm {
                 }
               }
 
-              if (dst != cityModel.mode2) {
+              if (dst != cityModel.shopIndex) {
                 cityModel.selectShop(false, dst);
               }
             }
@@ -3759,8 +3759,8 @@ public final class CityScreen extends GameForm {
             Shelf.tickMessage(null);
 
             GameMap gmap = game.getCurrentStage();
-            for (int i = 0; i < gmap.getCharacters().size; i++) {
-              MapTile ch = (MapTile) gmap.getCharacters().items[i];
+            for (int i = 0; i < gmap.characters.size; i++) {
+              MapTile ch = (MapTile) gmap.characters.items[i];
               ch.advanceBonus();
             }
 
@@ -3807,7 +3807,7 @@ public final class CityScreen extends GameForm {
                     // Requirement 5 sets the delay to subCell * 24.
                     if (tmpr.requirement == 1) {
                       tile.flags = (BitUtil.set(tile.flags, 1));
-                      tile.effectFrames = 36;
+                      tile.yy = 36;
 
                       tile.recalcStats();
                       Shelf.updateShelves(stage, false);
@@ -3907,14 +3907,14 @@ public final class CityScreen extends GameForm {
 			this.cityModel.setMode(6);
 			GameMessage qc = new GameMessage(149);
 			qc.kind = 2;
-			qc.amount = 1;
-			GameScreen.queueEvent(qc);
+			qc.count = 1;
+			GameScreen.postMessage(qc);
 			game.runBlock(103, null, null);
 			qc = new GameMessage(106);
-			GameScreen.queueEvent(qc);
+			GameScreen.postMessage(qc);
 			game.runBlock(106, null, null);
 			qc = new GameMessage(52);
-			GameScreen.queueEvent(qc);
+			GameScreen.postMessage(qc);
 			game.runBlock(87, null, null);
 		}
 
@@ -3926,7 +3926,7 @@ public final class CityScreen extends GameForm {
 				for (int p = 0; p < game.activeScenes.length; p++)
 				{
 					GameMap map = game.activeScenes[p];
-					Store stage = map.currentStage.getTemplate();
+					Store stage = map.currentStage.getProduct();
 					for (int i = 0; i < map.guests.size; i++)
 					{
 						City c = (City)map.guests.items[i];
@@ -3979,8 +3979,8 @@ public final class CityScreen extends GameForm {
 							// Each gridPoints cell holds two positions per axis. Odd x moves half
 							// a 40x20 cell right and up, and odd y moves it right and down. For
 							// example, x=3, y=4 reads cell [2][1] and then adds (20, -10).
-							int cx = map.gridPoints[y / 2][x / 2][0];
-							int cy = map.gridPoints[y / 2][x / 2][1];
+							int cx = map.pointGrid[y / 2][x / 2][0];
+							int cy = map.pointGrid[y / 2][x / 2][1];
 							if (x % 2 == 1)
 							{
 								cx += 40 / 2;
@@ -4071,10 +4071,10 @@ public final class CityScreen extends GameForm {
 						MapTile mapTile = (MapTile)map.characters.items[k];
 						// Counts down once per hour, and only inside the main round. Flag 1 is
 						// cleared when the count reaches zero.
-						if (mapTile.cooldown > 0)
+						if (mapTile.xx > 0)
 						{
-							mapTile.cooldown--;
-							if (mapTile.cooldown == 0)
+							mapTile.xx--;
+							if (mapTile.xx == 0)
 							{
 								mapTile.flags = BitUtil.clear(mapTile.flags, 1);
 							}
@@ -4090,16 +4090,16 @@ public final class CityScreen extends GameForm {
 			// The labelled block lets the case with no scenes drop out with eventState set back to
 			// 0. It fires at hour 10 when stats[3] is -1, otherwise at stats[2] + 2.
 			spawnEvent:
-			if (this.cityModel.eventState[0] == 1)
+			if (this.cityModel.config[0] == 1)
 			{
 				if (h2 == (this.cityModel.stats[3] == -1 ? 10 : this.cityModel.stats[2] + 2))
 				{
-					Staff staff = game.actors[this.cityModel.eventState[1]];
+					Staff staff = game.actors[this.cityModel.config[1]];
 					GameMap t = null;
 					ObjectList list = new ObjectList();
 					for (int i = 0; i < game.activeScenes.length; i++)
 					{
-						if (game.activeScenes[i].currentStage.acceptsStaff(staff))
+						if (game.activeScenes[i].currentStage.canHost(staff))
 						{
 							list.add(game.activeScenes[i]);
 						}
@@ -4113,7 +4113,7 @@ public final class CityScreen extends GameForm {
 						}
 						if (list.size == 0)
 						{
-							this.cityModel.eventState[0] = 0;
+							this.cityModel.config[0] = 0;
 							break spawnEvent;
 						}
 					}
@@ -4121,7 +4121,7 @@ public final class CityScreen extends GameForm {
 					for (int i = 0; i < list.size; i++)
 					{
 						GameMap map2 = (GameMap)list.items[i];
-						if (staff.costA != map2.currentStage.ids[0])
+						if (staff.costA != map2.currentStage.stats[0])
 						{
 							continue;
 						}
@@ -4141,14 +4141,14 @@ public final class CityScreen extends GameForm {
 					// The unit and the actor are linked both ways through links/target and
 					// job/slot, before prepare() runs.
 					u.links = new City[1];
-					t.getFacilities().add(u);
+					t.getGroups().add(u);
 					int no = City.nextId();
 					City c = BattleScreen.createActor(0, no, staff.entryId, t, staff);
 					c.ownerSlots = new int[4];
 					c.ownerSlots[0] = 0;
-					t.getGuests().add(c);
-					c.job = u;
-					c.slot = 0;
+					t.guests.add(c);
+					c.group = u;
+					c.groupIndex = 0;
 					u.links[0] = c;
 					u.target = c;
 					c.prepare();
@@ -4166,16 +4166,16 @@ public final class CityScreen extends GameForm {
 					else
 					{
 						int oldStageId = game.getCurrentStage().id;
-						this.cityModel.mode2 = t.id;
+						this.cityModel.shopIndex = t.id;
 						CityScreen t2 = game.displayHandler;
-						int dest = this.cityModel.mode2;
+						int dest = this.cityModel.shopIndex;
 						t2.setScreenActive(false, oldStageId, 0);
 						this.cursor2.setForm(game.displayHandler);
 					}
 					game.displayHandler.setMode(3);
 					this.cityModel.setSelectedIndex(1);
 					this.cityModel.currentPanel = c;
-					this.cityModel.eventState[0] = 2;
+					this.cityModel.config[0] = 2;
 				}
 			}
 
@@ -4222,8 +4222,8 @@ public final class CityScreen extends GameForm {
 									count += cash;
 									count2 += 100 - tile1.stats[1];
 									tile1.stats[1] = 100;
-									map.currentStage.addAmount(cash);
-									map.currentStage.subtractAmount(-cash);
+									map.currentStage.addRevenue(cash);
+									map.currentStage.addSales(-cash);
 									map.refreshVisibility();
 								}
 							}
@@ -4248,8 +4248,8 @@ public final class CityScreen extends GameForm {
 					{
 						MapTile tile1 = (MapTile)map2.characters.items[i];
 						gc += tile1.values[3];
-						map2.currentStage.addAmount(tile1.values[3]);
-						map2.currentStage.subtractAmount(-tile1.values[3]);
+						map2.currentStage.addRevenue(tile1.values[3]);
+						map2.currentStage.addSales(-tile1.values[3]);
 					}
 				}
 				int owner = gc;
@@ -4262,8 +4262,8 @@ public final class CityScreen extends GameForm {
 						if (staff.targetIndex < game.activeScenes.length)
 						{
 							owner += staff.getJobScore();
-							game.activeScenes[staff.targetIndex].currentStage.addAmount(staff.getJobScore());
-							game.activeScenes[staff.targetIndex].currentStage.subtractAmount(-staff.getJobScore());
+							game.activeScenes[staff.targetIndex].currentStage.addRevenue(staff.getJobScore());
+							game.activeScenes[staff.targetIndex].currentStage.addSales(-staff.getJobScore());
 							staff.targetIndex = -1;
 						}
 					}
@@ -4282,7 +4282,7 @@ public final class CityScreen extends GameForm {
 				}
 				BattleScreen.assignSlotMapIndices();
 
-				game.showMessage(6, GameScreen.formatNumber((long)owner) + "\u5143", -owner);
+				game.showMessage(6, GameForm.formatNumber((long)owner) + "\u5143", -owner);
 				// Counter 1 gets the tile income, and counter 2 gets the staff job scores.
 				game.adjustCounter((long)gc, 1);
 				game.adjustCounter((long)(owner - gc), 2);
@@ -4411,7 +4411,7 @@ public final class CityScreen extends GameForm {
 						this.cityModel.stats[16]++;
 						game.runBlock(71, null, null);
 						GameMessage c = new GameMessage(143);
-						GameScreen.queueEvent(c);
+						GameScreen.postMessage(c);
 					}
 				}
 			}
@@ -4440,7 +4440,7 @@ public final class CityScreen extends GameForm {
 						this.cityModel.stats[8] = 0;
 						game.runBlock(22, null, null);
 						GameMessage c = new GameMessage(42);
-						GameScreen.queueEvent(c);
+						GameScreen.postMessage(c);
 					}
 				}
 			}
@@ -4453,7 +4453,7 @@ public final class CityScreen extends GameForm {
 				for (int p = 0; p < game.activeScenes.length; p++)
 				{
 					GameMap map = game.activeScenes[p];
-					if (game.paths[map.currentStage.ids[0]].state == 2)
+					if (game.paths[map.currentStage.stats[0]].state == 2)
 					{
 						continue;
 					}
@@ -4488,7 +4488,7 @@ public final class CityScreen extends GameForm {
 				for (int p = 0; p < game.activeScenes.length; p++)
 				{
 					GameMap map = game.activeScenes[p];
-					if (BitUtil.has(game.paths[map.currentStage.ids[0]].flags, 4))
+					if (BitUtil.has(game.paths[map.currentStage.stats[0]].flags, 4))
 					{
 						flag2 = true;
 						for (int k = 0; k < map.characters.size; k++)
@@ -4691,10 +4691,10 @@ public final class CityScreen extends GameForm {
 		}
 		else
 		{
-			result = GameScreen.ticksPerUnit;
+			result = GameScreen.subCell;
 			if (this.baseTop == 3 && this.cityModel.buildingLevels[0] == 100)
 			{
-				result = GameScreen.ticksPerUnit * 3;
+				result = GameScreen.subCell * 3;
 			}
 		}
 		return result;

@@ -23,7 +23,7 @@ import kairo.android.input.InputEvent;
  */
 public class GameForm extends GameObject {
     private static int savedMoney;
-    protected IApplication app;
+    protected IApplication application;
     protected GameScreen gameData;
     protected UiLayer uiManager;
     protected GameTicker loop;
@@ -36,7 +36,7 @@ public class GameForm extends GameObject {
     protected int menuFrames;
     private int[] layoutCache;
     /** The soft key labels, left then right, as setSoftKeys last set them. */
-    protected final String[] softKeys = new String[2];
+    public final String[] softKeys = new String[2];
 
 
     protected GameForm(final int n) {
@@ -47,7 +47,7 @@ public class GameForm extends GameObject {
      * Groups digits in threes from the right and keeps the sign. Example: -1234567 gives
      * "-1,234,567".
      */
-    private static String formatNumber(final long n) {
+    public static String formatNumber(final long n) {
         final boolean b = n < 0L;
         final String string = String.valueOf(Math.abs(n));
         int n2 = 0;
@@ -180,7 +180,7 @@ public class GameForm extends GameObject {
 
     @Override
     public boolean init() throws IOException {
-        this.app = IApplication.getInstance();
+        this.application = IApplication.getInstance();
         this.gameData = GameScreen.getInstance();
         this.uiManager = UiLayer.getInstance();
         this.loop = GameTicker.getInstance();
@@ -198,7 +198,7 @@ public class GameForm extends GameObject {
      */
     protected final boolean openFormByName(final String className, final String methodName) {
         this.activeForm = GameMessage.create(className, methodName);
-        return this.acceptsInput(this.activeForm);
+        return this.openMessage(this.activeForm);
     }
 
     public boolean acceptsInput(final InputEvent message) {
@@ -230,13 +230,6 @@ public class GameForm extends GameObject {
     }
 
     /**
-     * Leaves this form, so that the loop goes back to the form under it.
-     */
-    public final boolean goBack() {
-        return this.loop.changeForm(this, null);
-    }
-
-    /**
      * Returns the shared layoutCache, which the next layout call overwrites. Slots: 0-3 box top,
      * right, bottom, left; 4-5 width and height; 6-9 inner top, right, bottom, left; 10-11 inner
      * width and height.
@@ -256,7 +249,7 @@ public class GameForm extends GameObject {
         }
         this.gameData.drawTitledMessageBox(canvas2, 220, n, n2, s);
         // menuFrames advances only while this form is the current state.
-        if (GameScreen.isCurrentState(this)) {
+        if (this.isActiveForm()) {
             this.menuFrames = (this.menuFrames + 1) % Integer.MAX_VALUE;
         }
         // Example: n = 100 in a tall view gives top 73, bottom 157, left 10, right 230 and inner
@@ -289,8 +282,8 @@ public class GameForm extends GameObject {
         if (n2 > this.profile.getHeight()) {
             n = this.profile.getHeight() - n2;
         }
-        this.gameData.drawMessageBoxAt(canvas2, 226, n2, s, n);
-        if (GameScreen.isCurrentState(this)) {
+        this.gameData.drawTitledMessageBox(canvas2, 226, n2, n, s);
+        if (this.isActiveForm()) {
             this.menuFrames = (this.menuFrames + 1) % Integer.MAX_VALUE;
         }
         this.layoutCache[0] = n + 16 - 13;
@@ -319,10 +312,10 @@ public class GameForm extends GameObject {
                 this.gameData.backupData.values[14] = n2;
                 // Only -1 selects screen mode -1; any other value restores the app's default mode.
                 if (n2 == -1) {
-                    this.app.setScreenMode(-1);
+                    this.application.setScreenMode(-1);
                 }
                 else {
-                    this.app.setScreenMode(this.app.getDefaultScreenMode());
+                    this.application.setScreenMode(this.application.getDefaultScreenMode());
                 }
                 this.loop.saveConfig();
                 if (this.uiManager.getView() != null) {
@@ -405,6 +398,6 @@ public class GameForm extends GameObject {
      * True only when this form is the loop's current object and the app is in the foreground.
      */
     protected final boolean isActiveForm() {
-        return this == GameTicker.getInstance().getCurrent() && this.app.isForeground();
+        return this == GameTicker.getInstance().getCurrent() && this.application.isForeground();
     }
 }

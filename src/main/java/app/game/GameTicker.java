@@ -63,6 +63,17 @@ public final class GameTicker extends MainLoop {
     protected final void update() {
         super.update();
         final GameObject current = this.getCurrent();
+        // No form is left once the last one has ended.
+        if (current == null) {
+            return;
+        }
+        // Posted messages open one at a time over the shop or the town view.
+        if (current.getType() == 6 || current.getType() == 7) {
+            final GameMessage next = GameScreen.popMessage();
+            if (next != null) {
+                this.changeForm(null, next);
+            }
+        }
         if (current.getType() == 3) {
             final GameMessage gameMessage = (GameMessage)current;
             // Applies only while the same type-3 object stays current in mode 0 across frames and
@@ -100,12 +111,12 @@ public final class GameTicker extends MainLoop {
             catch (Exception ex) {
             }
         }
-        this.lastFrameTime = System.currentTimeMillis();
         long lastFrameTime;
         // A negative elapsed time falls back to the nominal interval n.
         if ((lastFrameTime = System.currentTimeMillis() - this.lastFrameTime) < 0L) {
             lastFrameTime = n;
         }
+        this.lastFrameTime = System.currentTimeMillis();
         // fpsSnapshot holds the frames counted in the last full second and never drops below 1.
         // The frame that crosses the boundary is not counted.
         if (System.currentTimeMillis() - this.lastSecondMillis >= 1000L) {

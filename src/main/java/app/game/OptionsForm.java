@@ -87,7 +87,7 @@ public final class OptionsForm extends GameForm {
     }
 
     /**
-     * Skips GameForm's setup, so app, gameData, uiManager and the other inherited fields stay
+     * Skips GameForm's setup, so application, gameData, uiManager and the other inherited fields stay
      * null. It returns false where GameForm returns true.
      */
     @Override

@@ -62,11 +62,11 @@ public final class RankForm extends GameForm implements Runnable {
     public final boolean update() {
         this.animTick = (this.animTick + 1) % Integer.MAX_VALUE;
         boolean b;
-        // The key press and hasAccess(3) both return goBack's result; otherwise the form stays.
+        // The key press and isKeyPressed(3) both return goBack's result; otherwise the form stays.
         if (this.uiManager2.isPressed(1048576)) {
             b = this.goBack();
         }
-        else if (GameScreen.hasAccess(3)) {
+        else if (this.gameData2.isKeyPressed(3)) {
             b = this.goBack();
         }
         else {
@@ -100,7 +100,7 @@ public final class RankForm extends GameForm implements Runnable {
             money = this.gameData2.getCustomers();
         }
         if (this.modeIndex == 0) {
-            this.gameData2.drawMessageBox(canvas2, 200, 170, LocaleUtil.translate("\u6392\u884c\u699c"));
+            this.gameData2.drawTitledMessageBox(canvas2, 200, 170, 0, LocaleUtil.translate("\u6392\u884c\u699c"));
             canvas2.setColor(Canvas2.rgb(60, 100, 200));
             canvas2.drawString("\u6700\u9ad8\u6e38\u73a9\u70b9\u6570", 120 - font.stringWidth("\u6700\u9ad8\u6e38\u73a9\u70b9\u6570") / 2, 68.0f);
             final String s = this.gameData2.backupData.names[0 + this.periodIndex];
@@ -182,16 +182,16 @@ public final class RankForm extends GameForm implements Runnable {
         if (this.gameData2.colorTable != null && this.gameData2.getMoney() != 0L && !this.gameData2.backupData.names[0].equals("[\u4ee5\u524d\u7684\u8bb0\u5f55]")) {
             this.gameData2.backupData.names[0] = this.gameData2.colorTable.names[0];
         }
-        this.profile = ScreenManager.getCurrent();
+        this.profile = ScreenManager.getInstance();
         final int[] array2 = new int[this.gameData2.actors.length];
         for (int i = 0; i < this.gameData2.actors.length; ++i) {
             array2[i] = 0;
         }
-        // Blob 0 holds one int per actor, in actor order. An empty blob leaves every value 0.
-        if (this.gameData2.backupData.blobs[0].length > 0) {
+        // Entry 0 holds one int per actor, in actor order. An empty blob leaves every value 0.
+        if (this.gameData2.backupData.entries[0].length > 0) {
             ByteArrayInputStream byteArrayInputStream = null;
             try {
-                byteArrayInputStream = new ByteArrayInputStream(this.gameData2.backupData.blobs[0]);
+                byteArrayInputStream = new ByteArrayInputStream(this.gameData2.backupData.entries[0]);
                 for (int j = 0; j < this.gameData2.actors.length; ++j) {
                     array2[j] = StreamUtil.readInt(byteArrayInputStream);
                 }

@@ -27,14 +27,14 @@ final class ResetTask implements Runnable {
             Unit.soundEnabled = false;
             Unit.musicEnabled = false;
             for (int i = 0; i < Resources.stepCount; ++i) {
-                this.owner.simulation.advance();
+                this.owner.simulation.advanceTurn();
                 // stepsDone is not reset here, so it keeps counting from its previous value.
                 ++Resources.stepsDone;
             }
-            this.owner.simulation.settle();
+            this.owner.simulation.refresh();
             this.owner.simulation.update();
-            if (this.owner.map.events.size() > 0) {
-                this.owner.map.events.removeAllElements();
+            if (this.owner.map.events.size > 0) {
+                this.owner.map.events.clear();
             }
             for (int i = 0; i < this.owner.map.tiles.length; ++i) {
                 for (int i2 = 0; i2 < this.owner.map.tiles[i].length; ++i2) {

@@ -1,7 +1,7 @@
 package app.game2;
 
 import android.graphics.Matrix;
-import core.Game;
+import app.core.GameScreen;
 import app.game.CityScreen;
 import app.game.Controller;
 import kairo.android.ui.Canvas2;
@@ -85,7 +85,7 @@ public final class EffectSprite {
      */
     public final void draw(Canvas2 canvas) {
         float renderScale = target.getBaseSize() / 100f;
-        Game game;
+        GameScreen game;
         // Whole steps since start: 175 ms gives step 3.
         int steps = (int)(System.currentTimeMillis() - startTime) / EFFECT_FRAME_TIME;
 
@@ -121,7 +121,7 @@ public final class EffectSprite {
             // draws nothing
         }
         else if (kind == EFFECT_KIND_POP_IN) {
-            game = Game.getInstance();
+            game = GameScreen.getInstance();
             BattleScreen.getInstance();
             GameMap displayStage = game.getCurrentStage();
 
@@ -131,8 +131,8 @@ public final class EffectSprite {
             if (targetGuest == null || displayStage.guests.indexOf(targetGuest) == -1) {
                 // the guest is not on the stage; nothing to draw
             } else {
-                int tx = targetGuest.position[0];
-                int ty = targetGuest.position[1];
+                int tx = targetGuest.screenPos[0];
+                int ty = targetGuest.screenPos[1];
 
                 targetPos[0] = tx;
                 targetPos[1] = ty;
@@ -164,12 +164,12 @@ public final class EffectSprite {
                         canvas.setAntiAlias(true);
                         int newIntensity = 0;
                         // The guest's base value selects the frame only when flag 2 is set.
-                        if (BitUtil.has(targetGuest.flagBits, 2))
-                            newIntensity = targetGuest.baseValue;
+                        if (BitUtil.has(targetGuest.flags, 2))
+                            newIntensity = targetGuest.baseLevel;
                         else
                             newIntensity = 0;
                         int hair = City.computeFrame(targetGuest.typeId, newIntensity);
-                        BattleScreen.showSprite(targetGuest.typeId, targetGuest.getSpriteId(), hair, targetGuest.facing, targetGuest.slot);
+                        BattleScreen.showSprite(targetGuest.typeId, targetGuest.getStaff(), hair, targetGuest.direction, targetGuest.level);
                         BattleScreen.drawAt(canvas, targetPos[0], targetPos[1]);
                         canvas.setBlend(0, 255, 0);
                     }
@@ -181,7 +181,7 @@ public final class EffectSprite {
             }
         }
         else if (kind == EFFECT_KIND_BUILD_IN) {
-            game = Game.getInstance();
+            game = GameScreen.getInstance();
             // Payload index 2 selects the wall. The piece is drawn at the shelf position and zooms
             // about the point 40,20 units from it, reaching 1.4 times at step 8.
             int inth = ((int[])payload)[2];
@@ -205,7 +205,7 @@ public final class EffectSprite {
 
                     canvas.setBlend(1, alpha, 255 - alpha);
                     canvas.setAntiAlias(true);
-                    Piece.draw(canvas, tx - 40, ty - 20, Shelf.pendingRepairs, Game.getInstance().walls[inth], null, 0);
+                    Piece.draw(canvas, tx - 40, ty - 20, Shelf.pendingRepairs, GameScreen.getInstance().walls[inth], null, 0);
                     canvas.setBlend(0, 255, 0);
                 }
                 finally {
@@ -215,7 +215,7 @@ public final class EffectSprite {
             }
         }
         else if (kind == EFFECT_KIND_POP_OUT) {
-            game = Game.getInstance();
+            game = GameScreen.getInstance();
             int inth = ((int[])payload)[2];
             // Same as the build-in effect, but for a building node. It pivots on the tile middle
             // and uses the camera zoom and Controller scroll instead of the display handler and
@@ -235,12 +235,12 @@ public final class EffectSprite {
                     matrix.postTranslate(target.getX(), target.getY());
                     matrix.postScale(expScale, expScale, target.getX() + (int)(tx * renderScale), target.getY() + (int)(ty * renderScale));
                     matrix.postScale(panningValue, panningValue, target.getX(), target.getY());
-                    matrix.postTranslate(0, (1.0f - panningValue) * Controller.scrollY * renderScale);
+                    matrix.postTranslate(0, (1.0f - panningValue) * Controller.viewY * renderScale);
                     canvas.setMatrix(matrix);
 
                     canvas.setBlend(1, alpha, 255 - alpha);
                     canvas.setAntiAlias(true);
-                    Building.drawAt(canvas, tx - TILE_MID_X, ty - TILE_MID_Y, Game.getInstance().nodes[inth]);
+                    Building.drawAt(canvas, tx - TILE_MID_X, ty - TILE_MID_Y, GameScreen.getInstance().nodes[inth]);
                     canvas.setBlend(0, 255, 0);
                 }
                 finally {
@@ -252,7 +252,7 @@ public final class EffectSprite {
         else if (kind == EFFECT_KIND_LEVEL_IN) {
             int alpha = 160 - steps * 18;
             if (alpha > 0) {
-                game = Game.getInstance();
+                game = GameScreen.getInstance();
                 BattleScreen ss2 = BattleScreen.getInstance();
                 // The zoom comes from the camera while the battle screen has a selection,
                 // otherwise from the display handler. (x, y) is the center of the 34 by 34 frame.
@@ -273,7 +273,7 @@ public final class EffectSprite {
             // Same as kind 5, but with the source cell at x 0 and without the zoom.
             int alpha = 160 - steps * 18;
             if (alpha > 0) {
-                game = Game.getInstance();
+                game = GameScreen.getInstance();
                 BattleScreen.getInstance();
                 float expW = 2.5f * steps * renderScale;
                 float expH = 2.5f * steps * renderScale;
@@ -291,7 +291,7 @@ public final class EffectSprite {
             // Alpha drops 5 per step from 50 and reaches 10 at step 8.
             int alpha = 50 - steps * 5;
             if (alpha > 0) {
-                game = Game.getInstance();
+                game = GameScreen.getInstance();
                 BattleScreen ss2 = BattleScreen.getInstance();
 
                 float panel = (ss2.hasSelection ? game.cameraController.zoomPercent : game.displayHandler.cellScale) * renderScale / 100;
@@ -300,8 +300,8 @@ public final class EffectSprite {
                 // 23,6 past the cell position.
                 int xi = (int)x;
                 int yi = (int)y;
-                int tx = 23 + game.grid[yi][xi].pos[0];
-                int ty = 6 + game.grid[yi][xi].pos[1];
+                int tx = 23 + game.grid[yi][xi].offset[0];
+                int ty = 6 + game.grid[yi][xi].offset[1];
                 float expW = 2.5f * steps * panel;
                 float expH = 2.5f * steps * panel;
                 float targetW = 47 * panel;
@@ -324,15 +324,15 @@ public final class EffectSprite {
         else if (kind == EFFECT_KIND_MARK_OUT) {
             int alpha = 50 - steps * 5;
             if (alpha > 0) {
-                game = Game.getInstance();
+                game = GameScreen.getInstance();
                 BattleScreen ss2 = BattleScreen.getInstance();
 
                 float panel = (ss2.hasSelection ? game.cameraController.zoomPercent : game.displayHandler.cellScale) * renderScale / 100;
 
                 int xi = (int)x;
                 int yi = (int)y;
-                int tx = 23 + game.grid[yi][xi].pos[0];
-                int ty = 6 + game.grid[yi][xi].pos[1];
+                int tx = 23 + game.grid[yi][xi].offset[0];
+                int ty = 6 + game.grid[yi][xi].offset[1];
                 float expW = 2.5f * steps * panel;
                 float expH = 2.5f * steps * panel;
                 float targetW = 47 * panel;

@@ -1,6 +1,5 @@
 package app.game2;
 
-import core.Game;
 import app.game.GameTicker;
 import java.io.ByteArrayInputStream;
 import kairo.android.entity.GameObject;
@@ -60,7 +59,7 @@ public final class GameScreen extends Container {
             is = null;
             try {
                 is = new StreamUtil(new ByteArrayInputStream(DataStore.load("common.dat")));
-                ScreenManager.writeState(is);
+                ScreenManager.readState(is);
             }
             catch (Exception e) {
                 // missing or broken data is skipped
@@ -77,7 +76,7 @@ public final class GameScreen extends Container {
      */
     @Override
     public final void layout() {
-        Game game = Game.getInstance();
+        app.core.GameScreen game = app.core.GameScreen.getInstance();
 
         UiLayer uiLayer = UiLayer.getInstance();
         EffectManager em = EffectManager.getInstance();

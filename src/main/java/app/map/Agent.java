@@ -74,12 +74,12 @@ public final class Agent {
             int rating;
             // Rating is clamped to 0..10 from a stat for type 1 cities, otherwise from the profile
             // rating.
-            if (city.type == 1)
+            if (city.kind == 1)
                 rating = GameScreen.clamp(
-                        city.getProfile().getStat(2) / 100, 0, 10);
+                        city.getStaff().getStat(2) / 100, 0, 10);
             else
                 rating = GameScreen.clamp(
-                        city.getProfile().rating / 5, 0, 10);
+                        city.getStaff().tier / 5, 0, 10);
 
             // Weight each candidate by how close its rate is to the city's rating
             int totalWeight = 0;
@@ -157,8 +157,8 @@ public final class Agent {
             if (target == null) {
                 agent.position.set(source.pos);
                 agent.position.y = 8F;
-                agent.size[0] = source.spawnCoords[0];
-                agent.size[1] = source.spawnCoords[1];
+                agent.size[0] = source.cellPos[0];
+                agent.size[1] = source.cellPos[1];
                 int deg = GameScreen.randomInt(360);
                 // Random direction with magnitude speedFactor / 24 per step. Example: 12 at 0
                 // degrees gives velocityX 0.5.
@@ -189,8 +189,8 @@ public final class Agent {
                 BattleScreen.getInstance().stats[42]++;
         } else if (type == 2) {
             agent.position.set(source.pos);
-            agent.size[0] = source.spawnCoords[0];
-            agent.size[1] = source.spawnCoords[1];
+            agent.size[0] = source.cellPos[0];
+            agent.size[1] = source.cellPos[1];
             // Type 2 starts on the ground in state 1 and skips the flight.
             agent.state = 1;
             agent.stateTimer = 0;
@@ -345,8 +345,8 @@ public final class Agent {
                                 screenPos2);
                         screenPos2[1] -= 10;
                         // The extra ground-level command is enqueued only while
-                        // backupData.flags[12] is 1.
-                        if (screen.backupData.flags[12] == 1)
+                        // backupData.values[12] is 1.
+                        if (screen.backupData.values[12] == 1)
                             screen.enqueueFullCommand(16, 0,
                                     screenPos2[1], 369, 48, 0,
                                     screenPos2[0], screenPos2[1], cellColor);
@@ -361,7 +361,7 @@ public final class Agent {
                         BattleScreen.locateTile(tmpPoint,
                                 screenPos2);
                         screenPos2[1] -= 10;
-                        if (screen.backupData.flags[12] == 1)
+                        if (screen.backupData.values[12] == 1)
                             screen.enqueueFullCommand(16, 0,
                                     screenPos2[1], 369, 48, 0,
                                     screenPos2[0], screenPos2[1], cellColor);

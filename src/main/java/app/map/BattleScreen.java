@@ -1,13 +1,11 @@
 package app.map;
 
 import app.core.GameScreen;
+import app.game.GameForm;
 import app.game.CityScreen;
 import app.game.Controller;
 import app.game.GameMessage;
 import app.game.GameTicker;
-import app.game.Layout;
-import app.game.PanelSize;
-import app.game.SceneManager;
 import app.game2.ScreenManager;
 import app.model.Achievement;
 import app.model.Building;
@@ -28,7 +26,6 @@ import app.model.StoreType;
 import app.model.Unit;
 import app.model.Upgrade;
 import app.model.Upgrade2;
-import app.view.Screen;
 import kairo.android.input.HitArea;
 import kairo.android.engine.geom.MapPoint;
 import kairo.android.entity.GameObject;
@@ -39,7 +36,6 @@ import kairo.android.ui.UiLayer;
 import kairo.android.util.BitUtil;
 import kairo.android.util.StreamUtil;
 import kairo.android.util.ObjectList;
-import model.BuildingType;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -473,10 +469,10 @@ public final class BattleScreen {
         // The inner break only leaves the staff loop; the found flag stops the map loop too, so
         // message 122 is sent at most once per call.
         for (int mapIndex = 0; mapIndex < BattleScreen.game.activeScenes.length; mapIndex++) {
-            ShopPlan plan = BattleScreen.game.activeScenes[mapIndex].plan;
-            for (int staffIndex = 0; staffIndex < BattleScreen.game.staffDefs.length; staffIndex++) {
-                Staff staff = BattleScreen.game.staffDefs[staffIndex];
-                if (staff.kind == 0 && staff.state == 2 && staff.placedCount == 0 && plan.canPlace(staff)) {
+            Lot plan = BattleScreen.game.activeScenes[mapIndex].currentStage;
+            for (int staffIndex = 0; staffIndex < BattleScreen.game.actors.length; staffIndex++) {
+                Staff staff = BattleScreen.game.actors[staffIndex];
+                if (staff.kind == 0 && staff.state == 2 && staff.tally == 0 && plan.canHost(staff)) {
                     found = 1;
                     break;
                 }
@@ -487,7 +483,7 @@ public final class BattleScreen {
         }
         if (found != 0) {
             GameMessage message = new GameMessage(122);
-            GameScreen.sendMessage(message);
+            GameScreen.postMessage(message);
         }
     }
 
@@ -497,7 +493,7 @@ public final class BattleScreen {
         }
         // Lazily fetches the game instance. Returns 0 when there is no calendar; otherwise date[1]
         // * 12 + date[2], e.g. 2 and 5 give 29.
-        return game.calendar == null ? 0 : game.calendar.date[1] * 12 + game.calendar.date[2];
+        return game.colorTable == null ? 0 : game.colorTable.values[1] * 12 + game.colorTable.values[2];
     }
 
     public static void assignSlotMapIndices() {
@@ -507,7 +503,7 @@ public final class BattleScreen {
             GameMap map = game.activeScenes[mapIndex];
             for (int slotIndex = 0; slotIndex < map.slots.length; slotIndex++) {
                 if (map.slots[slotIndex] != null) {
-                    map.slots[slotIndex].mapIndex = mapIndex;
+                    map.slots[slotIndex].targetIndex = mapIndex;
                 }
             }
         }
@@ -516,27 +512,27 @@ public final class BattleScreen {
     public static void placeCursor() {
         // cellCoords is indexed [row][column], so currentCell[1] is the row. The z offset nets to
         // -11 (-20 + 25 - 16).
-        cursor.x = GridLayout.cellCoords[GridLayout.currentCell[1]][GridLayout.currentCell[0]][0] + 20;
-        cursor.z = GridLayout.cellCoords[GridLayout.currentCell[1]][GridLayout.currentCell[0]][1] - 20 + 25 - 16;
+        cursor.x = TownMap.tilePositions[TownMap.townCell[1]][TownMap.townCell[0]][0] + 20;
+        cursor.z = TownMap.tilePositions[TownMap.townCell[1]][TownMap.townCell[0]][1] - 20 + 25 - 16;
         cursorPoint.x = cursor.x;
         cursorPoint.y = cursor.y;
-        game.camera.moveTo(cursorPoint);
-        game.camera.lookAt(cursorPoint);
-        game.camera.lookAt(game.player.position);
+        game.chipSprites.mergeGridLayer(cursorPoint);
+        game.chipSprites.mergeOverlay(cursorPoint);
+        game.chipSprites.mergeOverlay(TownMap.homePosition());
     }
 
     public static void idle() {}
 
-    public static int getRating(Product product, data.Profile profile) {
+    public static int getRating(Product product, app.model.Profile profile) {
         // product is dereferenced only when profile is non-null; without a profile the rating is
         // always 2.
-        return profile != null ? profile.ratings[product.index] : 2;
+        return profile != null ? profile.ratings[product.entryId] : 2;
     }
 
-    public static int computeScore(ShopPlan plan) {
+    public static int computeScore(Lot plan) {
         // The division runs before the multiply, so values 0..99 give 0 and the result moves in
-        // steps of 10000 (250 gives 20000 before capValue).
-        return GameScreen.capValue(plan.getValue(2) / 100 * 10000, 10000);
+        // steps of 10000 (250 gives 20000 before minInt).
+        return GameScreen.minInt(plan.getValue(2) / 100 * 10000, 10000);
     }
 
     /**
@@ -593,26 +589,26 @@ public final class BattleScreen {
         }
         // Cells are in half-tile units of 50; adding 25 centres the actor in its cell, e.g. cell
         // (3, 4) gives x = 175, z = 225.
-        actor.position.x = cell[0] * 100.0F / 2.0F;
-        actor.position.z = cell[1] * 100.0F / 2.0F;
-        actor.position.x += 25.0F;
-        actor.position.z += 25.0F;
-        vectorToCell(actor.position, actor.gridPos);
-        readLayout(actor.position, actor.cellPos);
-        toScreen(actor.position, actor.screenPos);
-        toScreen(actor.position, actor.shadowPos);
+        actor.pos.x = cell[0] * 100.0F / 2.0F;
+        actor.pos.z = cell[1] * 100.0F / 2.0F;
+        actor.pos.x += 25.0F;
+        actor.pos.z += 25.0F;
+        vectorToCell(actor.pos, actor.tileCoords);
+        readLayout(actor.pos, actor.cellPos);
+        toScreen(actor.pos, actor.screenPos);
+        toScreen(actor.pos, actor.shadowPos);
         // Actors entering at an edge of the area face inward
-        if (actor.area != null) {
+        if (actor.map != null) {
             // Column edges are tested first, so an actor on a corner cell takes the left/right
             // direction. The far edge is cells * 2 - 1 because cell coordinates are at twice the
             // area's tile resolution.
             if (cell[0] == 0) {
                 actor.direction = 1;
-            } else if (cell[0] == actor.area.cells[0].length * 2 - 1) {
+            } else if (cell[0] == actor.map.cells[0].length * 2 - 1) {
                 actor.direction = 3;
             } else if (cell[1] == 0) {
                 actor.direction = 0;
-            } else if (cell[1] == actor.area.cells.length * 2 - 1) {
+            } else if (cell[1] == actor.map.cells.length * 2 - 1) {
                 actor.direction = 2;
             }
         }
@@ -630,16 +626,16 @@ public final class BattleScreen {
             actor = null;
         } else if (checkExcluded && flags[0] != 0 && activeUnits.indexOf(staff) != -1) {
             actor = null;
-        } else if (buildingLevels[0] != 100 && buildingLevels[0] != 5 && currentChar != null && currentChar.id == staff.id) {
+        } else if (buildingLevels[0] != 100 && buildingLevels[0] != 5 && currentChar != null && currentChar.serial == staff.serial) {
             actor = null;
         } else {
             if (map.index < game.activeScenes.length) {
                 // Only one actor per staff member across all maps
                 for (int mapIndex = 0; mapIndex < game.activeScenes.length; mapIndex++) {
                     GameMap other = game.activeScenes[mapIndex];
-                    for (int visitorIndex = 0; visitorIndex < other.visitors.size; visitorIndex++) {
-                        City visitor = (City) other.visitors.items[visitorIndex];
-                        if (visitor.kind == 1 && visitor.getStaff().id == staff.id) {
+                    for (int visitorIndex = 0; visitorIndex < other.guests.size; visitorIndex++) {
+                        City visitor = (City) other.guests.items[visitorIndex];
+                        if (visitor.kind == 1 && visitor.getStaff().serial == staff.serial) {
                             return null;
                         }
                     }
@@ -647,18 +643,18 @@ public final class BattleScreen {
                 // Each staff actor gets its own one-member group with itself as leader. The group
                 // is registered on the map before the actor is created, and the actor goes into
                 // both the actor list and the draw list.
-                Group group = new Group();
-                group.id = Group.nextId(map);
-                group.reset();
-                group.members = new City[1];
+                app.map.Unit group = new app.map.Unit();
+                group.id = app.map.Unit.countIds(map);
+                group.initPoints();
+                group.links = new City[1];
                 map.getGroups().add(group);
                 actor = createActor(1, City.nextId(), -1, map, staff);
-                map.getActors().add(actor);
-                map.getDrawList().add(actor);
+                map.guests.add(actor);
+                map.workers.add(actor);
                 actor.group = group;
                 actor.groupIndex = 0;
-                group.members[0] = actor;
-                group.leader = actor;
+                group.links[0] = actor;
+                group.target = actor;
                 actor.flags = BitUtil.set(actor.flags, 1);
                 actor.assign(target);
                 actor.setStage(1);
@@ -730,8 +726,8 @@ public final class BattleScreen {
             preview.staff = staff;
             preview.targetIndex = -1;
             preview.variant = variant;
-            preview.typeId = staff.typeId;
-            preview.subId = staff.subId;
+            preview.typeId = staff.entryId;
+            preview.subId = staff.portrait;
             preview.offset = offset;
             preview.direction = direction;
             preview.level = level;
@@ -741,7 +737,7 @@ public final class BattleScreen {
             // For kind 1 the subId copied from staff is replaced by one derived from category and
             // params[6].
             if (staff.kind == 1) {
-                preview.subId = Staff.lookupSubId(staff.category, staff.params[6]);
+                preview.subId = Staff.lookupSubId(staff.category, staff.counters[6]);
             }
         }
     }
@@ -753,35 +749,35 @@ public final class BattleScreen {
      */
     public static void loadStaff(Staff staff, int index) throws IOException {
         int historyIndex = 0;
-        if (game.backupData.records[index + 7].length > 0) {
+        if (game.backupData.entries[index + 7].length > 0) {
             ByteArrayInputStream stream = null;
             try {
-                stream = new ByteArrayInputStream(game.backupData.records[index + 7]);
+                stream = new ByteArrayInputStream(game.backupData.entries[index + 7]);
                 staff.level = StreamUtil.readInt(stream);
-                staff.exp = StreamUtil.readLong(stream);
-                staff.sales = StreamUtil.readShort(stream);
+                staff.totalScore = StreamUtil.readLong(stream);
+                staff.tally = StreamUtil.readShort(stream);
                 // The number of stats, skills and history entries read comes from the current
                 // array lengths, so resizing any of these arrays shifts every later field in old
                 // records.
                 for (int statIndex = 0; statIndex < staff.stats.length; statIndex++) {
                     staff.stats[statIndex] = StreamUtil.readInt(stream);
                 }
-                staff.salary = StreamUtil.readLong(stream);
-                for (int skillIndex = 0; skillIndex < staff.skills.length; skillIndex++) {
-                    staff.skills[skillIndex] = StreamUtil.readInt(stream);
+                staff.totalScore = StreamUtil.readLong(stream);
+                for (int skillIndex = 0; skillIndex < staff.growth.length; skillIndex++) {
+                    staff.growth[skillIndex] = StreamUtil.readInt(stream);
                 }
-                staff.name = StreamUtil.readString(stream);
-                staff.title = StreamUtil.readString(stream);
-                staff.typeId = StreamUtil.readInt(stream);
+                staff.surname = StreamUtil.readString(stream);
+                staff.givenName = StreamUtil.readString(stream);
+                staff.entryId = StreamUtil.readInt(stream);
                 staff.category = StreamUtil.readInt(stream);
-                staff.mood = StreamUtil.readInt(stream);
-                staff.rankIndex = StreamUtil.readInt(stream);
-                for (; historyIndex < staff.history.length; historyIndex++) {
-                    staff.history[historyIndex] = StreamUtil.readInt(stream);
+                staff.morale = StreamUtil.readInt(stream);
+                staff.rank = StreamUtil.readInt(stream);
+                for (; historyIndex < staff.counters.length; historyIndex++) {
+                    staff.counters[historyIndex] = StreamUtil.readInt(stream);
                 }
                 // Runs only after every field has been read, so refresh sees the complete restored
                 // state; bit 256 is set only on a full read.
-                staff.refresh();
+                staff.updateStats();
                 game.resources.changed = true;
                 staff.flags = BitUtil.set(staff.flags, 256);
             } catch (Throwable e) {
@@ -799,18 +795,18 @@ public final class BattleScreen {
      * stored record in records[5], so each rank is announced once.
      */
     public static void raiseAlert(Staff target, int oldValue, int newValue) {
-        int oldRank = Staff.toLevel(oldValue) / 10;
-        int newRank = Staff.toLevel(newValue) / 10;
-        if (oldRank != newRank && target.records[5] < newRank) {
-            target.records[5] = newRank;
+        int oldRank = Staff.roundToTen(oldValue) / 10;
+        int newRank = Staff.roundToTen(newValue) / 10;
+        if (oldRank != newRank && target.counters[5] < newRank) {
+            target.counters[5] = newRank;
             GameMessage msg = new GameMessage(44);
-            msg.target = target;
+            msg.staff = target;
             msg.value = oldValue;
-            msg.value2 = newValue;
+            msg.extra = newValue;
             // Mode 0 only for a one-rank step onto an odd rank. Levels 29 to 31 give ranks 2 to 3,
             // so mode 0; levels 39 to 41 give ranks 3 to 4, so mode 1.
             msg.mode = newRank - oldRank < 2 && newRank % 2 != 0 ? 0 : 1;
-            GameScreen.postEvent(msg);
+            GameScreen.postMessage(msg);
         }
     }
 
@@ -840,77 +836,77 @@ public final class BattleScreen {
         if (type == 0) {
             // Sheets for types 0 to 11 are grids ten cells wide. Index 23 is column 3, row 2, so
             // source 24,14 for 8x7 cells or 48,32 for 16x16 cells.
-            canvas2.drawRegion(game.mainRes.images[542], x, y, index % 10 * 8, index / 10 * 7, 8, 7);
+            canvas2.drawRegion(game.spriteSheet.images[542], x, y, index % 10 * 8, index / 10 * 7, 8, 7);
         } else if (type == 1) {
-            canvas2.drawRegion(game.mainRes.images[543], x, y, index % 10 * 8, index / 10 * 7, 8, 7);
+            canvas2.drawRegion(game.spriteSheet.images[543], x, y, index % 10 * 8, index / 10 * 7, 8, 7);
         } else if (type == 2) {
-            canvas2.drawRegion(game.mainRes.images[548], x, y, index % 10 * 8, index / 10 * 7, 8, 7);
+            canvas2.drawRegion(game.spriteSheet.images[548], x, y, index % 10 * 8, index / 10 * 7, 8, 7);
         } else if (type == 3) {
-            canvas2.drawRegion(game.mainRes.images[557], x, y, index % 10 * 8, index / 10 * 7, 8, 7);
+            canvas2.drawRegion(game.spriteSheet.images[557], x, y, index % 10 * 8, index / 10 * 7, 8, 7);
         } else if (type == 4) {
-            canvas2.drawRegion(game.mainRes.images[549], x, y, index % 10 * 16, index / 10 * 16, 16, 16);
+            canvas2.drawRegion(game.spriteSheet.images[549], x, y, index % 10 * 16, index / 10 * 16, 16, 16);
         } else if (type == 5) {
-            canvas2.drawRegion(game.mainRes.images[550], x, y, index % 10 * 16, index / 10 * 16, 16, 16);
+            canvas2.drawRegion(game.spriteSheet.images[550], x, y, index % 10 * 16, index / 10 * 16, 16, 16);
         } else if (type == 6) {
-            canvas2.drawRegion(game.mainRes.images[551], x, y, index % 10 * 16, index / 10 * 16, 16, 16);
+            canvas2.drawRegion(game.spriteSheet.images[551], x, y, index % 10 * 16, index / 10 * 16, 16, 16);
         } else if (type == 7) {
-            canvas2.drawRegion(game.mainRes.images[552], x, y, index % 10 * 16, index / 10 * 16, 16, 16);
+            canvas2.drawRegion(game.spriteSheet.images[552], x, y, index % 10 * 16, index / 10 * 16, 16, 16);
         } else if (type == 8) {
-            canvas2.drawRegion(game.mainRes.images[553], x, y, index % 10 * 16, index / 10 * 16, 16, 16);
+            canvas2.drawRegion(game.spriteSheet.images[553], x, y, index % 10 * 16, index / 10 * 16, 16, 16);
         } else if (type == 9) {
-            canvas2.drawRegion(game.mainRes.images[554], x, y, index % 10 * 16, index / 10 * 16, 16, 16);
+            canvas2.drawRegion(game.spriteSheet.images[554], x, y, index % 10 * 16, index / 10 * 16, 16, 16);
         } else if (type == 10) {
-            canvas2.drawRegion(game.mainRes.images[555], x, y, index % 10 * 16, index / 10 * 16, 16, 16);
+            canvas2.drawRegion(game.spriteSheet.images[555], x, y, index % 10 * 16, index / 10 * 16, 16, 16);
         } else if (type == 11) {
-            canvas2.drawRegion(game.mainRes.images[556], x, y, index % 10 * 16, index / 10 * 16, 16, 16);
+            canvas2.drawRegion(game.spriteSheet.images[556], x, y, index % 10 * 16, index / 10 * 16, 16, 16);
         } else if (type == 12) {
             int sx = index % 14 * 14;
             int sy = index / 14 * 14;
-            canvas2.drawRegion(game.mainRes.images[519], x, y, sx, sy, 14, 14);
+            canvas2.drawRegion(game.spriteSheet.images[519], x, y, sx, sy, 14, 14);
         } else if (type == 13) {
             int sx = index % 14 * 14;
             int sy = index / 14 * 14;
-            canvas2.drawRegion(game.mainRes.images[539], x, y, sx, sy, 14, 14);
+            canvas2.drawRegion(game.spriteSheet.images[539], x, y, sx, sy, 14, 14);
         } else if (type == 14) {
             int sx = index % 14 * 14;
             int sy = index / 14 * 14;
-            canvas2.drawRegion(game.mainRes.images[540], x, y, sx, sy, 14, 14);
+            canvas2.drawRegion(game.spriteSheet.images[540], x, y, sx, sy, 14, 14);
         } else if (type == 15) {
             int sy = index % 16 * 16;
-            canvas2.drawRegion(game.mainRes.images[245], x, y, 0, sy, 16, 16);
+            canvas2.drawRegion(game.spriteSheet.images[245], x, y, 0, sy, 16, 16);
         } else if (type == 16) {
             int sx = index % 12 * 16;
             int sy = index / 12 * 16;
-            canvas2.drawRegion(game.mainRes.images[230], x, y, sx, sy, 16, 16);
+            canvas2.drawRegion(game.spriteSheet.images[230], x, y, sx, sy, 16, 16);
         } else if (type == 17) {
             int sx = index % 12 * 18;
-            canvas2.drawRegion(game.subRes.images[395], x, y, sx, 0, 18, 18);
+            canvas2.drawRegion(game.spriteSheet.images[395], x, y, sx, 0, 18, 18);
         } else if (type == 18) {
-            canvas2.drawImage(game.mainRes.images[524], x - 2, y + 6);
+            canvas2.drawImage(game.spriteSheet.images[524], x - 2, y + 6);
         } else if (type == 19) {
-            GameScreen.drawFrame(canvas2, x, y, game.mainRes.metrics[30], game.mainRes.images[298], index);
+            GameScreen.drawSpriteLayer(canvas2, x, y, game.spriteSheet.animations[30], game.spriteSheet.images[298], index);
         } else if (type == 20) {
-            canvas2.drawImage(game.mainRes.images[436], x, y);
+            canvas2.drawImage(game.spriteSheet.images[436], x, y);
         } else if (type == 21) {
-            canvas2.drawImage(game.mainRes.images[510], x, y);
+            canvas2.drawImage(game.spriteSheet.images[510], x, y);
         } else if (type == 22) {
-            canvas2.drawImage(game.mainRes.images[438], x, y);
+            canvas2.drawImage(game.spriteSheet.images[438], x, y);
         } else if (type == 23) {
-            canvas2.drawRegion(game.mainRes.images[444], x, y, index * 13, 0, 13, 13);
+            canvas2.drawRegion(game.spriteSheet.images[444], x, y, index * 13, 0, 13, 13);
         } else if (type == 24) {
-            canvas2.drawRegion(game.mainRes.images[490], x, y, index * 8, 0, 8, 9);
+            canvas2.drawRegion(game.spriteSheet.images[490], x, y, index * 8, 0, 8, 9);
         } else if (type == 25) {
-            canvas2.drawRegion(game.mainRes.images[459], x, y, index * 16, 0, 16, 16);
+            canvas2.drawRegion(game.spriteSheet.images[459], x, y, index * 16, 0, 16, 16);
         } else if (type == 26) {
-            canvas2.drawRegion(game.mainRes.images[514], x, y, index * 16, 0, 16, 16);
+            canvas2.drawRegion(game.spriteSheet.images[514], x, y, index * 16, 0, 16, 16);
         } else if (type == 27) {
-            canvas2.drawRegion(game.mainRes.images[520], x, y, index * 14, 0, 14, 14);
+            canvas2.drawRegion(game.spriteSheet.images[520], x, y, index * 14, 0, 14, 14);
         } else if (type == 28) {
-            canvas2.drawRegion(game.mainRes.images[527], x, y, index * 16, 0, 16, 16);
+            canvas2.drawRegion(game.spriteSheet.images[527], x, y, index * 16, 0, 16, 16);
         } else if (type == 29) {
-            canvas2.drawRegion(game.mainRes.images[528], x, y, index * 15, 0, 15, 15);
+            canvas2.drawRegion(game.spriteSheet.images[528], x, y, index * 15, 0, 15, 15);
         } else if (type == 30) {
-            canvas2.drawRegion(game.mainRes.images[558], x, y, index * 24, 0, 24, 24);
+            canvas2.drawRegion(game.spriteSheet.images[558], x, y, index * 24, 0, 24, 24);
         } else if (type == 31) {
             int metric;
             int image;
@@ -923,9 +919,9 @@ public final class BattleScreen {
                 image = 560;
                 index -= 3;
             }
-            GameScreen.drawFrame(canvas2, x, y, game.mainRes.metrics[metric], game.mainRes.images[image], index);
+            GameScreen.drawSpriteLayer(canvas2, x, y, game.spriteSheet.animations[metric], game.spriteSheet.images[image], index);
         } else if (type == 32) {
-            canvas2.drawRegion(game.mainRes.images[390], x, y, 0, index * 20, 17, 20);
+            canvas2.drawRegion(game.spriteSheet.images[390], x, y, 0, index * 20, 17, 20);
         }
     }
 
@@ -950,8 +946,8 @@ public final class BattleScreen {
         float y1 = val[1];
         // The x term is x - 2y and the z term is y + x/2, mapped from spans 0..80 and 0..40 onto
         // 0..100. The y of the result is always 0.
-        float xx = GameScreen.scaleFloat(x1 - y1 * 80.0F / 40.0F, 0.0F, 80.0F, 0.0F, 100.0F, false);
-        float yy = GameScreen.scaleFloat(y1 + x1 * 40.0F / 80.0F, 0.0F, 40.0F, 0.0F, 100.0F, false);
+        float xx = GameScreen.interpolate(x1 - y1 * 80.0F / 40.0F, 0.0F, 80.0F, 0.0F, 100.0F, false);
+        float yy = GameScreen.interpolate(y1 + x1 * 40.0F / 80.0F, 0.0F, 40.0F, 0.0F, 100.0F, false);
         ob.x = xx;
         ob.y = 0.0F;
         ob.z = yy;
@@ -965,11 +961,11 @@ public final class BattleScreen {
         out[1] = flipped;
     }
 
-    private boolean canOpenLot(Upgrade2 upgradeOption, Site site) {
+    private boolean canOpenLot(Upgrade2 upgradeOption, TownTile site) {
         boolean build = true;
         int open = 0;
         for (int j = 0; j < actors.size; j++) {
-            if (((Lot) actors.items[j]).state == 1) {
+            if (((Lot) actors.items[j]).type == 1) {
                 open++;
             }
         }
@@ -982,9 +978,9 @@ public final class BattleScreen {
                 boolean check = false;
                 for (int j = 0; j < actors.size; j++) {
                     Lot lot = (Lot) actors.items[j];
-                    if (lot.state == 1) {
-                        int x = Math.abs(lot.position[0] - site.origin[0]);
-                        int y = Math.abs(lot.position[1] - site.origin[1]);
+                    if (lot.type == 1) {
+                        int x = Math.abs(lot.position[0] - site.position[0]);
+                        int y = Math.abs(lot.position[1] - site.position[1]);
                         // A new lot is refused if any open lot is within 4 cells on both axes.
                         if (x <= 4 && y <= 4) {
                             check = true;
@@ -1004,18 +1000,18 @@ public final class BattleScreen {
     public static boolean buildRoute(City city, int[] start, int[] target, GameMap map) {
         // Returns false when the parent chain ends without reaching the start node. The route is
         // not cleared first, so new steps join what is already there.
-        PathNode tote = map.nodes[target[1]][target[0]];
-        PathNode curr = map.nodes[start[1]][start[0]];
+        PathNode tote = map.tiles[target[1]][target[0]];
+        PathNode curr = map.tiles[start[1]][start[0]];
         while (tote != null) {
             if (!tote.equals(curr)) {
                 // Each step goes to the front, so the route runs from the start side to the
                 // target. The start node itself is never added.
-                city.route.insert(tote.pos, 0);
+                city.route.insertAt(tote.position, 0);
                 tote = tote.parent;
                 continue;
             }
             // On a raised target tile the last entry, which is the target, is dropped.
-            if (MapTile.at(target[0], target[1], city.tileMap).height > 0 && city.route.size > 0) {
+            if (MapTile.tilesAt(target[0], target[1], city.map).size > 0 && city.route.size > 0) {
                 city.route.remove(city.route.size - 1);
             }
             if (city.route.size > 0) {
@@ -1030,11 +1026,11 @@ public final class BattleScreen {
 
     public static boolean isNearOccupied(GameMap currMap) {
         if (currMap != null) {
-            for (int i = 0; i < Controller.ADJACENT.length; i++) {
-                int cxs = currMap.gate.position[0] + Controller.ADJACENT[i][0];
-                int cys = currMap.gate.position[1] + Controller.ADJACENT[i][1];
-                if (cxs >= 0 && cxs < game.tiles[0].length && cys >= 0 && cys < game.tiles.length
-                        && game.tiles[cys][cxs].occupied) {
+            for (int i = 0; i < GameScreen.dirs4.length; i++) {
+                int cxs = currMap.currentStage.position[0] + GameScreen.dirs4[i][0];
+                int cys = currMap.currentStage.position[1] + GameScreen.dirs4[i][1];
+                if (cxs >= 0 && cxs < game.grid[0].length && cys >= 0 && cys < game.grid.length
+                        && game.grid[cys][cxs].occupied) {
                     return true;
                 }
             }
@@ -1048,7 +1044,7 @@ public final class BattleScreen {
             if (newcomers.size > 0) {
                 newcomers.clear();
             }
-            newcomers.add(currMap.nodes[startPos[1]][startPos[0]]);
+            newcomers.add(currMap.tiles[startPos[1]][startPos[0]]);
             if (!walkWay) {
                 int depth = 1;
                 while (newcomers.size > 0) {
@@ -1073,19 +1069,19 @@ public final class BattleScreen {
                     // endPos is read until the first entry whose x is -1. The first end popped is
                     // the cheapest one reached.
                     for (int j = 0; j < endPos.length && endPos[j][0] != -1; j++) {
-                        if (curr.pos[0] == endPos[j][0] && curr.pos[1] == endPos[j][1]) {
-                            return curr.pos;
+                        if (curr.position[0] == endPos[j][0] && curr.position[1] == endPos[j][1]) {
+                            return curr.position;
                         }
                     }
                     for (int j = 0; j < GameScreen.dirs4.length; j++) {
-                        if (!curr.walls[j]) {
-                            int cxs = curr.pos[0] + GameScreen.dirs4[j][0];
-                            int cys = curr.pos[1] + GameScreen.dirs4[j][1];
-                            if (cxs >= 0 && cxs < currMap.nodes[0].length && cys >= 0 && cys < currMap.nodes.length) {
-                                PathNode neighbour = currMap.nodes[cys][cxs];
+                        if (!curr.flags[j]) {
+                            int cxs = curr.position[0] + GameScreen.dirs4[j][0];
+                            int cys = curr.position[1] + GameScreen.dirs4[j][1];
+                            if (cxs >= 0 && cxs < currMap.tiles[0].length && cys >= 0 && cys < currMap.tiles.length) {
+                                PathNode neighbour = currMap.tiles[cys][cxs];
                                 // walls, stepCost and dirs4 share the direction index j.
-                                if (!neighbour.closed && neighbour.stepCost[j] + depth < neighbour.cost) {
-                                    neighbour.cost = neighbour.stepCost[j] + depth;
+                                if (!neighbour.closed && neighbour.gCosts[j] + depth < neighbour.cost) {
+                                    neighbour.cost = neighbour.gCosts[j] + depth;
                                     neighbour.parent = curr;
                                     newcomers.add(neighbour);
                                 }
@@ -1116,21 +1112,21 @@ public final class BattleScreen {
                     depth = curr.cost;
                 }
                 for (int j = 0; j < endPos.length && endPos[j][0] != -1; j++) {
-                    if (curr.pos[0] == endPos[j][0] && curr.pos[1] == endPos[j][1]) {
-                        return curr.pos;
+                    if (curr.position[0] == endPos[j][0] && curr.position[1] == endPos[j][1]) {
+                        return curr.position;
                     }
                 }
                 for (int j = 0; j < GameScreen.dirs4.length; j++) {
-                    if (!curr.walls[j]) {
-                        int cxs = curr.pos[0] + GameScreen.dirs4[j][0];
-                        int cys = curr.pos[1] + GameScreen.dirs4[j][1];
-                        if (cxs >= 0 && cxs < currMap.nodes[0].length && cys >= 0 && cys < currMap.nodes.length) {
-                            PathNode neighbour = currMap.nodes[cys][cxs];
+                    if (!curr.flags[j]) {
+                        int cxs = curr.position[0] + GameScreen.dirs4[j][0];
+                        int cys = curr.position[1] + GameScreen.dirs4[j][1];
+                        if (cxs >= 0 && cxs < currMap.tiles[0].length && cys >= 0 && cys < currMap.tiles.length) {
+                            PathNode neighbour = currMap.tiles[cys][cxs];
                             // Cells are half the node resolution, so one cell covers 2x2 nodes.
                             // Flag 32 must be set to enter them.
-                            if (!neighbour.closed && BitUtil.has(currMap.cells[cys / 2][cxs / 2].getTile().flags, 32)
-                                    && neighbour.stepCost[j] + depth < neighbour.cost) {
-                                neighbour.cost = neighbour.stepCost[j] + depth;
+                            if (!neighbour.closed && BitUtil.has(currMap.cells[cys / 2][cxs / 2].getTemplate().flags, 32)
+                                    && neighbour.gCosts[j] + depth < neighbour.cost) {
+                                neighbour.cost = neighbour.gCosts[j] + depth;
                                 neighbour.parent = curr;
                                 newcomers.add(neighbour);
                             }
@@ -1163,16 +1159,16 @@ public final class BattleScreen {
         int low = 4;
         boolean matched = true;
         ScreenManager sm = ScreenManager.getInstance();
-        int x = sm.getBaseX();
+        int x = sm.getMargin();
         if (buildingLevels[0] == 100) {
             if (unitList.size > 0) {
                 unitList.clear();
             }
         } else {
-            if (buildingLevels[0] == 1 && game.session.isRunning()) {
+            if (buildingLevels[0] == 1 && game.displayHandler.isInMainRound()) {
                 setPhase(4);
             }
-            if (buildingLevels[0] == 5 && !game.session.isRunning() && (currentChar == null || currentChar.heldItem == null)) {
+            if (buildingLevels[0] == 5 && !game.displayHandler.isInMainRound() && (currentChar == null || currentChar.heldItem == null)) {
                 setPhase(0);
             }
             for (int i = unitList.size - 1; i >= 0; i--) {
@@ -1183,7 +1179,7 @@ public final class BattleScreen {
                     g[2] += g[4];
                     g[5] += g[6];
                     g[3] += -g[5];
-                    if (g[3] / 100 >= ScreenManager.getInstance().getBaseY() + 15) {
+                    if (g[3] / 100 >= ScreenManager.getInstance().getHeight() + 15) {
                         unitList.remove(i);
                         continue;
                     }
@@ -1191,7 +1187,7 @@ public final class BattleScreen {
                 g[1]++;
             }
             // The current slot index is capped at 2.
-            int c13 = GameScreen.minOf(buildingLevels[7], 2);
+            int c13 = GameScreen.minInt(buildingLevels[7], 2);
             for (int i = 0; i < cellGrid.length; i++) {
                 if (cellGrid[i][8] > 0) {
                     if (i == c13) {
@@ -1200,7 +1196,7 @@ public final class BattleScreen {
                             // Step size that lets [7] reach [6] before the counter [8] runs out. A
                             // gap of 50 with 10 ticks left moves 6 per tick.
                             int hmm = diff > cellGrid[c13][8] ? diff / cellGrid[c13][8] + 1 : 1;
-                            cellGrid[c13][7] = GameScreen.minOf(hmm + cellGrid[c13][7], cellGrid[c13][6]);
+                            cellGrid[c13][7] = GameScreen.minInt(hmm + cellGrid[c13][7], cellGrid[c13][6]);
                         }
                     }
                     cellGrid[i][8]--;
@@ -1215,13 +1211,13 @@ public final class BattleScreen {
                 } else if (buildingLevels[0] == 1) {
                     buildingLevels[3]++;
                     if (buildingLevels[3] >= buildingLevels[4]) {
-                        int ru = currentChar.getAbility(4);
+                        int ru = currentChar.getScaledStat(4);
                         for (int i = 0; i < rangeCounters.length; i++) {
                             // Ability 4, read over 0..1000, blends each weight between its pair.
                             // Ability 0 gives 35,55,10,25; ability 1000 gives 60,5,35,25.
-                            rangeCounters[i] = GameScreen.scaleInt(ru, 0, 1000, phaseWeights[i][0], phaseWeights[i][1], true);
+                            rangeCounters[i] = GameScreen.interpolate(ru, 0, 1000, phaseWeights[i][0], phaseWeights[i][1], true);
                         }
-                        int z = GameScreen.pickWeighted(rangeCounters);
+                        int z = GameScreen.pickWeightedIndex(rangeCounters);
                         buildingLevels[2] = z;
                         buildingLevels[3] = 0;
                         // Duration is uniform over the inclusive range, so phase 0 lasts 60 to 80
@@ -1243,9 +1239,9 @@ public final class BattleScreen {
                     if (GameScreen.randomInt(1000) < durationSteps[m]) {
                         int tx = getStarIndex(c13);
                         if (buildingLevels[10] == 1) {
-                            addParticle(x + 41, sm.getBaseY() - 20, tx, 0);
+                            addParticle(x + 41, sm.getHeight() - 20, tx, 0);
                         } else {
-                            addParticle(x + 41 - 17, sm.getBaseY() - 20, tx, 0);
+                            addParticle(x + 41 - 17, sm.getHeight() - 20, tx, 0);
                         }
                     }
                     cellGrid[c13][2] += progressRate[buildingLevels[2]];
@@ -1308,7 +1304,7 @@ public final class BattleScreen {
                             int s = GameScreen.randomInt(hi - low + 1) + low;
                             for (int i = 0; i < s; i++) {
                                 int tx = getStarIndex(c13);
-                                addParticle(x + 44, sm.getBaseY() - 26, tx, i * 2);
+                                addParticle(x + 44, sm.getHeight() - 26, tx, i * 2);
                             }
                             game.playSound(26);
                         }
@@ -1333,23 +1329,23 @@ public final class BattleScreen {
                     setPhase(100);
                     ShopItem[] g = new ShopItem[3];
                     for (int i = 0; i < g.length; i++) {
-                        g[i] = cellGrid[i][0] != -1 ? game.shopItems[cellGrid[i][0]] : null;
+                        g[i] = cellGrid[i][0] != -1 ? game.badges[cellGrid[i][0]] : null;
                     }
-                    Quest qu = Quest.findMatching(game.stalls[buildingLevels[9]], g);
+                    Quest qu = Quest.findMatching(game.dialogs[buildingLevels[9]], g);
                     if (qu != null) {
-                        qu.complete();
+                        qu.activate();
                         GameMessage msg = new GameMessage(149);
                         msg.value = 4;
-                        GameScreen.postEvent(msg);
-                        Stall shop = game.stalls[qu.duration];
+                        GameScreen.postMessage(msg);
+                        Stall shop = game.dialogs[qu.duration];
                         if (shop.state != 2) {
-                            shop.mode = 1;
-                            shop.timer = 0;
+                            shop.state = 1;
+                            shop.elapsed = 0;
                         }
                         GameMessage doneMsg = new GameMessage(59);
-                        doneMsg.target = currentChar;
+                        doneMsg.staff = currentChar;
                         doneMsg.quest = qu;
-                        GameScreen.postEvent(doneMsg);
+                        GameScreen.postMessage(doneMsg);
                     } else {
                         matched = false;
                     }
@@ -1357,16 +1353,16 @@ public final class BattleScreen {
                     if (!matched) {
                         GameMessage msg = new GameMessage(149);
                         msg.value = 4;
-                        GameScreen.postEvent(msg);
+                        GameScreen.postMessage(msg);
                     }
                     int yp = 0;
                     for (int i = 0; i < cellGrid.length; i++) {
                         yp += cellGrid[i][7];
                     }
                     GameMessage msg = new GameMessage(61);
-                    msg.payload = game.rewardTable[buildingLevels[8]];
+                    msg.payload = game.shapesList[buildingLevels[8]];
                     msg.value = yp;
-                    GameScreen.postEvent(msg);
+                    GameScreen.postMessage(msg);
                     if (currentChar.heldItem != null) {
                         consumeItem(currentChar, currentChar.heldItem);
                     }
@@ -1374,7 +1370,7 @@ public final class BattleScreen {
                         game.panels[i].refresh();
                     }
                     // Energy falls by half of stat 0 and never below zero.
-                    currentChar.energy = GameScreen.maxOf(currentChar.energy - currentChar.getStat(0) / 2, 0);
+                    currentChar.currentHp = GameScreen.maxOf(currentChar.currentHp - currentChar.getStat(0) / 2, 0);
                 }
             }
         }
@@ -1442,7 +1438,7 @@ public final class BattleScreen {
              && cameraPos[0] != 0
              ) {
 
-            actionQueue.tick();
+            actionQueue.refresh();
 
             cameraPos[4] += 1;
             cameraPos[5] += 1;
@@ -1469,7 +1465,7 @@ public final class BattleScreen {
 
                 // A page stays up until the last item's start plus 8 frames per extra item, plus
                 // 170. For example, with 8 items that is base + 56 + 170.
-                int max_lsit = GameMessage.phaseBases[GameMessage.phaseBases.length-1] + (chests[cameraPos[2]].size-1) * 8;
+                int max_lsit = GameMessage.rowTimings[GameMessage.rowTimings.length-1] + (chests[cameraPos[2]].size-1) * 8;
 
                 if ( cameraPos[4] >= max_lsit + 170 ) {
                     cameraPos[3] = 3;
@@ -1511,7 +1507,7 @@ public final class BattleScreen {
                 // Skipping acts only in phase 2. The first press jumps to the time the last item
                 // appears, and a second press ends the page.
                 if ( cameraPos[3] == 2 ) {
-                    int max_lsit = GameMessage.phaseBases[GameMessage.phaseBases.length-1] + (chests[cameraPos[2]].size-1) * 8;
+                    int max_lsit = GameMessage.rowTimings[GameMessage.rowTimings.length-1] + (chests[cameraPos[2]].size-1) * 8;
 
                     if ( cameraPos[4] < max_lsit ) {
                         cameraPos[4] = max_lsit;
@@ -1545,7 +1541,7 @@ public final class BattleScreen {
             for (int bid = 0; bid < actors.size; bid++) {
                 Lot lot = (Lot) actors.items[bid];
 
-                if ( lot.kind == find_id ) {
+                if ( lot.type == find_id ) {
                     lot.findNeighbors();
 
                     if ( lot.neighbors.size > 0 ) {
@@ -1561,11 +1557,11 @@ public final class BattleScreen {
         for (int bid = 0; bid < actors.size; bid++) {
             Lot lot = (Lot) actors.items[bid];
 
-            if ( lot.kind == 2 ) {
+            if ( lot.type == 2 ) {
                 // A negative stats[3] is left as it is. Otherwise it grows by getValue(3), capped
                 // at stats[2].
-                if ( lot.stats[3] >= 0) {
-                    lot.stats[3] = GameScreen.minInt(lot.stats[3] + lot.getValue(3), lot.stats[2]);
+                if ( lot.amounts[3] >= 0) {
+                    lot.amounts[3] = GameScreen.minInt(lot.amounts[3] + lot.getValue(3), lot.amounts[2]);
                 }
 
             }
@@ -1577,8 +1573,8 @@ public final class BattleScreen {
                 Lot lots = (Lot) layers[layer].items[bid];
 
                 if ( layer == 1 ) {
-                    if ( lots.stats[3] >= 0 ) {
-                        lots.stats[3] = GameScreen.minInt(lots.stats[3] + lots.getValue(3), lots.stats[2]);
+                    if ( lots.amounts[3] >= 0 ) {
+                        lots.amounts[3] = GameScreen.minInt(lots.amounts[3] + lots.getValue(3), lots.amounts[2]);
                     }
                 }
 
@@ -1606,7 +1602,7 @@ public final class BattleScreen {
         for (int layer = 0; layer < layers.length; layer++) {
 
             for (int subid = 0; subid < layers[layer].size; subid++) {
-                ((Lot) layers[layer].items[subid]).stats[6] = 0;
+                ((Lot) layers[layer].items[subid]).amounts[6] = 0;
             }
 
         }
@@ -1627,23 +1623,23 @@ public final class BattleScreen {
                 Lot lots = (Lot) layers[layer].items[bid];
 
                 // Row layout: [0] layer, [1] index in the layer, [2] to [5] values, [6] and [7]
-                // stats[6], and [8] trends[1], which getForecastText reads as data[8].
+                // amounts[6], and [8] stats[1], which getForecastText reads as data[8].
                 int[] integers = new int[9];
                 integers[0] = 1;
                 if ( layer == 0 ) {
                     integers[0] = 0;
                 }
                 integers[1] = bid;
-                integers[8] = lots.trends[1];
+                integers[8] = lots.stats[1];
 
                 if ( layer == 0) {
 
                     integers[2] = lots.getValue(0);
-                    if ( lots.stats[5] == 0 ) {
+                    if ( lots.amounts[5] == 0 ) {
 
                         // Only layer 0 lots with stats[5] equal to 0 have stats[3] overwritten
                         // here.
-                        lots.stats[3] = lots.getValue(2);
+                        lots.amounts[3] = lots.getValue(2);
                         integers[3] = lots.getValue(2);
                         integers[4] = lots.getValue(2);
                         integers[5] = integers[4];
@@ -1657,7 +1653,7 @@ public final class BattleScreen {
 
                 } else {
                     integers[2] = lots.getValue(0);
-                    if ( lots.stats[5] == 0 ) {
+                    if ( lots.amounts[5] == 0 ) {
 
 
                         integers[3] = lots.getValue(2);
@@ -1673,7 +1669,7 @@ public final class BattleScreen {
                     }
 
                 };
-                integers[6] = lots.stats[6];
+                integers[6] = lots.amounts[6];
                 integers[7] = integers[6];
 
                 groupLists[layer].add(integers);
@@ -1687,7 +1683,7 @@ public final class BattleScreen {
 
         if ( config[0] != 0 ) {
 
-            int grid_y = ScreenManager.current().getY() - 107;
+            int grid_y = ScreenManager.getInstance().getY() - 107;
 
             config[1] += 1;
 
@@ -1843,7 +1839,7 @@ public final class BattleScreen {
                     for ( int rum = 0; rum < actionQueue.size(); rum++ ) {
                         GameObject row = actionQueue.getObject(rum);
                         if (row.getType() == 3) {
-                            if ( ((GameMessage) row).messageId  == 139 ) {
+                            if ( ((GameMessage) row).kind  == 139 ) {
                                 has = true;
                                 break;
                             };
@@ -1906,16 +1902,16 @@ public final class BattleScreen {
                     for (int id = 0; id < activeUnits.size; id++) {
                         Staff dice = (Staff) activeUnits.items[id];
 
-                        if ( dice.map != null ) {
+                        if ( dice.facility != null ) {
                             // Re-spawns are staggered by 10 frames per unit, starting at 60. This
                             // runs before form 100 clears activeUnits.
-                            spawnStaffActor(dice, dice.map, 10 * id + 60, false);
+                            spawnStaffActor(dice, dice.facility, 10 * id + 60, false);
                         }
 
                     }
 
                     for (int r5 = 0; r5 < game.activeScenes.length; r5++) {
-                        game.activeScenes[r5].reset();
+                        game.activeScenes[r5].resetTimers();
                     }
 
 
@@ -1986,16 +1982,16 @@ public final class BattleScreen {
         // while that button's status is 3.
         if ( setting.category == 0 ) {
             if ( game.footerPanel.animations[0].getStatus() == 3) {
-                game.playSoundExclusive(1);
+                game.playSound(1);
             }
         } else if ( setting.category == 1 ) {
             if ( game.footerPanel.animations[2].getStatus() == 3) {
-                game.playSoundExclusive(3);
+                game.playSound(3);
             }
         } else if ( setting.category == 2 ) {
 
             if ( game.footerPanel.animations[4].getStatus() == 3) {
-                game.playSoundExclusive(5);
+                game.playSound(5);
             }
 
         }
@@ -2036,7 +2032,7 @@ public final class BattleScreen {
                 Product item = game.images[x];
 
                 if (game.hasAccess( item.inputs)) {
-                    newcomers.add(new int[] {item.id, item.brewTime} );
+                    newcomers.add(new int[] {item.entryId, item.brewTime} );
                 }
             }
 
@@ -2214,10 +2210,10 @@ public final class BattleScreen {
     public static void toScreen(MapPoint point, int[] out) {
         // Every 100 units of x move the point 40 right and 20 up. Every 100 units of z move it 40
         // right and 20 down. For example, x = z = 100 gives (80, y).
-        float screenX = GameScreen.interpolateFloat(point.x, 0.0F, 100.0F, 0.0F, 40.0F, false)
-                + GameScreen.interpolateFloat(point.z, 0.0F, 100.0F, 0.0F, 40.0F, false);
-        float zOffset = GameScreen.interpolateFloat(point.z, 0.0F, 100.0F, 0.0F, 20.0F, false);
-        float screenY = GameScreen.interpolateFloat(point.x, 0.0F, 100.0F, 0.0F, -20.0F, false) + zOffset + (int) point.y;
+        float screenX = GameScreen.interpolate(point.x, 0.0F, 100.0F, 0.0F, 40.0F, false)
+                + GameScreen.interpolate(point.z, 0.0F, 100.0F, 0.0F, 40.0F, false);
+        float zOffset = GameScreen.interpolate(point.z, 0.0F, 100.0F, 0.0F, 20.0F, false);
+        float screenY = GameScreen.interpolate(point.x, 0.0F, 100.0F, 0.0F, -20.0F, false) + zOffset + (int) point.y;
         out[0] = (int) screenX;
         // Casting truncates toward zero.
         out[1] = (int) screenY;
@@ -2363,8 +2359,8 @@ public final class BattleScreen {
             if (input.isPressed(27)) {
                 if (!game.displayHandler.done) {
                     if (game.displayHandler.hovered) {
-                        int pointerX = input.touchX;
-                        int pointerY = input.touchY;
+                        int pointerX = input.pointerX;
+                        int pointerY = input.pointerY;
                         int panel = CityScreen.viewWidth;
                         int field = CityScreen.viewHeight - 22;
                         // Each edge zone is 24 pixels deep. A pointer in a corner sets two
@@ -2525,7 +2521,7 @@ public final class BattleScreen {
     private static void drawPointersFlat(Canvas2 canvas, int x, int y) {
         if (units != null) {
             units[0].setup(units[0].originX, units[0].originY, units[0].sizeX, units[0].sizeY, units[0].variant);
-            units[0].drawSimple(canvas, x, y, true);
+            units[0].draw(canvas, x, y, true, false);
             units[0].state = 0;
         }
     }
@@ -2536,10 +2532,10 @@ public final class BattleScreen {
     public static void refreshEntities(GameMap board) {
         // Unlocking and notifying run in their own pass, so every tile is marked before any state
         // is reset below.
-        for (int idx = 0; idx < board.pieces.size; idx++) {
-            MapTile tile = (MapTile) board.pieces.items[idx];
+        for (int idx = 0; idx < board.characters.size; idx++) {
+            MapTile tile = (MapTile) board.characters.items[idx];
 
-            Shelf shelf = tile.getShelf();
+            Shelf shelf = tile.getType();
             // -1 means the tile has no dialog to unlock.
             if (tile.extra[0] != -1) {
                 game.dialogs[tile.extra[0]].unlocked = true;
@@ -2547,24 +2543,24 @@ public final class BattleScreen {
             shelf.notified = true;
         }
 
-        for (int idx = 0; idx < board.pieces.size; idx++) {
-            MapTile tile = (MapTile) board.pieces.items[idx];
+        for (int idx = 0; idx < board.characters.size; idx++) {
+            MapTile tile = (MapTile) board.characters.items[idx];
 
-            Shelf shelf = tile.getShelf();
+            Shelf shelf = tile.getType();
 
             // Stall and card are optional per tile; the shelf is always present.
-            shelf.resetState(2, false);
+            shelf.changeState(2, false);
             shelf.activated = false;
 
-            Stall stall = tile.getStall();
+            Stall stall = tile.getLinked();
             if (stall != null) {
-                stall.resetState(2);
+                stall.setState(2);
                 stall.activated = false;
             }
 
-            Card card = tile.getCard();
+            Card card = tile.getSpecies();
             if (card != null) {
-                card.resetState();
+                card.activate();
                 card.activated = false;
             }
         }
@@ -2573,8 +2569,8 @@ public final class BattleScreen {
 
         Shelf.updateShelves(board, false);
 
-        board.rebuildCache();
-        board.refreshView();
+        board.updateQuota();
+        board.refreshVisibility();
     }
 
     /**
@@ -2606,7 +2602,7 @@ public final class BattleScreen {
      * Rebuilds the shared templates, lists and limits from the loaded data.
      */
     public static void initLevelData() {
-        game.displayHandler.refresh();
+        game.displayHandler.reset();
         game.cameraController.refresh();
 
         Piece.initRotations();
@@ -2693,7 +2689,7 @@ public final class BattleScreen {
         Building.tileSheetB = new ObjectList<>();
         for (int idx = 0; idx < game.nodes.length; idx++) {
             Building building = game.nodes[idx];
-            building.prepare();
+            building.refresh();
 
             if (building.width != 0) {
                 Building.tileSheetA.add(building);
@@ -2704,23 +2700,23 @@ public final class BattleScreen {
             }
         }
 
-        Unit.kindSixUnits = new ObjectList<>();
+        Unit.sharedList = new ObjectList<>();
         for (int index = 0; index < game.cursors.length; index++) {
             Unit unit = game.cursors[index];
-            Upgrade2 occupant = unit.getUpgrade();
+            Upgrade2 occupant = unit.getCellInfo();
             if (BitUtil.has(unit.flags, 4)) {
                 // These singletons are never reset, so with no match they keep the unit from an
                 // earlier load. The kind-6 list is rebuilt each call.
-                Unit.flaggedUnit = unit;
+                Unit.spawnUnit = unit;
             }
-            if (occupant.kind == 9) {
-                Unit.kindNineUnit = unit;
+            if (occupant.groupId == 9) {
+                Unit.playerUnit = unit;
             }
-            if (occupant.kind == 6) {
-                Unit.kindSixUnits.add(unit);
+            if (occupant.groupId == 6) {
+                Unit.sharedList.add(unit);
             }
-            if (occupant.kind == 10) {
-                Unit.kindTenUnit = unit;
+            if (occupant.groupId == 10) {
+                Unit.targetUnit = unit;
             }
         }
 
@@ -2743,13 +2739,13 @@ public final class BattleScreen {
         // never below 0.
         Shelf.pendingSales = 0;
         for (int index = 0; index < game.dialogs.length; index++) {
-            if (Shelf.pendingSales < game.dialogs[index].ranges[0][1]) {
-                Shelf.pendingSales = game.dialogs[index].ranges[0][1];
+            if (Shelf.pendingSales < game.dialogs[index].dimensions[0][1]) {
+                Shelf.pendingSales = game.dialogs[index].dimensions[0][1];
             }
         }
         for (int index = 0; index < game.sprites2.length; index++) {
-            if (Shelf.pendingSales < game.sprites2[index].ranges[0][1]) {
-                Shelf.pendingSales = game.sprites2[index].ranges[0][1];
+            if (Shelf.pendingSales < game.sprites2[index].appealTable[0]) {
+                Shelf.pendingSales = game.sprites2[index].appealTable[0];
             }
         }
 
@@ -2765,34 +2761,34 @@ public final class BattleScreen {
         Staff.idCounter = 0;
         for (int idx = 0; idx < game.actors.length; idx++) {
             Staff staff = game.actors[idx];
-            if (staff.getId() > Staff.idCounter) {
-                Staff.idCounter = staff.getId();
+            if (staff.entryId > Staff.idCounter) {
+                Staff.idCounter = staff.entryId;
             }
 
             if (BitUtil.has(staff.flags, 32)) {
-                Staff.prototype = staff;
+                Staff.selected = staff;
             }
 
             if (BitUtil.has(staff.flags, 64)) {
-                Staff.template = staff;
+                Staff.focused = staff;
             }
         }
 
         for (int index = 0; index < game.heroes.length; index++) {
             Job job = game.heroes[index];
-            if (job.type == 8) {
+            if (job.kind == 8) {
                 Job.jobOne = job;
-            } else if (job.type == 4) {
+            } else if (job.kind == 4) {
                 Job.jobTwo = job;
-            } else if (job.type == 5) {
+            } else if (job.kind == 5) {
                 Job.jobThree = job;
-            } else if (job.type == 6) {
+            } else if (job.kind == 6) {
                 Job.jobFour = job;
-            } else if (job.type == 7) {
+            } else if (job.kind == 7) {
                 Job.jobFive = job;
-            } else if (job.type == 10) {
+            } else if (job.kind == 10) {
                 Job.jobSix = job;
-            } else if (job.type == 11) {
+            } else if (job.kind == 11) {
                 Job.jobSeven = job;
             }
         }
@@ -2808,7 +2804,7 @@ public final class BattleScreen {
                         int slot = bit == 0 ? 0
                                 : bit == 1 ? 1
                                 : bit == 2 ? 2 : bit == 3 ? 3 : bit == 4 ? 4 : bit == 5 ? 5 : bit == 6 ? 8 : bit == 7 ? 9 : 0;
-                        Achievement.costs[slot] = ach.prices[0];
+                        Achievement.costs[slot] = ach.valueParams[0];
                     }
                 }
             }
@@ -2826,14 +2822,14 @@ public final class BattleScreen {
         Item item;
         // An item index of -1 means no item, so the base price and the paid price are both 0.
         if (cellGrid[customerIndex][0] != -1) {
-            item = game.items[cellGrid[customerIndex][0]];
+            item = game.shapesList[cellGrid[customerIndex][0]];
         } else {
             item = null;
         }
         int basePrice;
         if (item != null) {
-            basePrice = GameScreen.interpolate(cellGrid[customerIndex][5], 0, 1000, item.priceRange[0],
-                    item.priceRange[1], true);
+            basePrice = GameScreen.interpolate(cellGrid[customerIndex][5], 0, 1000, item.costs[0],
+                    item.costs[1], true);
         } else {
             basePrice = 0;
         }
@@ -2872,9 +2868,9 @@ public final class BattleScreen {
         Staff staff = getActiveChar();
         int value;
         if (config[14] == 1) {
-            Facility facility = staff.getFacility();
-            value = GameScreen.interpolate(staff.level, 1, 99, facility.statRanges[statIndex][0],
-                    facility.statRanges[statIndex][1], true);
+            Facility facility = staff.currentPosition();
+            value = GameScreen.interpolate(staff.level, 1, 99, facility.rewardPairs[statIndex][0],
+                    facility.rewardPairs[statIndex][1], true);
         } else {
             // Distributes the power by the configured weights
             int power = GameScreen.interpolate(getLevel(), 0, 99, 0, 1000, true) * 80 / 100;
@@ -2900,11 +2896,11 @@ public final class BattleScreen {
         if (pendingActions.size > 0) {
             pendingActions.clear();
         }
-        for (int x = 0; x < game.tiles.length; x++) {
-            for (int y = 0; y < game.tiles[x].length; y++) {
-                Tile tile = game.tiles[x][y];
-                Unit unit = tile.getSlot().getUnit();
-                if (unit != null && unit.getType().id == typeId) {
+        for (int x = 0; x < game.grid.length; x++) {
+            for (int y = 0; y < game.grid[x].length; y++) {
+                TownTile tile = game.grid[x][y];
+                Unit unit = tile.getMapchipData().getTarget();
+                if (unit != null && unit.getCellInfo().entryId == typeId) {
                     pendingActions.add(tile);
                 }
             }
@@ -2915,14 +2911,14 @@ public final class BattleScreen {
     public final void applyOutcome() {
         Upgrade upgrade = getCurrentSetting();
         // Upgrade types 0, 1 and 2 reset and open panels 0, 2 and 4. Any other type does nothing.
-        if (upgrade.type == 0) {
-            game.ui.panels[0].setState(0);
+        if (upgrade.category == 0) {
+            game.panels[0].setState(0);
             game.openPanel(0);
-        } else if (upgrade.type == 1) {
-            game.ui.panels[2].setState(0);
+        } else if (upgrade.category == 1) {
+            game.panels[2].setState(0);
             game.openPanel(2);
-        } else if (upgrade.type == 2) {
-            game.ui.panels[4].setState(0);
+        } else if (upgrade.category == 2) {
+            game.panels[4].setState(0);
             game.openPanel(4);
         }
     }
@@ -2930,7 +2926,7 @@ public final class BattleScreen {
     public final void tickRound() {
         if (cursorX == 0) {
             checkCounterTrigger();
-        } else if (cursorX == 6 && game.ui.panels[6].getState() == 3) {
+        } else if (cursorX == 6 && game.panels[6].getState() == 3) {
             if (cursorY == 0) {
                 checkCounterTrigger();
             } else {
@@ -2941,7 +2937,7 @@ public final class BattleScreen {
         boolean flag = false;
         // The outcome is applied only when none of the panels in panelIds is in state 2.
         for (int n = 0; n < GameScreen.panelIds.length; n++) {
-            if (game.ui.panels[GameScreen.panelIds[n]].getState() == 2) {
+            if (game.panels[GameScreen.panelIds[n]].getState() == 2) {
                 flag = true;
                 break;
             }
@@ -2955,8 +2951,8 @@ public final class BattleScreen {
         // Staff with role 0 are capped at 15. counters[1] is cleared only once a staff member is
         // actually created, so a pending request stays until there is room.
         if (counters[1] != 0 && Staff.countByRole(0) < 15) {
-            Staff newChar = Staff.createRandom(Staff.randomKind(0), true, false);
-            newChar.faceId = counters[0];
+            Staff newChar = Staff.createRandom(Staff.findTemplate(0), true, false);
+            newChar.portrait = counters[0];
             GameMessage evt = new GameMessage(132);
             evt.staff = newChar;
             GameScreen.postMessage(evt);
@@ -2968,7 +2964,7 @@ public final class BattleScreen {
         String label;
         if (config[14] == 1) {
             Staff staff = findBuilding(config[3]);
-            label = staff.familyName + staff.givenName;
+            label = staff.surname + staff.givenName;
         } else {
             label = familyNames[config[5]][config[6]];
         }
@@ -2987,27 +2983,27 @@ public final class BattleScreen {
         if (config[14] == 1) {
             Staff staff = findBuilding(config[3]);
             int total = 0;
-            for (int i = 0; i < staff.skills.length; i++) {
-                total += staff.skillValue(i);
+            for (int i = 0; i < staff.stats.length; i++) {
+                total += staff.getScaledStat(i);
             }
             // This averages the skill values, so a staff member with no skills would divide by
             // zero.
-            power = GameScreen.interpolate(total / staff.skills.length, 0, 1000, 5, 200, true);
+            power = GameScreen.interpolate(total / staff.stats.length, 0, 1000, 5, 200, true);
         } else {
             power = GameScreen.interpolate(getLevel(), 1, 99, 5, 80, true);
         }
 
         // Job bonuses
-        int mainLevel = Job.mainJob.state == 3 ? Job.mainJob.getLevel() : 0;
-        if (Job.subJob.state == 3) {
-            subLevel = Job.subJob.getLevel();
+        int mainLevel = Job.jobSeven.state == 3 ? Job.jobSeven.getLevelValue() : 0;
+        if (Job.jobSix.state == 3) {
+            subLevel = Job.jobSix.getLevelValue();
         }
         // Each job bonus is a percentage applied in turn with truncation. For example, 80 with a
         // main bonus of 25 becomes 100, then a sub bonus of 10 makes it 110.
-        if (Job.mainJob.state == 3) {
-            power = power * (Job.mainJob.getBonus(mainLevel, 6) + 100) / 100;
+        if (Job.jobSeven.state == 3) {
+            power = power * (Job.jobSeven.calcValue(mainLevel, 6) + 100) / 100;
         }
-        return Job.subJob.state == 3 ? power * (Job.subJob.getBonus(subLevel, 8) + 100) / 100 : power;
+        return Job.jobSix.state == 3 ? power * (Job.jobSix.calcValue(subLevel, 8) + 100) / 100 : power;
     }
 
     public final void rollMood() {
@@ -3049,17 +3045,17 @@ public final class BattleScreen {
     }
 
     public final Store getStore() {
-        return game.stores[stats[19]];
+        return game.paths[stats[19]];
     }
 
     public final void pickStore() {
         stats[19] = 0;
-        for (int i = 0; i < game.stores.length; i++) {
-            Store store = game.stores[i];
+        for (int i = 0; i < game.paths.length; i++) {
+            Store store = game.paths[i];
             // A kind-1 store that starts exactly at the next level takes priority, and the first
             // match wins.
             if (store.kind == 1 && store.levelRange[0] == stats[17] + 1) {
-                stats[19] = store.id;
+                stats[19] = store.entryId;
                 return;
             }
         }
@@ -3070,7 +3066,7 @@ public final class BattleScreen {
             candidates = collectStores(false, true);
         }
         int pick = GameScreen.randomInt(candidates.size);
-        stats[19] = ((Store) candidates.items[pick]).id;
+        stats[19] = ((Store) candidates.items[pick]).entryId;
     }
 
     public final Staff getActiveChar() {
@@ -3078,8 +3074,8 @@ public final class BattleScreen {
         if (config[14] == 1) {
             staff = findBuilding(config[3]);
         } else {
-            Staff.template.faceId = config[7];
-            staff = Staff.template;
+            Staff.focused.portrait = config[7];
+            staff = Staff.focused;
         }
         return staff;
     }
@@ -3112,7 +3108,7 @@ public final class BattleScreen {
         long now = System.currentTimeMillis();
         // The frame delta is clamped to 0..1000 ms, so a long pause or a clock stepping back
         // cannot produce a huge or negative step.
-        frameDelta = GameScreen.clampLong(now - lastFrameTime, 0L, 1000L);
+        frameDelta = GameScreen.clamp(now - lastFrameTime, 0L, 1000L);
         lastFrameTime = now;
         prevCameraPos.set(cursorPoint);
         boolean firstKey = background.isPressed(131072);
@@ -3151,12 +3147,12 @@ public final class BattleScreen {
             if (currentPanel == null) {
                 mode2 = 0;
             } else {
-                tileToScreen(currentPanel.tilePos, viewOrigin);
+                tileToScreen(currentPanel.cellPos, viewOrigin);
                 cursor.x = viewOrigin[0];
                 cursor.y = viewOrigin[1];
                 cursorPoint.set(cursor);
                 // Following stops once the followed unit is no longer on the board.
-                if (game.getBoard().getUnits().indexOf(currentPanel) == -1) {
+                if (game.getCurrentStage().guests.indexOf(currentPanel) == -1) {
                     currentPanel = null;
                     mode2 = 0;
                 }
@@ -3166,7 +3162,7 @@ public final class BattleScreen {
             float distance = (float) Math.sqrt((pendingPrice[0] - cursor.x) * (pendingPrice[0] - cursor.x)
                     + (pendingPrice[1] - cursor.y) * (pendingPrice[1] - cursor.y));
             // Speed is interpolated from distance between 10 and 50 per frame.
-            float speed = GameScreen.interpolateFloat(distance, 10.0F, 150.0F, 10.0F, 50.0F, true);
+            float speed = GameScreen.interpolate(distance, 10.0F, 150.0F, 10.0F, 50.0F, true);
             // The cursor snaps to the target once it is within one step, so it never overshoots.
             if (distance < speed) {
                 cursor.x = pendingPrice[0];
@@ -3192,7 +3188,7 @@ public final class BattleScreen {
         cursorPixel[1] = (int) cursor.y;
         hoverInfo = null;
         // Only the first tile found under the cursor becomes hoverTile.
-        ObjectList found = MapTile.findAt(pendingCost[0], pendingCost[1], game.getBoard());
+        ObjectList found = MapTile.tilesAt(pendingCost[0], pendingCost[1], game.getCurrentStage());
         if (found.size > 0) {
             hoverInfo = (MapTile) found.items[0];
         }
@@ -3200,7 +3196,7 @@ public final class BattleScreen {
 
     public final void updateEditCamera() {
         long now = System.currentTimeMillis();
-        frameDelta = GameScreen.clampLong(now - lastFrameTime, 0L, 1000L);
+        frameDelta = GameScreen.clamp(now - lastFrameTime, 0L, 1000L);
         lastFrameTime = now;
         prevCameraPos.set(cursorPoint);
         boolean firstKey = background.isPressed(131072);
@@ -3235,13 +3231,13 @@ public final class BattleScreen {
             // Units are picked only in scene type 6 with camera mode 0. A 4x4 box around the
             // cursor is tested against a 14x14 box per unit. Units with flag bit 1 are skipped,
             // and the first hit is followed.
-            if (elapsedTicks < 80 && SceneManager.get().current().getType() == 6 && game.camera.mode == 0) {
+            if (elapsedTicks < 80 && GameTicker.getInstance().getCurrent().getType() == 6 && game.displayHandler.mode == 0) {
                 hoverInfo = null;
-                GameMap board = game.getBoard();
-                for (int i = 0; i < board.getUnits().size; i++) {
-                    City unit = (City) board.getUnits().items[i];
+                GameMap board = game.getCurrentStage();
+                for (int i = 0; i < board.guests.size; i++) {
+                    City unit = (City) board.guests.items[i];
                     if (!BitUtil.has(unit.flags, 1)
-                            && GameScreen.overlaps((int) cursor.x - 2, (int) cursor.y + 2, 4, 4,
+                            && GameScreen.overlapsRange((int) cursor.x - 2, (int) cursor.y + 2, 4, 4,
                             unit.screenPos[0] - 7, unit.screenPos[1] + 14, 14, 14, true)) {
                         currentPanel = unit;
                         break;
@@ -3252,11 +3248,11 @@ public final class BattleScreen {
             if (currentPanel == null) {
                 mode2 = 0;
             } else {
-                tileToScreen(currentPanel.tilePos, viewOrigin);
+                tileToScreen(currentPanel.cellPos, viewOrigin);
                 cursor.x = viewOrigin[0];
                 cursor.y = viewOrigin[1];
                 cursorPoint.set(cursor);
-                if (game.getBoard().getUnits().indexOf(currentPanel) == -1) {
+                if (game.getCurrentStage().guests.indexOf(currentPanel) == -1) {
                     currentPanel = null;
                     mode2 = 0;
                 }
@@ -3270,7 +3266,7 @@ public final class BattleScreen {
 
     public final void clampCamera() {
         if (showEffects) {
-            Screen.getInstance();
+            ScreenManager.getInstance();
             // The camera is held 120 px inside the bounds horizontally and 100 px vertically.
             // bbox[1][1] is the low y and bbox[0][1] the high y.
             if (cursorPoint.x < scrollBounds[0][0] + 120) {
@@ -3296,8 +3292,8 @@ public final class BattleScreen {
             if (cursor.y < scrollBounds[1][1] + bounceOffsets[1]) {
                 cursor.y = scrollBounds[1][1] + bounceOffsets[1];
             }
-            if (cursor.y > scrollBounds[0][1] + bounceOffsets[0] - Layout.headerHeight) {
-                cursor.y = scrollBounds[0][1] + bounceOffsets[0] - Layout.headerHeight;
+            if (cursor.y > scrollBounds[0][1] + bounceOffsets[0] - CityScreen.offsetY) {
+                cursor.y = scrollBounds[0][1] + bounceOffsets[0] - CityScreen.offsetY;
             }
         }
     }
@@ -3309,15 +3305,15 @@ public final class BattleScreen {
         int columns;
         int rows;
         if (hasSelection) {
-            columns = game.tiles[0].length;
-            rows = game.tiles.length;
+            columns = game.grid[0].length;
+            rows = game.grid.length;
         } else {
-            GameMap board = game.getBoard();
+            GameMap board = game.getCurrentStage();
             if (board == null) {
                 return;
             }
-            columns = board.grid[0].length;
-            rows = board.grid.length;
+            columns = board.cells[0].length;
+            rows = board.cells.length;
         }
         // Corners 0..3 are (0, last row), (last column, last row), (last column, 0) and (0, 0).
         // The position tables are indexed by row, then column.
@@ -3332,12 +3328,12 @@ public final class BattleScreen {
         for (int i = 0; i < cornerPositions.length; i++) {
             int[] tile = cornerTiles[i];
             if (hasSelection) {
-                cornerPositions[i][0] = EditGrid.positions[tile[1]][tile[0]][0];
-                cornerPositions[i][1] = EditGrid.positions[tile[1]][tile[0]][1];
+                cornerPositions[i][0] = TownMap.tilePositions[tile[1]][tile[0]][0];
+                cornerPositions[i][1] = TownMap.tilePositions[tile[1]][tile[0]][1];
             } else {
-                GameMap board = game.getBoard();
-                cornerPositions[i][0] = board.tilePositions[tile[1]][tile[0]][0];
-                cornerPositions[i][1] = board.tilePositions[tile[1]][tile[0]][1];
+                GameMap board = game.getCurrentStage();
+                cornerPositions[i][0] = board.pointGrid[tile[1]][tile[0]][0];
+                cornerPositions[i][1] = board.pointGrid[tile[1]][tile[0]][1];
             }
         }
         // Bounds are padded past the corner tiles by 60 on the left, 100 at the top, 140 on the
@@ -3346,6 +3342,42 @@ public final class BattleScreen {
         scrollBounds[0][1] = cornerPositions[0][1] + 100;
         scrollBounds[1][0] = cornerPositions[1][0] + 140;
         scrollBounds[1][1] = cornerPositions[2][1] - 70;
+    }
+
+    /** The tab (index into indexSlots) whose menu slot is selectedIndex; -1 for none. */
+    public final int targetIndex(int selectedIndex) {
+        for (int i = 0; i < indexSlots.length; i++) {
+            if (indexSlots[i] == selectedIndex) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The evtmsgs id of the line shown under the list of the shop (6) and town (7) screens: open
+     * for business (103) inside the opening hours, else closed (106).
+     */
+    public final int messageId(int screenType) {
+        int hour = game.displayHandler.getCursor();
+        return stats[3] == -1 || (hour >= stats[2] && hour < stats[3]) ? 103 : 106;
+    }
+
+    /** Draws the one-line message under the list; an empty text draws nothing. */
+    public final void drawMessage(Canvas2 canvas, String text) {
+        if (text == null || text.length() == 0) {
+            return;
+        }
+        ScreenManager screen = ScreenManager.getInstance();
+        canvas.setColor(GameMessage.textColor);
+        canvas.drawString(text, screen.getMargin() + 4, screen.getHeight() - 60);
+    }
+
+    /** Stops the jump of the four HUD counters (stats[31..34]) when the view changes. */
+    public final void refreshHearts() {
+        for (int i = 31; i <= 34; i++) {
+            stats[i] = 0;
+        }
     }
 
     public final void resetPage() {
@@ -3358,17 +3390,17 @@ public final class BattleScreen {
     }
 
     public final int getViewHeight(int panelType) {
-        int height = Screen.getInstance().getHeight();
+        int height = ScreenManager.getInstance().getHeight();
         if (panelType == 7) {
-            height = PanelSize.top + PanelSize.height;
+            height = Controller.viewY + Controller.viewHeight;
         } else if (panelType == 6) {
-            height = Layout.headerHeight + Layout.footerHeight;
+            height = CityScreen.offsetY + CityScreen.viewHeight;
         }
-        int available = height - Layout.marginTop;
+        int available = height - CityScreen.offsetY;
         // 25 is subtracted unless screenState[0] is 100 or 5.
         if (buildingLevels[0] != 100 && buildingLevels[0] != 5) {
             available -= 25;
-        } else if (panelType == 6 && game.getBoard().settings.flags[2] != 1) {
+        } else if (panelType == 6 && game.getCurrentStage().currentStage.status[2] != 1) {
             available -= 20;
         }
         return available;
@@ -3379,8 +3411,8 @@ public final class BattleScreen {
      */
     public final int getAssignmentState(Staff staff) {
         // -1 is returned only when config[0] is 1 and config[3] is this staff member.
-        if (config[0] != 1 || config[3] != staff.id) {
-            int staffId = staff.id;
+        if (config[0] != 1 || config[3] != staff.serial) {
+            int staffId = staff.serial;
             boolean assigned = false;
             for (int i = 0; i < resources.size; i++) {
                 if (((int[]) resources.items[i])[2] == staffId) {
@@ -3388,19 +3420,19 @@ public final class BattleScreen {
                     break;
                 }
             }
-            return assigned ? -3 : staff.workplace != null ? staff.workplace.info.values[1] : -2;
+            return assigned ? -3 : staff.facility != null ? staff.facility.currentStage.stats[1] : -2;
         }
         return -1;
     }
 
     public final int computeChance(Job job) {
         int chance = 0;
-        Unit required = game.units[job.unitIndex];
+        Unit required = game.cursors[job.capacity];
         boolean built = false;
-        for (int x = 0; x < game.tiles.length; x++) {
-            for (int y = 0; y < game.tiles[x].length; y++) {
-                Unit unit = game.tiles[x][y].getSlot().getUnit();
-                if (unit != null && unit.id == required.id) {
+        for (int x = 0; x < game.grid.length; x++) {
+            for (int y = 0; y < game.grid[x].length; y++) {
+                Unit unit = game.grid[x][y].getMapchipData().getTarget();
+                if (unit != null && unit.entryId == required.entryId) {
                     built = true;
                     break;
                 }
@@ -3412,8 +3444,8 @@ public final class BattleScreen {
         }
         // The chance is 0 unless the required unit stands on some tile.
         if (built) {
-            int margin = ((int) GameScreen.interpolateLong(Tile.getTotal(6), 0L, 2500L, 0L, 1000L, true)
-                    + rollStat(2)) / 2 - job.requirement;
+            int margin = ((int) GameScreen.interpolate(TownTile.sumStatValue(6), 0L, 2500L, 0L, 1000L, true)
+                    + rollStat(2)) / 2 - job.speed;
             // A zero margin gives 50 from either side. Positive margins rise toward 95 and
             // negative ones fall toward 5.
             chance = margin >= 0 ? GameScreen.interpolate(margin, 0, 200, 50, 95, true)
@@ -3425,11 +3457,11 @@ public final class BattleScreen {
     public final int getUnitChance(Unit unit) {
         int chance;
         // The basic unit always has a 100% chance.
-        if (unit.id == Unit.basic.id) {
+        if (unit.entryId == Unit.playerUnit.entryId) {
             chance = 100;
         } else {
-            int margin = ((int) GameScreen.interpolateLong(Tile.getTotal(6), 0L, 2500L, 0L, 1000L, true)
-                    + rollStat(2)) / 2 - unit.requirement;
+            int margin = ((int) GameScreen.interpolate(TownTile.sumStatValue(6), 0L, 2500L, 0L, 1000L, true)
+                    + rollStat(2)) / 2 - unit.computeStat();
             chance = margin >= 0 ? GameScreen.interpolate(margin, 0, 200, 50, 95, true)
                     : GameScreen.interpolate(margin, 0, -200, 50, 5, true);
         }
@@ -3448,8 +3480,8 @@ public final class BattleScreen {
         if (pendingList.size > 0) {
             pendingList.clear();
         }
-        for (int i = 0; i < game.stores.length; i++) {
-            Store store = game.stores[i];
+        for (int i = 0; i < game.paths.length; i++) {
+            Store store = game.paths[i];
             // && binds tighter than ||. Outside anyLevel mode a store passes if it is kind 1
             // starting exactly at the next level, or kind 0 with the next level inside its range.
             // The kind-1 case can only match when includeSpecial is true.
@@ -3497,7 +3529,7 @@ public final class BattleScreen {
             config[6] = nameIndex;
         }
         if (profileId == -1) {
-            ObjectList profiles = Staff.listProfiles(config[5], false);
+            ObjectList profiles = Staff.filterSkills(config[5], false);
             int pick = GameScreen.randomInt(profiles.size);
             config[7] = ((int[]) profiles.items[pick])[0];
         } else {
@@ -3518,13 +3550,13 @@ public final class BattleScreen {
         if (kind == 1) {
             for (int i = 0; i < game.events.length; i++) {
                 Upgrade2 type = game.events[i];
-                type.level = type.baseLevel;
+                type.level = type.maxLevel;
             }
             for (int i = 0; i < game.cursors.length; i++) {
                 game.cursors[i].energy = 10;
             }
-            for (int i = 0; i < game.jobs.length; i++) {
-                Job job = game.jobs[i];
+            for (int i = 0; i < game.heroes.length; i++) {
+                Job job = game.heroes[i];
                 if (BitUtil.has(job.flags, 8) && job.state == 3) {
                     job.setState(1);
                 }
@@ -3589,10 +3621,10 @@ public final class BattleScreen {
             // Jobs are refilled and unstarted only when eventParams[2] is 0, either because it
             // already was or because the stage just changed.
             if (config[2] == 0) {
-                for (int i = 0; i < game.jobs.length; i++) {
-                    Job job = game.jobs[i];
-                    job.stock = job.maxStock;
-                    job.started = false;
+                for (int i = 0; i < game.heroes.length; i++) {
+                    Job job = game.heroes[i];
+                    job.stamina = job.maxStamina;
+                    job.activated = false;
                     job.finished = false;
                 }
             }
@@ -3640,7 +3672,7 @@ public final class BattleScreen {
         this.currentChar = staff;
         // Phase 5 is used while the display is busy, with no actor, or when the actor already has
         // a facility.
-        if (!game.displayHandler.isIdle() || this.currentChar == null || this.currentChar.facility != null) {
+        if (!game.displayHandler.isEarlyRound() || this.currentChar == null || this.currentChar.facility != null) {
             this.setPhase(5);
         } else {
             this.setPhase(0);
@@ -3684,7 +3716,7 @@ public final class BattleScreen {
         staff.facility = null;
         // The staff is queued and loses its facility even if no free slot is found.
         this.buildings.add(staff);
-        staff.queued = true;
+        staff.activated = true;
         if (assign) {
             for(int sceneIndex = 0; sceneIndex < game.activeScenes.length; ++sceneIndex) {
                 GameMap scene = game.activeScenes[sceneIndex];
@@ -3979,8 +4011,8 @@ public final class BattleScreen {
                         int spotIndex = GameScreen.randomInt(spots.size);
                         TownTile spot = (TownTile)spots.items[spotIndex];
                         if (this.canOpenLot(requested, spot)) {
-                            ObjectList pool = Unit.paintBuffer;
-                            int poolIndex = GameScreen.randomInt(Unit.paintBuffer.size);
+                            ObjectList pool = Unit.sharedList;
+                            int poolIndex = GameScreen.randomInt(Unit.sharedList.size);
                             Unit spawned = (Unit)pool.items[poolIndex];
                             Upgrade2.applyUpgrade(spot.position, spawned.getCellInfo(), Unit.soundEnabled, 1);
                         }
@@ -4026,8 +4058,8 @@ public final class BattleScreen {
                 // A true shouldSpawn replaces whatever unit was chosen above, including the player
                 // unit, with a random pool unit and forces spawnMode 1.
                 if (this.canOpenLot(requested, target)) {
-                    ObjectList pool = Unit.paintBuffer;
-                    int poolIndex = GameScreen.randomInt(Unit.paintBuffer.size);
+                    ObjectList pool = Unit.sharedList;
+                    int poolIndex = GameScreen.randomInt(Unit.sharedList.size);
                     unit = (Unit)pool.items[poolIndex];
                     if (game.isAvailable(170)) {
                         game.addLabelEntry(21, unit.name);
@@ -4075,21 +4107,21 @@ public final class BattleScreen {
 
     public final void onHit(City city, Agent agent, GameMap map) {
         if (agent.frame == 5) {
-            int[] record = {city.stage.id, 0, agent.frame, agent.life};
+            int[] record = {city.map.id, 0, agent.frame, agent.life};
             this.worldActions.add(record);
-            ++map.currentStage.counters[8];
-            map.currentStage.counters[11] = 6;
+            ++map.currentStage.stats[8];
+            map.currentStage.stats[11] = 6;
             this.stats[32] = 6;
         } else if (agent.frame == 1) {
             this.addGauge(1, 1);
-            ++map.currentStage.counters[9];
-            map.currentStage.counters[12] = 6;
+            ++map.currentStage.stats[9];
+            map.currentStage.stats[12] = 6;
             this.stats[33] = 6;
         }
 
         // Sound plays only when no selection is active and the hit is on the current stage. The
         // anchor is raised 10 before the 20×20 box test.
-        if (!this.hasSelection && game.getCurrentStage().id == city.stage.id) {
+        if (!this.hasSelection && game.getCurrentStage().id == city.map.id) {
             locateTile(city.pos, city.screenPos);
             city.screenPos[1] -= 10;
             if (GameScreen.overlapsRange(city.screenPos[0] - 10, city.screenPos[1] - 20, 20, 20, CityScreen.offsetX, CityScreen.offsetY, CityScreen.viewWidth, CityScreen.viewHeight, false)) {
@@ -4104,13 +4136,13 @@ public final class BattleScreen {
         // Writes the tile's active stats back as its stored stats before the unit leaves.
         tile.setStats(tile.getActiveStats());
         int[] record = new int[11];
-        record[0] = map.currentStage.getOwner().entryId;
+        record[0] = map.currentStage.getProduct().entryId;
         record[2] = staff.serial;
         record[3] = map.currentStage.position[0];
         record[4] = map.currentStage.position[1];
         record[9] = 0;
         // Fields 5 and 6 both start at the same cost. Fields 1 and 10 stay 0.
-        record[6] = record[5] = map.currentStage.computeCost(game.colorTable.values[2], map);
+        record[6] = record[5] = map.currentStage.estimateProfit(game.colorTable.values[2], map);
         record[7] = 500;
         record[8] = 0;
         this.resources.add(record);
@@ -4119,7 +4151,7 @@ public final class BattleScreen {
 
             for(int i = 0; i < staff.facility.workers.size; ++i) {
                 City candidate = (City)staff.facility.workers.items[i];
-                if (candidate.getOwnerStaff().serial == staff.serial) {
+                if (candidate.getStaff().serial == staff.serial) {
                     worker = candidate;
                     break;
                 }
@@ -4189,7 +4221,7 @@ public final class BattleScreen {
         // with a negative count.
         StreamUtil.writeShort(out, (short) actors.size);
         for (int i = 0; i < actors.size; i++) {
-            ((Lot) actors.items[i]).writeTo(out);
+            ((Lot) actors.items[i]).save(out);
         }
         StreamUtil.writeShort(out, (short) resources.size);
         for (int i = 0; i < resources.size; i++) {
@@ -4290,8 +4322,8 @@ public final class BattleScreen {
                 StreamUtil.writeShort(out, (short) layers[row].size);
                 for (int i = 0; i < layers[row].size; i++) {
                     Lot k = (Lot) layers[row].items[i];
-                    StreamUtil.writeShort(out, (short) k.x);
-                    StreamUtil.writeShort(out, (short) k.y);
+                    StreamUtil.writeShort(out, (short) k.position[0]);
+                    StreamUtil.writeShort(out, (short) k.position[1]);
                 }
             }
         }
@@ -4412,7 +4444,7 @@ public final class BattleScreen {
         for (int i = 0; i < xCount; i++) {
             // The coordinates given here are placeholders that readFrom overwrites.
             Lot k = new Lot(0, 0, 0);
-            k.readFrom(in);
+            k.load(in);
             actors.add(k);
         }
         xCount = StreamUtil.readShort(in);
@@ -4670,7 +4702,7 @@ public final class BattleScreen {
         game.resources.position = game.audioSources[stats[15]];
         // Refresh runs only after every field has been read.
         for (int i = 0; i < actors.size; i++) {
-            ((Lot) actors.items[i]).refresh();
+            ((Lot) actors.items[i]).findNeighbors();
         }
     }
 
@@ -4680,8 +4712,8 @@ public final class BattleScreen {
         int width = ScreenManager.getInstance().getWidth();
         int height = ScreenManager.getInstance().getHeight();
         int count;
-        if (BattleScreen.game.shops != null) {
-            count = BattleScreen.game.shops.length;
+        if (BattleScreen.game.activeScenes != null) {
+            count = BattleScreen.game.activeScenes.length;
         } else {
             count = 0;
         }
@@ -4696,7 +4728,7 @@ public final class BattleScreen {
         }
         int bandY = (height - 67) / 2 - 2;
         for (int x = 0; x <= width; x += 12) {
-            g.drawImage(BattleScreen.game.resources.images[382], x, bandY);
+            g.drawImage(BattleScreen.game.spriteSheet.images[382], x, bandY);
         }
         int gap = GameScreen.interpolate(count, 2, 5, 28, 2, true);
         int startX = width / 2 - (count * 33 + (count - 1) * gap) / 2;
@@ -4710,16 +4742,16 @@ public final class BattleScreen {
             } else {
                 shopNo = n - 1;
             }
-            GameScreen.drawSprite(g, x, top, BattleScreen.game.resources.animations[55], BattleScreen.game.resources.images[383], n == selected ? 0 : 1);
+            GameScreen.drawSpriteLayer(g, x, top, BattleScreen.game.spriteSheet.animations[55], BattleScreen.game.spriteSheet.images[383], n == selected ? 0 : 1);
             // The touch id carries the shop number in its low bits: shop 2 gives 0x160002, all
             // shops gives 0x160063.
-            ScreenManager.addTouchArea(g, 39, x, top, 33, 33, 0x160000 | shopNo, HitArea.obtain().setInsets(15, 15, 15, 15));
+            ScreenManager.registerButton(g, 39, x, top, 33, 33, 0x160000 | shopNo, HitArea.obtain().setInsets(15, 15, 15, 15));
             if (shopNo == 99) {
-                g.drawImage(BattleScreen.game.resources.images[384], x + 4, top + 1);
-                GameScreen.drawSprite(g, x + 5, top + 18, BattleScreen.game.resources.animations[56], BattleScreen.game.resources.images[386], 0);
+                g.drawImage(BattleScreen.game.spriteSheet.images[384], x + 4, top + 1);
+                GameScreen.drawSpriteLayer(g, x + 5, top + 18, BattleScreen.game.spriteSheet.animations[56], BattleScreen.game.spriteSheet.images[386], 0);
             } else {
-                drawIcon(g, x + 4, top - 3, 30, BattleScreen.game.shopTypes[BattleScreen.game.shops[shopNo].data.values[0]].icon);
-                GameScreen.drawSprite(g, x + 11, top + 18, BattleScreen.game.resources.animations[56], BattleScreen.game.resources.images[386], 1);
+                drawIcon(g, x + 4, top - 3, 30, BattleScreen.game.paths[BattleScreen.game.activeScenes[shopNo].currentStage.stats[0]].entryId);
+                GameScreen.drawSpriteLayer(g, x + 11, top + 18, BattleScreen.game.spriteSheet.animations[56], BattleScreen.game.spriteSheet.images[386], 1);
                 BattleScreen.game.drawNumber(g, 7, (long) (shopNo + 1), x + 2, top + 16, 0, 1);
             }
         }
@@ -4730,16 +4762,16 @@ public final class BattleScreen {
                 leftArea.setInsets(10, 7, 13, 13);
                 HitArea rightArea = HitArea.obtain();
                 rightArea.setInsets(7, 10, 13, 13);
-                ScreenManager.addTouchArea(g, 29, x - 5 - 2, top + 11, BattleScreen.game.resources.animations[0], 0, 16, leftArea);
-                ScreenManager.addTouchArea(g, 29, x + 38 - 2, top + 11, BattleScreen.game.resources.animations[0], 1, 18, rightArea);
+                ScreenManager.registerButton(g, 29, x - 5 - 2, top + 11, BattleScreen.game.spriteSheet.animations[0], 0, 16, leftArea);
+                ScreenManager.registerButton(g, 29, x + 38 - 2, top + 11, BattleScreen.game.spriteSheet.animations[0], 1, 18, rightArea);
             }
         }
         // Index 0 is the all-shops slot, so the detail frame is drawn only for a real shop, found
         // at selected - 1.
-        if (selected != 0 && BattleScreen.game.shops.length > 0) {
-            Shop shop = BattleScreen.game.shops[selected - 1];
-            Store store = shop.data.getStore();
-            Image frame = BattleScreen.game.resources.images[11];
+        if (selected != 0 && BattleScreen.game.activeScenes.length > 0) {
+            GameMap shop = BattleScreen.game.activeScenes[selected - 1];
+            Store store = shop.currentStage.getProduct();
+            Image frame = BattleScreen.game.spriteSheet.images[11];
             int frameX = (width - 165) / 2;
             int frameY = height / 2 - 64;
             g.drawRegion(frame, frameX + 2, frameY, 2, 0, 161, frame.getHeight());
@@ -4748,7 +4780,7 @@ public final class BattleScreen {
             g.setColor(GameMessage.titleColor);
             g.drawString(selected + "\u53f7\u5e97 " + store.name, width / 2, frameY + 4, 2);
             // 开店挑战进行中
-            if (shop.data.challenge[2] == 0) {
+            if (shop.currentStage.status[2] == 0) {
                 int boxX = width / 2 - 119;
                 int boxY = height - 86;
                 g.setColor(Canvas2.rgb(185, 177, 139));
@@ -4759,13 +4791,13 @@ public final class BattleScreen {
                 g.fillRect(boxX + 1, boxY + 1 + 18, 236.0F, 22.0F);
                 g.setColor(Canvas2.rgb(239, 228, 176));
                 g.fillRect(boxX + 1, boxY + 1 + 18 + 22, 236.0F, 18.0F);
-                int monthsLeft = shop.data.challenge[1] - shop.data.challenge[3];
+                int monthsLeft = shop.currentStage.status[1] - shop.currentStage.status[3];
                 g.setColor(GameMessage.textColor);
                 g.drawString(selected + "\u53f7\u5e97 \u5f00\u5e97\u6311\u6218", boxX + 30, boxY + 5);
                 g.drawString("\u8fd8\u5269 " + monthsLeft + "\u4e2a\u6708", boxX + 146, boxY + 5);
                 g.drawString("\u6b8b\u4f59\u8fbe\u6210\u6761\u4ef6", boxX + 8, boxY + 25);
-                long remaining = GameScreen.atLeast(shop.data.targets[0] - shop.data.targets[2], 0L);
-                BattleScreen.game.drawAmount(g, 9, boxX + 233, boxY + 26, remaining, 3, 4);
+                long remaining = GameScreen.maxOf(shop.currentStage.income[0] - shop.currentStage.income[2], 0L);
+                BattleScreen.game.drawNumberAt(g, 9, boxX + 233, boxY + 26, remaining, 3, 4);
                 String text = buildResultText(shop);
                 // Measured width of the challenge text plus 26 px for the icon. The width of an
                 // empty color tag pair is taken off, so only visible text counts when centering.
@@ -4797,7 +4829,7 @@ public final class BattleScreen {
             int time = notice[0];
             Item item = null;
             if (notice[3] == 0) {
-                item = BattleScreen.game.items[notice[1]];
+                item = BattleScreen.game.shapesList[notice[1]];
             }
             int icon;
             String bonusText;
@@ -4805,7 +4837,7 @@ public final class BattleScreen {
             String text;
             if (notice[3] == 0) {
                 text = item.getName(notice[2]);
-                icon = Item.iconIds[item.getIconIndex(notice[2])];
+                icon = ShopItem.slotIds[item.category];
                 bonusText = "";
                 ratingText = "";
             } else if (notice[3] == 1) {
@@ -4844,28 +4876,28 @@ public final class BattleScreen {
             }
             int rest = g.getFont().stringWidth(text) + 5 + 5;
             g.setBlend(1, 234, 21);
-            g.drawRegion(BattleScreen.game.resources.images[460], x, y, 0, 0, 24, 22);
+            g.drawRegion(BattleScreen.game.spriteSheet.images[460], x, y, 0, 0, 24, 22);
             int partX = x + 24;
             // A do-while, so at least one middle slice is drawn even when the text is empty. The
             // middle strip is tiled in slices of at most 24 px, e.g. rest 58 gives 24, 24 and 10.
             do {
-                int part = GameScreen.min(24, rest);
-                g.drawRegion(BattleScreen.game.resources.images[460], partX, y, 25, 0, part, 22);
+                int part = GameScreen.minInt(24, rest);
+                g.drawRegion(BattleScreen.game.spriteSheet.images[460], partX, y, 25, 0, part, 22);
                 partX += part;
                 rest -= part;
             } while (rest > 0);
-            g.drawRegion(BattleScreen.game.resources.images[460], partX, y, 72, 0, 2, 22);
+            g.drawRegion(BattleScreen.game.spriteSheet.images[460], partX, y, 72, 0, 2, 22);
             g.resetBlend();
             if (notice[3] == 0) {
-                g.drawImage(BattleScreen.game.resources.images[461], x, y - 7);
+                g.drawImage(BattleScreen.game.spriteSheet.images[461], x, y - 7);
             }
             if (icon != -1) {
                 // The item icon animation starts counting only after the slide-in ends.
-                drawMarks(g, x + 4 + 8, y + 3 + 16, GameScreen.max(notice[0] - BattleScreen.panelOffsets[0], 0), icon);
+                drawMarks(g, x + 4 + 8, y + 3 + 16, GameScreen.maxOf(notice[0] - BattleScreen.panelOffsets[0], 0), icon);
             } else {
-                GameScreen.drawSprite(g, x + 21, y + 24, BattleScreen.game.resources.animations[51], BattleScreen.game.resources.images[378], 1);
+                GameScreen.drawSpriteLayer(g, x + 21, y + 24, BattleScreen.game.spriteSheet.animations[51], BattleScreen.game.spriteSheet.images[378], 1);
             }
-            g.drawImage(BattleScreen.game.resources.images[148], x - 2, y + 17);
+            g.drawImage(BattleScreen.game.spriteSheet.images[148], x - 2, y + 17);
             if (notice[3] == 0) {
                 g.setColor(GameMessage.textColor);
                 g.drawString(text, x + 24 + 5, y + 5, 1);
@@ -4875,7 +4907,7 @@ public final class BattleScreen {
                 // The bonus text appears from frame 10 and jumps 6 px over the 8 frames up to
                 // frame 18.
                 if (notice[0] >= longPopupFrames[1]) {
-                    int jump = -(int) GameScreen.jumpHeight(6.0F, longPopupFrames[2] - longPopupFrames[1], notice[0] - longPopupFrames[1]);
+                    int jump = -(int) GameScreen.rampSum(6.0F, longPopupFrames[2] - longPopupFrames[1], notice[0] - longPopupFrames[1]);
                     g.drawString(bonusText, x + 24 + 5 + 1 + g.getFont().stringWidth(ratingText), jump + (y + 5), 1);
                 }
             }
@@ -4883,7 +4915,7 @@ public final class BattleScreen {
             HitArea hitArea = HitArea.obtain(8);
             hitArea.setInsets(10, 0, 10, 10);
             hitArea.setFlags(134217728);
-            ScreenManager.addTouchArea(g, 4, x, y, areaWidth, 22, 65556, hitArea);
+            ScreenManager.registerButton(g, 4, x, y, areaWidth, 22, 65556, hitArea);
         }
     }
 
@@ -4894,15 +4926,15 @@ public final class BattleScreen {
         int left = screen.getMargin() + 0;
         int bottom = screen.getHeight() + 0;
         int barWidth = screen.getWidth() - screen.getMargin() * 2;
-        Building building;
+        Lot building;
         int ownedFlag;
         int buildingFlag;
         if (hasSelection) {
             int[] cursor = BattleScreen.pendingCost;
-            MapCell cell = TownMap.getCell(cursor[0], cursor[1]);
-            if (cell != null && cell.building != null && (cell.building.type == 2 || cell.building.type == 3)) {
-                ownedFlag = cell.building.type == 2 ? 1 : 0;
-                building = cell.building;
+            TownTile cell = TownMap.getCell(cursor[0], cursor[1]);
+            if (cell != null && cell.occupant != null && (cell.occupant.type == 2 || cell.occupant.type == 3)) {
+                ownedFlag = cell.occupant.type == 2 ? 1 : 0;
+                building = cell.occupant;
                 buildingFlag = 1;
             } else {
                 building = null;
@@ -4915,10 +4947,10 @@ public final class BattleScreen {
             buildingFlag = 0;
         }
         int barY = bottom - 20;
-        drawStretched(g, BattleScreen.game.resources.images[394], 220, left, barY, 20, left + 10, barY, barWidth - 20, 20, left + barWidth - 10, barY, 230, 20);
+        drawStretched(g, BattleScreen.game.spriteSheet.images[394], 220, left, barY, 20, left + 10, barY, barWidth - 20, 20, left + barWidth - 10, barY, 230, 20);
         // The monthly label shows only outside building view, while time is below 80 or the bar is
         // open, and not in scenes 1 or 15.
-        if (buildingFlag == 0 && (time < 80 || open) && BattleScreen.game.scene.id != 1 && BattleScreen.game.scene.id != 15) {
+        if (buildingFlag == 0 && (time < 80 || open) && BattleScreen.game.cameraController.mode != 1 && BattleScreen.game.cameraController.mode != 15) {
             int labelY = bottom - 32;
             g.setColor(Canvas2.rgb(255, 255, 254));
             g.drawRect(left, labelY, 91.0F, 15.0F);
@@ -4928,31 +4960,31 @@ public final class BattleScreen {
             g.drawString("\u672c\u6708\u7684\u5168\u5e97\u94fa", left + 46, labelY + 2, 2);
         }
         if (buildingFlag != 0) {
-            Staff person = units[0].getPerson();
+            Staff person = units[0].getStaff();
             // The shared person's look and parts[6] are borrowed for this drawing and put back
             // afterwards. When the building is owned, the resident's person replaces it and its
             // own values are saved instead.
-            int savedLook = person.look;
-            int savedPart = person.parts[6];
+            int savedLook = person.gender;
+            int savedPart = person.counters[6];
             int kind = -1;
             int style = 0;
             int lookValue = 0;
             if (ownedFlag != 0) {
-                person = BattleScreen.game.tiles[building.position[1]][building.position[0]].resident.getPerson();
+                person = BattleScreen.game.grid[building.position[1]][building.position[0]].resident.findFreeSlot();
                 if (person != null) {
                     kind = person.kind;
-                    style = person.style;
-                    lookValue = person.look;
-                    savedLook = person.look;
-                    savedPart = person.parts[6];
+                    style = person.outfit;
+                    lookValue = person.gender;
+                    savedLook = person.gender;
+                    savedPart = person.counters[6];
                 }
             } else {
-                kind = building.params[7];
-                style = building.params[8];
-                lookValue = building.params[9];
+                kind = building.amounts[7];
+                style = building.amounts[8];
+                lookValue = building.amounts[9];
                 // The style packs two values, e.g. 1203 gives look 12 and part 3.
-                person.look = style / 100;
-                person.parts[6] = style % 100;
+                person.gender = style / 100;
+                person.counters[6] = style % 100;
             }
             // 暂时换上外观绘制，之后恢复
             if (kind != -1 && person != null) {
@@ -4960,18 +4992,18 @@ public final class BattleScreen {
                 showSprite(0, person, 0, 1, frameCount);
                 drawPerson(g, left + 6 + 10, bottom - 18 + 26);
                 applyDefaultLook(person);
-                person.look = savedLook;
-                person.parts[6] = savedPart;
+                person.gender = savedLook;
+                person.counters[6] = savedPart;
             }
-            String name = ownedFlag != 0 ? BattleScreen.game.tiles[building.position[1]][building.position[0]].getTerrain().getOwner().name : building.name;
+            String name = ownedFlag != 0 ? BattleScreen.game.grid[building.position[1]][building.position[0]].getMapchipData().getTarget().name : building.name;
             g.setColor(GameMessage.titleColor);
             g.drawString(name, left + 26, bottom - 15);
             int maxValue;
             int currentValue;
             // With params[5] at 0, params[3] is reset to the maximum and both numbers show the
             // maximum.
-            if (building.params[5] == 0) {
-                building.params[3] = building.getValue(2);
+            if (building.amounts[5] == 0) {
+                building.amounts[3] = building.getValue(2);
                 maxValue = building.getValue(2);
                 currentValue = building.getValue(2);
             } else {
@@ -4981,23 +5013,23 @@ public final class BattleScreen {
             Font font = g.getFont();
             // Right-aligned layout: current digits * 8 plus 9 for the separator, plus max digits *
             // 6. For 45 of 120 that is 25 + 18 = 43 px.
-            int currentWidth = GameScreen.digitCount((long) currentValue) * 8 + 1 + 7 + 1;
-            int totalWidth = currentWidth + GameScreen.digitCount((long) maxValue) * 6;
+            int currentWidth = GameScreen.countDigits((long) currentValue) * 8 + 1 + 7 + 1;
+            int totalWidth = currentWidth + GameScreen.countDigits((long) maxValue) * 6;
             int valueX = barWidth - 4 + left - totalWidth;
             int valueY = bottom - 14;
             g.setColor(GameMessage.titleColor);
             g.drawString("\u7ecf\u8425\u4f53\u529b", valueX - (font.stringWidth("\u7ecf\u8425\u4f53\u529b") + 2), valueY - 1);
             BattleScreen.game.drawNumber(g, 10, (long) currentValue, valueX, valueY, 0, 1);
-            GameScreen.drawSprite(g, valueX + (GameScreen.digitCount((long) currentValue) * 8 + 1), valueY + 1, BattleScreen.game.resources.animations[10], BattleScreen.game.resources.images[105], 20);
+            GameScreen.drawSpriteLayer(g, valueX + (GameScreen.countDigits((long) currentValue) * 8 + 1), valueY + 1, BattleScreen.game.spriteSheet.animations[10], BattleScreen.game.spriteSheet.images[105], 20);
             BattleScreen.game.drawNumber(g, 17, (long) maxValue, valueX + totalWidth, valueY + 3, 0, 4);
         } else {
             int salesTotal = 0;
             int visitorTotal = 0;
             int change = stats[36];
-            for (int n = 0; n < BattleScreen.game.shops.length; n++) {
-                Shop shop = BattleScreen.game.shops[n];
-                salesTotal += shop.data.values[7];
-                visitorTotal += shop.data.values[9];
+            for (int n = 0; n < BattleScreen.game.activeScenes.length; n++) {
+                GameMap shop = BattleScreen.game.activeScenes[n];
+                salesTotal += shop.currentStage.stats[7];
+                visitorTotal += shop.currentStage.stats[9];
             }
             int offsetY = 0;
             int numX = left + 39;
@@ -5005,12 +5037,12 @@ public final class BattleScreen {
             if (!open) {
                 // The number jumps only while closed. When open, offsetY stays 0, and the change
                 // figure below reuses that 0.
-                offsetY = -(int) GameScreen.jumpHeight(4.0F, 6, 6 - stats[31]);
+                offsetY = -(int) GameScreen.rampSum(4.0F, 6, 6 - stats[31]);
             }
-            BattleScreen.game.drawNumber(g, 9, (long) salesTotal, numX - 10, numY + offsetY, 4);
-            BattleScreen.game.resources.animations[25].draw(g, numX - 10 + 1, numY + 1, BattleScreen.game.resources.images, 4);
+            BattleScreen.game.drawAlignedNumber(g, 9, (long) salesTotal, numX - 10, numY + offsetY, 4);
+            BattleScreen.game.spriteSheet.animations[25].draw(g, numX - 10 + 1, numY + 1, BattleScreen.game.spriteSheet.images, 4);
             if (!open) {
-                offsetY = -(int) GameScreen.jumpHeight(4.0F, 6, 6 - stats[32]);
+                offsetY = -(int) GameScreen.rampSum(4.0F, 6, 6 - stats[32]);
             }
             int customerLabel;
             // The label gets 3 px less padding once the count reaches three digits.
@@ -5020,11 +5052,11 @@ public final class BattleScreen {
                 customerLabel = 1;
             }
             customerLabel += 15;
-            int customerWidth = customerLabel + GameScreen.digitCount((long) worldActions.size) * 8;
-            GameScreen.drawSprite(g, numX + 41 - customerWidth + 6, numY + 13, BattleScreen.game.resources.animations[77], BattleScreen.game.resources.images[422], 0);
-            BattleScreen.game.drawNumber(g, 9, (long) worldActions.size, numX + 41, numY + offsetY, 4);
+            int customerWidth = customerLabel + GameScreen.countDigits((long) worldActions.size) * 8;
+            GameScreen.drawSpriteLayer(g, numX + 41 - customerWidth + 6, numY + 13, BattleScreen.game.spriteSheet.animations[77], BattleScreen.game.spriteSheet.images[422], 0);
+            BattleScreen.game.drawAlignedNumber(g, 9, (long) worldActions.size, numX + 41, numY + offsetY, 4);
             if (!open) {
-                offsetY = -(int) GameScreen.jumpHeight(4.0F, 6, 6 - stats[33]);
+                offsetY = -(int) GameScreen.rampSum(4.0F, 6, 6 - stats[33]);
             }
             int visitorLabel;
             if (visitorTotal < 100) {
@@ -5033,28 +5065,28 @@ public final class BattleScreen {
                 visitorLabel = 1;
             }
             visitorLabel += 13;
-            int visitorWidth = visitorLabel + GameScreen.digitCount((long) visitorTotal) * 8;
-            GameScreen.drawSprite(g, numX + 80 - visitorWidth + 6, numY + 13, BattleScreen.game.resources.animations[77], BattleScreen.game.resources.images[422], 12);
-            BattleScreen.game.drawNumber(g, 9, (long) visitorTotal, numX + 80, numY + offsetY, 4);
-            int changeOffset = !open ? -(int) GameScreen.jumpHeight(4.0F, 6, 6 - stats[34]) : offsetY;
-            int changeWidth = GameScreen.digitCount((long) Math.abs(change)) * 8 + 15;
+            int visitorWidth = visitorLabel + GameScreen.countDigits((long) visitorTotal) * 8;
+            GameScreen.drawSpriteLayer(g, numX + 80 - visitorWidth + 6, numY + 13, BattleScreen.game.spriteSheet.animations[77], BattleScreen.game.spriteSheet.images[422], 12);
+            BattleScreen.game.drawAlignedNumber(g, 9, (long) visitorTotal, numX + 80, numY + offsetY, 4);
+            int changeOffset = !open ? -(int) GameScreen.rampSum(4.0F, 6, 6 - stats[34]) : offsetY;
+            int changeWidth = GameScreen.countDigits((long) Math.abs(change)) * 8 + 15;
             drawIcon(g, barWidth - 42 + numX - changeWidth - 1, numY - 2, 20, 0);
             // 增加与减少用不同的数字字体
             int changeFont = change >= 0 ? 10 : 13;
-            BattleScreen.game.drawNumber(g, changeFont, (long) Math.abs(change), barWidth - 42 + numX - changeWidth + 15, numY + changeOffset, 1);
+            BattleScreen.game.drawAlignedNumber(g, changeFont, (long) Math.abs(change), barWidth - 42 + numX - changeWidth + 15, numY + changeOffset, 1);
         }
         if (open) {
             int right = left + (barWidth - 1);
             // The box slides in over time 0 to 3 and widens 10 px per digit of counters[18]. Its
             // contents appear only from time 3.
-            int boxX = GameScreen.interpolate(time, 0, 3, right - 2, right - (GameScreen.digitCount((long) stats[18]) * 10 + 27), true);
+            int boxX = GameScreen.interpolate(time, 0, 3, right - 2, right - (GameScreen.countDigits((long) stats[18]) * 10 + 27), true);
             int boxY = bottom - 37;
             g.setColor(Canvas2.rgb(254, 212, 80));
             g.drawRect(boxX - 3, boxY - 6, right - boxX + 3, 22.0F);
             g.setColor(Canvas2.rgb(255, 180, 41));
             g.fillRect(boxX - 3 + 1, boxY - 6 + 1, right - boxX + 3 - 1, 21.0F);
             if (time >= 3) {
-                g.drawRegion(BattleScreen.game.resources.images[517], boxX, boxY, 0, 3, 23, 14);
+                g.drawRegion(BattleScreen.game.spriteSheet.images[517], boxX, boxY, 0, 3, 23, 14);
                 BattleScreen.game.drawNumber(g, 11, (long) stats[18], right, boxY + 1, 0, 4);
             }
         }
@@ -5068,12 +5100,12 @@ public final class BattleScreen {
         // Scans the top row for a flag-4 cell whose cell below has flag 4 or 8. If one is found
         // the road runs vertically, otherwise horizontally. The lookup needs at least two rows.
         while (true) {
-            if (column >= game.tiles[0].length) {
+            if (column >= game.grid[0].length) {
                 vertical = 0;
                 break;
             }
-            if (BitUtil.has(game.tiles[0][column].getTerrain().flags, 4)) {
-                Terrain terrain = game.tiles[1][column].getTerrain();
+            if (BitUtil.has(game.grid[0][column].getMapchipData().flags, 4)) {
+                Building terrain = game.grid[1][column].getMapchipData();
                 if (BitUtil.has(terrain.flags, 4) || BitUtil.has(terrain.flags, 8)) {
                     vertical = 1;
                     break;
@@ -5094,17 +5126,17 @@ public final class BattleScreen {
         if (vertical != 0) {
             // No break, so the last matching column wins. area[9] is one past the last row, hence
             // the bound check below.
-            for (int x = 0; x < game.tiles[0].length; x++) {
-                if (BitUtil.has(game.tiles[0][x].getTerrain().flags, 4)) {
+            for (int x = 0; x < game.grid[0].length; x++) {
+                if (BitUtil.has(game.grid[0][x].getMapchipData().flags, 4)) {
                     indices[6] = x;
                     indices[7] = 0;
                     indices[8] = x;
-                    indices[9] = game.tiles.length;
+                    indices[9] = game.grid.length;
                 }
             }
             if (indices[6] != -1) {
                 for (int y = indices[7]; y <= indices[9]; y++) {
-                    if (y >= 0 && y < game.tiles.length && BitUtil.has(game.tiles[y][indices[6]].getTerrain().flags, 8)) {
+                    if (y >= 0 && y < game.grid.length && BitUtil.has(game.grid[y][indices[6]].getMapchipData().flags, 8)) {
                         scrollTargets.add(new int[]{indices[6], y});
                     }
                 }
@@ -5112,17 +5144,17 @@ public final class BattleScreen {
         } else {
             // The last matching row in column 0 wins. The check below uses area[7] because area[6]
             // is set to 0 here.
-            for (int y = 0; y < game.tiles.length; y++) {
-                if (BitUtil.has(game.tiles[y][0].getTerrain().flags, 4)) {
+            for (int y = 0; y < game.grid.length; y++) {
+                if (BitUtil.has(game.grid[y][0].getMapchipData().flags, 4)) {
                     indices[6] = 0;
                     indices[7] = y;
-                    indices[8] = game.tiles[0].length;
+                    indices[8] = game.grid[0].length;
                     indices[9] = y;
                 }
             }
             if (indices[7] != -1) {
                 for (int x = indices[6]; x <= indices[8]; x++) {
-                    if (x >= 0 && x < game.tiles[0].length && BitUtil.has(game.tiles[indices[7]][x].getTerrain().flags, 8)) {
+                    if (x >= 0 && x < game.grid[0].length && BitUtil.has(game.grid[indices[7]][x].getMapchipData().flags, 8)) {
                         scrollTargets.add(new int[]{x, indices[7]});
                     }
                 }
@@ -5154,28 +5186,28 @@ public final class BattleScreen {
     public final void selectShop(boolean direct, int index)
     {
         // Does nothing when there are no shops.
-        if (game.shops.length != 0) {
+        if (game.activeScenes.length != 0) {
             currentPanel = null;
             mode2 = 0;
             activeUnit = indexSlots[indexSlots.length - 1];
-            int previous = this.elapsedTicks;
+            int previous = this.shopIndex;
             // A direct pick of 99 returns after the selection state has been reset, leaving
             // shopIndex unchanged.
             if (direct) {
                 if (index == 99) {
                     return;
                 }
-                game.scene.selectShop(index);
+                game.cameraController.focus(index);
             } else if (index == 99) {
-                game.view.focus(true, previous);
+                game.displayHandler.setScreenActive(true, previous);
             } else {
-                game.view.focus(false, previous);
+                game.displayHandler.setScreenActive(false, previous);
             }
             // All shops is stored as index 0.
             if (index != 99) {
-                this.elapsedTicks = index;
+                this.shopIndex = index;
             } else {
-                this.elapsedTicks = 0;
+                this.shopIndex = 0;
             }
         }
     }
@@ -5304,11 +5336,11 @@ public final class BattleScreen {
         // drift apart once the cap is reached. index must be 0 or 1, and stage values[2] must be
         // below 12.
         gridPosition[index] = GameScreen.minInt(gridPosition[index] + amount, 9999);
-        actionHistory[index][game.stageInfo.values[2]][0] += amount;
+        actionHistory[index][game.colorTable.values[2]][0] += amount;
     }
 
     public final void addCounter2(int index, long value) {
-        int[] cell = cellFlags[game.stageInfo.values[2]][index];
+        int[] cell = cellFlags[game.colorTable.values[2]][index];
         // The sum is cut to int, so results beyond the int range wrap.
         cell[1] = (int) (cell[1] + value);
     }
@@ -5357,10 +5389,10 @@ public final class BattleScreen {
             if (tileQuery2.size > 0) {
                 MapTile mapTile = (MapTile) tileQuery2.items[0];
                 Shelf mt = mapTile.getType();
-                if (mt.content == 0 &&
-                        mt.layer == 0 &&
-                        mt.depth == 0 &&
-                        mt.extra == 0) {
+                if (mt.bonusA == 0 &&
+                        mt.bonusB == 0 &&
+                        mt.bonusC == 0 &&
+                        mt.bonusD == 0) {
                     // Rotations 0 to 3 step +y, +x, -y and -x. Any other value leaves the position
                     // unchanged, so the bare tile itself gets the penalty.
                     if (mapTile.rotation == 0) {
@@ -5395,7 +5427,7 @@ public final class BattleScreen {
             for (row = 0; row < stage.tiles.length; row++) {
                 for (col = 0; col < stage.tiles[row].length; col++) {
                     stage.tiles[row][col].cost = Integer.MAX_VALUE;
-                    stage.tiles[row][col].open = false;
+                    stage.tiles[row][col].closed = false;
                     stage.tiles[row][col].parent = null;
                 }
             }
@@ -5427,7 +5459,7 @@ public final class BattleScreen {
             // Integer.MAX_VALUE.
             stage.tiles[srcPos[1]][srcPos[0]].cost = 0;
 
-            return findPath(srcPos, destination, stage, moveType == 9 || gameUnit.gameMode == 21);
+            return findPath(srcPos, destination, stage, moveType == 9 || gameUnit.state == 21);
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -5438,7 +5470,7 @@ public final class BattleScreen {
         boolean flag = false;
         // Which state must be zero depends on hasSelection. A notice is pending when cameraPos[0]
         // or bonusValues[0] is nonzero.
-        if (hasSelection ? game.cameraController.value == 0 : game.displayHandler.mode == 0) {
+        if (hasSelection ? game.cameraController.mode == 0 : game.displayHandler.mode == 0) {
             if (cameraPos[0] != 0) {
                 flag = true;
             } else if (bonusValues[0] != 0) {
@@ -5685,8 +5717,8 @@ public final class BattleScreen {
         // A failure while refreshing guests is printed with errorLine, and facilities are still
         // drawn afterwards.
         try {
-            for (int i = 0; i < stage.getGuests().size; i++) {
-                ((City) stage.getGuests().items[i]).refreshAt(i);
+            for (int i = 0; i < stage.guests.size; i++) {
+                ((City) stage.guests.items[i]).refreshAt(i);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -5719,10 +5751,10 @@ public final class BattleScreen {
             int y = i * 46 + 1;
 
             canvas.drawImage(game.spriteSheet.images[449], slideX, y);
-            game.drawCountAt(canvas, 10, (long) (i + 1), slideX + 3, y + 2, 0, 1);
+            game.drawNumber(canvas, 10, (long) (i + 1), slideX + 3, y + 2, 0, 1);
 
-            int offsetY = stage.currentStage.values[0][cityPlan[2]][0]
-                    - stage.currentStage.values[0][cityPlan[2]][1];
+            int offsetY = stage.currentStage.sales[0][cityPlan[2]][0]
+                    - stage.currentStage.sales[0][cityPlan[2]][1];
             game.drawNumberAt(canvas, offsetY >= 0 ? 9 : 13, slideX + 159, y + 2, (long) Math.abs(offsetY), 2, 4);
             int barX = slideX + 16;
             int barBottom = y + 32;
@@ -5731,14 +5763,14 @@ public final class BattleScreen {
                 // are drawn.
                 if ((cityPlan[2] == 11 ? s == 0 : s >= cityPlan[2] + 1)) continue;
                 int x = barX + s * 12;
-                int offsetX = Math.abs(stage.currentStage.values[0][s][0] - stage.currentStage.values[0][s][1]);
+                int offsetX = Math.abs(stage.currentStage.sales[0][s][0] - stage.currentStage.sales[0][s][1]);
                 // The difference is mapped from the cityPlan[3]..[4] range onto 1..19. A zero
                 // difference draws nothing even though the mapping would give 1.
                 int h = GameScreen.interpolate(offsetX, cityPlan[3], cityPlan[4], 1, 18 + 1, true);
                 if (offsetX == 0)
                     h = 0;
                 if (h > 0) {
-                    int index = stage.currentStage.values[0][s][0] - stage.currentStage.values[0][s][1] >= 0 ? 1 : 0;
+                    int index = stage.currentStage.sales[0][s][0] - stage.currentStage.sales[0][s][1] >= 0 ? 1 : 0;
                     // Source x is 0 for a non-negative difference and 9 for a negative one, and
                     // each strip is 9 pixels wide.
                     canvas.drawRegion(game.spriteSheet.images[450], x, barBottom - h + 1, index != 0 ? 0 : 9 * 1, 0, 9, h);
@@ -5774,7 +5806,7 @@ public final class BattleScreen {
                     int frame = (cityPlan[1] - (levelThresholds[0] + 10)) / 3;
                     if (frame <= 3) {
                         boxY += 16;
-                        GameScreen.drawIconValue(canvas, x + 36, boxY,
+                        GameScreen.drawSpriteLayer(canvas, x + 36, boxY,
                                 game.buttonSheet.animations[6],
                                 game.buttonSheet.images[0], frame);
                     }
@@ -5784,7 +5816,7 @@ public final class BattleScreen {
             HitArea frameStyle = HitArea.obtain(8);
             frameStyle.setInsets(0, 20, 0, 10);
             frameStyle.setFlags(134217728);
-            ScreenManager.drawFrame(canvas, 4, slideX, y,
+            ScreenManager.registerButton(canvas, 4, slideX, y,
                     162, 46, 65536 | 20,
                     frameStyle);
         }
@@ -5803,10 +5835,10 @@ public final class BattleScreen {
             GameObject scene = actionQueue.getCurrent();
             // Drawn only over scene type 6 or 7, and only while that scene's window (main for 6,
             // sub for 7) has state 0.
-            if ((scene.getType() == 6 || scene.getType() == 7) && (scene.getType() != 6 || game.mainWindow.state == 0) && (scene.getType() != 7 || game.subWindow.state == 0)) {
+            if ((scene.getType() == 6 || scene.getType() == 7) && (scene.getType() != 6 || game.displayHandler.mode == 0) && (scene.getType() != 7 || game.cameraController.mode == 0)) {
                 int slotIndex = buildingLevels[7];
-                int left = screen.getMarginX();
-                int width = screen.getWidth() - screen.getMarginX() * 2;
+                int left = screen.getMargin();
+                int width = screen.getWidth() - screen.getMargin() * 2;
                 int height = screen.getHeight();
                 int top = height - 50;
                 // Slide the panel in or out
@@ -5821,11 +5853,11 @@ public final class BattleScreen {
                 // The background strip is tiled in 30 px steps across the full screen width,
                 // margins included.
                 for (int x = 0; x < screen.getWidth(); x += 30) {
-                    canvas.drawImage(game.assets.images[472], x, top);
+                    canvas.drawImage(game.spriteSheet.images[472], x, top);
                 }
                 canvas.resetClip();
-                game.assets.animations[87].draw(canvas, left + 1, top + 4, game.assets.images, 0);
-                game.assets.animations[87].draw(canvas, left + 1 + 40, top + 4, game.assets.images, 1);
+                game.spriteSheet.animations[87].draw(canvas, left + 1, top + 4, game.spriteSheet.images, 0);
+                game.spriteSheet.animations[87].draw(canvas, left + 1 + 40, top + 4, game.spriteSheet.images, 1);
                 int index = 0;
                 int used = 0;
                 int total = 0;
@@ -6007,7 +6039,7 @@ public final class BattleScreen {
                                     game.playSound(mark + 18);
                                 }
                                 int bounce = -(int) GameScreen.rampSum(6.0F, 6, markTime);
-                                GameScreen.drawFrame(canvas, markX, top + 45 + 0 - 28 + bounce, game.assets.animations[93], game.assets.images[269], 0);
+                                GameScreen.drawSpriteLayer(canvas, markX, top + 45 + 0 - 28 + bounce, game.spriteSheet.animations[93], game.spriteSheet.images[269], 0);
                             }
                         }
                     } else {
@@ -6018,7 +6050,7 @@ public final class BattleScreen {
                         game.drawText(canvas, speechBubbles[balloonKind][balloonIndex], left + 34 + shiftX, top + 45 + 0 - 50 + bounce, color);
                     }
                 }
-                canvas.drawImage(game.assets.images[473], left + 19, top + 17);
+                canvas.drawImage(game.spriteSheet.images[473], left + 19, top + 17);
                 if (buildingLevels[0] == 2) {
                     int iconShiftY = 0;
                     int showIcon;
@@ -6080,7 +6112,7 @@ public final class BattleScreen {
                         // icon. Its frame is capped at 2, so it holds on the last frame.
                         if ((buildingLevels[12] == 3 || buildingLevels[12] == 5 || buildingLevels[12] == 7) && buildingLevels[13] < 6) {
                             int frame = GameScreen.minInt(buildingLevels[13], 2);
-                            GameScreen.drawFrame(canvas, left + 41 + iconShiftX + 3, top + 23 + iconShiftY + 8, game.assets.animations[71], game.assets.images[413], frame);
+                            GameScreen.drawSpriteLayer(canvas, left + 41 + iconShiftX + 3, top + 23 + iconShiftY + 8, game.spriteSheet.animations[71], game.spriteSheet.images[413], frame);
                         }
                     }
                 }
@@ -6134,7 +6166,7 @@ public final class BattleScreen {
                     }
                     // Progress is scaled to 0..32 inside a gauge 34 px wide.
                     GameMessage.drawGauge(canvas, rowX + 18, rowY + 4, GameScreen.interpolate(cellGrid[row][2], 0, cellGrid[row][3], 0, 32, true), 34);
-                    game.drawValue(canvas, 9, (long) cellGrid[row][7], rowX + 88, rowY + 3, 4);
+                    game.drawAlignedNumber(canvas, 9, (long) cellGrid[row][7], rowX + 88, rowY + 3, 4);
                 }
                 for (int n = 0; n < unitList.size; n++) {
                     int[] effect = (int[]) unitList.items[n];
@@ -6147,7 +6179,7 @@ public final class BattleScreen {
                         // Tests a 15x15 box centred on the effect against the visible range before
                         // drawing.
                         if (GameScreen.overlapsRange(effectX - 7, effectY - 7, 15, 15, CityScreen.offsetX, CityScreen.offsetY, CityScreen.viewWidth, CityScreen.viewHeight, false)) {
-                            GameScreen.drawFrame(canvas, effectX, effectY, game.assets.animations[88], game.assets.images[475], effect[7]);
+                            GameScreen.drawSpriteLayer(canvas, effectX, effectY, game.spriteSheet.animations[88], game.spriteSheet.images[475], effect[7]);
                         }
                     }
                 }
@@ -6161,7 +6193,7 @@ public final class BattleScreen {
     public final Staff findBuilding(int id) {
         for (int n = 0; n < buildings.size; n++) {
             Staff staff = (Staff) buildings.items[n];
-            if (staff.id == id) {
+            if (staff.serial == id) {
                 return staff;
             }
         }
@@ -6178,14 +6210,14 @@ public final class BattleScreen {
           game.badges[i].restart();
       }
 
-      for(int i = 0; i < game.missions.length; ++i) {
-          Mission mission = game.missions[i];
+      for(int i = 0; i < game.markers.length; ++i) {
+          Mission mission = game.markers[i];
           mission.state = 0;
           // Missions with flag bit 1 start active. The changed mark is cleared so this startup
           // activation does not count as a change.
           if(BitUtil.has(mission.flags, 1)) {
-              mission.activate();
-              mission.changed = false;
+              mission.complete();
+              mission.activated = false;
           }
       }
 
@@ -6193,78 +6225,78 @@ public final class BattleScreen {
           game.events[i].reset();
       }
 
-      for(int i = 0; i < game.facilities.length; ++i) {
-          game.facilities[i].reset();
+      for(int i = 0; i < game.dialogs.length; ++i) {
+          game.dialogs[i].reset();
       }
 
-      for(int i = 0; i < game.customers.length; ++i) {
-          game.customers[i].reset();
+      for(int i = 0; i < game.paths.length; ++i) {
+          game.paths[i].reset();
       }
 
-      for(int i = 0; i < game.products.length; ++i) {
-          game.products[i].reset();
+      for(int i = 0; i < game.images.length; ++i) {
+          game.images[i].reset();
       }
 
-      for(int i = 0; i < game.resourceEntries.length; ++i) {
-          game.resourceEntries[i].reset();
+      for(int i = 0; i < game.clerks.length; ++i) {
+          game.clerks[i].reset();
       }
 
-      for(int i = 0; i < game.upgrades.length; ++i) {
-          Upgrade upgrade = game.upgrades[i];
+      for(int i = 0; i < game.audioSources.length; ++i) {
+          Upgrade upgrade = game.audioSources[i];
           upgrade.state = 0;
-          upgrade.changed = false;
+          upgrade.activated = false;
           if(BitUtil.has(upgrade.flags, 1)) {
               if(upgrade.state == 0) {
-                  upgrade.changed = true;
+                  upgrade.activated = true;
               }
 
               upgrade.state = 1;
               upgrade.elapsed = 0;
-              upgrade.changed = false;
+              upgrade.activated = false;
           }
       }
 
-      for(int i = 0; i < game.shopItems.length; ++i) {
-          game.shopItems[i].reset();
+      for(int i = 0; i < game.badges.length; ++i) {
+          game.badges[i].reset();
       }
 
-      for(int i = 0; i < game.tools.length; ++i) {
-          game.tools[i].reset();
+      for(int i = 0; i < game.actorEntries.length; ++i) {
+          game.actorEntries[i].reset();
       }
 
-      for(int i = 0; i < game.units.length; ++i) {
-          game.units[i].reset();
+      for(int i = 0; i < game.cursors.length; ++i) {
+          game.cursors[i].reset();
       }
 
-      for(int i = 0; i < game.quests.length; ++i) {
-          game.quests[i].reset();
+      for(int i = 0; i < game.counters.length; ++i) {
+          game.counters[i].reset();
       }
 
-      for(int i = 0; i < game.stalls.length; ++i) {
-          Stall stall = game.stalls[i];
-          stall.changed = false;
+      for(int i = 0; i < game.dialogs.length; ++i) {
+          Stall stall = game.dialogs[i];
+          stall.activated = false;
           stall.state = 0;
           if(BitUtil.has(stall.flags, 1)) {
-              stall.activate();
-              stall.changed = false;
+              stall.setState(2);
+              stall.activated = false;
           }
       }
 
-      for(int i = 0; i < game.shelves.length; ++i) {
-          Shelf shelf = game.shelves[i];
-          shelf.changed = false;
+      for(int i = 0; i < game.sprites2.length; ++i) {
+          Shelf shelf = game.sprites2[i];
+          shelf.activated = false;
           shelf.state = 0;
           shelf.state = 0;
           if(BitUtil.has(shelf.flags, 1)) {
-              shelf.complete();
-              shelf.changed = false;
+              shelf.setState(2);
+              shelf.activated = false;
           }
       }
 
       // This runs after all resets and activations above, so none of them are left marked as
       // changed.
-      for(int i = 0; i < game.resourceEntries.length; ++i) {
-          game.resourceEntries[i].changed = false;
+      for(int i = 0; i < game.clerks.length; ++i) {
+          game.clerks[i].activated = false;
       }
 
       // Flag 65536 (bit 16) is raised if any event is in state 1. The scan is skipped when the
@@ -6278,18 +6310,18 @@ public final class BattleScreen {
           }
       }
 
-      this.stats[15] = game.resources.profile.baseValue;
+      this.stats[15] = game.resources.baseValue;
       this.stats[17] = 1;
 
-      for(int i = 0; i < game.areas.length; ++i) {
+      for(int i = 0; i < game.activeScenes.length; ++i) {
           // The first area with flag bit 1 wins.
-          if(BitUtil.has(game.areas[i].flags, 1)) {
-              this.stats[19] = game.areas[i].id;
+          if(BitUtil.has(game.activeScenes[i].flags, 1)) {
+              this.stats[19] = game.activeScenes[i].id;
               break;
           }
       }
 
-      this.stats[28] = game.resources.profile.extraValue;
+      this.stats[28] = game.resources.extraValue;
       // stats[39] starts at Integer.MAX_VALUE.
       this.stats[39] = 2147483647;
       this.assignSerials();
@@ -6310,8 +6342,8 @@ public final class BattleScreen {
                   ByteArrayInputStream stream = null;
                   try {
                       stream = new ByteArrayInputStream(game.backupData.entries[slot + 1]);
-                      for(int i = 0; i < game.products.length; ++i) {
-                          game.products[i].state = StreamUtil.readShort(stream);
+                      for(int i = 0; i < game.images.length; ++i) {
+                          game.images[i].state = StreamUtil.readShort(stream);
                       }
                   } finally {
                       if(stream != null) {
@@ -6325,8 +6357,8 @@ public final class BattleScreen {
                   ByteArrayInputStream stream = null;
                   try {
                       stream = new ByteArrayInputStream(game.backupData.entries[slot + 3]);
-                      for(int i = 0; i < game.customers.length; ++i) {
-                          Store customer = game.customers[i];
+                      for(int i = 0; i < game.paths.length; ++i) {
+                          Store customer = game.paths[i];
                           customer.state = StreamUtil.readShort(stream);
                           customer.level = StreamUtil.readShort(stream);
                       }
@@ -6342,8 +6374,8 @@ public final class BattleScreen {
                   ByteArrayInputStream stream = null;
                   try {
                       stream = new ByteArrayInputStream(game.backupData.entries[slot + 5]);
-                      for(int i = 0; i < game.facilities.length; ++i) {
-                          Facility facility = game.facilities[i];
+                      for(int i = 0; i < game.dialogs.length; ++i) {
+                          Stall facility = game.dialogs[i];
                           facility.state = StreamUtil.readShort(stream);
                           facility.visitors = StreamUtil.readShort(stream);
                           facility.upgradeLevel = StreamUtil.readShort(stream);
@@ -6367,7 +6399,7 @@ public final class BattleScreen {
                       for(int i = 0; i < count; ++i) {
                           // A random staff is created first and then has every stored field
                           // written over it.
-                          Staff staff = Staff.createRandom(Staff.findAvailable(0), true, true);
+                          Staff staff = Staff.createRandom(Staff.findTemplate(0), true, true);
                           staff.level = StreamUtil.readShort(stream);
                           staff.experience = StreamUtil.readInt(stream);
                           staff.totalScore = StreamUtil.readLong(stream);
@@ -6422,8 +6454,8 @@ public final class BattleScreen {
                       for(int i = 0; i < count; ++i) {
                           // A buffer cell is only ever raised from 0 to 1 here, and only for
                           // blocks of kind 1.
-                          if(StreamUtil.readBoolean(stream) && i < game.blocks.length && game.blocks[i].kind == 1 && game.buffer[i] == 0) {
-                              game.buffer[i] = 1;
+                          if(StreamUtil.readBoolean(stream) && i < game.blocks.length && game.blocks[i].level == 1 && game.unlocks[i] == 0) {
+                              game.unlocks[i] = 1;
                           }
                       }
 
@@ -6477,8 +6509,8 @@ public final class BattleScreen {
                   ByteArrayInputStream stream = null;
                   try {
                       stream = new ByteArrayInputStream(game.backupData.entries[slot + 17]);
-                      for(int i = 0; i < game.shelves.length; ++i) {
-                          game.shelves[i].state = StreamUtil.readBoolean(stream)?1:0;
+                      for(int i = 0; i < game.sprites2.length; ++i) {
+                          game.sprites2[i].state = StreamUtil.readBoolean(stream)?1:0;
                       }
                   } finally {
                       if(stream != null) {
@@ -6494,12 +6526,12 @@ public final class BattleScreen {
 
       // The first active scene is added as a unit and given the default look from baseX, baseY and
       // altX.
-      if(game.activeScenes.length > 0) {
-          this.addUnit(game.activeScenes[0]);
+      if(this.buildings.size > 0) {
+          this.addUnit((Staff) this.buildings.items[0]);
       }
 
-      if(game.activeScenes.length > 0) {
-          this.applyDefaultLook(game.activeScenes[0]);
+      if(this.buildings.size > 0) {
+          this.applyDefaultLook((Staff) this.buildings.items[0]);
       }
 
       // minLevel starts at 1, so it only drops below 1 when some staff has a lower level. Every
@@ -6515,27 +6547,27 @@ public final class BattleScreen {
 
       int openFacilities = 0;
 
-      for(int i = 0; i < game.facilities.length; ++i) {
-          if(game.facilities[i].state == 2) {
+      for(int i = 0; i < game.dialogs.length; ++i) {
+          if(game.dialogs[i].state == 2) {
               ++openFacilities;
           }
       }
 
       // Each Resource value is set first and then applied.
-      Achievement.set(5, minLevel);
-      Achievement.set(8, openFacilities);
-      Achievement.set(15, this.stats[18]);
-      Achievement.apply(5);
-      Achievement.apply(8);
-      Achievement.apply(15);
+      Achievement.applyProgress(5, minLevel);
+      Achievement.applyProgress(8, openFacilities);
+      Achievement.applyProgress(15, this.stats[18]);
+      Achievement.trigger(5);
+      Achievement.trigger(8);
+      Achievement.trigger(15);
       // This default of 2000 is replaced by twice values[0] of the first type-11 resource entry.
       // For example, 750 gives 1500, and a fraction is truncated by the int cast.
       this.colors[11] = 2000;
 
-      for(int i = 0; i < game.resourceEntries.length; ++i) {
-          Achievement entry = game.resourceEntries[i];
+      for(int i = 0; i < game.clerks.length; ++i) {
+          Achievement entry = game.clerks[i];
           if(entry.type == 11) {
-              this.colors[11] = (int)entry.values[0] * 2;
+              this.colors[11] = (int)entry.thresholds[0] * 2;
               break;
           }
       }
@@ -6548,14 +6580,14 @@ public final class BattleScreen {
           }
       }
 
-      Achievement.set(6, roleCount);
-      Achievement.apply(6);
+      Achievement.applyProgress(6, roleCount);
+      Achievement.trigger(6);
       this.stats[0] = 0;
 
       // stats[0] becomes the index of the first shelf with flag bit 2. If no shelf has it, the
       // value stays 0, the same as when shelf 0 matches.
-      for(int i = 0; i < game.shelves.length; ++i) {
-          if(BitUtil.has(game.shelves[i].flags, 2)) {
+      for(int i = 0; i < game.sprites2.length; ++i) {
+          if(BitUtil.has(game.sprites2[i].flags, 2)) {
               this.stats[0] = i;
               break;
           }
@@ -6626,9 +6658,9 @@ public final class BattleScreen {
           // The height grows from 10 to 178 in phase 1 (first list only) and shrinks from 178 to
           // 10 in phase 3.
           if((cameraPos[3] == 1) && ((cameraPos[2] == 0))) {
-              boxHeight = GameScreen.easeInterpolate(10, 178, GameMessage.fadeTimings[1], cameraPos[4], 100);
+              boxHeight = GameScreen.easeInterpolate(10, 178, GameMessage.phaseDurations[1], cameraPos[4], 100);
           } else if((cameraPos[3] == 3)) {
-              boxHeight = GameScreen.easeInterpolate(178, 10, GameMessage.fadeTimings[3], cameraPos[4], 100);
+              boxHeight = GameScreen.easeInterpolate(178, 10, GameMessage.phaseDurations[3], cameraPos[4], 100);
           }
 
           canvas.setBlend(1, 220, 35);
@@ -6680,7 +6712,7 @@ public final class BattleScreen {
                   int elapsed = cameraPos[4] - index * 8;
                   canvas.setColor(Canvas2.rgb(255, 222, 141));
                   canvas.fillRect(rowX, rowY, 25.0F, 12.0F);
-                  game.drawIconNumber(canvas, 10, (long)(entry[0] + 1), rowX + 2, rowY + 1, 0, 1);
+                  game.drawNumber(canvas, 10, (long)(entry[0] + 1), rowX + 2, rowY + 1, 0, 1);
                   canvas.drawImage(game.spriteSheet.images[465], rowX + 9, rowY + 1);
                   if((entry[2] == 1)) {
                       GameScreen.drawSpriteLayer(canvas, rowX + 35, rowY + 15, game.spriteSheet.animations[77], game.spriteSheet.images[422], 12);
@@ -6708,7 +6740,7 @@ public final class BattleScreen {
                       canvas.setColor(GameMessage.textColor);
                       String text = "";
                       if((entry[2] == 0)) {
-                          text = GameScreen.formatNumber((long)entry[3]);
+                          text = GameForm.formatNumber((long)entry[3]);
                       } else if((entry[2] == 1)) {
                           text = "" + entry[3];
                       } else if(((entry[2] == 5)) || ((entry[2] == 2)) || ((entry[2] == 3)) || ((entry[2] == 4))) {
@@ -6757,14 +6789,14 @@ public final class BattleScreen {
                     panelX = GameScreen.easeInterpolate(-120, 0, stageThresholds[1] - stageThresholds[0], (int) bonusValues[1] - stageThresholds[0], 80);
                     // The fade-in runs only on screens taller than 240 and goes from 0 to 255
                     // alpha over steps 5 to 15, in step with the slide.
-                    if (sm.getHeight() > 240) canvas.setBlend(1, (int) GameScreen.interpolateLong(bonusValues[1], stageThresholds[0], stageThresholds[1], 0L, 255L, true));
+                    if (sm.getHeight() > 240) canvas.setBlend(1, (int) GameScreen.interpolate(bonusValues[1], stageThresholds[0], stageThresholds[1], 0L, 255L, true));
                 } else if (bonusValues[1] < stageThresholds[9]) {
                     panelX = 0;
                 } else if (bonusValues[1] < stageThresholds[10]) {
                     // The slide-out takes 10 steps, moving from 0 to -120 between steps 225 and
                     // 235.
                     panelX = GameScreen.interpolate((int) bonusValues[1], stageThresholds[9], stageThresholds[10], 0, -120, true);
-                    if (sm.getHeight() > 240) canvas.setBlend(1, (int) GameScreen.interpolateLong(bonusValues[1], stageThresholds[9], stageThresholds[10], 255L, 0L, true));
+                    if (sm.getHeight() > 240) canvas.setBlend(1, (int) GameScreen.interpolate(bonusValues[1], stageThresholds[9], stageThresholds[10], 255L, 0L, true));
                 } else {
                     panelX = 0;
                 }
@@ -6787,7 +6819,7 @@ public final class BattleScreen {
                         else rowBaseX = sm.getHeight() / 2 - panelX;
                         int rowY = rowStartY + unitIndex * 46;
 
-                        canvas.drawImage(game.resources.images[452], rowBaseX, rowY); // Row frame
+                        canvas.drawImage(game.spriteSheet.images[452], rowBaseX, rowY); // Row frame
 
                         int portraitBaseX;
                         if (panelType == 0) portraitBaseX = rowBaseX + 1;
@@ -6796,15 +6828,15 @@ public final class BattleScreen {
                         Lot object = (Lot) layers[panelType].items[unitIndex];
 
                         // Terrain tile under the unit
-                        Building.drawAt(canvas, portraitBaseX, rowY + 12, game.grid[object.position[1]][object.position[0]].getTerrain());
+                        Building.drawAt(canvas, portraitBaseX, rowY + 12, game.grid[object.position[1]][object.position[0]].getMapchipData());
 
                         Staff simulatedUnit;
                         if (panelType == 0) {
                             // Look up the first unit matching this row
                             GameMap found = null;
-                            for (int unitNum = 0; unitNum < game.units.length; unitNum++) {
-                                GameMap currentUnit = game.units[unitNum];
-                                if (currentUnit.currentStage.data[1] == params[8]) {
+                            for (int unitNum = 0; unitNum < game.activeScenes.length; unitNum++) {
+                                GameMap currentUnit = game.activeScenes[unitNum];
+                                if (currentUnit.currentStage.stats[1] == params[8]) {
                                     found = currentUnit;
                                     break;
                                 }
@@ -6814,7 +6846,7 @@ public final class BattleScreen {
                             simulatedUnit = found != null ? found.findFreeSlot() : null;
                         } else {
                             simulatedUnit = units[0].getStaff();
-                            saveAndSetPos(simulatedUnit, object.params[7], object.params[8], object.params[9]);
+                            saveAndSetPos(simulatedUnit, object.amounts[7], object.amounts[8], object.amounts[9]);
                         }
 
                         if (simulatedUnit != null) {
@@ -6844,13 +6876,13 @@ public final class BattleScreen {
                         // inclusive.
                         if (panelType == 0 && bonusValues[1] >= stageThresholds[1] && bonusValues[1] <= stageThresholds[9]) {
                             int arrowY = -(int) GameScreen.rampSum(4.0F, 4, (int) bonusValues[1] - stageThresholds[1]);
-                            canvas.drawImage(game.resources.images[451], rowBaseX + 108, arrowY + rowY);
+                            canvas.drawImage(game.spriteSheet.images[451], rowBaseX + 108, arrowY + rowY);
                         }
 
                         if (panelType == 0) {
                             // Frame 454 is used until step 115, then frame 455.
-                            if (drawExpFrame) canvas.drawImage(game.resources.images[454], rowBaseX + 44, rowY + 4);
-                            else canvas.drawImage(game.resources.images[455], rowBaseX + 44, rowY + 4);
+                            if (drawExpFrame) canvas.drawImage(game.spriteSheet.images[454], rowBaseX + 44, rowY + 4);
+                            else canvas.drawImage(game.spriteSheet.images[455], rowBaseX + 44, rowY + 4);
                         }
 
                         if (drawExpFrame) {
@@ -6860,7 +6892,7 @@ public final class BattleScreen {
                                     : params[2];
                             int iconX = panelType == 0 ? rowBaseX + 117 : rowBaseX + 1;
                             int alignment = panelType == 0 ? 4 : 1;
-                            game.drawIconLabel(canvas, 9, iconX, rowY + 19, fadeTime, 1, alignment);
+                            game.drawNumberAt(canvas, 9, iconX, rowY + 19, fadeTime, 1, alignment);
                         } else {
                             // Current and maximum value, separated by a small icon
                             int epValue = params[5];
@@ -6872,16 +6904,16 @@ public final class BattleScreen {
                             // Panel 0 is right-aligned so its label ends at offset 117.
                             if (panelType == 0) epX = rowBaseX + 117 - labelWidth;
                             else epX = rowBaseX + 11;
-                            game.drawLongLabel(canvas, 10, epValue, epX, rowY + 19, 0, 1);
-                            GameScreen.drawSpriteLayer(canvas, epX + (font.stringWidth("" + epValue) / 6 * 8 + 1), rowY + 20, game.resources.animations[10], game.resources.images[105], 20);
-                            game.drawLongLabel(canvas, 17, epMax, epX + labelWidth, rowY + 22, 0, 4);
+                            game.drawNumber(canvas, 10, epValue, epX, rowY + 19, 0, 1);
+                            GameScreen.drawSpriteLayer(canvas, epX + (font.stringWidth("" + epValue) / 6 * 8 + 1), rowY + 20, game.spriteSheet.animations[10], game.spriteSheet.images[105], 20);
+                            game.drawNumber(canvas, 17, epMax, epX + labelWidth, rowY + 22, 0, 4);
                         }
 
                         if (panelType == 0) {
-                            GameScreen.drawSpriteLayer(canvas, rowBaseX + 16, rowY + 32, game.resources.animations[56], game.resources.images[386], 1);
-                            game.drawLongLabel(canvas, 9, params[8], rowBaseX + 7, rowY + 33, 0, 1); // Level
+                            GameScreen.drawSpriteLayer(canvas, rowBaseX + 16, rowY + 32, game.spriteSheet.animations[56], game.spriteSheet.images[386], 1);
+                            game.drawNumber(canvas, 9, params[8], rowBaseX + 7, rowY + 33, 0, 1); // Level
                         } else if (panelType == 1) {
-                            canvas.drawImage(game.resources.images[402], rowBaseX + 85, rowY + 33);
+                            canvas.drawImage(game.spriteSheet.images[402], rowBaseX + 85, rowY + 33);
                         }
 
                         // Bar width 0-73 px from current and maximum value
@@ -6892,8 +6924,8 @@ public final class BattleScreen {
                         // Panel 1's fill is anchored at the bar's right end, so it shrinks toward
                         // the right.
                         int hpCurrentX = panelType == 0 ? rowBaseX + 41 + 1 : rowBaseX + 4 + 1 + 73 - hpCurrentWidth;
-                        canvas.drawRegion(game.resources.images[453], hpX, rowY + 34, 0, 0, 75, 9); // Bar background
-                        canvas.drawRegion(game.resources.images[453], hpCurrentX, rowY + 34 + 1, 1, 9, hpCurrentWidth, 7); // Bar fill
+                        canvas.drawRegion(game.spriteSheet.images[453], hpX, rowY + 34, 0, 0, 75, 9); // Bar background
+                        canvas.drawRegion(game.spriteSheet.images[453], hpCurrentX, rowY + 34 + 1, 1, 9, hpCurrentWidth, 7); // Bar fill
 
                         if (bonusValues[1] >= stageThresholds[5]) {
                             // From step 95, the number slides in from 18 px left over 5 steps.
@@ -6919,7 +6951,7 @@ public final class BattleScreen {
      */
     public final void update() {
         // step markers help locate where an update crashed
-        game.debug.step = 200;
+        game.displayHandler.level = 200;
         // The modulo wraps the counter to 0 just before it would reach Integer.MAX_VALUE, so it
         // never goes negative: MAX_VALUE - 1 plus 1 gives MAX_VALUE, and the modulo turns that
         // into 0.
@@ -6930,54 +6962,54 @@ public final class BattleScreen {
         // Every occupied flag is cleared and then set again from occupiedCells, so a cell left
         // since the last frame does not stay marked. Entries are int[] holding the column at [1]
         // and the row at [2].
-        for (int row = 0; row < game.cells.length; row++) {
-            for (int col = 0; col < game.cells[row].length; col++) {
-                game.cells[row][col].occupied = false;
+        for (int row = 0; row < game.grid.length; row++) {
+            for (int col = 0; col < game.grid[row].length; col++) {
+                game.grid[row][col].occupied = false;
             }
         }
         for (int n = 0; n < gridB.size; n++) {
             int[] cell = (int[]) gridB.items[n];
-            game.cells[cell[2]][cell[1]].occupied = true;
+            game.grid[cell[2]][cell[1]].occupied = true;
         }
-        game.debug.step = 201;
+        game.displayHandler.level = 201;
         // counters[30] becomes 1 once a player lot has dropped to zero after a battle animation.
         // From then on this check is skipped.
         if (groupLists != null && !needsRefresh && stats[30] == 0) {
             for (int side = 0; side < groupLists.length; side++) {
                 for (int n = 0; n < layers[side].size; n++) {
                     Lot lot = (Lot) layers[side].items[n];
-                    if (lot.stats[3] <= 0) {
+                    if (lot.amounts[3] <= 0) {
                         needsRefresh = true;
                         // Side 1 reaching zero means the enemy lost. The cursor jumps to the lot
                         // that fell.
                         armed = side == 1;
-                        game.cursor.location[0] = lot.position[0];
-                        game.cursor.location[1] = lot.position[1];
-                        game.showEvent(30, null, null);
+                        game.cameraController.focus[0] = lot.position[0];
+                        game.cameraController.focus[1] = lot.position[1];
+                        game.runBlock(30, null, null);
                         // When the player's side loses, each reward is cut to a percentage drawn
-                        // from the 80..95 range passed to mapRange. For example, 1000 at 90
+                        // from the 80..95 range passed to interpolate. For example, 1000 at 90
                         // becomes 900. The product is a long, so it cannot overflow int.
                         if (side == 0) {
-                            int scale2 = GameScreen.mapRange(GameScreen.random(100), 0, 99, 80, 95, true);
+                            int scale2 = GameScreen.interpolate(GameScreen.randomInt(100), 0, 99, 80, 95, true);
                             bonusValues[2] = bonusValues[2] * scale2 / 100L;
-                            int scale3 = GameScreen.mapRange(GameScreen.random(100), 0, 99, 80, 95, true);
+                            int scale3 = GameScreen.interpolate(GameScreen.randomInt(100), 0, 99, 80, 95, true);
                             bonusValues[3] = bonusValues[3] * scale3 / 100L;
-                            int scale4 = GameScreen.mapRange(GameScreen.random(100), 0, 99, 80, 95, true);
+                            int scale4 = GameScreen.interpolate(GameScreen.randomInt(100), 0, 99, 80, 95, true);
                             bonusValues[4] = bonusValues[4] * scale4 / 100L;
                         } else {
                             // When the enemy loses, each reward is raised to 105..130 percent and
                             // then clamped against the player side's averages below.
-                            int scale2 = GameScreen.mapRange(GameScreen.random(100), 0, 99, 105, 130, true);
+                            int scale2 = GameScreen.interpolate(GameScreen.randomInt(100), 0, 99, 105, 130, true);
                             bonusValues[2] = bonusValues[2] * scale2 / 100L;
-                            int scale3 = GameScreen.mapRange(GameScreen.random(100), 0, 99, 105, 130, true);
+                            int scale3 = GameScreen.interpolate(GameScreen.randomInt(100), 0, 99, 105, 130, true);
                             bonusValues[3] = bonusValues[3] * scale3 / 100L;
-                            int scale4 = GameScreen.mapRange(GameScreen.random(100), 0, 99, 105, 130, true);
+                            int scale4 = GameScreen.interpolate(GameScreen.randomInt(100), 0, 99, 105, 130, true);
                             bonusValues[4] = bonusValues[4] * scale4 / 100L;
                             // keep the rewards near the average stats of the player's side
                             int memberCount = GameScreen.maxOf(layers[0].size, 1);
                             int sumStat0 = 0;
                             for (int m = 0; m < layers[0].size; m++) {
-                                sumStat0 = ((Lot) layers[0].items[m]).getStat(0) + sumStat0;
+                                sumStat0 = ((Lot) layers[0].items[m]).getValue(0) + sumStat0;
                             }
                             int averageStat0 = sumStat0 / memberCount;
                             // Example: an average stat 0 of 200 gives bounds of 140..240, so a
@@ -6987,14 +7019,14 @@ public final class BattleScreen {
                                     (long) (averageStat0 * 120 / 100));
                             int sumStat2 = 0;
                             for (int m = 0; m < layers[0].size; m++) {
-                                sumStat2 += ((Lot) layers[0].items[m]).getStat(2);
+                                sumStat2 += ((Lot) layers[0].items[m]).getValue(2);
                             }
                             int averageStat2 = sumStat2 / memberCount;
                             bonusValues[3] = GameScreen.clamp(bonusValues[3], (long) (averageStat2 * 70 / 100),
                                     (long) (averageStat2 * 120 / 100));
                             int sumStat3 = 0;
                             for (int m = 0; m < layers[0].size; m++) {
-                                sumStat3 = ((Lot) layers[0].items[m]).getStat(3) + sumStat3;
+                                sumStat3 = ((Lot) layers[0].items[m]).getValue(3) + sumStat3;
                             }
                             int averageStat3 = sumStat3 / memberCount;
                             bonusValues[4] = GameScreen.clamp(bonusValues[4], (long) (averageStat3 * 30 / 100),
@@ -7002,17 +7034,17 @@ public final class BattleScreen {
                         }
                         // Rewards are taken from stats 7..9 of the first lot found at zero, not
                         // from every fallen lot.
-                        counters[2] = lot.stats[7];
-                        counters[3] = lot.stats[8];
-                        counters[4] = lot.stats[9];
+                        counters[2] = lot.amounts[7];
+                        counters[3] = lot.amounts[8];
+                        counters[4] = lot.amounts[9];
                         return;
                     }
                 }
             }
         }
-        game.debug.step = 202;
+        game.displayHandler.level = 202;
         updateShopState();
-        game.debug.step = 203;
+        game.displayHandler.level = 203;
         // turnAnim[0] != 0 means a turn transition is playing, and turnAnim[1] counts its frames.
         // Mode 2 is a fixed 10-frame wait. Other modes run through TURN_ANIM_FRAMES and can be
         // skipped.
@@ -7023,8 +7055,8 @@ public final class BattleScreen {
                     // Leaders are reset only when turnAnim[2] + 1 equals 12. A turnAnim[6] of -1
                     // suppresses changeTurn and the sound.
                     if (cityPlan[2] + 1 == 12) {
-                        for (int t = 0; t < game.towns.length; t++) {
-                            game.towns[t].leader.reset();
+                        for (int t = 0; t < game.activeScenes.length; t++) {
+                            game.activeScenes[t].currentStage.rotateSales();
                         }
                     }
                     if (cityPlan[6] != -1) {
@@ -7056,8 +7088,8 @@ public final class BattleScreen {
                 if (cityPlan[1] >= levelThresholds[levelThresholds.length - 1]) {
                     cityPlan[0] = 0;
                     if (cityPlan[2] + 1 == 12) {
-                        for (int t = 0; t < game.towns.length; t++) {
-                            game.towns[t].leader.reset();
+                        for (int t = 0; t < game.activeScenes.length; t++) {
+                            game.activeScenes[t].currentStage.rotateSales();
                         }
                     }
                     if (cityPlan[6] != -1) {
@@ -7068,7 +7100,7 @@ public final class BattleScreen {
                 }
             }
         }
-        game.debug.step = 204;
+        game.displayHandler.level = 204;
         // bonusValues[0] != 0 means a battle animation is running, and bonusValues[1] is its
         // frame. groupLists[side] must match layers[side] entry by entry.
         if (bonusValues[0] != 0L) {
@@ -7086,7 +7118,7 @@ public final class BattleScreen {
                             if (remaining < stat[7]) {
                                 step = stat[7] / remaining + 1;
                             }
-                            int damage = GameScreen.minOf(step, stat[7]);
+                            int damage = GameScreen.minInt(step, stat[7]);
                             stat[7] -= damage;
                             stat[5] -= damage;
                             if (stat[5] < 0) {
@@ -7131,9 +7163,9 @@ public final class BattleScreen {
                     for (int n = 0; n < layers[side].size; n++) {
                         Lot lot = (Lot) layers[side].items[n];
                         int[] stat = (int[]) groupLists[side].items[n];
-                        lot.stats[2] = stat[3];
-                        lot.stats[3] = stat[5];
-                        lot.stats[5]++;
+                        lot.amounts[2] = stat[3];
+                        lot.amounts[3] = stat[5];
+                        lot.amounts[5]++;
                         defeated = stat[5] == 0 && side != 0 ? defeated + 1 : defeated;
                     }
                 }
@@ -7155,14 +7187,14 @@ public final class BattleScreen {
                             Lot lot;
                             if (n < layers[1].size) {
                                 lot = (Lot) layers[1].items[n];
-                                if (lot.stats[3] != 0) {
+                                if (lot.amounts[3] != 0) {
                                     n++;
                                     continue;
                                 }
                             } else {
                                 lot = null;
                             }
-                            memberId = lot != null && lot.members.size > 0 ? ((Lot) lot.members.items[0]).params[1] : 1;
+                            memberId = lot != null && lot.neighbors.size > 0 ? ((Lot) lot.neighbors.items[0]).stats[1] : 1;
                             break;
                         }
                     } else {
@@ -7171,15 +7203,15 @@ public final class BattleScreen {
                             Lot lot;
                             if (n < layers[0].size) {
                                 lot = (Lot) layers[0].items[n];
-                                if (lot.stats[3] != 0) {
+                                if (lot.amounts[3] != 0) {
                                     n++;
                                     continue;
                                 }
                             } else {
                                 lot = null;
                             }
-                            if (lot != null && lot.members.size > 0) {
-                                memberId = ((Lot) lot.members.items[0]).params[1];
+                            if (lot != null && lot.neighbors.size > 0) {
+                                memberId = ((Lot) lot.neighbors.items[0]).stats[1];
                             }
                             break;
                         }
@@ -7187,22 +7219,22 @@ public final class BattleScreen {
                     GameMessage message = new GameMessage(142);
                     message.value = loser;
                     message.extra = memberId;
-                    GameScreen.sendMessage(message);
+                    GameScreen.postMessage(message);
                 }
                 // Each player lot at zero triggers event 70 and message 129, which carries
                 // counters[18] lowered by 3 and floored at 0. For example, 2 becomes 0. Cells are
                 // indexed [y][x].
                 for (int n = 0; n < layers[0].size; n++) {
                     Lot lot = (Lot) layers[0].items[n];
-                    if (lot.stats[3] <= 0) {
-                        game.showEvent(70, "" + lot.params[1], null);
+                    if (lot.amounts[3] <= 0) {
+                        game.runBlock(70, "" + lot.stats[1], null);
                         GameMessage message = new GameMessage(129);
                         message.lot = lot;
-                        message.cell = game.cells[lot.position[1]][lot.position[0]];
+                        message.cell = game.grid[lot.position[1]][lot.position[0]];
                         message.value = stats[18];
                         message.delta = -3;
                         message.extra = GameScreen.maxOf(message.value + message.delta, 0);
-                        GameScreen.sendMessage(message);
+                        GameScreen.postMessage(message);
                         stats[30] = 1;
                     }
                 }
@@ -7218,9 +7250,9 @@ public final class BattleScreen {
                 }
             }
         }
-        game.debug.step = 205;
+        game.displayHandler.level = 205;
         updateTick();
-        game.debug.step = 206;
+        game.displayHandler.level = 206;
         // Only the head popup advances, so popups play one at a time in queue order. popup[3]
         // selects the frame table. Any value other than 0 or 1 uses POPUP_FRAMES.
         if (pendingResults.size > 0) {
@@ -7296,7 +7328,7 @@ public final class BattleScreen {
                 }
             }
         }
-        game.debug.step = 207;
+        game.displayHandler.level = 207;
         // The scroll moves along x, or along y when scroll[7] != scroll[9]. Positions scroll[2]
         // and scroll[3] are in hundredths. Phases are: 0 waits 200 frames, 1 moves to point
         // scroll[10], 2 pauses 200 frames, and 3 runs out to the edge.
@@ -7415,21 +7447,21 @@ public final class BattleScreen {
             indices[4] = (int) (indices[2] * 2 / 100 / 100.0F);
             indices[5] = (int) (indices[3] * 2 / 100 / 100.0F);
         }
-        game.debug.step = 208;
+        game.displayHandler.level = 208;
         updateCamera();
-        game.debug.step = 209;
+        game.displayHandler.level = 209;
         advancePhase();
-        game.debug.step = 210;
+        game.displayHandler.level = 210;
         updateRoulette();
-        game.debug.step = 2101;
+        game.displayHandler.level = 2101;
         // Every town is prepared before any town ticks.
-        for (int t = 0; t < game.towns.length; t++) {
-            if (game.towns[t] != null) {
-                game.towns[t].prepare();
+        for (int t = 0; t < game.activeScenes.length; t++) {
+            if (game.activeScenes[t] != null) {
+                game.activeScenes[t].prepare();
             }
         }
-        for (int t = 0; t < game.towns.length; t++) {
-            game.towns[t].tick();
+        for (int t = 0; t < game.activeScenes.length; t++) {
+            game.activeScenes[t].tick();
         }
         // Counters 31..34 count down and stop at 0. counters[36] eases from [35] toward [37],
         // using counters[38] as elapsed frames. Leader params 10..17 follow the same pattern.
@@ -7447,133 +7479,133 @@ public final class BattleScreen {
         }
         stats[38]++;
         if (stats[36] != stats[37]) {
-            stats[36] = GameScreen.ease(stats[35], stats[37], 30, stats[38], 80);
+            stats[36] = GameScreen.easeInterpolate(stats[35], stats[37], 30, stats[38], 80);
         }
-        for (int t = 0; t < game.towns.length; t++) {
-            if (game.towns[t] != null && game.towns[t].leader != null) {
-                Lot leader = game.towns[t].leader;
-                if (leader.params[10] > 0) {
-                    leader.params[10]--;
+        for (int t = 0; t < game.activeScenes.length; t++) {
+            if (game.activeScenes[t] != null && game.activeScenes[t].currentStage != null) {
+                Lot leader = game.activeScenes[t].currentStage;
+                if (leader.stats[10] > 0) {
+                    leader.stats[10]--;
                 }
-                if (leader.params[11] > 0) {
-                    leader.params[11]--;
+                if (leader.stats[11] > 0) {
+                    leader.stats[11]--;
                 }
-                if (leader.params[12] > 0) {
-                    leader.params[12]--;
+                if (leader.stats[12] > 0) {
+                    leader.stats[12]--;
                 }
-                if (leader.params[13] > 0) {
-                    leader.params[13]--;
+                if (leader.stats[13] > 0) {
+                    leader.stats[13]--;
                 }
-                leader.params[17]++;
-                if (leader.params[15] != leader.params[16]) {
-                    leader.params[15] = GameScreen.ease(leader.params[14], leader.params[16], 30, leader.params[17], 80);
+                leader.stats[17]++;
+                if (leader.stats[15] != leader.stats[16]) {
+                    leader.stats[15] = GameScreen.easeInterpolate(leader.stats[14], leader.stats[16], 30, leader.stats[17], 80);
                 }
             }
         }
-        game.debug.step = 211;
+        game.displayHandler.level = 211;
         // Animation clocks wrap the same way as frameCount.
         for (int n = 0; n < eventQueue.size; n++) {
             int[] animation = (int[]) eventQueue.items[n];
             animation[4] = (animation[4] + 1) % Integer.MAX_VALUE;
         }
-        game.debug.step = 212;
+        game.displayHandler.level = 212;
         // These flags are rebuilt from scratch each frame, and each loop stops at the first match.
         // The break inside the orders loop only leaves that loop; the check below leaves the
         // building loop.
-        for (int t = 0; t < game.towns.length; t++) {
-            Town town = game.towns[t];
+        for (int t = 0; t < game.activeScenes.length; t++) {
+            GameMap town = game.activeScenes[t];
             town.hasOpenShop = false;
-            for (int b = 0; b < town.buildings.size; b++) {
-                Building building = (Building) town.buildings.items[b];
-                if (BitUtil.has(building.getType().flags, 16) && !building.isClosed() && building.open) {
+            for (int b = 0; b < town.characters.size; b++) {
+                MapTile building = (MapTile) town.characters.items[b];
+                if (BitUtil.has(building.getType().flags, 16) && !BitUtil.has(building.flags, 2) && building.state == 1) {
                     town.hasOpenShop = true;
                     break;
                 }
             }
             town.hasIdleShop = false;
-            for (int b = 0; b < town.buildings.size; b++) {
-                Building building = (Building) town.buildings.items[b];
-                if (BitUtil.has(building.getType().flags, 16) && building.open && building.orders.size == 0
-                        && building.tasks.size == 0) {
+            for (int b = 0; b < town.characters.size; b++) {
+                MapTile building = (MapTile) town.characters.items[b];
+                if (BitUtil.has(building.getType().flags, 16) && building.state == 1 && building.slots.size == 0
+                        && building.slotsBlocks.size == 0) {
                     town.hasIdleShop = true;
                     break;
                 }
             }
             town.hasOrder = false;
-            for (int b = 0; b < town.buildings.size; b++) {
-                Building building = (Building) town.buildings.items[b];
-                BuildingType type = building.getType();
-                if (BitUtil.has(type.flags, 16) && building.open) {
-                    for (int o = 0; o < building.orders.size; o++) {
-                        if (((int[]) building.orders.items[o])[0] == 1) {
+            for (int b = 0; b < town.characters.size; b++) {
+                MapTile building = (MapTile) town.characters.items[b];
+                Shelf type = building.getType();
+                if (BitUtil.has(type.flags, 16) && building.state == 1) {
+                    for (int o = 0; o < building.slots.size; o++) {
+                        if (((int[]) building.slots.items[o])[0] == 1) {
                             town.hasOrder = true;
                             break;
                         }
                     }
-                } else if (BitUtil.has(type.flags, 64) && building.orders.size > 0) {
+                } else if (BitUtil.has(type.flags, 64) && building.slots.size > 0) {
                     town.hasOrder = true;
                 }
                 if (town.hasOrder) {
                     break;
                 }
             }
-            game.debug.step = 213;
+            game.displayHandler.level = 213;
             // The shop and status refreshes run after this frame's flags have been set.
-            town.refreshShops();
-            game.debug.step = 214;
-            town.refreshStatus();
-            game.debug.step = 215;
+            town.updateQuota();
+            game.displayHandler.level = 214;
+            town.refreshVisibility();
+            game.displayHandler.level = 215;
         }
-        game.debug.step = 216;
-        for (int t = 0; t < game.towns.length; t++) {
-            if (game.towns[t] != null) {
-                computeStats(game.towns[t]);
+        game.displayHandler.level = 216;
+        for (int t = 0; t < game.activeScenes.length; t++) {
+            if (game.activeScenes[t] != null) {
+                spawnWave2(game.activeScenes[t]);
             }
         }
-        game.debug.step = 217;
-        for (int t = 0; t < game.towns.length; t++) {
-            Town town = game.getTown(t);
+        game.displayHandler.level = 217;
+        for (int t = 0; t < game.activeScenes.length; t++) {
+            GameMap town = game.getStage(t);
             if (town != null) {
-                ObjectList cityList = town.getCities();
+                ObjectList cityList = town.guests;
                 // Lists are walked backwards so that remove(n) does not shift entries not yet
                 // visited. An exception is logged and processing continues with the next city.
                 for (int n = cityList.size - 1; n >= 0; n--) {
                     City city = (City) cityList.items[n];
                     try {
-                        game.debug.step = 218;
+                        game.displayHandler.level = 218;
                         // An arrived city delivers its goods and task to every building at its
                         // target. The task is completed only if release(city) returns true. The
                         // city is then always disposed and removed.
                         if (city.hasArrived()) {
-                            game.debug.step = 219;
-                            ObjectList found = Building.findAt(city.target[0], city.target[1], town);
+                            game.displayHandler.level = 219;
+                            ObjectList found = MapTile.tilesAt(city.targetPos[0], city.targetPos[1], town);
                             for (int m = 0; m < found.size; m++) {
-                                Building building = (Building) found.items[m];
-                                for (int g = 0; g < city.task.goods.length; g++) {
-                                    building.stock.add(city.task.goods[g]);
+                                MapTile building = (MapTile) found.items[m];
+                                for (int g = 0; g < city.group.links.length; g++) {
+                                    building.chainTiles.add(city.group.links[g]);
                                 }
-                                building.tasks.add(city.task);
+                                building.slotsBlocks.add(city.group);
                             }
-                            if (city.task != null && city.task.release(city)) {
-                                city.task.complete();
-                                town.getFinishedTasks().add(city.task);
+                            if (city.group != null && city.group.isSameTarget(city)) {
+                                city.group.markFinished();
+                                town.getGroups().add(city.group);
                             }
                             city.dispose();
                             cityList.remove(n);
                             continue;
                         }
-                        game.debug.step = 220;
+                        game.displayHandler.level = 220;
                         // release(city) is also invoked by this condition for every city with a
                         // task that has not arrived. A city is dropped when release fails during
                         // phase 1.
-                        if (city.task != null && (!city.task.release(city) && city.task.phase == 1)) {
+                        if (city.group != null && (!city.group.isSameTarget(city) && city.group.state == 1)) {
                             city.dispose();
                             cityList.remove(n);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         System.out.println("\u25a0UserData.java update() error i=" + n + ", human.state=" + city.state
-                                + ", workId = " + city.workId + ", E_LINE = " + City.errorLine);
+                                + ", workId = " + city.id + ", E_LINE = " + City.errorLine);
                     }
                 }
             }
@@ -7581,30 +7613,30 @@ public final class BattleScreen {
         int townIndex = 0;
         while (true) {
             try {
-                if (townIndex >= game.towns.length) {
+                if (townIndex >= game.activeScenes.length) {
                     break;
                 }
-                Town town = game.getTown(townIndex);
+                GameMap town = game.getStage(townIndex);
                 if (town != null) {
-                    ObjectList cityList = town.getCities();
+                    ObjectList cityList = town.guests;
                     for (int n = cityList.size - 1; n >= 0; n--) {
                         City city = (City) cityList.items[n];
                         if (city.hasReturned()) {
-                            ObjectList found = Building.findAt(city.target[0], city.target[1], town);
+                            ObjectList found = MapTile.tilesAt(city.targetPos[0], city.targetPos[1], town);
                             for (int m = 0; m < found.size; m++) {
-                                Building building = (Building) found.items[m];
-                                for (int g = 0; g < city.task.goods.length; g++) {
-                                    building.stock.add(city.task.goods[g]);
+                                MapTile building = (MapTile) found.items[m];
+                                for (int g = 0; g < city.group.links.length; g++) {
+                                    building.chainTiles.add(city.group.links[g]);
                                 }
-                                building.tasks.add(city.task);
+                                building.slotsBlocks.add(city.group);
                             }
-                            if (city.task != null && city.task.release(city)) {
-                                city.task.complete();
-                                town.getFinishedTasks().add(city.task);
+                            if (city.group != null && city.group.isSameTarget(city)) {
+                                city.group.markFinished();
+                                town.getGroups().add(city.group);
                             }
                             city.dispose();
                             cityList.remove(n);
-                        } else if (city.task != null && (!city.task.release(city) && city.task.phase == 1)) {
+                        } else if (city.group != null && (!city.group.isSameTarget(city) && city.group.state == 1)) {
                             city.dispose();
                             cityList.remove(n);
                         }
@@ -7616,47 +7648,47 @@ public final class BattleScreen {
             }
             townIndex++;
         }
-        for (int t = 0; t < game.towns.length; t++) {
-            Town town = game.getTown(t);
+        for (int t = 0; t < game.activeScenes.length; t++) {
+            GameMap town = game.getStage(t);
             if (town != null) {
                 // Walking backwards means that removing the current carrier during move() would
                 // not skip another.
-                for (int n = town.carriers.size - 1; n >= 0; n--) {
-                    ((Carrier) town.carriers.items[n]).move();
+                for (int n = town.facilities.size - 1; n >= 0; n--) {
+                    ((Agent) town.facilities.items[n]).advance(town);
                 }
             }
         }
-        for (int t = 0; t < game.towns.length; t++) {
-            Town town = game.getTown(t);
+        for (int t = 0; t < game.activeScenes.length; t++) {
+            GameMap town = game.getStage(t);
             if (town != null) {
-                for (int n = 0; n < town.getActiveBuildings().size; n++) {
-                    ((Building) town.getActiveBuildings().items[n]).operate(town);
+                for (int n = 0; n < town.characters.size; n++) {
+                    ((MapTile) town.characters.items[n]).tick(town);
                 }
             }
         }
-        for (int t = 0; t < game.towns.length; t++) {
-            Town town = game.getTown(t);
+        for (int t = 0; t < game.activeScenes.length; t++) {
+            GameMap town = game.getStage(t);
             if (town != null) {
                 // An event is removed once process() returns true, and the reverse walk keeps the
                 // indices valid.
-                for (int n = town.events.size - 1; n >= 0; n--) {
-                    if (((TownEvent) town.events.items[n]).process(town)) {
-                        town.events.remove(n);
+                for (int n = town.getGroups().size - 1; n >= 0; n--) {
+                    if (((app.map.Unit) town.getGroups().items[n]).process(town)) {
+                        town.getGroups().remove(n);
                     }
                 }
             }
         }
-        for (int t = 0; t < game.towns.length; t++) {
-            Town town = game.getTown(t);
+        for (int t = 0; t < game.activeScenes.length; t++) {
+            GameMap town = game.getStage(t);
             if (town != null) {
-                town.settle(town);
+                town.syncLists();
             }
         }
         // Units with assignment 0 are counted in countX, and all other units in activeCount.
         activeCount = 0;
         countX = 0;
         for (int n = 0; n < buildings.size; n++) {
-            if (((app.map.Unit) buildings.items[n]).assignment == 0) {
+            if (((Staff) buildings.items[n]).facility == null) {
                 countX++;
             } else {
                 activeCount++;
@@ -7666,26 +7698,26 @@ public final class BattleScreen {
         bannerData[1] = 0;
         bannerData[2] = 0;
         countZ = 0;
-        for (int n = 0; n < game.items.length; n++) {
-            Item item = game.items[n];
-            if (item.count > 0) {
+        for (int n = 0; n < game.shapesList.length; n++) {
+            Item item = game.shapesList[n];
+            if (item.quantity > 0) {
                 // item.category must lie in 0..2. Only items with count > 0 are counted.
                 bannerData[item.category]++;
             }
         }
-        for (int n = 0; n < game.products.length; n++) {
-            Product product = game.products[n];
-            if (product.status == 2) {
+        for (int n = 0; n < game.images.length; n++) {
+            Product product = game.images[n];
+            if (product.state == 2) {
                 // A status-2 product with no requirements always counts toward countZ.
-                if (product.requires.length != 0) {
+                if (product.inputs.length != 0) {
                     int r = 0;
                     int unlocked;
                     while (true) {
-                        if (r >= product.requires.length) {
+                        if (r >= product.inputs.length) {
                             unlocked = 0;
                             break;
                         }
-                        if (game.researches[r].status == 2) {
+                        if (game.heroes[r].state == 2) {
                             unlocked = 1;
                             break;
                         }
@@ -7698,30 +7730,29 @@ public final class BattleScreen {
                 countZ++;
             }
         }
-        for (int t = 0; t < game.towns.length; t++) {
-            Town town = game.towns[t];
-            town.buildingCount = town.buildings.size;
+        for (int t = 0; t < game.activeScenes.length; t++) {
+            GameMap town = game.activeScenes[t];
+            town.buildingCount = town.characters.size;
             town.nearbyUnits = 0;
-            for (int u = 0; u < game.units.length; u++) {
-                app.map.Unit unit = game.units[u];
-                // Counts owner-0 units covering the leader's cell. Every town must have a leader
-                // at this point.
-                if (unit.owner == 0 && unit.covers(game.cells[town.leader.position[1]][town.leader.position[0]])) {
+            for (int u = 0; u < town.getGroups().size; u++) {
+                app.map.Unit unit = (app.map.Unit) town.getGroups().items[u];
+                // Counts the groups still on their way (state 0 with a leader).
+                if (unit.state == 0 && unit.target != null) {
                     town.nearbyUnits++;
                 }
             }
         }
         // The flag is cleared everywhere first, so a product no longer being produced by any
         // building loses it.
-        for (int n = 0; n < game.products.length; n++) {
-            game.products[n].inProduction = false;
+        for (int n = 0; n < game.images.length; n++) {
+            game.images[n].inProduction = false;
         }
-        for (int t = 0; t < game.towns.length; t++) {
-            Town town = game.towns[t];
-            for (int b = 0; b < town.buildings.size; b++) {
-                Building building = (Building) town.buildings.items[b];
-                if (building.producing != 0 && building.getProduct() != null) {
-                    building.getProduct().inProduction = true;
+        for (int t = 0; t < game.activeScenes.length; t++) {
+            GameMap town = game.activeScenes[t];
+            for (int b = 0; b < town.characters.size; b++) {
+                MapTile building = (MapTile) town.characters.items[b];
+                if (building.bonus != null && building.bonus[0] == 1 && building.bonus[5] >= 0 && building.bonus[5] < game.images.length) {
+                    game.images[building.bonus[5]].inProduction = true;
                 }
             }
         }
@@ -7742,27 +7773,27 @@ public final class BattleScreen {
         if (cursorX == 0) {
             applyOutcome();
         } else {
-            game.playSoundExclusive(x);
+            game.playSound(x);
         }
     }
 
     public final void pickTarget(int x, int y) {
         // Picking is ignored after 80 ticks, unless the active object is type 6, and while the
         // game mode is busy.
-        if (elapsedTicks >= 80 || GameTicker.getInstance().getCurrent().getType() != 6 || game.mode.state != 0) {
+        if (elapsedTicks >= 80 || GameTicker.getInstance().getCurrent().getType() != 6 || game.displayHandler.mode != 0) {
             return;
         }
         if (pendingList.size > 0) {
             pendingList.clear();
         }
-        GameMap currentMap = game.getCurrentMap();
+        GameMap currentMap = game.getCurrentStage();
         if (currentMap != null) {
-            for (int i = 0; i < currentMap.getCities().size; i++) {
-                City city = (City) currentMap.getCities().items[i];
+            for (int i = 0; i < currentMap.guests.size; i++) {
+                City city = (City) currentMap.guests.items[i];
                 // The 4x4 tap box is tested against a 24x30 box below each city's anchor; cities
                 // with flag bit 1 are skipped, and the first hit wins. With no hit, currentPanel
                 // keeps its old value.
-                if (!BitUtil.has(city.flags, 1) && GameScreen.overlapsRange(x - 2, y + 2, 4, 4, city.position[0] - 12, city.position[1] + 30, 24, 30, true)) {
+                if (!BitUtil.has(city.flags, 1) && GameScreen.overlapsRange(x - 2, y + 2, 4, 4, city.screenPos[0] - 12, city.screenPos[1] + 30, 24, 30, true)) {
                     currentPanel = city;
                     return;
                 }
@@ -7796,7 +7827,7 @@ public final class BattleScreen {
         // tile the scrolling background strip across the clipped area
         do {
             int tileWidth = GameScreen.minInt(remaining, 30);
-            canvas.drawRegion(game.resources.images[505], tileX, 53.0f, 0, 0, tileWidth, game.resources.images[505].getHeight());
+            canvas.drawRegion(game.spriteSheet.images[505], tileX, 53.0f, 0, 0, tileWidth, game.spriteSheet.images[505].getHeight());
             tileX += tileWidth;
             remaining -= tileWidth;
         } while (remaining > 0);
@@ -7834,7 +7865,7 @@ public final class BattleScreen {
                 }
                 if (GameScreen.overlapsRange(x - 9, y - 18, 18, 18, panelX, 51, 107, 34, true)) {
                     GameScreen activeGame = game;
-                    GameScreen.drawSpriteLayer(canvas, x, y, game.resources.animations[94], game.resources.images[504], 0);
+                    GameScreen.drawSpriteLayer(canvas, x, y, game.spriteSheet.animations[94], game.spriteSheet.images[504], 0);
                     int[] pending = findPendingEvent();
                     // The progress bar only shows over the object tied to the pending event, in
                     // state 3, and not once it is lifting.
@@ -8001,13 +8032,13 @@ public final class BattleScreen {
                     // facing / 2 maps facing 1 to row 0 and facing 2 to row 1 of the offset table.
                     int effectX = City.effectOffsets[facing / 2][effectFrame][0];
                     int effectY = City.effectOffsets[facing / 2][effectFrame][1];
-                    game.effects.animations[8].draw(canvas, (effectX + panelX + 71 + offsetX), (effectY + 0 + 81 + offsetY), game.effects.images, (facing / 2 * 3) + effectFrame);
+                    game.effectSheet.animations[8].draw(canvas, (effectX + panelX + 71 + offsetX), (effectY + 0 + 81 + offsetY), game.effectSheet.images, (facing / 2 * 3) + effectFrame);
                 }
             }
             // The balloon only shows above the lead once state 4 has passed its first
             // closeDurations[0] ticks.
             if (i == 0 && config[0] == 4 && config[1] >= closeDurations[0]) {
-                game.drawBalloon(canvas, bannerTexts[config[8]], panelX + 71 + offsetX, (offsetY + 81) - 45);
+                game.drawText(canvas, bannerTexts[config[8]], panelX + 71 + offsetX, (offsetY + 81) - 45, GameMessage.textColor);
             }
         }
         for (int i = 0; i < this.armyList.size; i++) {
@@ -8028,12 +8059,12 @@ public final class BattleScreen {
                                 y = 81 + -17;
                             }
                             GameScreen activeGame = game;
-                            GameScreen.drawSpriteLayer(canvas, x, y, game.resources.animations[77], game.resources.images[422], spriteFrame);
+                            GameScreen.drawSpriteLayer(canvas, x, y, game.spriteSheet.animations[77], game.spriteSheet.images[422], spriteFrame);
                             if (pending != null && pending[1] == object[1] && config[0] == 6 && config[1] >= eventFrames[1]) {
                                 // The item image rises on an arc that starts at eventFrames[1] and
                                 // runs for eventFrames[2] - eventFrames[1] ticks.
                                 int lift = -((int) GameScreen.rampSum(6.0f, eventFrames[2] - eventFrames[1], config[1] - eventFrames[1]));
-                                canvas.drawImage(game.resources.images[148], (x - 14), (y - 20) + lift);
+                                canvas.drawImage(game.spriteSheet.images[148], (x - 14), (y - 20) + lift);
                             }
                         }
                     }
@@ -8052,7 +8083,7 @@ public final class BattleScreen {
                 int x = effect[3];
                 int y = effect[4];
                 int numberSprite = effect[6] == 1 ? 9 : 18;
-                int digitWidth = game.resources.animations[numberSprite].getFrame(0, 0)[4];
+                int digitWidth = game.spriteSheet.animations[numberSprite].getFrame(0, 0)[4];
                 // The digit count comes from the font width of the number, taken as 6 pixels per
                 // digit.
                 int digits = canvas.getFont().stringWidth(effect[5] + "") / 6;
@@ -8076,7 +8107,7 @@ public final class BattleScreen {
                 // The frame stops at 2 after four ticks and stays there.
                 int spriteFrame = GameScreen.minInt(effect[1] / 2, 2);
                 GameScreen activeGame = game;
-                GameScreen.drawSpriteLayer(canvas, x, y, game.resources.animations[71], game.resources.images[413], spriteFrame);
+                GameScreen.drawSpriteLayer(canvas, x, y, game.spriteSheet.animations[71], game.spriteSheet.images[413], spriteFrame);
             } else if (effect[0] == 3) {
                 drawIcon(canvas, (effect[3] + -8), (effect[4] + (-GameScreen.easeInterpolate(0, 7, retryRange[0], effect[1], 100))) + -16, ShopItem.slotIds[effect[5]], effect[6]);
             }
@@ -8112,7 +8143,7 @@ public final class BattleScreen {
         GameObject current = actionQueue.getCurrent();
         // Drawn only over a type 6 object while the game mode is idle, or over a type 7 object
         // while the grid position is idle.
-        if ((current.getType() == 6 || current.getType() == 7) && ((current.getType() != 6 || game.mode.state == 0) && (current.getType() != 7 || game.gridPosition.state == 0))) {
+        if ((current.getType() == 6 || current.getType() == 7) && ((current.getType() != 6 || game.displayHandler.mode == 0) && (current.getType() != 7 || game.cameraController.mode == 0))) {
             ScreenManager screen = ScreenManager.getInstance();
             int titleWidth = 111;
             if (bannerData[0] == 1) {
@@ -8148,14 +8179,14 @@ public final class BattleScreen {
                 while (slot < 3) {
                     int slotX = ((screen.getWidth() / 2) - 27) + (slot * 18);
                     int slotY = boxY + 11;
-                    canvas.drawRegion(game.resources.images[565], slotX, slotY, 18, 0, 18, 7);
+                    canvas.drawRegion(game.spriteSheet.images[565], slotX, slotY, 18, 0, 18, 7);
                     if (bannerData[1] >= resultDelays[0]) {
                         // A new spark frame comes every 3 ticks from resultDelays[0], so the
                         // sparks end by tick 29.
                         int sparkFrame = (bannerData[1] - resultDelays[0]) / 3;
                         if (sparkFrame <= 2) {
                             GameScreen activeGame = game;
-                            GameScreen.drawSpriteLayer(canvas, slotX + 9, slotY + 3, game.effects.animations[1], game.effects.images[6], sparkFrame);
+                            GameScreen.drawSpriteLayer(canvas, slotX + 9, slotY + 3, game.effectSheet.animations[1], game.effectSheet.images[6], sparkFrame);
                         }
                     }
                     slot++;
@@ -8202,7 +8233,7 @@ public final class BattleScreen {
     /**
      * Writes each part of the state into its own byte record at odd offsets from saveOffset (1 to
      * 17), then commits once at the end. If any write throws, the earlier records are already
-     * replaced but commitSave is never reached. Each record's byte layout is fixed by the order of
+     * replaced but writeSave is never reached. Each record's byte layout is fixed by the order of
      * the writes below.
      */
     public final void save() throws IOException {
@@ -8220,11 +8251,11 @@ public final class BattleScreen {
         try {
             stream1 = new ByteArrayOutputStream();
 
-            for(int index = 0; index < game.items.length; ++index) {
-                StreamUtil.writeShort(stream1, (short)game.items[index].id);
+            for(int index = 0; index < game.images.length; ++index) {
+                StreamUtil.writeShort(stream1, (short)game.images[index].state);
             }
 
-            game.saveData.records[GameScreen.saveOffset + 1] = stream1.toByteArray();
+            game.backupData.entries[GameScreen.saveOffset + 1] = stream1.toByteArray();
         } finally {
             // Closing a ByteArrayOutputStream has no effect on its bytes. The record is taken from
             // toByteArray before this runs.
@@ -8237,13 +8268,13 @@ public final class BattleScreen {
         try {
             stream2 = new ByteArrayOutputStream();
 
-            for(int index = 0; index < game.shelves.length; ++index) {
-                Shelf shelf = game.shelves[index];
-                StreamUtil.writeShort(stream2, (short)shelf.id);
-                StreamUtil.writeShort(stream2, (short)shelf.stock);
+            for(int index = 0; index < game.paths.length; ++index) {
+                Store shelf = game.paths[index];
+                StreamUtil.writeShort(stream2, (short)shelf.state);
+                StreamUtil.writeShort(stream2, (short)shelf.level);
             }
 
-            game.saveData.records[GameScreen.saveOffset + 3] = stream2.toByteArray();
+            game.backupData.entries[GameScreen.saveOffset + 3] = stream2.toByteArray();
         } finally {
             if (stream2 != null) {
                 stream2.close();
@@ -8254,21 +8285,21 @@ public final class BattleScreen {
         try {
             stream3 = new ByteArrayOutputStream();
 
-            for(int index = 0; index < game.stalls.length; ++index) {
-                Stall stall = game.stalls[index];
-                StreamUtil.writeShort(stream3, (short)stall.id);
-                StreamUtil.writeShort(stream3, (short)stall.stock);
+            for(int index = 0; index < game.dialogs.length; ++index) {
+                Stall stall = game.dialogs[index];
+                StreamUtil.writeShort(stream3, (short)stall.state);
+                StreamUtil.writeShort(stream3, (short)stall.visitors);
                 // The saved count is the base count plus every placed tile, in any area, whose
                 // stall has the same kind.
-                int stallCount = stall.baseCount;
+                int stallCount = stall.upgradeLevel;
 
                 // count the placed tiles of every area that hold a stall of the same kind
-                for(int areaIndex = 0; areaIndex < game.areas.length; ++areaIndex) {
-                    GameMap area = game.areas[areaIndex];
+                for(int areaIndex = 0; areaIndex < game.activeScenes.length; ++areaIndex) {
+                    GameMap area = game.activeScenes[areaIndex];
 
-                    for(int tileIndex = 0; tileIndex < area.tiles.size; ++tileIndex) {
-                        Stall placed = ((MapTile)area.tiles.items[tileIndex]).getStall();
-                        if (placed != null && placed.kind == stall.kind) {
+                    for(int tileIndex = 0; tileIndex < area.characters.size; ++tileIndex) {
+                        Stall placed = ((MapTile)area.characters.items[tileIndex]).getLinked();
+                        if (placed != null && placed.type == stall.type) {
                             ++stallCount;
                         }
                     }
@@ -8277,7 +8308,7 @@ public final class BattleScreen {
                 StreamUtil.writeShort(stream3, (short)stallCount);
             }
 
-            game.saveData.records[GameScreen.saveOffset + 5] = stream3.toByteArray();
+            game.backupData.entries[GameScreen.saveOffset + 5] = stream3.toByteArray();
         } finally {
             if (stream3 != null) {
                 stream3.close();
@@ -8290,7 +8321,7 @@ public final class BattleScreen {
 
         for(int index = 0; index < buildings.size; ++index) {
             Staff staff = (Staff)buildings.items[index];
-            if (staff.status == 0 && BitUtil.has(staff.flags, 64)) {
+            if (staff.state == 0 && BitUtil.has(staff.flags, 64)) {
                 specialStaff = staff;
                 break;
             }
@@ -8299,34 +8330,34 @@ public final class BattleScreen {
         if (specialStaff != null) {
             try {
                 stream4 = new ByteArrayOutputStream();
-                StreamUtil.writeShort(stream4, (short)specialStaff.typeId);
-                StreamUtil.writeInt(stream4, specialStaff.hireDay);
-                StreamUtil.writeLong(stream4, specialStaff.salary);
+                StreamUtil.writeShort(stream4, (short)specialStaff.entryId);
+                StreamUtil.writeInt(stream4, specialStaff.elapsed);
+                StreamUtil.writeLong(stream4, specialStaff.totalScore);
 
-                for(int index = 0; index < specialStaff.skills.length; ++index) {
+                for(int index = 0; index < specialStaff.growth.length; ++index) {
                     // Clamped before the short cast so large values save as 32767 instead of
                     // wrapping negative. Negative values pass through unchanged.
-                    StreamUtil.writeShort(stream4, (short)GameScreen.min(specialStaff.skills[index], 32767));
+                    StreamUtil.writeShort(stream4, (short)GameScreen.minInt(specialStaff.growth[index], 32767));
                 }
 
                 StreamUtil.writeInt(stream4, specialStaff.experience);
 
                 for(int index = 0; index < specialStaff.skillCaps.length; ++index) {
-                    StreamUtil.writeShort(stream4, (short)GameScreen.min(specialStaff.skillCaps[index], 32767));
+                    StreamUtil.writeShort(stream4, (short)GameScreen.minInt(specialStaff.skillCaps[index], 32767));
                 }
 
                 StreamUtil.writeInt(stream4, specialStaff.level);
-                StreamUtil.writeInt(stream4, specialStaff.stamina);
-                StreamUtil.writeShort(stream4, (short)specialStaff.tileX);
-                StreamUtil.writeShort(stream4, (short)specialStaff.tileY);
-                StreamUtil.writeShort(stream4, (short)specialStaff.direction);
-                StreamUtil.writeShort(stream4, (short)specialStaff.workplaceId);
+                StreamUtil.writeInt(stream4, specialStaff.fatigue);
+                StreamUtil.writeShort(stream4, (short)specialStaff.viewX);
+                StreamUtil.writeShort(stream4, (short)specialStaff.viewY);
+                StreamUtil.writeShort(stream4, (short)specialStaff.subMode);
+                StreamUtil.writeShort(stream4, (short)specialStaff.facilityId);
 
-                for(int index = 0; index < specialStaff.history.length; ++index) {
-                    StreamUtil.writeShort(stream4, (short)specialStaff.history[index]);
+                for(int index = 0; index < specialStaff.counters.length; ++index) {
+                    StreamUtil.writeShort(stream4, (short)specialStaff.counters[index]);
                 }
 
-                game.saveData.records[GameScreen.saveOffset + 7] = stream4.toByteArray();
+                game.backupData.entries[GameScreen.saveOffset + 7] = stream4.toByteArray();
             } finally {
                 if (stream4 != null) {
                     stream4.close();
@@ -8343,7 +8374,7 @@ public final class BattleScreen {
 
             for(int index = 0; index < buildings.size; ++index) {
                 Staff staff = (Staff)buildings.items[index];
-                if (staff.status == 0 && !BitUtil.has(staff.flags, 64)) {
+                if (staff.state == 0 && !BitUtil.has(staff.flags, 64)) {
                     ++staffCount;
                 }
             }
@@ -8352,35 +8383,35 @@ public final class BattleScreen {
 
             for(int index = 0; index < buildings.size; ++index) {
                 Staff staff = (Staff)buildings.items[index];
-                if (staff.status == 0 && !BitUtil.has(staff.flags, 64)) {
-                    StreamUtil.writeShort(stream5, (short)staff.typeId);
-                    StreamUtil.writeInt(stream5, staff.hireDay);
-                    StreamUtil.writeLong(stream5, staff.salary);
+                if (staff.state == 0 && !BitUtil.has(staff.flags, 64)) {
+                    StreamUtil.writeShort(stream5, (short)staff.entryId);
+                    StreamUtil.writeInt(stream5, staff.elapsed);
+                    StreamUtil.writeLong(stream5, staff.totalScore);
 
-                    for(int skillIndex = 0; skillIndex < staff.skills.length; ++skillIndex) {
-                        StreamUtil.writeShort(stream5, (short)GameScreen.min(staff.skills[skillIndex], 32767));
+                    for(int skillIndex = 0; skillIndex < staff.growth.length; ++skillIndex) {
+                        StreamUtil.writeShort(stream5, (short)GameScreen.minInt(staff.growth[skillIndex], 32767));
                     }
 
                     StreamUtil.writeInt(stream5, staff.experience);
 
                     for(int skillIndex = 0; skillIndex < staff.skillCaps.length; ++skillIndex) {
-                        StreamUtil.writeShort(stream5, (short)GameScreen.min(staff.skillCaps[skillIndex], 32767));
+                        StreamUtil.writeShort(stream5, (short)GameScreen.minInt(staff.skillCaps[skillIndex], 32767));
                     }
 
                     StreamUtil.writeInt(stream5, staff.level);
-                    StreamUtil.writeInt(stream5, staff.stamina);
-                    StreamUtil.writeShort(stream5, (short)staff.tileX);
-                    StreamUtil.writeShort(stream5, (short)staff.tileY);
-                    StreamUtil.writeShort(stream5, (short)staff.direction);
-                    StreamUtil.writeShort(stream5, (short)staff.workplaceId);
+                    StreamUtil.writeInt(stream5, staff.fatigue);
+                    StreamUtil.writeShort(stream5, (short)staff.viewX);
+                    StreamUtil.writeShort(stream5, (short)staff.viewY);
+                    StreamUtil.writeShort(stream5, (short)staff.subMode);
+                    StreamUtil.writeShort(stream5, (short)staff.facilityId);
 
-                    for(int historyIndex = 0; historyIndex < staff.history.length; ++historyIndex) {
-                        StreamUtil.writeShort(stream5, (short)staff.history[historyIndex]);
+                    for(int historyIndex = 0; historyIndex < staff.counters.length; ++historyIndex) {
+                        StreamUtil.writeShort(stream5, (short)staff.counters[historyIndex]);
                     }
                 }
             }
 
-            game.saveData.records[GameScreen.saveOffset + 9] = stream5.toByteArray();
+            game.backupData.entries[GameScreen.saveOffset + 9] = stream5.toByteArray();
         } finally {
             if (stream5 != null) {
                 stream5.close();
@@ -8405,13 +8436,13 @@ public final class BattleScreen {
 
             // Stored as a third of the running total, capped. For example, totals[2] = 30000 gives
             // 10000, which is cut to 8000.
-            long total2 = GameScreen.min(this.bonusValues[2] / 3L, (long)startValues[2]);
-            long total3 = GameScreen.min(this.bonusValues[3] / 3L, (long)startValues[3]);
-            long total4 = GameScreen.min(this.bonusValues[4] / 3L, (long)startValues[4]);
+            long total2 = GameScreen.minLong(this.bonusValues[2] / 3L, (long)startValues[2]);
+            long total3 = GameScreen.minLong(this.bonusValues[3] / 3L, (long)startValues[3]);
+            long total4 = GameScreen.minLong(this.bonusValues[4] / 3L, (long)startValues[4]);
             StreamUtil.writeLong(stream6, total2);
             StreamUtil.writeLong(stream6, total3);
             StreamUtil.writeLong(stream6, total4);
-            game.saveData.records[GameScreen.saveOffset + 11] = stream6.toByteArray();
+            game.backupData.entries[GameScreen.saveOffset + 11] = stream6.toByteArray();
         } finally {
             if (stream6 != null) {
                 stream6.close();
@@ -8422,14 +8453,14 @@ public final class BattleScreen {
         try {
             stream7 = new ByteArrayOutputStream();
 
-            for(int index = 0; index < game.shopItems.length; ++index) {
-                ShopItem shopItem = game.shopItems[index];
-                StreamUtil.writeShort(stream7, (short)shopItem.id);
-                StreamUtil.writeShort(stream7, (short)shopItem.price);
-                StreamUtil.writeShort(stream7, (short)shopItem.stock);
+            for(int index = 0; index < game.badges.length; ++index) {
+                ShopItem shopItem = game.badges[index];
+                StreamUtil.writeShort(stream7, (short)shopItem.state);
+                StreamUtil.writeShort(stream7, (short)shopItem.count);
+                StreamUtil.writeShort(stream7, (short)shopItem.currentLevel);
             }
 
-            game.saveData.records[GameScreen.saveOffset + 13] = stream7.toByteArray();
+            game.backupData.entries[GameScreen.saveOffset + 13] = stream7.toByteArray();
         } finally {
             if (stream7 != null) {
                 stream7.close();
@@ -8440,11 +8471,11 @@ public final class BattleScreen {
         try {
             stream8 = new ByteArrayOutputStream();
 
-            for(int index = 0; index < game.facilities.length; ++index) {
-                StreamUtil.writeBoolean(stream8, game.facilities[index].state == 1);
+            for(int index = 0; index < game.events.length; ++index) {
+                StreamUtil.writeBoolean(stream8, game.events[index].state == 1);
             }
 
-            game.saveData.records[GameScreen.saveOffset + 15] = stream8.toByteArray();
+            game.backupData.entries[GameScreen.saveOffset + 15] = stream8.toByteArray();
         } finally {
             if (stream8 != null) {
                 stream8.close();
@@ -8455,11 +8486,11 @@ public final class BattleScreen {
         try {
             stream9 = new ByteArrayOutputStream();
 
-            for(int index = 0; index < game.achievements.length; ++index) {
-                StreamUtil.writeBoolean(stream9, game.achievements[index].state == 1);
+            for(int index = 0; index < game.sprites2.length; ++index) {
+                StreamUtil.writeBoolean(stream9, game.sprites2[index].state == 1);
             }
 
-            game.saveData.records[GameScreen.saveOffset + 17] = stream9.toByteArray();
+            game.backupData.entries[GameScreen.saveOffset + 17] = stream9.toByteArray();
         } finally {
             if (stream9 != null) {
                 stream9.close();
@@ -8469,7 +8500,7 @@ public final class BattleScreen {
 
         // One commit after all records are in place, so the records in one save come from the same
         // moment.
-        game.commitSave();
+        game.writeSave();
     }
 
     public final void drawOverlay(Canvas2 canvas) {
@@ -8477,45 +8508,45 @@ public final class BattleScreen {
         if (this.elapsedTicks < 80) {
             // Read once so every branch in this frame sees the same placing state.
             boolean placingNow = this.hasSelection;
-            // tileGrid rows are indexed by y and columns by x, so x is checked against the row
+            // grid rows are indexed by y and columns by x, so x is checked against the row
             // length and y against the row count.
-            if (placingNow && pendingCost[0] >= 0 && pendingCost[0] < game.tileGrid[0].length && pendingCost[1] >= 0 && pendingCost[1] < game.tileGrid.length) {
-                Unit info = TownMap.getCell(pendingCost[0], pendingCost[1]).getLayer().getTileInfo();
+            if (placingNow && pendingCost[0] >= 0 && pendingCost[0] < game.grid[0].length && pendingCost[1] >= 0 && pendingCost[1] < game.grid.length) {
+                Unit info = TownMap.getCell(pendingCost[0], pendingCost[1]).getMapchipData().getTarget();
                 // A tile whose category kind is 7 and lacks flag 64 gets no highlight. Empty tiles
                 // do get one.
-                if (!(info != null && info.getCategory().kind == 7 && !BitUtil.has(info.flags, 64))) {
-                    this.toScreenPos(TownMap.gridLayer[pendingCost[1]][pendingCost[0]], dayRewards);
+                if (!(info != null && info.getCellInfo().groupId == 7 && !BitUtil.has(info.flags, 64))) {
+                    this.toScreenPos(TownMap.tilePositions[pendingCost[1]][pendingCost[0]], dayRewards);
 
                     // Draws the same frame on layers 4 to 7.
                     for(int layer = 0; layer < 4; ++layer) {
-                        GameScreen.drawRepeatedIcon(canvas, dayRewards[0], dayRewards[1], game.assets.animations[31], game.assets.images[350], layer + 4);
+                        GameScreen.drawSpriteLayer(canvas, dayRewards[0], dayRewards[1], game.spriteSheet.animations[31], game.spriteSheet.images[350], layer + 4);
                     }
                 }
 
-                if ((game.controller.state == 0 || game.controller.state == 1 || game.controller.state == 15) && this.actionQueue.getCurrent().getType() == 7 && !this.hasPendingNotice()) {
-                    if (Shelf.activeSlot != 10) {
-                        int slot = Shelf.activeSlot;
+                if ((game.cameraController.mode == 0 || game.cameraController.mode == 1 || game.cameraController.mode == 15) && this.actionQueue.getCurrent().getType() == 7 && !this.hasPendingNotice()) {
+                    if (Shelf.messageIndex != 10) {
+                        int slot = Shelf.messageIndex;
                     }
 
                     HitArea insets = HitArea.obtain(8);
                     insets.setInsets(10, 10, 10, 10);
                     // The vertical offset works out to screenPos[1] + 39, the same placement as
                     // the icon used in area mode below.
-                    ScreenManager.drawIcon(canvas, 31, dayRewards[0] + 20, dayRewards[1] - 18 + 0 + 57, game.assets.animations[127], 0, 20, insets);
+                    ScreenManager.registerButton(canvas, 31, dayRewards[0] + 20, dayRewards[1] - 18 + 0 + 57, game.spriteSheet.animations[127], 0, 20, insets);
                 }
             }
 
-            GameMap area = game.getCurrentArea();
+            GameMap area = game.getCurrentStage();
             // Area cursors apply only when not placing, when the cursor lies in the current area,
             // and when its area cell can be resolved into areaCell.
-            if (area != null && !placingNow && area.containsPoint(pendingCost) && area.toAreaCell(hoverTile)) {
+            if (area != null && !placingNow && area.contains(pendingCost) && area.isInsideDouble(hoverTile)) {
                 if (game.displayHandler.mode != 1 && game.displayHandler.mode != 6) {
                     ObjectList tiles = MapTile.tilesAt(hoverTile[0], hoverTile[1], area);
                     if (tiles.size > 0) {
                         boolean showCursor;
                         MapTile tile;
                         // a lone tile flagged 2048 with variant 2 gets no cursor
-                        if (tiles.size == 1 && BitUtil.has((tile = (MapTile)tiles.items[0]).getInfo().flags, 2048) && tile.getInfo().variant == 2) {
+                        if (tiles.size == 1 && BitUtil.has((tile = (MapTile)tiles.items[0]).getType().flags, 2048) && tile.getType().getKind().variant == 2) {
                             showCursor = false;
                         } else {
                             showCursor = true;
@@ -8530,7 +8561,7 @@ public final class BattleScreen {
                     // and down by half a cell, and an odd y moves right and up. For example, cell
                     // (3, 5) starts from corner (1, 2) and ends 40 px right with no vertical
                     // change.
-                    this.toScreenPos(area.cornerGrid[hoverTile[1] / 2][hoverTile[0] / 2], dayRewards);
+                    this.toScreenPos(area.pointGrid[hoverTile[1] / 2][hoverTile[0] / 2], dayRewards);
                     if (hoverTile[0] % 2 == 1) {
                         dayRewards[0] += 20;
                         dayRewards[1] += 10;
@@ -8543,7 +8574,7 @@ public final class BattleScreen {
 
                     HitArea insets = HitArea.obtain(8);
                     insets.setInsets(10, 10, 10, 10);
-                    ScreenManager.drawIcon(canvas, 31, dayRewards[0] + 20, dayRewards[1] - 22 + 61, game.assets.animations[127], 0, 20, insets);
+                    ScreenManager.registerButton(canvas, 31, dayRewards[0] + 20, dayRewards[1] - 22 + 61, game.spriteSheet.animations[127], 0, 20, insets);
                 }
             }
 
@@ -8560,16 +8591,16 @@ public final class BattleScreen {
 
                 boolean blocked;
                 if (placingNow) {
-                    if (game.controller.state == 1 || game.controller.state == 15) {
+                    if (game.cameraController.mode == 1 || game.cameraController.mode == 15) {
                         // State 1 checks the unit being placed, and state 15 checks the previously
                         // placed unit. Other placing states never show the blocked mark.
-                        Unit target = game.controller.state == 1 ? Unit.targetUnit : Unit.lastUnit;
+                        Unit target = game.cameraController.mode == 1 ? Unit.targetUnit : Unit.lastUnit;
                         blocked = !TownMap.isInside(pendingCost[0], pendingCost[1]) || !Controller.canPlaceAt(target, pendingCost);
                     } else {
                         blocked = false;
                     }
                 } else if (game.displayHandler.mode == 1) {
-                    blocked = !game.getCurrentArea().isInside(pendingCost[0], pendingCost[1]) || !CityScreen.canPlace(CityScreen.getSelectedItem(), game.getCurrentArea(), false);
+                    blocked = !game.getCurrentStage().contains(pendingCost[0], pendingCost[1]) || !CityScreen.canPlace(CityScreen.getSelectedItem(), game.getCurrentStage(), false);
                 } else {
                     blocked = false;
                 }
@@ -8577,10 +8608,10 @@ public final class BattleScreen {
                 if (blocked) {
                     // The blocked mark is centred about 11 px up and left of the cursor point. It
                     // is drawn first so the cursor image lands on top of it.
-                    canvas.drawImage(game.assets.images[142], dayRewards[0] - 11, dayRewards[1] - 11 + offsetY);
+                    canvas.drawImage(game.spriteSheet.images[142], dayRewards[0] - 11, dayRewards[1] - 11 + offsetY);
                 }
 
-                canvas.drawImage(game.assets.images[80], dayRewards[0], offsetY + dayRewards[1]);
+                canvas.drawImage(game.spriteSheet.images[80], dayRewards[0], offsetY + dayRewards[1]);
             }
         }
     }
@@ -8590,7 +8621,7 @@ public final class BattleScreen {
      * amount, and an equal value counts as met.
      */
     public final boolean canApply(int amount) {
-        return !Unit.requirementsEnabled || this.config[15] >= amount;
+        return !Unit.musicEnabled || this.config[15] >= amount;
     }
 
     /*
@@ -8600,11 +8631,11 @@ public final class BattleScreen {
 
     /**
      * Tries to put one type-3 actor on a free cell next to a type-2 actor. Returns true only when
-     * one was created. It stays false when feature 1 or Unit.enemiesEnabled is off, when the cap
+     * one was created. It stays false when feature 1 or Unit.musicEnabled is off, when the cap
      * is reached, when the roll fails, or when no cell qualifies.
      */
     public final boolean trySpawnEnemy() {
-        if (hasFlag(1L) && Unit.enemiesEnabled) {
+        if (hasFlag(1L) && Unit.musicEnabled) {
             Upgrade upgrade = getCurrentSetting();
             int row = 0;
             // row counts the type-3 actors already on the map; nothing spawns once it reaches
@@ -8642,9 +8673,9 @@ public final class BattleScreen {
                         for (int i = 0; i < actors.size; i++) {
                             Lot enemy = (Lot) actors.items[i];
                             if (enemy.type == 2) {
-                                for (int dir = 0; dir < Controller.adjacentOffsets.length; dir++) {
-                                    int finalX = enemy.position[0] + Controller.adjacentOffsets[dir][0];
-                                    int finalY = enemy.position[1] + Controller.adjacentOffsets[dir][1];
+                                for (int dir = 0; dir < GameScreen.dirs4.length; dir++) {
+                                    int finalX = enemy.position[0] + GameScreen.dirs4[dir][0];
+                                    int finalY = enemy.position[1] + GameScreen.dirs4[dir][1];
                                     // The width is taken from grid[0].length, which holds only
                                     // while every row has the same length.
                                     if (finalX >= 0 && finalX < game.grid[0].length && finalY >= 0 && finalY < game.grid.length) {
@@ -8655,9 +8686,9 @@ public final class BattleScreen {
                                             if (pass == 0 && BitUtil.has(chip.getCellInfo().flags, 64)) {
                                                 add = true;
                                             } else if (pass ==
-                                                    1 && chip.getCellInfo().kind == 2) {
+                                                    1 && chip.getCellInfo().groupId == 2) {
                                                 add = true;
-                                            } else if (pass == 2 && chip.getCellInfo().kind == 0) {
+                                            } else if (pass == 2 && chip.getCellInfo().groupId == 0) {
                                                 add = true;
                                             }
                                             if (add) {
@@ -8737,8 +8768,8 @@ public final class BattleScreen {
                     // weights {1, 3} give (100 + 600) / 4 = 175. With all weights zero the average
                     // is 0, which never passes a threshold.
                     for (int i = 0; i < values.length; i++) {
-                        devan += (long) chip.statWeights[i];
-                        valen += (long) (values[i] * chip.statWeights[i]);
+                        devan += (long) chip.defenseTable[i];
+                        valen += (long) (values[i] * chip.defenseTable[i]);
                     }
                     int average = devan > 0 ? (int) (valen / devan) : 0;
                     int levelup = BitUtil.has(data.flags, 32)
@@ -8760,7 +8791,7 @@ public final class BattleScreen {
                             // placed.
                             int cost = chip.cooldown;
                             if (hasFlag(cost)) {
-                                Unit.placeUnit(x, y, newChip, true, Unit.autoPlay
+                                Unit.placeUnit(x, y, newChip, true, Unit.soundEnabled
                                         ? 1 : 0, -1, true, false);
                                 setPriority(cost);
                             }
@@ -8776,7 +8807,7 @@ public final class BattleScreen {
      * 25 becomes 0. Outside auto play nothing is charged.
      */
     public final void setPriority(int p) {
-        if (Unit.autoPlay) {
+        if (Unit.soundEnabled) {
             config[15] = GameScreen.maxOf(config[15] - p, 0);
         }
     }
@@ -8793,9 +8824,9 @@ public final class BattleScreen {
             GameMessage msg = new GameMessage(74);
             // When progressValues[3] is -1, the subject is the last entry of game.actors, so that
             // array must not be empty then.
-            msg.subject = config[3] != -1 ? findBuilding(config[3])
+            msg.staff = config[3] != -1 ? findBuilding(config[3])
                             : BattleScreen.game.actors[BattleScreen.game.actors.length - 1];
-            GameScreen.pushMessage(msg);
+            GameScreen.postMessage(msg);
             ShopItem badge = BattleScreen.game.badges[0];
             BattleScreen.game.addLabelEntry(2, badge.name);
             Achievement.applyProgress(15, 1);
@@ -8863,7 +8894,7 @@ public final class BattleScreen {
                                 // tile.
                                 if (dirs[i][0] == 0 && dirs[i][1] == 0) {
                                     for (int pi = 0; pi < v2.length; pi++) {
-                                        int pt = chipData.statGrowth[pi];
+                                        int pt = chipData.attackRange[pi];
                                         if (pt != 0) {
                                             // Per-mille chance rising from 200 at |growth| 1 to
                                             // 500 at |growth| 10. A locked tile triples the step
@@ -8934,7 +8965,7 @@ public final class BattleScreen {
                                     // of gap; growth 2 with 300 against 100 gives 2 + 4 = 6.
                                     for (int pi = 0; pi < v1.length; pi++) {
                                         if (v1[pi] >= v2[pi]) {
-                                            int pt = chipData.statGrowth[pi]
+                                            int pt = chipData.attackRange[pi]
                                                                             + ((v1[pi] - v2[pi]) / 50);
                                             // A zero step with a gap can still become +1 by
                                             // chance. The chance runs from about 1 percent at a
@@ -8968,7 +8999,7 @@ public final class BattleScreen {
         int bonus = 0;
         // In auto play with job one at state 3, bonus adds extra chooseTarget calls and extra
         // placement attempts.
-        if (Unit.autoPlay && Job.jobOne.state == 3) {
+        if (Unit.soundEnabled && Job.jobOne.state == 3) {
             int lv1 = Job.jobOne.getLevelValue();
             bonus = Job.jobOne.calcValue(lv1, 5);
         }
@@ -8994,7 +9025,7 @@ public final class BattleScreen {
                     TownTile c3 = game.grid[y][x];
                     Unit chip2 = c3.getMapchipData().getTarget();
                     if (c3.resident == null && chip2 != null
-                                                    && chip2.getCellInfo().category == 0) {
+                                                    && chip2.getCellInfo().groupId == 0) {
                         int t = 0;
                         for (int i2 = 0; i2 < GameScreen.dirs4.length; i2++) {
                             int xs = GameScreen.dirs4[i2][0] + x;
@@ -9005,7 +9036,7 @@ public final class BattleScreen {
                                 Unit tmap = game.grid[ys][xs]
                                                         .getMapchipData().getTarget();
                                 if (tmap != null
-                                                                && tmap.getCellInfo().category != 2) {
+                                                                && tmap.getCellInfo().groupId != 2) {
                                     t++;
                                 }
                             }
@@ -9055,7 +9086,7 @@ public final class BattleScreen {
                 }
             }
             if (emptyTile != null) {
-                Unit.applyPlacement(emptyTile.position,
+                Unit.placeUnit(emptyTile.position,
                                         Unit.spawnUnit, true, 1, -1, null, true, false);
             } else {
                 // Second choice: an empty tile between two tiles that carry flag 512
@@ -9068,7 +9099,7 @@ public final class BattleScreen {
                         TownTile c3 = game.grid[y][x];
                         Unit chip2 = c3.getMapchipData().getTarget();
                         if (c3.resident == null && chip2 != null
-                                                        && chip2.getCellInfo().category == 0) {
+                                                        && chip2.getCellInfo().groupId == 0) {
                             for (int i2 = 0; i2 < GameScreen.dirs4.length; i2++) {
                                 int xs = GameScreen.dirs4[i2][0] + x;
                                 int ys = GameScreen.dirs4[i2][1] + y;
@@ -9100,7 +9131,7 @@ public final class BattleScreen {
                     }
                 }
                 if (emptyTile != null) {
-                    Unit.applyPlacement(emptyTile.position,
+                    Unit.placeUnit(emptyTile.position,
                                             Unit.spawnUnit, true, 1, -1, null, true, false);
                 } else {
                     // Last choice: rate every placeable tile by its surroundings and pick one with falling chance
@@ -9285,7 +9316,7 @@ public final class BattleScreen {
                         // setPriority; the first two place without cost.
                         int cost = Unit.spawnUnit.cooldown;
                         if (hasFlag(cost)) {
-                            Unit.applyPlacement(selected.position,
+                            Unit.placeUnit(selected.position,
                                                     Unit.spawnUnit, true, 1, -1, null, true,
                                                     false);
                             setPriority(cost);
@@ -9295,7 +9326,7 @@ public final class BattleScreen {
             }
         }
         upgradeBuildings();
-        if (Unit.autoPlay) {
+        if (Unit.soundEnabled) {
             markConnected();
         }
         // Type-2 actors first take stats from the resident of the tile they stand on. Every
@@ -9318,10 +9349,10 @@ public final class BattleScreen {
 
         for (int ty = 0; ty < game.grid.length; ty++) {
             for (int tx = 0; tx < game.grid[ty].length; tx++) {
-                Unit grid = game.grid[ty][tx].getMapchipData().getUnit();
+                Unit grid = game.grid[ty][tx].getMapchipData().getTarget();
                 if (grid != null) {
-                    Upgrade2 j=grid.getType();
-                    if (j.kind==9) {
+                    Upgrade2 j=grid.getCellInfo();
+                    if (j.groupId==9) {
                         boolean flag = false;
                         for (int i = 0; i < actors.size; i++) {
                             Lot lot = (Lot) actors.items[i];
@@ -9339,7 +9370,7 @@ public final class BattleScreen {
                             lot2.dirty = true;
                         }
                     }
-                    if (j.kind==6) {
+                    if (j.groupId==6) {
                         boolean flag = false;
                         for (int k = 0; k < actors.size; k++) {
                             Lot lot = (Lot) actors.items[k];
@@ -9369,8 +9400,8 @@ public final class BattleScreen {
         for (int i1 = 0; i1 < actors.size; i1++) {
             Lot lot = (Lot) actors.items[i1];
             if (lot.type == 3) {
-                Unit ballObject = game.grid[lot.position[1]][lot.position[0]].getMapchipData().getUnit();
-                if (ballObject != null && (BitUtil.has(ballObject.getType().flags, 64) || ballObject.getType().kind==2 || ballObject.getType().kind==0))
+                Unit ballObject = game.grid[lot.position[1]][lot.position[0]].getMapchipData().getTarget();
+                if (ballObject != null && (BitUtil.has(ballObject.getCellInfo().flags, 64) || ballObject.getCellInfo().groupId==2 || ballObject.getCellInfo().groupId==0))
                     lot.dirty = true;
             }
         }
@@ -9485,12 +9516,12 @@ public final class BattleScreen {
         int minDiff = Integer.MAX_VALUE;
         for (int i = 0; i < game.activeScenes.length; i++) {
             GameMap map = game.activeScenes[i];
-            for (int j = 0; j < map.currentStage.records[0].length; j++) {
+            for (int j = 0; j < map.currentStage.sales[0].length; j++) {
                 // With values[2] at 11, every column except 0 is counted; otherwise only columns
                 // 0..values[2].
                 if (game.colorTable.values[2] == 11 ? j == 0: j >= game.colorTable.values[2] + 1)
                     continue;
-                int diff = Math.abs(map.currentStage.records[0][j][0] - map.currentStage.records[0][j][1]);
+                int diff = Math.abs(map.currentStage.sales[0][j][0] - map.currentStage.sales[0][j][1]);
                 if (diff < minDiff)
                     minDiff = diff;
                 if (diff > maxDiff)
@@ -9512,7 +9543,7 @@ public final class BattleScreen {
         int bestIndex = -1;
         for (int k = 0; k < game.activeScenes.length; k++) {
             GameMap map = game.activeScenes[k];
-            int value = map.currentStage.records[0][cityPlan[2]][0] - map.currentStage.records[0][cityPlan[2]][1];
+            int value = map.currentStage.sales[0][cityPlan[2]][0] - map.currentStage.sales[0][cityPlan[2]][1];
             if (value>bestValue) {
                 bestValue = value;
                 bestIndex = k;
@@ -9554,9 +9585,9 @@ public final class BattleScreen {
     public final void loadCurrentEntry()
     {
         Mission messagesList = game.markers[stats[0]];
-        stats[1]=messagesList.location;
-        stats[2]=messagesList.target;
-        stats[3]=messagesList.movieScript;
+        stats[1]=messagesList.entryId;
+        stats[2]=messagesList.id;
+        stats[3]=messagesList.progress;
         // A gap of 24 or more between target and script discards the script as -1.
         if(Math.abs(stats[2]-stats[3])>=24)
             stats[3]=-1;
@@ -9603,7 +9634,7 @@ public final class BattleScreen {
             // scenes, resources keep their serials.
             int serial = 1;
             for (int j = 0; j < game.activeScenes.length; j++) {
-                game.activeScenes[j].currentStage.params[1] = serial;
+                game.activeScenes[j].currentStage.stats[1] = serial;
                 serial++;
             }
             for (; i < resources.size; i++) {
@@ -9647,7 +9678,7 @@ public final class BattleScreen {
                 Staff actor=findBuilding(config[4]);
                 game.runBlock(43, actor.surname, null);
                 GameMessage msg=game.runBlock(44, null, null);
-                msg.target = actor.serial;
+                msg.staff = actor;
                 msg.priority = 2;
                 GameMessage msg2=new GameMessage(149);
                 msg2.count=1;
@@ -9682,12 +9713,12 @@ public final class BattleScreen {
         for (int y = 0; y < game.grid.length; y++)
             for (int x = 0; x < game.grid[y].length; x++) {
                 TownTile square = game.grid[y][x];
-                Unit grid = square.getMapchipData().getUnit();
+                Unit grid = square.getMapchipData().getTarget();
                 if (square.isIncomeEnabled())
                     index1 += square.level;
                 if (square.calcValue() > valueSum)
                     valueSum = square.calcValue();
-                if (grid != null && grid.getType().kind==3)
+                if (grid != null && grid.getCellInfo().groupId==3)
                     count++;
             }
 
@@ -9763,20 +9794,20 @@ public final class BattleScreen {
         }
         for (int i = 0; i < map.tiles.length; i++) {
             for (int j = 0; j < map.tiles[i].length; j++) {
-                if (map.tiles[i][j].wallId == -1) {
-                    Piece wall = map.cells[i / 2][j / 2].getFloor();
-                    for (int k = 0; k < map.tiles[i][j].moveCosts.length; k++) {
-                        map.tiles[i][j].moveCosts[k] = wall.speed;
+                if (map.tiles[i][j].heapIndex == -1) {
+                    Piece wall = map.cells[i / 2][j / 2].getTemplate();
+                    for (int k = 0; k < map.tiles[i][j].hCosts.length; k++) {
+                        map.tiles[i][j].hCosts[k] = wall.speed;
                     }
                 } else {
-                    for (int k = 0; k < map.tiles[i][j].moveCosts.length; k++) {
-                        map.tiles[i][j].moveCosts[k] = game.walls[map.tiles[i][j].wallId].speed;
+                    for (int k = 0; k < map.tiles[i][j].hCosts.length; k++) {
+                        map.tiles[i][j].hCosts[k] = game.walls[map.tiles[i][j].heapIndex].speed;
                     }
                 }
                 // Weights are reset to 100 on every call, so the overrides below never carry over
                 // from an earlier call.
-                for (int k = 0; k < map.tiles[i][j].moveCosts.length; k++) {
-                    map.tiles[i][j].weights[k] = 100;
+                for (int k = 0; k < map.tiles[i][j].hCosts.length; k++) {
+                    map.tiles[i][j].fCosts[k] = 100;
                 }
             }
         }
@@ -9787,13 +9818,13 @@ public final class BattleScreen {
             // strip beside them. The multiplication works on the base costs set above, so
             // overlapping strips compound, for example two strips give 360000. Tiles of the strip
             // that fall outside the map are skipped.
-            if (BitUtil.has(m.getPiece().flags, 256)) {
-                if (m.mode2 == 0 || m.mode2 == 2) {
+            if (BitUtil.has(m.getType().getKind().flags, 256)) {
+                if (m.rotation == 0 || m.rotation == 2) {
                     int hh = 0;
                     for (int cc = 0; cc < 3; cc++) {
                         for (int ll = 0; ll < 5; ll++) {
                             boolean shouldH = false;
-                            if (m.mode2 == 0) {
+                            if (m.rotation == 0) {
                                 shouldH = ll >= 3;
                             } else {
                                 shouldH = ll <= 1;
@@ -9803,13 +9834,13 @@ public final class BattleScreen {
                             }
                             int vv = m.position[0] - 2 + ll;
                             int pp = m.position[1] + 1 - cc;
-                            if (m.mode2 == 0) {
+                            if (m.rotation == 0) {
                                 hh = 1;
                             } else {
                                 hh = 3;
                             }
                             if (vv >= 0 && vv < map.tiles[0].length && pp >= 0 && pp < map.tiles.length) {
-                                map.tiles[pp][vv].moveCosts[hh] *= 600;
+                                map.tiles[pp][vv].hCosts[hh] *= 600;
                             }
                         }
                     }
@@ -9818,7 +9849,7 @@ public final class BattleScreen {
                     for (int cc = 0; cc < 5; cc++) {
                         for (int ll = 0; ll < 3; ll++) {
                             boolean shouldH = false;
-                            if (m.mode2 == 1) {
+                            if (m.rotation == 1) {
                                 shouldH = cc <= 1;
                             } else {
                                 shouldH = cc >= 3;
@@ -9828,13 +9859,13 @@ public final class BattleScreen {
                             }
                             int vv = m.position[0] - 1 + ll;
                             int pp = m.position[1] + 2 - cc;
-                            if (m.mode2 == 1) {
+                            if (m.rotation == 1) {
                                 hh = 0;
                             } else {
                                 hh = 2;
                             }
                             if (vv >= 0 && vv < map.tiles[0].length && pp >= 0 && pp < map.tiles.length) {
-                                map.tiles[pp][vv].moveCosts[hh] *= 600;
+                                map.tiles[pp][vv].hCosts[hh] *= 600;
                             }
                         }
                     }
@@ -9846,37 +9877,37 @@ public final class BattleScreen {
             // The fixed costs from here on are assignments, so they replace any x600 multiplier
             // from the strips above. Keep them after the multiplier step.
             if (f.state == 2) {
-                for (int k = 0; k < map.tiles[f.cell[1]][f.cell[0]].moveCosts.length; k++) {
-                    map.tiles[f.cell[1]][f.cell[0]].moveCosts[k] = 5000;
-                    map.tiles[f.cell[1]][f.cell[0]].weights[k] = 5000;
+                for (int k = 0; k < map.tiles[f.size[1]][f.size[0]].hCosts.length; k++) {
+                    map.tiles[f.size[1]][f.size[0]].hCosts[k] = 5000;
+                    map.tiles[f.size[1]][f.size[0]].fCosts[k] = 5000;
                 }
             }
         }
 
-        for (int i = 0; i < map.getOccupants().size; i++) {
-            int[][] saved = ((MapTile) map.getOccupants().items[i]).getCells();
+        for (int i = 0; i < map.characters.size; i++) {
+            int[][] saved = ((MapTile) map.characters.items[i]).getPathCells2();
             for (int k = 0; k < saved.length; k++) {
                 // A cell list is ended by an entry whose x is -1, so nothing after the first -1 is
                 // read.
                 if (saved[k][0] != -1) {
-                    for (int v = 0; v < map.tiles[saved[k][1]][saved[k][0]].moveCosts.length; v++) {
-                        map.tiles[saved[k][1]][saved[k][0]].moveCosts[v] = 1000000;
-                        map.tiles[saved[k][1]][saved[k][0]].weights[v] = 1000000;
+                    for (int v = 0; v < map.tiles[saved[k][1]][saved[k][0]].hCosts.length; v++) {
+                        map.tiles[saved[k][1]][saved[k][0]].hCosts[v] = 1000000;
+                        map.tiles[saved[k][1]][saved[k][0]].fCosts[v] = 1000000;
                     }
                 } else {
                     break;
                 }
             }
         }
-        boolean inStage = map.currentStage != null && (map.currentStage.getInfo().category == 2);
-        for (int i = 0; i < map.rides.size; i++) {
-            int[] footRide = ((int[]) (((Object[]) map.rides.items[i])[0]));
+        boolean inStage = map.currentStage != null && (map.currentStage.getProduct().tier == 2);
+        for (int i = 0; i < map.events.size; i++) {
+            int[] footRide = ((int[]) (((Object[]) map.events.items[i])[0]));
             if (footRide[1] == 1 && !inStage) {
                 int posX = footRide[2];
                 if (posX != -1) {
                     int posY = footRide[3];
                     int k = footRide[0] == 0 ? 3 : 0;
-                    map.tiles[posY][posX].moveCosts[k] = 10000000;
+                    map.tiles[posY][posX].hCosts[k] = 10000000;
                 }
             }
         }
@@ -9884,10 +9915,10 @@ public final class BattleScreen {
         for (int i = 0; i < map.cells.length; i++) {
             for (int j = 0; j < map.cells[i].length; j++) {
                 Route r = map.cells[i][j];
-                for (int v = 0; v < r.wallIds.length; v++) {
-                    if (r.wallIds[v] != -1) {
-                        Piece p = game.walls[r.wallIds[v]];
-                        if ((p.kind == 5 && (r.wallSides[v] == 2 || r.wallSides[v] == 3)) || (p.kind == 6 && (r.wallSides[v] == 0 || r.wallSides[v] == 1))) {
+                for (int v = 0; v < r.indices.length; v++) {
+                    if (r.indices[v] != -1) {
+                        Piece p = game.walls[r.indices[v]];
+                        if ((p.type == 5 && (r.inputData[v] == 2 || r.inputData[v] == 3)) || (p.type == 6 && (r.inputData[v] == 0 || r.inputData[v] == 1))) {
                             continue;
                         }
                         // each cell spans 2x2 tiles; pick the tile the wall segment sits on
@@ -9909,7 +9940,7 @@ public final class BattleScreen {
                             cellY = 0;
                         }
                         int realV = v / 2;
-                        map.tiles[cellY][cellX].blocked[realV] = true;
+                        map.tiles[cellY][cellX].flags[realV] = true;
                         int nx = cellX + GameScreen.dirs4[realV][0];
                         int ny = cellY + GameScreen.dirs4[realV][1];
                         if (map.isInsideDouble(nx, ny)) {
@@ -9921,7 +9952,7 @@ public final class BattleScreen {
                             } else {
                                 side = 4 - realV;
                             }
-                            map.tiles[ny][nx].blocked[side] = true;
+                            map.tiles[ny][nx].flags[side] = true;
                         }
                     }
 
@@ -9932,10 +9963,10 @@ public final class BattleScreen {
             for (int j = 0; j < map.tiles[i].length; j++) {
                 PathNode top = map.tiles[i][j];
                 // A floor without flag 8 blocks all four edges of the tile, in both directions.
-                boolean passable = BitUtil.has(map.cells[i / 2][j / 2].getFloor().flags, 8);
+                boolean passable = BitUtil.has(map.cells[i / 2][j / 2].getTemplate().flags, 8);
                 if (!passable) {
                     for (int k = 0; k < GameScreen.dirs4.length; k++) {
-                        top.blocked[k] = true;
+                        top.flags[k] = true;
                         int nx = j + GameScreen.dirs4[k][0];
                         int ny = i + GameScreen.dirs4[k][1];
                         if (nx >= 0 && nx < map.tiles[0].length && ny >= 0 && ny < map.tiles.length) {
@@ -9946,7 +9977,7 @@ public final class BattleScreen {
                             } else {
                                 side = 4 - k;
                             }
-                            sec.blocked[side] = true;
+                            sec.flags[side] = true;
                         }
                     }
                 }
@@ -9980,9 +10011,9 @@ public final class BattleScreen {
         cursor.y = -map.cells[0].length * 10 + map.cells.length * 10;
         cursorPoint.x = cursor.x;
         cursorPoint.y = cursor.y;
-        map.setCameraPosition(cursorPoint);
-        map.setCameraTarget(cursorPoint);
-        map.setViewMode(game.displayHandler.viewMode);
+        map.storeCursor(cursorPoint);
+        map.storeScroll(cursorPoint);
+        map.storeScrollPos(game.displayHandler.anchorY);
     }
 
     public static void pickTile(MapPoint screenPoint, int[] outTile) {
@@ -10006,8 +10037,8 @@ public final class BattleScreen {
         guestCapacity = 0;
         crowdPercent = 0;
         int avgDayOver100 = 0;
-        for (int i = 0; i < map.getGuests().size; i++) {
-            Staff s = ((City) map.getGuests().items[i]).getStaff();
+        for (int i = 0; i < map.guests.size; i++) {
+            Staff s = ((City) map.guests.items[i]).getStaff();
             if (s.category == 0) {
                 normalGuestCount++;
             } else if (s.category == 2) {
@@ -10017,25 +10048,25 @@ public final class BattleScreen {
         boolean mayAttackFromRoad = isNearOccupied(map);
         // Demand times 100 is mapped from the moneyCaps span onto salesRanges. For example, demand
         // 50 gives 6 and demand 2000 gives 80.
-        guestCapacity = (int) GameScreen.interpolate(((long) game.grid[map.currentStage.location[1]][map.currentStage.location[0]].getDemand() * 100), moneyGoals[0], moneyGoals[1], visitPeriods[0], visitPeriods[1], true);
+        guestCapacity = (int) GameScreen.interpolate(((long) game.grid[map.currentStage.position[1]][map.currentStage.position[0]].getIncome() * 100), moneyGoals[0], moneyGoals[1], visitPeriods[0], visitPeriods[1], true);
         // Without capacity, crowdPercent stays 0 and no division by zero happens.
         if (guestCapacity > 0) {
             crowdPercent = normalGuestCount * 100 / guestCapacity;
         }
         int maxEnemyPower = map.score;
-        Store path = game.paths[map.currentStage.pathIds[0]];
+        Store path = game.paths[map.currentStage.stats[0]];
         int thresholdRatio = 1;
         if (path.capacity != 0) {
             // A path capacity of 0 leaves the ratio at 1. Otherwise, for example, a score of 500
             // with capacity 1000 gives 50.
             thresholdRatio = maxEnemyPower * 100 / path.capacity;
         }
-        thresholdRatio = thresholdRatio * 100 / map.getRatio(true);
+        thresholdRatio = thresholdRatio * 100 / map.getQuota(true);
         int day = game.displayHandler.getCursor();
         // With stats[3] of -1, difficulty 3 multiplies the countdown by 10 (100/fineRate) and
         // difficulty 2 by 2 (100/maxStaff).
         if (stats[3] == -1) {
-            int egg = game.displayHandler.getDifficulty();
+            int egg = game.displayHandler.getMode();
             if (egg == 3) {
                 thresholdRatio = thresholdRatio * 100 / spawnInterval;
             } else if (egg == 2) {
@@ -10054,14 +10085,14 @@ public final class BattleScreen {
         } else {
             thresholdRatio = thresholdRatio * 100 / minVisitors;
         }
-        demandLevel = game.grid[map.currentStage.location[1]][map.currentStage.location[0]].getDemand();
+        demandLevel = game.grid[map.currentStage.position[1]][map.currentStage.position[0]].getIncome();
         // Each lot in state 3 scales the countdown by up to 2x, and each lot works on the value
         // the previous one left, so several lots compound. With progress complete and a demand
         // ratio of 2, the weight is -5, which adds 5%.
         for (int i = 0; i < actors.size; i++) {
             Lot vt = (Lot) actors.items[i];
-            if (vt.state == 3) {
-                int demand = game.grid[vt.location[1]][vt.location[0]].getDemand();
+            if (vt.type == 3) {
+                int demand = game.grid[vt.position[1]][vt.position[0]].getIncome();
                 float demandRatio;
                 if (demand == 0) {
                     demandRatio = 2.0F;
@@ -10069,10 +10100,10 @@ public final class BattleScreen {
                     demandRatio = demandLevel / (float) demand;
                 }
                 float demandWeight = GameScreen.interpolate(demandRatio, 0.5F, 2.0F, -15.0F, -5.0F, true);
-                thresholdRatio = (int) GameScreen.interpolate(GameScreen.interpolate(vt.progress[3], 0.0F, vt.progress[2], -1.0F, demandWeight, true), 0.0F, -100.0F, thresholdRatio, thresholdRatio * 2, true);
+                thresholdRatio = (int) GameScreen.interpolate(GameScreen.interpolate(vt.status[3], 0.0F, vt.status[2], -1.0F, demandWeight, true), 0.0F, -100.0F, thresholdRatio, thresholdRatio * 2, true);
             }
         }
-        if (game.displayHandler.isBonusEnabled()) {
+        if (game.displayHandler.isMidRound()) {
             if (stats[44] > 0) {
                 thresholdRatio = GameScreen.interpolate(stats[44], 0, 100, thresholdRatio * 100 / scoreBonusRange[0], thresholdRatio * 100 / scoreBonusRange[1], true);
             } else if (stats[44] < 0) {
@@ -10110,22 +10141,22 @@ public final class BattleScreen {
             // found.
             for (int i = 0; i < game.actors.length; i++) {
                 aval = game.actors[i];
-                if (aval.category == 0 && aval.kind == 2 && aval.spawnState == 1) {
+                if (aval.category == 0 && aval.kind == 2 && aval.state == 1) {
                     candidateUnits.add(aval);
                     break;
                 }
             }
-            TownTile value = game.grid[map.currentStage.location[1]][map.currentStage.location[0]];
-            int dd[] = value.getTraits();
+            TownTile value = game.grid[map.currentStage.position[1]][map.currentStage.position[0]];
+            int dd[] = value.getActiveStats();
             if (candidateUnits.size == 0) {
                 for (int i = 0; i < game.actors.length; i++) {
                     aval = game.actors[i];
-                    if (aval.category == 0 && aval.kind == 2 && aval.spawnState == 2 && aval.canAccept(value)) {
+                    if (aval.category == 0 && aval.kind == 2 && aval.state == 2 && aval.canAccept(value)) {
                         int enemies = 0;
-                        for (int m = 0; m < map.visitors.size; m++) {
-                            City ennemey = (City) map.visitors.items[m];
-                            if (ennemey.status == 0) {
-                                if (ennemey.getStaff().id == aval.id) {
+                        for (int m = 0; m < map.guests.size; m++) {
+                            City ennemey = (City) map.guests.items[m];
+                            if (ennemey.state == 0) {
+                                if (ennemey.getStaff().entryId == aval.entryId) {
                                     enemies++;
                                 }
                             }
@@ -10150,8 +10181,8 @@ public final class BattleScreen {
                     float envar = 0;
                     float envar2 = 0;
                     for (int t = 0; t < dd.length; t++) {
-                        envar += s.preferences[t] * dd[t];
-                        envar2 += s.preferences[t];
+                        envar += s.skillBonus[t] * dd[t];
+                        envar2 += s.skillBonus[t];
                     }
                     int nValue = (int) (envar / envar2);
                     s.weight = nValue;
@@ -10176,8 +10207,8 @@ public final class BattleScreen {
                 // count}, and an id of -1 draws from the candidates.
                 int chance_ente = BattleScreen.dayOffset;
                 chance_ente += GameScreen.interpolate(c2.rank, 1, 50, 0, 5, true);
-                if (c2.companions.length > 0 && GameScreen.randomInt(100) < chance_ente) {
-                    int[] oferto = c2.companions[GameScreen.randomInt(c2.companions.length)];
+                if (c2.preferences.length > 0 && GameScreen.randomInt(100) < chance_ente) {
+                    int[] oferto = c2.preferences[GameScreen.randomInt(c2.preferences.length)];
                     for (int i = 0; i < oferto[1]; i++) {
                         Staff offerAlly;
                         if (oferto[0] == -1) {
@@ -10190,66 +10221,66 @@ public final class BattleScreen {
                 }
                 int eg = itemsA.size;
                 app.map.Unit modInt = new app.map.Unit();
-                modInt.type = app.map.Unit.chooseType(map);
-                modInt.init();
-                modInt.members = new City[eg];
+                modInt.id = app.map.Unit.countIds(map);
+                modInt.initPoints();
+                modInt.links = new City[eg];
                 map.getGroups().add(modInt);
                 // Decided while handling the leader at index 0 and never cleared, so when it is
                 // set it also flags the leader and every follower.
                 boolean eventLevel = false;
                 int nn = 100;
                 if (Job.jobFive.level == 3) {
-                    int npr = Job.jobFive.getRank();
-                    nn = Job.jobFive.getValue(npr, 13);
+                    int npr = Job.jobFive.getLevelValue();
+                    nn = Job.jobFive.calcValue(npr, 13);
                 }
                 for (int i = 0; i < itemsA.size; i++) {
                     Staff staf = (Staff) itemsA.items[i];
-                    City city = createActor(eliteKeihi ? 2 : 0, City.nextId(), staf.id, map, staf);
-                    map.getGuests().add(city);
+                    City city = createActor(eliteKeihi ? 2 : 0, City.nextId(), staf.entryId, map, staf);
+                    map.guests.add(city);
                     city.group = modInt;
                     city.groupIndex = i;
-                    modInt.members[i] = city;
+                    modInt.links[i] = city;
                     if (i == 0) {
-                        modInt.leader = city;
+                        modInt.target = city;
                         if (eliteKeihi) {
                             city.setState(9);
                         } else {
                             city.enter();
-                            for (int t = 0; t < modInt.slots.length; t++) {
-                                modInt.advanceSlot();
+                            for (int t = 0; t < modInt.points.length; t++) {
+                                modInt.advance();
                             }
                             if (!eliteKeihi && Job.jobFive.level == 3) {
-                                int npr = Job.jobFive.getRank();
-                                city.params[2] = Job.jobFive.getValue(npr, 12);
+                                int npr = Job.jobFive.getLevelValue();
+                                city.params[2] = Job.jobFive.calcValue(npr, 12);
                             }
                         }
                         if (map.bonusMode && eg == 1 && GameScreen.randomInt(100) < 20) {
-                            city.setAction(21);
+                            city.setState(21);
                             city.flags = BitUtil.set(city.flags, 8192);
                         } else if (eliteKeihi) {
                             if (!map.bonusMode) {
                                 if (eg == 1 && GameScreen.randomInt(100) < 10) {
-                                    city.setAction(21);
+                                    city.setState(21);
                                     city.flags = BitUtil.set(city.flags, 8192);
                                 }
                             }
                         }
-                        if (!eliteKeihi && GameScreen.randomInt(100) < staf.vipChance * nn / 100) {
+                        if (!eliteKeihi && GameScreen.randomInt(100) < staf.costB * nn / 100) {
                             eventLevel = true;
                         }
                     } else {
                         // Followers take the leader's path. This works because the leader is
                         // always index 0 and is set first.
-                        city.path.copyFrom(modInt.leader.path);
+                        city.pos.set(modInt.target.pos);
                     }
                     if (eventLevel) {
                         city.flags = BitUtil.set(city.flags, 262144);
                     }
                     // Marks the actor as spawned so the spawnState 1 priority search does not pick
                     // it again.
-                    staf.spawnState = 2;
+                    staf.state = 2;
                 }
-                modInt.start();
+                modInt.applyScoreMultipliers();
                 if (!eliteKeihi) {
                     Achievement.applyProgress(4, eg);
                     Achievement.trigger(4);
@@ -10268,15 +10299,15 @@ public final class BattleScreen {
     private static String buildResultText(GameMap map) {
         String result = "向着目标达成通关努力吧!";
         // A schedule[3] of 1 or less skips the division and keeps the default text.
-        if (map.currentStage.schedule[3] <= 1) {
+        if (map.currentStage.status[3] <= 1) {
             result = "向着目标达成通关努力吧!";
         } else {
-            long perDrop = map.currentStage.salesFigures[2] / map.currentStage.schedule[3];
-            long fakeCurrVar = perDrop * map.currentStage.schedule[1];
+            long perDrop = map.currentStage.income[2] / map.currentStage.status[3];
+            long fakeCurrVar = perDrop * map.currentStage.status[1];
             float perSew = 1;
             // If there are no recorded sales, the ratio stays 1, which selects the third message.
-            if (map.currentStage.salesFigures[0] > 0) {
-                perSew = (float) fakeCurrVar / map.currentStage.salesFigures[0];
+            if (map.currentStage.income[0] > 0) {
+                perSew = (float) fakeCurrVar / map.currentStage.income[0];
             } else {
                 perSew = 1;
             }
@@ -10304,8 +10335,8 @@ public final class BattleScreen {
     /** Shares the store quota among store types by weight, based on the stores placed on the grid. */
     public static void recountTowerWeights() {
         int totalWeight = 0;
-        for (int i = 0; i < game.stores.length; i++) {
-            StoreType type = game.stores[i].getType();
+        for (int i = 0; i < game.paths.length; i++) {
+            StoreType type = game.paths[i].getType();
             if (type.id != 8) {
                 type.count = 0;
                 totalWeight += type.weight;
@@ -10314,7 +10345,7 @@ public final class BattleScreen {
         int placed = 0;
         for (int y = 0; y < game.grid.length; y++) {
             for (int x = 0; x < game.grid[y].length; x++) {
-                Store store = game.grid[y][x].getBuilding().store;
+                Store store = game.grid[y][x].occupant != null ? game.grid[y][x].occupant.getProduct() : null;
                 if (store != null) {
                     StoreType type = store.getType();
                     if (type.id != 8) {
@@ -10326,7 +10357,7 @@ public final class BattleScreen {
         }
         // The quota is at least 20. For example, 30 placed stores give 45, and weights 1 and 2
         // then receive 15 and 30. Integer division can leave the shares summing below the quota.
-        int quota = GameScreen.maxInt(placed * 3 / 2, 20);
+        int quota = GameScreen.maxOf(placed * 3 / 2, 20);
         for (int i = 0; i < game.storeTypes.length; i++) {
             StoreType type = game.storeTypes[i];
             if (type.id != 8) {
@@ -10355,8 +10386,8 @@ public final class BattleScreen {
             return;
         }
         ScreenManager mgr = ScreenManager.getInstance();
-        int screenWidth = mgr.getOffsetX();
-        int gaugeWidth = mgr.getWidth() - mgr.getOffsetX() * 2;
+        int screenWidth = mgr.getMargin();
+        int gaugeWidth = mgr.getWidth() - mgr.getMargin() * 2;
         int displayCash = this.attackCounts[4];
 
         canvas.setClip(screenWidth, yOffset - 51, gaugeWidth, 51.0F);
@@ -10406,7 +10437,7 @@ public final class BattleScreen {
                 barX + 32 + 23 - 1, (int)iconBounce + drawY + 10, 23, 0, 18, 19);
 
         // numbers
-        game.drawSmallNumber(canvas, barX + 52 + cashOffsetX, drawY + 31, 
+        game.drawNumberWithLabel(canvas, barX + 52 + cashOffsetX, drawY + 31, 
                 this.attackCounts[6], 9, 1);
         game.drawNumber(canvas, 11, displayCash, barX + 51 + cashOffsetX, drawY + 30, 0, 4);
 
@@ -10660,15 +10691,15 @@ public final class BattleScreen {
                     // 60, 90 and so on.
                     City city = spawnStaffActor(unit, gameMap, counter * 30 + 30, true);
                     gameMap.addSlot(unit);
-                    gameMap.currentStage.attach(gameMap);
+                    gameMap.currentStage.refreshStats(gameMap);
                     if (city != null) {
                         // Only the first free tile of kind 5 is linked to the city's unit.
                         for (int j = 0; j < gameMap.characters.size; j++) {
                             MapTile mt = (MapTile)gameMap.characters.items[j];
-                            if (mt.getType().getCategory().kind != 5) continue;
-                            if (mt.occupant != null) continue;
-                            mt.occupant = city.getUnit();
-                            city.getUnit().tile = mt;
+                            if (mt.getType().getKind().type != 5) continue;
+                            if (mt.owner != null) continue;
+                            mt.owner = city.getStaff();
+                            city.getStaff().tile = mt;
                             break;
                         }
                     }
@@ -10703,7 +10734,7 @@ public final class BattleScreen {
 
             // add one more random unit
             Staff opponentCo = Staff.createRandom(
-                    Staff.findAvailable(1), true, true);
+                    Staff.findTemplate(1), true, true);
             placeUnit(opponentCo, true, 30);
             opponentCo.activated = false;
 

@@ -1,6 +1,7 @@
 package app.map;
 
 import app.core.GameScreen;
+import app.game.GameForm;
 import app.game.Controller;
 import app.model.Piece;
 import app.model.Staff;
@@ -114,7 +115,7 @@ public final class Lot {
 			variation = variation > 0 ? GameScreen.randomInt(variation) - variation / 2 : 0;
 			result.amounts[4] = ((int) battle.bonusValues[4]) + variation;
 			result.amounts[4] -= result.amounts[4] % 10;
-			Staff manager = Staff.createRandom(Staff.findAvailable(0), true, false);
+			Staff manager = Staff.createRandom(Staff.findTemplate(0), true, false);
 			result.amounts[7] = manager.portrait;
 			result.amounts[8] = manager.outfit;
 			result.amounts[9] = manager.gender;
@@ -135,7 +136,7 @@ public final class Lot {
 			if (screen.activeScenes.length > 0) {
 				if (screen.isAvailable(173) == false) {
 					screen.runBlock(173, screen.activeScenes.length + 1 + "\t" + result.status[1] + "\t"
-							+ GameScreen.formatNumber(result.income[0]), null);
+							+ GameForm.formatNumber(result.income[0]), null);
 				}
 			}
 			result.name = "超市店铺";
@@ -148,7 +149,7 @@ public final class Lot {
 			result.resetStats(false);
 		} else if (_type == 1) {
 			result = new Lot(1, x, y);
-			result.name = tile.getMapchipData().getLinked() != null ? tile.getMapchipData().getLinked().name : "";
+			result.name = tile.getMapchipData().getTarget() != null ? tile.getMapchipData().getTarget().name : "";
 			bs.actors.add(result);
 			tile.occupant = result;
 			result.levels[1] = 5;
@@ -220,7 +221,7 @@ public final class Lot {
 			// Comfort ratio 0..100 percent scales a positive average by a factor of 10 to 100
 			// percent. A negative average is scaled by 500 to 100 percent, so losses grow as
 			// comfort drops. The result never goes below -500. It is 0 when maxScore is 0.
-			result = (int) GameScreen.max((maxScore == 0 ? 0L
+			result = (int) GameScreen.maxOf((maxScore == 0 ? 0L
 					: total >= 0 ? GameScreen.interpolate(score * 100L / maxScore, 0L, 100L, 10L, 100L, true) * total / 100L
 							: GameScreen.interpolate(score * 100L / maxScore, 0L, 100L, 500L, 100L, true) * total / 100L),
 					-500L);
@@ -570,14 +571,14 @@ public final class Lot {
 		int x, y;
 		// Skips tiles off the grid, tiles without a linked unit, unit types 7 and 8, and tiles
 		// held by type 3 lots.
-		for (j = 0; j < Controller.NEIGHBOR_OFFSETS.length; j++) {
-			x = this.position[0] + Controller.NEIGHBOR_OFFSETS[j][0];
-			y = this.position[1] + Controller.NEIGHBOR_OFFSETS[j][1];
+		for (j = 0; j < GameScreen.dirs4.length; j++) {
+			x = this.position[0] + GameScreen.dirs4[j][0];
+			y = this.position[1] + GameScreen.dirs4[j][1];
 			if (x < 0 || x >= screen.grid[0].length || y < 0 || y >= screen.grid.length)
 				continue;
 			maptile = screen.grid[y][x];
-			mc = maptile.getMapchipData().getLinked();
-			if (mc == null || mc.getCellInfo().typeId == 7 || mc.getCellInfo().typeId == 8
+			mc = maptile.getMapchipData().getTarget();
+			if (mc == null || mc.getCellInfo().groupId == 7 || mc.getCellInfo().groupId == 8
 					|| (maptile.occupant != null && maptile.occupant.type == 3))
 				continue;
 			for (i = 0; i < this.demand.length; i++) {

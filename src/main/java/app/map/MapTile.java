@@ -7,6 +7,8 @@ import app.model.Card;
 import app.model.Piece;
 import app.model.Shelf;
 import app.model.Stall;
+import app.model.Staff;
+import app.model.Staff;
 import kairo.android.engine.geom.MapPoint;
 import kairo.android.ui.Canvas2;
 import kairo.android.util.BitUtil;
@@ -36,7 +38,7 @@ public final class MapTile {
 	private static final int[] LEVEL_LIMITS = new int[]{0, 50, 100, 200, 300, 400};
 	private static final int[][] WEIGHTS = new int[][]{{85, 50, 30, 10, 5, 0}, {15, 35, 50, 20, 10, 5}, {0, 10, 15, 50, 20, 15}, {0, 5, 5, 15, 50, 30}, {0, 0, 0, 5, 15, 50}};
 	private static int[] weightRolls = new int[WEIGHTS.length];
-	private static Staff[] neighbours = new Staff[4];
+	private static Route[] neighbours = new Route[4];
 	private static int[][] pathBuf;
 	private static int[][] pathBufB;
 	public static final int[] SPAWN_COUNTS;
@@ -53,7 +55,7 @@ public final class MapTile {
 	public int[] bonus;
 	public int[] cooldown;
 	public int delay;
-	public Building owner;
+	public Staff owner;
 	public int lives;
 	public int[] stats;
 	public int level;
@@ -125,11 +127,11 @@ public final class MapTile {
 	/**
 	 * Linear search over the board's tiles. Returns null when no tile has the id.
 	 */
-	public static MapTile findById(int id, Board board) {
+	public static MapTile findById(int id, GameMap board) {
 		ObjectList tiles;
 		int idx;
 		MapTile tile;
-		tiles = board.getTiles();
+		tiles = board.characters;
 		for (idx = 0; idx < tiles.size; ++idx) {
 			tile = (MapTile) tiles.items[idx];
 			if (tile.id == id) {
@@ -140,12 +142,12 @@ public final class MapTile {
 		return tile;
 	}
 
-	public static MapTile findByTarget(MapCursor cursor, Board board) {
+	public static MapTile findByTarget(City cursor, GameMap board) {
 		ObjectList tiles;
 		MapTile tile;
 		int idx;
 		if (cursor.tile != null) {
-			tiles = board.getTiles();
+			tiles = board.characters;
 			for (idx = 0; idx < tiles.size; ++idx) {
 				tile = (MapTile) tiles.items[idx];
 				if (tile.id == cursor.tile.id) {
@@ -164,7 +166,7 @@ public final class MapTile {
 	 * stays empty until the first MapTile has been constructed, because mapObjects is set in the
 	 * constructor.
 	 */
-	public static ObjectList tilesAt(int x, int y, Board board) {
+	public static ObjectList tilesAt(int x, int y, GameMap board) {
 		int num;
 		MapTile found;
 		Shelf type;
@@ -182,9 +184,9 @@ public final class MapTile {
 		if (tilesAll.size > 0) {
 			tilesAll.clear();
 		}
-		if (mapObjects != null && board.getTiles() != null) {
-			for (num = 0; num < board.getTiles().size; ++num) {
-				found = (MapTile) board.getTiles().items[num];
+		if (mapObjects != null && board.characters != null) {
+			for (num = 0; num < board.characters.size; ++num) {
+				found = (MapTile) board.characters.items[num];
 				type = found.getType();
 				if (type.effectShape == 0) {
 					if (found.position[0] == x && found.position[1] == y) {
@@ -251,7 +253,7 @@ public final class MapTile {
 	 * occupied and blocked from dst's placement. tag and bonus get fresh arrays, while owner is
 	 * shared with src. Kind 19 always ends up in state 1.
 	 */
-	public static void copyState(MapTile src, MapTile dst, Board board) {
+	public static void copyState(MapTile src, MapTile dst, GameMap board) {
 		int idx;
 		ObjectList tilesA;
 		ObjectList tilesB;
@@ -306,7 +308,7 @@ public final class MapTile {
 			dst.stats[idx] = src.stats[idx];
 		}
 
-		tilesA = Shelf.collectSpanTiles(dst.getType(), dst.rotation, dst.position[0], dst.position[1], board);
+		tilesA = Shelf.collectEffectTiles(dst.getType(), dst.rotation, dst.position[0], dst.position[1], board);
 		if (dst.occupied.size > 0) {
 			dst.occupied.clear();
 		}
@@ -315,7 +317,7 @@ public final class MapTile {
 			dst.occupied.add(tilesA.items[idx]);
 		}
 
-		tilesB = Shelf.collectEdgeTiles(dst.getType(), dst.rotation, dst.position[0], dst.position[1], board);
+		tilesB = Shelf.collectNearTiles(dst.getType(), dst.rotation, dst.position[0], dst.position[1], board);
 		if (dst.blocked.size > 0) {
 			dst.blocked.clear();
 		}
@@ -672,7 +674,7 @@ public final class MapTile {
 	 */
 	public static void updateCounters() {
 		int num;
-		Board board;
+		GameMap board;
 		MapTile tile;
 		int idx;
 		for (num = 0; num < game.activeScenes.length; ++num) {
@@ -682,8 +684,8 @@ public final class MapTile {
 
 			board = game.activeScenes[num];
 
-			for (idx = 0; idx < board.tiles.size; ++idx) {
-				tile = (MapTile) board.tiles.items[idx];
+			for (idx = 0; idx < board.characters.size; ++idx) {
+				tile = (MapTile) board.characters.items[idx];
 				tile.counters[2] += 1;
 				if (BitUtil.has(tile.getType().flags, 1024)) {
 					scoreQueue.add(tile);
@@ -727,8 +729,8 @@ public final class MapTile {
 		for (num = 0; num < game.activeScenes.length; ++num) {
 			board = game.activeScenes[num];
 
-			for (idx = 0; idx < board.tiles.size; ++idx) {
-				tile = (MapTile) board.tiles.items[idx];
+			for (idx = 0; idx < board.characters.size; ++idx) {
+				tile = (MapTile) board.characters.items[idx];
 				tile.counters[0] = 0;
 				tile.flash = 0;
 			}
@@ -823,7 +825,7 @@ public final class MapTile {
 	}
 
 	public final Shelf getType() {
-		return game.shelves[this.typeId];
+		return game.sprites2[this.typeId];
 	}
 
 	/**
@@ -833,9 +835,9 @@ public final class MapTile {
 	 * nearest the cursor by Manhattan distance is returned, and the earlier slot wins a tie. The
 	 * result comes from a shared static array.
 	 */
-	public final Staff neighbourFor(MapCursor cursor) {
+	public final Route neighbourFor(City cursor) {
 		Shelf shelf = this.getType();
-		Board board = cursor.board;
+		GameMap board = cursor.map;
 
 		int i1;
 		for (i1 = 0; i1 < neighbours.length; ++i1) {
@@ -843,10 +845,10 @@ public final class MapTile {
 		}
 
 		if (shelf.effectShape == 0) {
-			neighbours[0] = board.staffGrid[this.origin[1]][this.origin[0]];
+			neighbours[0] = board.cells[this.origin[1]][this.origin[0]];
 			return neighbours[0];
 		} else {
-			neighbours[0] = board.staffGrid[this.origin[1]][this.origin[0]];
+			neighbours[0] = board.cells[this.origin[1]][this.origin[0]];
 			if (this.position[0] % 2 == 1) {
 				if (this.position[1] % 2 == 1) {
 					i1 = 1;
@@ -862,43 +864,43 @@ public final class MapTile {
 			if (shelf.effectShape == 1) {
 				if (this.rotation == 0) {
 					if (i1 == 1 || i1 == 2) {
-						neighbours[1] = board.staffAt(this.origin[0] + 1, this.origin[1]);
+						neighbours[1] = board.getGridCell(this.origin[0] + 1, this.origin[1]);
 					}
 				} else if (this.rotation == 1) {
 					if (i1 == 1 || i1 == 2) {
-						neighbours[1] = board.staffAt(this.origin[0], this.origin[1] - 1);
+						neighbours[1] = board.getGridCell(this.origin[0], this.origin[1] - 1);
 					}
 				} else if (this.rotation == 2) {
 					if (i1 == 1 || i1 == 2) {
-						neighbours[1] = board.staffAt(this.origin[0] - 1, this.origin[1]);
+						neighbours[1] = board.getGridCell(this.origin[0] - 1, this.origin[1]);
 					}
 				} else if (this.rotation == 3) {
 					if (i1 == 1 || i1 == 2) {
-						neighbours[1] = board.staffAt(this.origin[0], this.origin[1] + 1);
+						neighbours[1] = board.getGridCell(this.origin[0], this.origin[1] + 1);
 					}
 				}
 			} else if (shelf.effectShape == 2) {
 				if (i1 == 0) {
-					neighbours[1] = board.staffGrid[this.origin[1] + 1][this.origin[0]];
+					neighbours[1] = board.cells[this.origin[1] + 1][this.origin[0]];
 				} else if (i1 == 1) {
-					neighbours[1] = board.staffGrid[this.origin[1] + 1][this.origin[0]];
-					neighbours[2] = board.staffGrid[this.origin[1] + 1][this.origin[0] + 1];
-					neighbours[3] = board.staffGrid[this.origin[1]][this.origin[0] + 1];
+					neighbours[1] = board.cells[this.origin[1] + 1][this.origin[0]];
+					neighbours[2] = board.cells[this.origin[1] + 1][this.origin[0] + 1];
+					neighbours[3] = board.cells[this.origin[1]][this.origin[0] + 1];
 				} else if (i1 == 2) {
-					neighbours[1] = board.staffGrid[this.origin[1]][this.origin[0] + 1];
+					neighbours[1] = board.cells[this.origin[1]][this.origin[0] + 1];
 				}
 			}
 
 			// pick the neighbour closest to the cursor
 			i1 = 0;
-			Staff n = null;
+			Route n = null;
 			for (int d = 0; d < neighbours.length; ++d) {
 				if (neighbours[d] != null) {
 					if (n == null) {
 						n = neighbours[d];
-						i1 = Math.abs(cursor.cellPos[0] - n.state2[0]) + Math.abs(cursor.cellPos[1] - n.state2[1]);
+						i1 = Math.abs(cursor.cellPos[0] - n.offsets[0]) + Math.abs(cursor.cellPos[1] - n.offsets[1]);
 					} else {
-						int t = Math.abs(cursor.cellPos[0] - neighbours[d].state2[0]) + Math.abs(cursor.cellPos[1] - neighbours[d].state2[1]);
+						int t = Math.abs(cursor.cellPos[0] - neighbours[d].offsets[0]) + Math.abs(cursor.cellPos[1] - neighbours[d].offsets[1]);
 						if (i1 > t) {
 							i1 = t;
 							n = neighbours[d];
@@ -929,7 +931,7 @@ public final class MapTile {
 	 * Picks the smallest id not used by any tile on the board. The scan restarts after every
 	 * clash, so the ids already present do not need to be sorted.
 	 */
-	public final void place(Shelf shelf, int[] pos, int[] pos2, Board board) {
+	public final void place(Shelf shelf, int[] pos, int[] pos2, GameMap board) {
 		this.resetFields();
 		this.recalcStats();
 		this.typeId = shelf.typeIndex;
@@ -937,7 +939,7 @@ public final class MapTile {
 		this.origin[1] = pos[1];
 		this.position[0] = pos2[0];
 		this.position[1] = pos2[1];
-		ObjectList tiles = board.getTiles();
+		ObjectList tiles = board.characters;
 		// smallest id not used by another tile
 		int newId = 0;
 		boolean taken = true;
@@ -962,7 +964,7 @@ public final class MapTile {
 	 * Base speed is 1 with flag 2, 10 with z, and values[1] otherwise. A linked stall then scales
 	 * it by its percentage for the cursor's tier.
 	 */
-	public final void computeSpeed(MapCursor cursor, boolean z) {
+	public final void computeSpeed(City cursor, boolean z) {
 		if (BitUtil.has(this.flags, 2)) {
 			this.mult = 1;
 		} else if (z) {
@@ -973,7 +975,7 @@ public final class MapTile {
 
 		Stall stall;
 		if ((stall = this.getLinked()) != null) {
-			this.mult = this.mult * stall.bonusIds[cursor.tier] / 100;
+			this.mult = this.mult * stall.bonusIds[cursor.category] / 100;
 		}
 
 	}
@@ -983,15 +985,15 @@ public final class MapTile {
 	 * match are dropped, so the lists can come out shorter than the saved counts. It must run
 	 * after readState, because linkIds and chainIds are only filled there.
 	 */
-	public final void relink(Board board) {
+	public final void relink(GameMap board) {
 		int idx;
 		if (this.slotsBlocks.size > 0) {
 			this.slotsBlocks.clear();
 		}
 
 		for (idx = 0; idx < this.linkIds.length; ++idx) {
-			for (int i = 0; i < board.movers.size; ++i) {
-				Unit unit = (Unit) board.movers.items[i];
+			for (int i = 0; i < board.getGroups().size; ++i) {
+				Unit unit = (Unit) board.getGroups().items[i];
 				if (unit.id == this.linkIds[idx]) {
 					this.slotsBlocks.add(unit);
 					break;
@@ -1004,8 +1006,8 @@ public final class MapTile {
 		}
 
 		for (idx = 0; idx < this.chainIds.length; ++idx) {
-			for (int i = 0; i < board.cursors.size; ++i) {
-				MapCursor cur = (MapCursor) board.cursors.items[i];
+			for (int i = 0; i < board.guests.size; ++i) {
+				City cur = (City) board.guests.items[i];
 				if (cur.id == this.chainIds[idx]) {
 					this.chainTiles.add(cur);
 					break;
@@ -1026,7 +1028,7 @@ public final class MapTile {
 	 * which optional sections follow. linkIds and chainIds are only stored as ids here; relink
 	 * must run afterwards to turn them into objects.
 	 */
-	public final void readState(InputStream stream, Board board) throws IOException {
+	public final void readState(InputStream stream, GameMap board) throws IOException {
 		this.id = StreamUtil.readInt(stream);
 		this.rotation = StreamUtil.readBytes(stream, 1)[0];
 		this.state = StreamUtil.readBytes(stream, 1)[0];
@@ -1143,7 +1145,7 @@ public final class MapTile {
 		}
 
 		this.recalcStats();
-		ObjectList tiles = Shelf.collectSpanTiles(this.getType(), this.rotation, this.position[0], this.position[1], board);
+		ObjectList tiles = Shelf.collectEffectTiles(this.getType(), this.rotation, this.position[0], this.position[1], board);
 		if (this.occupied.size > 0) {
 			this.occupied.clear();
 		}
@@ -1152,7 +1154,7 @@ public final class MapTile {
 			this.occupied.add(tiles.items[tileCount]);
 		}
 
-		ObjectList edges = Shelf.collectEdgeTiles(this.getType(), this.rotation, this.position[0], this.position[1], board);
+		ObjectList edges = Shelf.collectNearTiles(this.getType(), this.rotation, this.position[0], this.position[1], board);
 		if (this.blocked.size > 0) {
 			this.blocked.clear();
 		}
@@ -1186,7 +1188,7 @@ public final class MapTile {
 		StreamUtil.writeShort(stream, (short) this.chainTiles.size);
 
 		for (tileCount = 0; tileCount < this.chainTiles.size; ++tileCount) {
-			StreamUtil.writeInt(stream, ((MapCursor) this.chainTiles.items[tileCount]).id);
+			StreamUtil.writeInt(stream, ((City) this.chainTiles.items[tileCount]).id);
 		}
 
 		for (tileCount = 0; tileCount < this.origin.length; ++tileCount) {
@@ -1270,7 +1272,7 @@ public final class MapTile {
 		}
 
 		if (shouldWriteD) {
-			StreamUtil.writeShort(stream, (short) (this.owner != null ? this.owner.id : -1));
+			StreamUtil.writeShort(stream, (short) (this.owner != null ? this.owner.serial : -1));
 			StreamUtil.writeShort(stream, (short) this.lives);
 
 			for (tileCount = 0; tileCount < this.stats.length; ++tileCount) {
@@ -1284,12 +1286,12 @@ public final class MapTile {
 
 	}
 
-	public final void drawOverlay(Canvas2 canvas, Board board) {
+	public final void drawOverlay(Canvas2 canvas, GameMap board) {
 		if (this.state != 0 && (game.displayHandler.mode == 0 || game.displayHandler.mode == 6)) {
 			if (this.bonus != null && this.bonus[0] == 1 && this.bonus[1] >= LEVEL_THRESHOLDS[0]) {
 				// limit is at least 10 so that the modulo and division below never see zero.
 				// Without a stall, 500 is used.
-				int limit = GameScreen.maxOf(this.bonus[5] != -1 ? game.stalls[this.bonus[5]].slots : 500, 10);
+				int limit = GameScreen.maxOf(this.bonus[5] != -1 ? game.dialogs[this.bonus[5]].slots : 500, 10);
 				// The fill counts in tenths of limit. remaining is the number of empty tenths, and
 				// the bar is 3 px per tenth minus 1. Example: remaining 4 gives 11 px, and
 				// remaining 10 gives 29, which is the inner width of the 31-px frame. Once
@@ -1387,8 +1389,8 @@ public final class MapTile {
 							// and an odd x or odd y adds a half step of (20, -10) or (20, 10). The
 							// cell list ends at the first row marked -1.
 							for (int i = 0; i < cells.length && cells[i][0] != -1; ++i) {
-								drawPos[0] = board.gridPoints[cells[i][1] / 2][cells[i][0] / 2][0];
-								drawPos[1] = board.gridPoints[cells[i][1] / 2][cells[i][0] / 2][1];
+								drawPos[0] = board.pointGrid[cells[i][1] / 2][cells[i][0] / 2][0];
+								drawPos[1] = board.pointGrid[cells[i][1] / 2][cells[i][0] / 2][1];
 								if (cells[i][0] % 2 == 1) {
 									drawPos[0] += 20;
 									drawPos[1] -= 10;
@@ -1429,7 +1431,7 @@ public final class MapTile {
 									if (kind == 6) {
 										canvas.drawImage(game.spriteSheet.images[129], screenCell[0] - 10, textY + screenCell[1] + 2);
 									} else if (kind == 1) {
-										game.drawLabeledNumber(canvas, 9, (long) entry[2], screenCell[0], screenCell[1] + textY, 0, 2);
+										game.drawNumber(canvas, 9, (long) entry[2], screenCell[0], screenCell[1] + textY, 0, 2);
 									} else {
 										game.drawNumberWithLabel(canvas, screenCell[0], screenCell[1] + textY, (long) entry[2], 9, 2);
 									}
@@ -1483,8 +1485,8 @@ public final class MapTile {
 					int x = screenCell[0] - 8 - 19 + 7;
 					int i = screenCell[1] - 60 + 1 - 4;
 					game.drawLabeledBar(canvas, screenCell[0], i - 1, 88);
-					GameMessage.drawFrame(canvas, x, i);
-					GameMessage.drawBuilding(canvas, x, i, this.owner, 1, 16, 16);
+					GameMessage.drawPortraitBase(canvas, x, i);
+					GameMessage.drawPortrait(canvas, x, i, this.owner, 1, 16, 16);
 				}
 			}
 
@@ -1498,8 +1500,8 @@ public final class MapTile {
 					int i = screenCell[1] - 60 + 1 - 4;
 					game.drawBar(canvas, x, screenCell[0], i);
 					int ix = screenCell[0] - x / 2 + 2;
-					BattleScreen.drawIcon(canvas, ix, i + 1, 29, game.cards[tile.stats[0]].iconId);
-					game.drawIconValue(canvas, ix + 16 + 2, i + 4, (long) this.stats[1], 10, 1);
+					BattleScreen.drawIcon(canvas, ix, i + 1, 29, game.buildings2[tile.stats[0]].entryId);
+					game.drawNumberWithLabel(canvas, ix + 16 + 2, i + 4, (long) this.stats[1], 10, 1);
 				} else if (shelf.zone == 1) {
 					int x = 0;
 
@@ -1524,12 +1526,12 @@ public final class MapTile {
 							}
 						}
 					}
-				} else if (shelf.getKind().type == 18 && game.paths[board.ticker.stage[0]].requiredKinds == 1) {
+				} else if (shelf.getKind().type == 18 && game.paths[board.currentStage.stats[0]].kind == 1) {
 					int x = GameScreen.countDigits((long) board.getQuota(false)) * 8 + 15;
 					BattleScreen.toScreen(this.getColor(), screenCell);
 					int i = screenCell[1] - 60 + 1 - 4;
 					game.drawBar(canvas, x, screenCell[0], i);
-					game.drawQuotaNumber(canvas, 9, screenCell[0], i + 3, (long) board.getQuota(false), 1, 2);
+					game.drawNumberAt(canvas, 9, screenCell[0], i + 3, (long) board.getQuota(false), 1, 2);
 				}
 			}
 		}
@@ -1683,7 +1685,7 @@ public final class MapTile {
 	 * extra[0] is a stall index, and -1 means no stall is linked. resetFields starts at -1.
 	 */
 	public final Stall getLinked() {
-		return this.extra[0] == -1 ? null : game.stalls[this.extra[0]];
+		return this.extra[0] == -1 ? null : game.dialogs[this.extra[0]];
 	}
 
 	/**
@@ -1727,7 +1729,7 @@ public final class MapTile {
 	 * steps would subtract the next level's threshold instead. At most one level is gained per
 	 * hit.
 	 */
-	public final void onHit(MapCursor cursor) {
+	public final void onHit(City cursor) {
 		Shelf shelf = this.getType();
 		if (shelf.isPaidType()) {
 			Stall stall = this.getLinked();
@@ -1735,16 +1737,16 @@ public final class MapTile {
 				return;
 			}
 
-			stall.salesTotal += cursor.mover.steps.length;
+			stall.salesTotal += cursor.group.links.length;
 			if (stall.salesTotal >= stall.computeBonus(stall.visitors)) {
 				int pStall;
 				// The level-up animation is queued only on tiles of the board currently shown, but
 				// stats are recalculated on every active board.
-				if (cursor.board.id == game.getCurrentStage().id) {
-					Board board = game.getCurrentStage();
+				if (cursor.map.id == game.getCurrentStage().id) {
+					GameMap board = game.getCurrentStage();
 
-					for (pStall = 0; pStall < board.tiles.size; ++pStall) {
-						MapTile tile = (MapTile) board.tiles.items[pStall];
+					for (pStall = 0; pStall < board.characters.size; ++pStall) {
+						MapTile tile = (MapTile) board.characters.items[pStall];
 						if (tile.getLinked() != null && tile.getLinked().entryId == stall.entryId) {
 							// Queues animation kind 0 with value visitors. drawOverlay shows value
 							// + 1 from frame 24 onward, which matches the level that addProgress
@@ -1758,27 +1760,27 @@ public final class MapTile {
 				stall.addProgress(1);
 
 				for (pStall = 0; pStall < game.activeScenes.length; ++pStall) {
-					Board otherBoard = game.activeScenes[pStall];
+					GameMap otherBoard = game.activeScenes[pStall];
 
-					for (int i1 = 0; i1 < otherBoard.tiles.size; ++i1) {
-						MapTile tile = (MapTile) otherBoard.tiles.items[i1];
+					for (int i1 = 0; i1 < otherBoard.characters.size; ++i1) {
+						MapTile tile = (MapTile) otherBoard.characters.items[i1];
 						if (tile.getLinked() != null && tile.getLinked().entryId == stall.entryId) {
 							tile.recalcStats();
 						}
 					}
 				}
 
-				cursor.board.ticker.advance(cursor.board);
+				cursor.map.currentStage.refreshStats(cursor.map);
 			}
 		} else {
-			shelf.acceptsCustomer(cursor);
+			shelf.addSalesProgress(cursor);
 		}
 
 		this.counters[0] += 1;
 		this.flash = 6;
 	}
 
-	public final void tick(Board board) {
+	public final void tick(GameMap board) {
 		int i1;
 		int[] slot;
 		++this.age;
@@ -1807,10 +1809,10 @@ public final class MapTile {
 			boolean obstructed = false;
 
 			for (i1 = 0; i1 < this.slotsBlocks.size; ++i1) {
-				MapCursor target = ((Unit) this.slotsBlocks.items[i1]).target;
-				if (lastX != target.cell[0] || lastY != target.cell[1]) {
-					lastX = target.cell[0];
-					lastY = target.cell[1];
+				City target = ((Unit) this.slotsBlocks.items[i1]).target;
+				if (lastX != target.cellPos[0] || lastY != target.cellPos[1]) {
+					lastX = target.cellPos[0];
+					lastY = target.cellPos[1];
 					ObjectList found = tilesAt(lastX, lastY, board);
 					if (found.size > 0) {
 						if (((MapTile) found.items[0]).getType().getKind().type != 18) {
@@ -1818,8 +1820,8 @@ public final class MapTile {
 							break;
 						}
 					} else {
-						Staff n = target.board.staffAt(lastX / 2, lastY / 2);
-						if (n != null && n.getShelf().zone != 0) {
+						Route n = target.map.getGridCell(lastX / 2, lastY / 2);
+						if (n != null && n.getTemplate().flags3 != 0) {
 							obstructed = true;
 							break;
 						}
@@ -1851,7 +1853,7 @@ public final class MapTile {
 			}
 		}
 
-		if (game.displayHandler.isPlaying()) {
+		if (game.displayHandler.isInMainRound()) {
 			Shelf shelf = this.getType();
 			if ((!BitUtil.has(shelf.flags, 8) || this.getStatusValue() != 0) && (!shelf.isPaidType() || this.getLinked() != null)
 					&& !BitUtil.has(this.flags, 2) && shelf.effectKind != -1) {
@@ -1873,8 +1875,8 @@ public final class MapTile {
 								tmpTiles.clear();
 							}
 
-							for (i1 = 0; i1 < board.cursors.size; ++i1) {
-								MapCursor cursor = (MapCursor) board.cursors.items[i1];
+							for (i1 = 0; i1 < board.guests.size; ++i1) {
+								City cursor = (City) board.guests.items[i1];
 								if (cursor.canSee(this) != 0) {
 									tmpTiles.add(cursor);
 								}
@@ -1882,7 +1884,7 @@ public final class MapTile {
 
 							// shuffle the candidates
 							for (i1 = 0; i1 < tmpTiles.size; ++i1) {
-								MapCursor cursor = (MapCursor) tmpTiles.items[i1];
+								City cursor = (City) tmpTiles.items[i1];
 								int other = GameScreen.randomInt(tmpTiles.size);
 								if (other != i1) {
 									Object swapped = tmpTiles.items[other];
@@ -1893,12 +1895,12 @@ public final class MapTile {
 
 							search:
 							for (i1 = 0; i1 < tmpTiles.size; ++i1) {
-								MapCursor cursor = (MapCursor) tmpTiles.items[i1];
+								City cursor = (City) tmpTiles.items[i1];
 
 								for (int n = 0; n < this.occupied.size; ++n) {
 									PathNode node = (PathNode) this.occupied.items[n];
-									if (cursor.cell[0] == node.position[0] && cursor.cell[1] == node.position[1]) {
-										board.triggerEvent(this, cursor, 0);
+									if (cursor.cellPos[0] == node.position[0] && cursor.cellPos[1] == node.position[1]) {
+										this.onHit(cursor);
 										break search;
 									}
 								}
@@ -1958,7 +1960,7 @@ public final class MapTile {
 			// bonus[4] between ticks 20 and 32. At tick 47 the run ends.
 			this.bonus[2] = GameScreen.interpolate(this.bonus[1], LEVEL_THRESHOLDS[1], LEVEL_THRESHOLDS[2], this.bonus[3], this.bonus[4], true);
 			if (BitUtil.has(this.getType().flags, 16)) {
-				Stall stall = game.stalls[this.bonus[5]];
+				Stall stall = game.dialogs[this.bonus[5]];
 				boolean active = false;
 
 				for (i1 = 0; i1 < this.slots.size; ++i1) {
@@ -1977,9 +1979,9 @@ public final class MapTile {
 					int reward = 0;
 					int grade = 1;
 					if (this.slotsBlocks.size > 0) {
-						MapCursor cursor = ((Unit) this.slotsBlocks.items[0]).links[0];
+						City cursor = ((Unit) this.slotsBlocks.items[0]).links[0];
 						int metric = (cursor.getStaff().getScaledStat(4) + cursor.getStaff().scoreFor(4)) / 2;
-						int rate = MapCursor.rateFor(this);
+						int rate = this.condition;
 						reward = GameScreen.interpolate(metric, 0, 1000, 50, 150, true) * rate / 100;
 						int volume = GameScreen.interpolate(metric, 0, 1000, 10, 100, true);
 						if (cursor.getStaff().isDead()) {
@@ -2045,8 +2047,8 @@ public final class MapTile {
 				// The agent spawns only on the tick where bonus[2] crosses 500, and only if at
 				// least one unit is linked.
 				if (this.bonus[2] >= 500 && previous < 500 && this.slotsBlocks.size > 0) {
-					MapCursor cursor = ((Unit) this.slotsBlocks.items[0]).links[0];
-					Agent agent = Agent.spawn(0, cursor.board, cursor, this);
+					City cursor = ((Unit) this.slotsBlocks.items[0]).links[0];
+					Agent agent = Agent.spawn(0, cursor.map, cursor, this);
 					if (agent != null) {
 						agent.frame = 5;
 						agent.life = Agent.selectTarget(0, cursor).entryId;
@@ -2075,7 +2077,7 @@ public final class MapTile {
 		// setState resets age, so every age check counts from entry into the current state.
 		if (this.state == 0) {
 			Shelf shelf = this.getType();
-			if (this.age >= shelf.buildTime + Shelf.intervals[Shelf.intervals.length - 1]) {
+			if (this.age >= shelf.rating + Staff.intervals[Staff.intervals.length - 1]) {
 				this.finish(board);
 			}
 		} else if (this.state != 1) {
@@ -2088,12 +2090,12 @@ public final class MapTile {
 				// Gathering ends after 300 ticks in any case. Earlier, it ends only if the first
 				// requiredCount chain members are all in state 30.
 				if (!ready) {
-					int required = this.getType().requiredCount;
+					int required = this.getType().capacity;
 					if (this.chainTiles.size >= required) {
 						ready = true;
 
 						for (int i = 0; i < required; ++i) {
-							if (((MapCursor) this.chainTiles.items[i]).state != 30) {
+							if (((City) this.chainTiles.items[i]).state != 30) {
 								ready = false;
 								break;
 							}
@@ -2107,10 +2109,10 @@ public final class MapTile {
 			} else if (this.state == 3) {
 				if (this.age >= 20) {
 					this.setState(4);
-					MapCursor customer = null;
+					City customer = null;
 
-					for (int i = 0; i < board.customers.size; ++i) {
-						MapCursor candidate = (MapCursor) board.customers.items[i];
+					for (int i = 0; i < board.guests.size; ++i) {
+						City candidate = (City) board.guests.items[i];
 						if (candidate.tile != null && candidate.tile.id == this.id) {
 							customer = candidate;
 							break;
@@ -2119,19 +2121,19 @@ public final class MapTile {
 
 					if (customer != null) {
 						customer.reset();
-						customer.setMode(11);
+						customer.setState(11);
 						customer.setSpeed(9);
 						customer.advance();
 						customer.setSpeed(0);
 						customer.setTarget(this.id);
-						customer.setDelay(30);
-						customer.setMode(29);
+						customer.setTimer(30);
+						customer.setState(29);
 					}
 
-					int required = this.getType().requiredCount;
+					int required = this.getType().capacity;
 
 					for (int i = 0; i < this.chainTiles.size && i < required; ++i) {
-						MapCursor member = (MapCursor) this.chainTiles.items[i];
+						City member = (City) this.chainTiles.items[i];
 						if (member.state == 30) {
 							member.reset();
 							member.setHome(this.id);
@@ -2140,7 +2142,7 @@ public final class MapTile {
 							member.setSpeed(0);
 							member.moveTo(-1, 100, false);
 							member.setOwner(this.id);
-							if (member.mover.canAdvance(member)) {
+							if (member.group.isSameTarget(member)) {
 								member.refresh();
 							}
 						}
@@ -2164,16 +2166,16 @@ public final class MapTile {
 	/**
 	 * Clears any queued overlay animations once construction completes.
 	 */
-	public final void finish(Board board) {
+	public final void finish(GameMap board) {
 		this.setState(1);
-		Shelf.refreshAll(board, true);
-		board.refreshLists();
-		board.refreshCounts();
+		Shelf.updateShelves(board, true);
+		board.syncLists();
+		board.updateQuota();
 		if (this.pendingChains.size > 0) {
 			this.pendingChains.clear();
 		}
 
-		board.ticker.advance(board);
+		board.currentStage.refreshStats(board);
 	}
 
 	/**
@@ -2428,9 +2430,14 @@ public final class MapTile {
 		return max == 0 ? 100 : this.extra[1] * 100 / max;
 	}
 
+	/** Frame 0 to 5 of the status gauge, one per 20 percent of getStatusValue. */
+	public final int getStatusFrame() {
+		return GameScreen.clamp(this.getStatusValue() / 20, 0, 5);
+	}
+
 	public final int getTimerMax() {
 		Stall stall;
-		return (stall = this.getLinked()) != null ? stall.limit : this.getType().maxAge;
+		return (stall = this.getLinked()) != null ? stall.limit : this.getType().maxStock;
 	}
 
 	/**
@@ -2491,9 +2498,9 @@ public final class MapTile {
 		int x;
 		int[] m1;
 		for (m = 0; m < this.values.length; ++m) {
-			this.values[m] = GameScreen.interpolate(shelf.rank, 1, 99, shelf.statRanges[m][0], shelf.statRanges[m][1], true);
+			this.values[m] = shelf.calcQuality(m);
 			if (stall != null) {
-				x = GameScreen.interpolate(stall.visitors, 1, 99, stall.statRanges[m][0], stall.statRanges[m][1], true);
+				x = GameScreen.interpolate(stall.visitors, 1, 99, stall.dimensions[m][0], stall.dimensions[m][1], true);
 				if (m == 0 || m == 1 || m == 2) {
 					x += stall.costsByTier[m];
 					if (m == 1 || m == 2) {
@@ -2513,9 +2520,9 @@ public final class MapTile {
 		}
 
 		for (m = 0; m < this.stats2.length; ++m) {
-			this.stats2[m] = shelf.baseStats[m];
+			this.stats2[m] = shelf.priceTable[m];
 			if (stall != null) {
-				this.stats2[m] += stall.statBonuses[m];
+				this.stats2[m] += stall.tags[m];
 			}
 
 			this.stats2[m] = GameScreen.minInt(this.stats2[m], 9999);
@@ -2525,7 +2532,7 @@ public final class MapTile {
 
 		for (m = 0; m < this.queue.size; ++m) {
 			m1 = (int[]) this.queue.items[m];
-			x = Shelf.effectTypes[m1[2]];
+			x = Shelf.typeRank[m1[2]];
 			if (m1[2] == 6) {
 				enabled = true;
 			} else {
@@ -2595,7 +2602,7 @@ public final class MapTile {
 	}
 
 	public final Card getSpecies() {
-		return game.cards[this.stats[0]];
+		return game.buildings2[this.stats[0]];
 	}
 
 	public final boolean hasActiveSlot() {
@@ -2617,6 +2624,6 @@ public final class MapTile {
 	 * addProgress and setCoord.
 	 */
 	public final int getMaxHp() {
-		return GameScreen.minInt(this.getType().maxHp + this.extra[2], 99);
+		return GameScreen.minInt(this.getType().durability + this.extra[2], 99);
 	}
 }

@@ -35,4 +35,13 @@ public final class PathNode {
 		fCosts = new int[4];
 		depth = 0;
 	}
+
+	/** Puts the node back to the unsearched state, starting from the given cost. */
+	public void setState(int cost) {
+		heapIndex = -1;
+		open = false;
+		closed = false;
+		this.cost = cost;
+		parent = null;
+	}
 }

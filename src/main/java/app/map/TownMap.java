@@ -5,8 +5,8 @@ import app.game.CityScreen;
 import app.game.Controller;
 import app.game2.ScreenManager;
 import app.model.Building;
-import app.model.Occupant;
-import app.model.TileInfo;
+import app.model.Unit;
+import app.model.Upgrade2;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -69,7 +69,7 @@ public final class TownMap
    * is clamped to 0..99.
    */
   private static int randomRoadValue(Building building, int index) {
-    TileInfo target = building.getTarget();
+    Unit target = building.getTarget();
     int range = 6;
     if (target != null) {
       range = 6 + target.attackRange[index] * 2;
@@ -84,12 +84,12 @@ public final class TownMap
    * Counts tiles, not structures. Every grid cell whose target has the occupant's entryId adds
    * one.
    */
-  public static int countFacilities(Occupant occupant)
+  public static int countFacilities(Upgrade2 occupant)
   {
     int count = 0;
     for (int j = 0; j < state.grid.length; j++) {
       for (int k = 0; k < state.grid[j].length; k++) {
-        TileInfo target = state.grid[j][k].getMapchipData().getTarget();
+        Unit target = state.grid[j][k].getMapchipData().getTarget();
         if ((target != null) && (target.getCellInfo().entryId == occupant.entryId)) {
           count++;
         }
@@ -207,7 +207,7 @@ public final class TownMap
             state.grid[j][k].setMapchipId(chipId);
             if (chipId != -1) {
               Building building = state.nodes[chipId];
-              TileInfo target = building.getTarget();
+              Unit target = building.getTarget();
               if ((target != null) && (building.offset == 0))
               {
                 // The cell with entry id 10 is drawn as lastBuilding and becomes townCell. If
@@ -220,7 +220,7 @@ public final class TownMap
                   int variant = -1;
                   if (target.unitIndex == 10)
                     variant = 2;
-                  TileInfo.placeUnit(k, j, target, false, 0, variant, false, true);
+                  Unit.placeUnit(k, j, target, false, 0, variant, false, true);
                   target.idleTicks++;
                   if (BitUtil.has(target.flags, 16)) {
                     int[] stats = state.grid[j][k].getActiveStats();
@@ -317,10 +317,10 @@ public final class TownMap
         int entryId = building.entryId;
         tile.setMapchipId(entryId);
         if (entryId != -1) {
-          TileInfo target = building.getTarget();
+          Unit target = building.getTarget();
           if (target != null) {
             int variant = target.unitIndex == 10 ? 2 : -1;
-            TileInfo.placeUnit(tile.position[0], tile.position[1], target, false, 0, variant, false, true);
+            Unit.placeUnit(tile.position[0], tile.position[1], target, false, 0, variant, false, true);
             target.idleTicks++;
             if (BitUtil.has(target.flags, 16)) {
               int[] stats = tile.getActiveStats();
@@ -338,7 +338,7 @@ public final class TownMap
           TownTile neighbor = state.grid[y][x];
           Building neighborChip = neighbor.getMapchipData();
           if ((neighborChip.getTarget() == null) && (!BitUtil.has(neighborChip.flags, 4))) {
-            TileInfo.applyPlacement(neighbor.position, TileInfo.spawnUnit, true, 1, -1, null, false, false);
+            Unit.placeUnit(neighbor.position, Unit.spawnUnit, true, 1, -1, null, false, false);
           }
         }
       }
@@ -394,6 +394,13 @@ public final class TownMap
     if ((y < 0) || (y >= state.grid.length))
       return null;
     return state.grid[y][x];
+  }
+
+  /** Screen point of the home cell (townCell), where the town view starts. */
+  public static MapPoint homePosition()
+  {
+    int[] p = tilePositions[townCell[1]][townCell[0]];
+    return new MapPoint(p[0], p[1]);
   }
 
   public final MapPoint getGridLayer()
@@ -464,7 +471,7 @@ public final class TownMap
     int band;
 
     // Gradient bands are 2 px high when country value 12 is 1, and 6 px otherwise.
-    if (state.country.values[12] == 1) {
+    if (state.colorTable.values[12] == 1) {
       band = 2;
     } else {
       band = 6;
@@ -703,13 +710,13 @@ public final class TownMap
               state.enqueueFullCommand(17, 0, depth + 21, 350, 31, part + 4, this.drawPos[0], this.drawPos[1], 255);
             if (chip.offset == 0) {
               int total = 0;
-              TileInfo target = tile.getMapchipData().getTarget();
+              Unit target = tile.getMapchipData().getTarget();
               if (target != null)
                 total = target.attackPower * GameScreen.subCell;
-              // Countdown display. For total 300, cellPixels 100 and timer 0, (300 - 0) / 100 + 1
-              // = 4 is capped to 300 / 100 = 3.
-              int remaining = (total - tile.timer) / GameScreen.cellPixels + 1;
-              int maxRemaining = total / GameScreen.cellPixels;
+              // Countdown display. For total 900, subCell 300 and timer 0, (900 - 0) / 300 + 1
+              // = 4 is capped to 900 / 300 = 3.
+              int remaining = (total - tile.timer) / GameScreen.subCell + 1;
+              int maxRemaining = total / GameScreen.subCell;
               if (maxRemaining > 0)
                 remaining = GameScreen.minInt(remaining, maxRemaining);
               state.enqueueFullCommand(15, -1, depth + 21 + 1, 0, 0, remaining, this.drawPos[0] + 20, this.drawPos[1] - 33, 255);

@@ -34,6 +34,8 @@ public final class TownTile {
 	public int previousMapchipId;
 	public int pendingValue;
 	public boolean locked;
+	/** Set each frame while a rival's entry stands on the tile. */
+	public boolean occupied;
 	public int[] bonuses;
 	public int tally;
 	public int lastRevenue;
@@ -46,7 +48,7 @@ public final class TownTile {
 	private BattleScreen mapData;
 
 	public TownTile() {
-		popularity = new int[Staff.popularityTypes.length];
+		popularity = new int[Staff.customerTypeNames.length];
 		initialize();
 		appData = GameScreen.getInstance();
 		mapData = BattleScreen.getInstance();
@@ -54,7 +56,7 @@ public final class TownTile {
 	}
 
 	public TownTile(int positionX, int positionY) {
-		popularity = new int[Staff.popularityTypes.length];
+		popularity = new int[Staff.customerTypeNames.length];
 		initialize();
 		appData = GameScreen.getInstance();
 		mapData = BattleScreen.getInstance();
@@ -122,9 +124,9 @@ public final class TownTile {
 		// only its own level counts.
 		if (hasOccupant || isUpdate) {
 			income = 0;
-			for (int dir = 0; dir < Controller.neighbourOffsets.length; dir++) {
-				int nx = position[0] + Controller.neighbourOffsets[dir][0];
-				int ny = position[1] + Controller.neighbourOffsets[dir][1];
+			for (int dir = 0; dir < GameScreen.dirs4.length; dir++) {
+				int nx = position[0] + GameScreen.dirs4[dir][0];
+				int ny = position[1] + GameScreen.dirs4[dir][1];
 				// The grid is indexed [y][x], so x is checked against the row length and y against
 				// the row count.
 				if (nx >= 0 && nx < appData.grid[0].length && ny >= 0
@@ -171,6 +173,9 @@ public final class TownTile {
 				idx++;
 			}
 		}
+		// The shop map stands on its lot's tile.
+		if (resident != null)
+			resident.currentStage = occupant;
 	}
 
 	public final void setMode(int modeValue) {
@@ -228,7 +233,7 @@ public final class TownTile {
 			if (unit != null) {
 				Upgrade2 info = unit.getCellInfo();
 				// Targets of every type except 5 and 7 cost three times as much.
-				if (info.typeCode != 7 && info.typeCode != 5) {
+				if (info.groupId != 7 && info.groupId != 5) {
 					costValue *= 3L;
 				}
 			}
@@ -404,7 +409,7 @@ public final class TownTile {
 
 	public final boolean isSpecial() {
 		Unit unit = getMapchipData().getTarget();
-		if (unit != null && unit.getCellInfo().typeCode == 8)
+		if (unit != null && unit.getCellInfo().groupId == 8)
 			return true;
 		else
 			return false;
@@ -429,7 +434,7 @@ public final class TownTile {
 		if (occupant != null && (occupant.type == 2 || occupant.type == 3))
 			result = false;
 		else if (unit != null) {
-			int typeCode = unit.getCellInfo().typeCode;
+			int typeCode = unit.getCellInfo().groupId;
 			if (typeCode == 7 || typeCode == 8 || typeCode == 9 || typeCode == 10)
 				result = false;
 			else
@@ -469,15 +474,15 @@ public final class TownTile {
 			popularity[i] = 0;
 
 		int count = 0;
-		for (int dir = 0; dir < Controller.neighbourOffsets.length; dir++) {
-			int nx = position[0] + Controller.neighbourOffsets[dir][0];
-			int ny = position[1] + Controller.neighbourOffsets[dir][1];
+		for (int dir = 0; dir < GameScreen.dirs4.length; dir++) {
+			int nx = position[0] + GameScreen.dirs4[dir][0];
+			int ny = position[1] + GameScreen.dirs4[dir][1];
 			if (nx >= 0 && nx < appData.grid[0].length && ny >= 0
 					&& ny < appData.grid.length) {
 				TownTile tile = appData.grid[ny][nx];
 				Unit unit = tile.getMapchipData().getTarget();
-				if (unit != null && unit.getCellInfo().typeCode != 7
-						&& unit.getCellInfo().typeCode != 8
+				if (unit != null && unit.getCellInfo().groupId != 7
+						&& unit.getCellInfo().groupId != 8
 						&& (tile.occupant == null || tile.occupant.type != 3)) {
 					for (int j = 0; j < popularity.length; j++) {
 						// Each counted neighbour's resistances need at least popularity.length

@@ -39,7 +39,7 @@ public final class Unit {
     public static int countIds(GameMap map) {
         int count = 0;
         boolean unique = false;
-        ObjectList facilities = map.getFacilities();
+        ObjectList facilities = map.getGroups();
         while (!unique) {
             boolean found = false;
             for (int s = 0; s < facilities.size; s++) {
@@ -85,10 +85,10 @@ public final class Unit {
             drift = 0.0F;
         // The offset point lies drift units behind the origin, against its facing direction.
         scratchB.x = origin.pos.x
-                - GameScreen.dirs4[origin.dir][0] * drift;
+                - GameScreen.dirs4[origin.direction][0] * drift;
         scratchB.y = origin.pos.y;
         scratchB.z = origin.pos.z
-                - drift * GameScreen.dirs4[origin.dir][1];
+                - drift * GameScreen.dirs4[origin.direction][1];
         float dist = (float) Math
                 .sqrt((scratchB.x - dest.pos.x)
                         * (scratchB.x - dest.pos.x)
@@ -217,28 +217,35 @@ public final class Unit {
             blocked = BitUtil.has(tile.getTemplate().flags, 32);
     }
 
+    /** One frame of the group; true once it has finished or lost its leader. */
+    public final boolean process(GameMap map) {
+        if (state == 1 || target == null || target.state == -1)
+            return true;
+        return false;
+    }
+
     public final void markFinished() {
         state = 1;
     }
 
     public final void applyScoreMultipliers() {
         // A job bonus applies only while its status is 3.
-        int providenceVal = Job.jobFour.status == 3 ? Job.jobFour
+        int providenceVal = Job.jobFour.state == 3 ? Job.jobFour
                 .getLevelValue() : 0;
-        int bourse = Job.jobSix.status == 3 ? Job.jobSix
+        int bourse = Job.jobSix.state == 3 ? Job.jobSix
                 .getLevelValue() : 0;
-        int morale = Job.jobSeven.status == 3 ? Job.jobSeven
+        int morale = Job.jobSeven.state == 3 ? Job.jobSeven
                 .getLevelValue() : 0;
 
         int total = 0;
         for (int i = 0; i < links.length; i++) {
             // Every link must be resolved here; a null entry throws.
-            int rate = links[i].getProfile().getScore();
-            if (Job.jobFour.status == 3)
+            int rate = links[i].getStaff().getSkillRange();
+            if (Job.jobFour.state == 3)
                 rate = (rate * (Job.jobFour.calcValue(providenceVal, 4) + 100)) / 100;
-            if (Job.jobSix.status == 3)
+            if (Job.jobSix.state == 3)
                 rate = (rate * (Job.jobSix.calcValue(bourse, 7) + 100)) / 100;
-            if (Job.jobSeven.status == 3)
+            if (Job.jobSeven.state == 3)
                 rate = (rate * (Job.jobSeven.calcValue(morale, 9) + 100)) / 100;
             total += rate;
         }

@@ -1,6 +1,7 @@
 package app.model;
 
 import app.core.GameScreen;
+import app.game.GameForm;
 import app.map.BattleScreen;
 import java.io.IOException;
 import java.io.InputStream;
@@ -76,7 +77,7 @@ public final class Achievement extends RecordBase {
 
       int previous;
       int i;
-      Board board;
+      Stall board;
       accumulate: {
          if(kind == 0) {
             return;
@@ -339,7 +340,7 @@ public final class Achievement extends RecordBase {
          if(this.thresholds[1] >= 0L) {
             value = GameScreen.minLong(value, this.thresholds[2]);
          } else {
-            value = GameScreen.max(value, this.thresholds[2]);
+            value = GameScreen.maxOf(value, this.thresholds[2]);
          }
       }
 
@@ -435,7 +436,7 @@ public final class Achievement extends RecordBase {
    }
 
    public final String formatValue(int steps) {
-      return StringUtil.format(this.template, GameScreen.formatNumber(this.computeValue(steps)));
+      return StringUtil.format(this.template, GameForm.formatNumber(this.computeValue(steps)));
    }
 
    public final int getTier(int steps) {

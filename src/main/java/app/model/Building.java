@@ -7,7 +7,7 @@ import kairo.android.util.BitUtil;
 import kairo.android.util.ObjectList;
 import kairo.android.util.StringUtil;
 
-public final class Building extends GameObject {
+public final class Building extends RecordBase {
    
     
     
@@ -48,7 +48,7 @@ public final class Building extends GameObject {
 	{4, 5, 2, 3, 0, 1}, 
 	{0, 1, 2, 3} 
     };
-    public TileInfo target; 
+    public Unit target; 
     public String name; 
     public int posX; 
     public int baseFrame; 
@@ -109,7 +109,7 @@ public final class Building extends GameObject {
 		 boolean flag1 = BitUtil.has(flags, 512);
 		 for (int i = 0; i < engine.cursors.length; i++)
 		 {
-			 TileInfo tile = engine.cursors[i];
+			 Unit tile = engine.cursors[i];
 			 if (flag)
 			 {
 				 if (BitUtil.has(tile.flags, 4))
@@ -160,7 +160,7 @@ public final class Building extends GameObject {
 		 }
 	 }
 	 
-	 public final TileInfo getTarget()
+	 public final Unit getTarget()
 	 {
 		 return target;
 	 }

@@ -7,7 +7,7 @@ import kairo.android.util.StringUtil;
 /**
  * Parsed from columns in this order: id, name, level, count, kind, flags.
  */
-public final class Card extends GameObject {
+public final class Card extends RecordBase {
     
     public String kind;
 

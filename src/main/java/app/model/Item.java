@@ -18,6 +18,11 @@ public final class Item extends RecordBase {
 	public int quantity;
 	public int[] costs;
 	
+	// <BR><BR>The name shown for a count of this item; a count above 1 follows the name.
+	public final String getName(int count) {
+		return count > 1 ? name + count + "ｺ" : name;
+	}
+
 	// <BR><BR>Create a new item instance.
 	public Item() {
 		super();

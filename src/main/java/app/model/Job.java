@@ -354,13 +354,13 @@ public final class Job extends RecordBase {
 				setState(3);
 
 				// Capacity is used as a cursor index here; every grid tile whose template matches
-				// it at tier 0 gets findCharFor.
+				// it at tier 0 gets distributeHarvest.
 				Building enemy = world.cursors[capacity].getTemplate();
 				for (int i = 0; i < world.grid.length; i++) {
 					for (int j = 0; j < world.grid[i].length; j++) {
 						Building tpl = world.grid[i][j].getMapchipData();
-						if (tpl.entryId == enemy.entryId && tpl.tier == 0) {
-							rules.findCharFor(this, world.grid[i][j]);
+						if (tpl.entryId == enemy.entryId && tpl.offset == 0) {
+							rules.distributeHarvest(this, world.grid[i][j]);
 						}
 					}
 				}
@@ -437,7 +437,7 @@ public final class Job extends RecordBase {
 						if (world.grid[m][n].mode != 0) {
 							continue;
 						}
-						Unit t = world.grid[m][n].getMapchipData().getTileInfo();
+						Unit t = world.grid[m][n].getMapchipData().getTarget();
 						if (t != null && t.entryId == u.entryId) {
 							cnt++;
 						}

@@ -7,7 +7,7 @@ import kairo.android.util.StringUtil;
 /**
  * Parsed from columns in this order: id, id, progress, flags.
  */
-public final class Mission extends GameObject {
+public final class Mission extends RecordBase {
 
 	public int id;
 	public int progress;

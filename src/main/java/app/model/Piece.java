@@ -45,7 +45,7 @@ public final class Piece extends RecordBase {
 	public static final int[][] spriteCodes = {{367, 46}, {433, 79}, {521, 101}, {522, 102}};
 	public MapPoint[] pointsFirst, pointsSecond, pointsThird;
 
-	public Tools shape = null;
+	public Shelf shape = null;
 	public String name;
 	public int spriteSheet, bankIndex, frameCount, flags3, rotation, type, variant, speed, delay, priority, colorIndex;
 	public int[] counts;
@@ -286,7 +286,7 @@ public final class Piece extends RecordBase {
 				// The tag array is read at indices 1 to 5: [1] and [2] mark the two slots as
 				// occupied, [3] and [4] must be non-negative for a slot to draw, and [5] indexes
 				// world.dialogs.
-				if(type_piece != null && type_piece.tag != null && type_piece.getInfo().getPiece().type == 3) {
+				if(type_piece != null && type_piece.tag != null && type_piece.getType().getKind().type == 3) {
 					int free = 0;
 					if(type_piece.tag[1] == 1) {
 						free += 1;
@@ -294,7 +294,7 @@ public final class Piece extends RecordBase {
 					if(type_piece.tag[2] == 1) {
 						free += 1;
 					}
-					int[] rig = world.dialogs[type_piece.tag[5]].getSpriteInfo(true);
+					int[] rig = world.dialogs[type_piece.tag[5]].buildParams(true);
 					// With exactly one occupied slot, the occupant is drawn midway between both
 					// slots. For rotation 0: ((15+27)/2, (-12-7)/2) = (21, -9), because Java
 					// division truncates toward zero.
@@ -394,7 +394,7 @@ public final class Piece extends RecordBase {
 		  	// Only frames 0 and 3 carry the linked button. buttonSlots is indexed by frame, so
 		  	// frame must stay within 0 to 3. Frame 3 selects the odd sprite, rig[2]*2 + 1.
 		  	if(type_piece != null && type_piece.getLinked() != null && (frame == 0 || frame == 3)) {
-		  		int[] rig = type_piece.getLinked().getSpriteInfo(true);
+		  		int[] rig = type_piece.getLinked().buildParams(true);
 		  		int tempI = frame == 3 ? 1 : 0;
 		  		world.enqueueFullCommand(rig[0], 0, id + 1, 545, 116, rig[2]*2 + tempI, buttonSlots[frame][0] + x, buttonSlots[frame][1] + y, color);
 		  	}
@@ -403,7 +403,7 @@ public final class Piece extends RecordBase {
 		  	world.effectSheet.animations[type.bankIndex].draw(c, x, y, world.effectSheet.images, frame);
 		  	if(type_piece != null && type_piece.getLinked() != null && (frame == 0 || frame == 3)) {
 		  		int tempI = frame == 3 ? 1 : 0;
-		  		world.spriteSheet.animations[116].draw(c, buttonSlots[frame][0] + x, buttonSlots[frame][1] + y, world.spriteSheet.images, type_piece.getLinked().getSpriteInfo(true)[2]*2 + tempI);
+		  		world.spriteSheet.animations[116].draw(c, buttonSlots[frame][0] + x, buttonSlots[frame][1] + y, world.spriteSheet.images, type_piece.getLinked().buildParams(true)[2]*2 + tempI);
 		  	}
 			}
 		}
@@ -411,7 +411,7 @@ public final class Piece extends RecordBase {
 			if(type_draw == 0) {
 		  	world.enqueueFullCommand(!draw_flip ? 3 : 5, 0, id, type.spriteSheet, type.bankIndex, frame, x, y, color);
 		  	if(type_piece != null && type_piece.getLinked() != null) {
-		  		int[] rig = type_piece.getLinked().getSpriteInfo(true);
+		  		int[] rig = type_piece.getLinked().buildParams(true);
 		  		// The icon frame packs four frames per linked sprite. Example: rig[2] = 2 and
 		  		// frame 1 give 9. iconSlots is indexed by frame, so frame must be 0 to 3.
 		  		world.enqueueFullCommand(rig[0], 0, id + 1, 546, 117, rig[2]*4 + frame, iconSlots[frame][0] + x, iconSlots[frame][1] + y, color);
@@ -420,7 +420,7 @@ public final class Piece extends RecordBase {
 			else if(type_draw == 1) {
 		  	world.effectSheet.animations[type.bankIndex].draw(c, x, y, world.effectSheet.images, frame);
 		  	if(type_piece != null && type_piece.getLinked() != null) {
-		  		world.spriteSheet.animations[117].draw(c, iconSlots[frame][0] + x, iconSlots[frame][1] + y, world.spriteSheet.images, type_piece.getLinked().getSpriteInfo(true)[2]*4 + frame);
+		  		world.spriteSheet.animations[117].draw(c, iconSlots[frame][0] + x, iconSlots[frame][1] + y, world.spriteSheet.images, type_piece.getLinked().buildParams(true)[2]*4 + frame);
 		  	}
 			}
 		}
@@ -428,14 +428,14 @@ public final class Piece extends RecordBase {
 			if(type_draw == 0) {
 		  	world.enqueueFullCommand(!draw_flip ? 3 : 5, 0, id, type.spriteSheet, type.bankIndex, frame, x, y, color);
 		  	if(type_piece != null && type_piece.getLinked() != null) {
-		  		int[] rig = type_piece.getLinked().getSpriteInfo(true);
+		  		int[] rig = type_piece.getLinked().buildParams(true);
 		  		world.enqueueFullCommand(rig[0], 0, id + 1, 544, 115, rig[2]*4 + frame, iconSlotsAlt[frame][0] + x, iconSlotsAlt[frame][1] + y, color);
 		  	}
 			}
 			else if(type_draw == 1) {
 		  	world.effectSheet.animations[type.bankIndex].draw(c, x, y, world.effectSheet.images, frame);
 		  	if(type_piece != null && type_piece.getLinked() != null) {
-		  		world.spriteSheet.animations[115].draw(c, iconSlotsAlt[frame][0] + x, iconSlotsAlt[frame][1] + y, world.spriteSheet.images, type_piece.getLinked().getSpriteInfo(true)[2]*4 + frame);
+		  		world.spriteSheet.animations[115].draw(c, iconSlotsAlt[frame][0] + x, iconSlotsAlt[frame][1] + y, world.spriteSheet.images, type_piece.getLinked().buildParams(true)[2]*4 + frame);
 		  	}
 			}
 		}
@@ -503,7 +503,7 @@ public final class Piece extends RecordBase {
     else if(type.type == 11) {
       if(type_draw == 0) {
         world.enqueueFullCommand(!draw_flip ? 3 : 5, 0, id, type.spriteSheet, type.bankIndex, frame, x, y, color);
-        if(type_piece.count > 0) {
+        if(type_piece.stats[1] > 0) {
           world.enqueueFullCommand(!draw_flip ? 3 : 5, 0, id + 1, type.spriteSheet, type.bankIndex, frame + 4, x, y, color);
         }
       }
@@ -569,8 +569,8 @@ public final class Piece extends RecordBase {
 					// Rotation 3 puts the extra plate layer 11 keys above the base and rotation 2
 					// puts it 14 above.
 					if(rotation==2 || rotation==3) {world.enqueueFullCommand(17, 0, (rotation == 3 ? 11 : 14) + baseLocal, plate[0], plate[1], tempI3[0]+4, tempI4[0][0] + x + pA, tempI4[0][1] + y + pB, color);}
-				if(type_piece != null && type_piece.tag != null && type_piece.getInfo().getPiece().type == 23 && type_piece.tag[1] == 1) {
-					int[] rig = world.dialogs[type_piece.tag[5]].getSpriteInfo(true);
+				if(type_piece != null && type_piece.tag != null && type_piece.getType().getKind().type == 23 && type_piece.tag[1] == 1) {
+					int[] rig = world.dialogs[type_piece.tag[5]].buildParams(true);
 					int[] tempI6 = jointOffsets[rotation];
 					world.enqueueFullCommand(rig[0], rig[1], tempI5[2] + id + 2, 0, 0, rig[2], x + tempI6[0], y + tempI6[1], color);
 					world.enqueueFullCommand(24, 18, tempI5[2] + id + 1, 0, 0, 0, x + tempI6[0], y + tempI6[1], color);
@@ -643,7 +643,7 @@ public final class Piece extends RecordBase {
 		draw(c, x, y, frame, type, 1, 0, 255, type_piece, rotation, false);
 	}
 
-	public final Tools getShape() {
+	public final Shelf getShape() {
 		return shape;
 	}
 

@@ -17,7 +17,16 @@ public final class Product extends RecordBase {
 	public int brewTime;
 	public int price;
 	public String iconName;
+	// <BR><BR>Set while some building of a town produces this product.
+	public boolean inProduction;
 	
+	// <BR><BR>A new game starts every product unmade.
+	public final void reset() {
+		state = 0;
+		activated = false;
+		inProduction = false;
+	}
+
 	// <BR><BR>Create a new product instance.
 	public Product() {
 		super();

@@ -84,7 +84,7 @@ public final class Quest extends RecordBase {
      * tiles, or null. The first pass takes only quests with exactly three requirements and the
      * second takes all others, so three-item quests win.
      */
-    public static Quest findMatching(final Stall stall, final Tile[] array) {
+    public static Quest findMatching(final Stall stall, final ShopItem[] array) {
         for (int i = 0; i < 2; ++i) {
             for (int j = 0; j < Quest.game.counters.length; ++j) {
                 final Quest quest = Quest.game.counters[j];
@@ -118,7 +118,7 @@ public final class Quest extends RecordBase {
                                 // Each tile removes at most one matching badge, so a badge
                                 // required twice needs two tiles.
                                 for (int n = Quest.pending.size - 1; n >= 0; --n) {
-                                    final Tile tile = (Tile)Quest.pending.items[n];
+                                    final ShopItem tile = (ShopItem)Quest.pending.items[n];
                                     if (array[l].entryId == tile.entryId) {
                                         Quest.pending.remove(n);
                                         break;

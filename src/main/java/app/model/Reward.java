@@ -3,7 +3,7 @@ package app.model;
 /**
  * Has no parsing or constructor logic, so all fields start at Java defaults.
  */
-public final class Reward extends GameObject {
+public final class Reward extends RecordBase {
 
 	public int typeId;
 	public int amount;

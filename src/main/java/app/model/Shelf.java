@@ -331,14 +331,14 @@ public final class Shelf extends RecordBase {
             tile.bonus = new int[6];
             tile.bonus[5] = -1;
         }
-        map.getCharacters().add(tile);
+        map.characters.add(tile);
         // Map flags and directions must be refreshed after the tile is added and before finish
         // runs. Block 190 runs at most once per call, on the first tile found with flag 2, and
         // only while 190 is not yet available.
         if (flagA) {
             map.updateFlags();
             map.refreshFlags();
-            map.assignDirections();
+            BattleScreen.applyTileModifiers(map);
             if (shelf.rating == 0) {
                 tile.finish(map);
             }
@@ -1046,7 +1046,7 @@ public final class Shelf extends RecordBase {
 
     /**
      * Flood-fills chain links between shelves. A neighbour is linked when its owner id equals
-     * tile.scratch[0] from getStats and one of its path cells is one of this tile's surrounding
+     * tile.extraStats[0] from getStats and one of its path cells is one of this tile's surrounding
      * cells. Each link adds a code-6 entry to both queues, so links are always mutual.
      * PathNode.closed is the visited mark, and updateShelves clears it on every node before the
      * first call. Recursion depth grows with the number of linked shelves.
@@ -1056,28 +1056,28 @@ public final class Shelf extends RecordBase {
             PathNode node = map.tiles[y][x];
             if (!node.closed) {
                 node.closed = true;
-                // Recursing into the neighbour fills neighbor.listK, not tile.listK, so the loop
-                // over tile.listK is not disturbed. collectAffectedTiles copies its result into
+                // Recursing into the neighbour fills neighbor.extraList, not tile.extraList, so the loop
+                // over tile.extraList is not disturbed. collectAffectedTiles copies its result into
                 // the out list before any later call clears the shared highlightTiles, which is
                 // why the shared list can be reused here.
-                collectAffectedTiles(tile.getType(), tile.rotation, x, y, map, 1, tile.listK);
-                tile.getStats(tile.scratch);
-                for (int idx = 0; idx < tile.listK.size; ++idx) {
-                    int[] pos = (int[]) tile.listK.items[idx];
+                collectAffectedTiles(tile.getType(), tile.rotation, x, y, map, 1, tile.extraList);
+                tile.getStats(tile.extraStats);
+                for (int idx = 0; idx < tile.extraList.size; ++idx) {
+                    int[] pos = (int[]) tile.extraList.items[idx];
                     PathNode node2 = map.tiles[pos[1]][pos[0]];
                     if (node2.closed) continue;
                     for (int k = 0; k < map.characters.size; ++k) {
                         MapTile neighbor = (MapTile) map.characters.items[k];
                         if (tile.id == neighbor.id) continue;
                         int ownerId = neighbor.getOwnerId();
-                        if (ownerId == -1 || tile.scratch[0] != ownerId) continue;
-                        neighbor.getStats(neighbor.scratch);
+                        if (ownerId == -1 || tile.extraStats[0] != ownerId) continue;
+                        neighbor.getStats(neighbor.extraStats);
                         int[][] cells = neighbor.getPathCells2();
                         for (int m = 0; m < cells.length && cells[m][0] != -1; ++m) {
                             if (map.tiles[cells[m][1]][cells[m][0]].closed) continue;
                             if (pos[0] != cells[m][0] || pos[1] != cells[m][1]) continue;
-                            tile.queue.add(new int[]{neighbor.id, neighbor.scratch[0], 6, 0, 0});
-                            neighbor.queue.add(new int[]{tile.id, tile.scratch[0], 6, 0, 0});
+                            tile.queue.add(new int[]{neighbor.id, neighbor.extraStats[0], 6, 0, 0});
+                            neighbor.queue.add(new int[]{tile.id, tile.extraStats[0], 6, 0, 0});
                             spreadShelfLink(pos[0], pos[1], neighbor, map);
                         }
                     }
@@ -1330,7 +1330,7 @@ public final class Shelf extends RecordBase {
             int[] entry = (int[]) tile.queue.items[idx];
             if (entry[2] != 6)
                 continue;
-            MapTile other = map.findCharacterById(entry[0]);
+            MapTile other = MapTile.findById(entry[0], map);
             if (tile.id == other.id)
                 continue;
             if (other.hp[0] == 1)
@@ -1466,18 +1466,18 @@ public final class Shelf extends RecordBase {
                     tile.queue.add(new int[]{tile.id, -1, 8, 30, 0});
                 }
                 Shelf.collectAffectedTiles(tile.getType(), tile.rotation, tile.position[0], tile.position[1], map, 1,
-                        tile.listK);
+                        tile.extraList);
                 // Found only when every surrounding staff-room cell is covered by another shelf.
                 int idx2 = 0;
                 // found stays 0 unless the loop reaches the last surrounding cell while inside the
                 // staff-room branch. Any uncovered staff-room cell ends the search with found = 0.
                 int found;
                 while (true) {
-                    if (idx2 >= tile.listK.size) {
+                    if (idx2 >= tile.extraList.size) {
                         found = 0;
                         break;
                     }
-                    int[] hit = (int[]) tile.listK.items[idx2];
+                    int[] hit = (int[]) tile.extraList.items[idx2];
                     Route gridCell = map.getGridCell(hit[0] / 2, hit[1] / 2);
                     if (gridCell != null && gridCell.getTemplate().flags3 == 1) {
                         int matched = 0;
@@ -1491,9 +1491,9 @@ public final class Shelf extends RecordBase {
                             // Range 0 gives the neighbour's own footprint cells, so a hit means
                             // another shelf stands on that surrounding cell.
                             Shelf.collectAffectedTiles(neighbor.getType(), neighbor.rotation,
-                                    neighbor.position[0], neighbor.position[1], map, 0, neighbor.listL);
-                            for (int m = 0; m < neighbor.listL.size; ++m) {
-                                int[] entry = (int[]) neighbor.listL.items[m];
+                                    neighbor.position[0], neighbor.position[1], map, 0, neighbor.extraQueue);
+                            for (int m = 0; m < neighbor.extraQueue.size; ++m) {
+                                int[] entry = (int[]) neighbor.extraQueue.items[m];
                                 if (hit[0] != entry[0] || hit[1] != entry[1])
                                     continue;
                                 matched = 1;
@@ -1507,7 +1507,7 @@ public final class Shelf extends RecordBase {
                             found = 0;
                             break;
                         }
-                        if (idx2 == tile.listK.size - 1) {
+                        if (idx2 == tile.extraList.size - 1) {
                             found = 1;
                             break;
                         }
@@ -1593,23 +1593,23 @@ public final class Shelf extends RecordBase {
             screen.dialogs[tile.extra[0]].upgrade();
         }
         if (!keepState && tile.owner != null) {
-            tile.owner.ownerTile = null;
+            tile.owner.tile = null;
             tile.owner = null;
         }
         if (BitUtil.has(tile.getType().flags, 4096) && !keepState) {
             tile.getType().addValue(1);
         }
-        map.getCharacters().remove(tile);
+        map.characters.remove(tile);
         map.updateFlags();
         map.refreshFlags();
-        map.assignDirections();
+        BattleScreen.applyTileModifiers(map);
         if (flag) {
             int[][] path = tile.getPathCells2();
             for (int idx = 0; idx < path.length && path[idx][0] != -1; ++idx) {
                 // Odd fine x adds (+20,-10), odd fine y adds (+20,+10), and every cell adds a base
                 // (+20,-10). For example, cell screen (100,200) at fine (3,2) gives (140,180).
-                Shelf.slotPixel[0] = map.cellScreenPos[path[idx][1] / 2][path[idx][0] / 2][0];
-                Shelf.slotPixel[1] = map.cellScreenPos[path[idx][1] / 2][path[idx][0] / 2][1];
+                Shelf.slotPixel[0] = map.pointGrid[path[idx][1] / 2][path[idx][0] / 2][0];
+                Shelf.slotPixel[1] = map.pointGrid[path[idx][1] / 2][path[idx][0] / 2][1];
                 if (path[idx][0] % 2 == 1) {
                     Shelf.slotPixel[0] += 20;
                     Shelf.slotPixel[1] -= 10;
@@ -1670,9 +1670,9 @@ public final class Shelf extends RecordBase {
             dirType = 0;
         }
         GameMap map = game.getCurrentStage();
-        BattleScreen.toScreenPos(map.cellScreenPos[Shelf.pathStart[1] / 2][Shelf.pathStart[0] / 2],
+        BattleScreen.toScreenPos(map.pointGrid[Shelf.pathStart[1] / 2][Shelf.pathStart[0] / 2],
                 Shelf.startPixel);
-        BattleScreen.toScreenPos(map.cellScreenPos[Shelf.pathEnd[1] / 2][Shelf.pathEnd[0] / 2], Shelf.endPixel);
+        BattleScreen.toScreenPos(map.pointGrid[Shelf.pathEnd[1] / 2][Shelf.pathEnd[0] / 2], Shelf.endPixel);
         if (Shelf.pathStart[0] % 2 == 1) {
             Shelf.startPixel[0] += 20;
             Shelf.startPixel[1] += 10;
@@ -1691,7 +1691,7 @@ public final class Shelf extends RecordBase {
         }
         if (dirType != 0) {
             for (int row = Shelf.pathStart[1]; row <= Shelf.pathEnd[1]; ++row) {
-                BattleScreen.toScreenPos(map.cellScreenPos[row / 2][Shelf.pathStart[0] / 2],
+                BattleScreen.toScreenPos(map.pointGrid[row / 2][Shelf.pathStart[0] / 2],
                         Shelf.startPixel);
                 if (Shelf.pathStart[0] % 2 == 1) {
                     Shelf.startPixel[0] += 20;
@@ -1701,12 +1701,12 @@ public final class Shelf extends RecordBase {
                     Shelf.startPixel[0] += 20;
                     Shelf.startPixel[1] -= 10;
                 }
-                GameScreen.drawRepeatedIcon(canvas, Shelf.startPixel[0], Shelf.startPixel[1],
-                        game.spriteSheet.images[126], game.spriteSheet.animations[61], 7);
+                GameScreen.drawSpriteLayer(canvas, Shelf.startPixel[0], Shelf.startPixel[1],
+                        game.spriteSheet.animations[61], game.spriteSheet.images[126], 7);
             }
         } else {
             for (int col = Shelf.pathStart[0]; col <= Shelf.pathEnd[0]; ++col) {
-                BattleScreen.toScreenPos(map.cellScreenPos[Shelf.pathEnd[1] / 2][col / 2],
+                BattleScreen.toScreenPos(map.pointGrid[Shelf.pathEnd[1] / 2][col / 2],
                         Shelf.endPixel);
                 if (col % 2 == 1) {
                     Shelf.endPixel[0] += 20;
@@ -1716,8 +1716,8 @@ public final class Shelf extends RecordBase {
                     Shelf.endPixel[0] += 20;
                     Shelf.endPixel[1] -= 10;
                 }
-                GameScreen.drawRepeatedIcon(canvas, Shelf.endPixel[0], Shelf.endPixel[1],
-                        game.spriteSheet.images[126], game.spriteSheet.animations[61], 7);
+                GameScreen.drawSpriteLayer(canvas, Shelf.endPixel[0], Shelf.endPixel[1],
+                        game.spriteSheet.animations[61], game.spriteSheet.images[126], 7);
             }
         }
         Shelf.game.displayHandler.drawTileHighlight(canvas, Shelf.cursorPixel[0], Shelf.cursorPixel[1]);
@@ -1740,7 +1740,7 @@ public final class Shelf extends RecordBase {
             if (piece == null || piece.type != 3 && piece.type != 23) {
                 for (int idx = 0; idx < Shelf.game.dialogs.length; ++idx) {
                     Stall stall = Shelf.game.dialogs[idx];
-                    if (!Stall.canServe(store, shelf, stall) && !Shelf.grid.dirty)
+                    if (!Stall.accepts(store, shelf, stall) && !Shelf.grid.dirty)
                         continue;
                     if (!stall.activated)
                         continue;
@@ -1904,7 +1904,7 @@ public final class Shelf extends RecordBase {
         Store store;
         // Without a current stage there is no store, and the result is false.
         if (game.getCurrentStage() != null) {
-            store = game.customers[game.getCurrentStage().currentStage.customerKinds[0]];
+            store = game.paths[game.getCurrentStage().currentStage.stats[0]];
         } else {
             store = null;
         }
@@ -2003,7 +2003,7 @@ public final class Shelf extends RecordBase {
         // progress.
         if (getKind().type == 5 || zone == 2 || getKind().type == 18)
             return;
-        progress += city.path.cells.length;
+        progress += city.group.links.length;
         // At most one level is gained per call; the surplus stays in progress. Level is capped at
         // 99, and progress still accumulates and is reduced there.
         if (progress >= calcSalary(level, this)) {
@@ -2023,7 +2023,7 @@ public final class Shelf extends RecordBase {
             // Every active scene is refreshed, then matching tiles recalculate. The sale's own map
             // is refreshed last, after the new level is in place.
             for (int idx = 0; idx < game.activeScenes.length; ++idx) {
-                game.activeScenes[idx].currentStage.refresh(game.activeScenes[idx]);
+                game.activeScenes[idx].currentStage.refreshStats(game.activeScenes[idx]);
             }
             for (int idx = 0; idx < game.activeScenes.length; ++idx) {
                 GameMap stage = game.activeScenes[idx];
@@ -2034,7 +2034,7 @@ public final class Shelf extends RecordBase {
                     tile.recalcStats();
                 }
             }
-            city.map.currentStage.refresh(city.map);
+            city.map.currentStage.refreshStats(city.map);
         }
     }
 

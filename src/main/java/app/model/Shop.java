@@ -112,7 +112,7 @@ public final class Shop extends RecordBase {
             final Shop shop = instance.buildings[i];
             // Only shops still in state 0 whose layout conditions pass are opened. Others are left
             // as they are.
-            if (shop.state == 0 && instance.checkConditions(shop.layout)) {
+            if (shop.state == 0 && instance.hasAccess(shop.layout)) {
                 shop.setState(1);
             }
         }

@@ -14,7 +14,7 @@ import kairo.android.util.StringUtil;
  * Catalogue entry parsed from a tab-separated record, plus per-save state (state, activated,
  * currentLevel, pendingLevel, count, bonus, elapsedTicks) that readState and writeState carry.
  */
-public final class ShopItem extends GameObject {
+public final class ShopItem extends RecordBase {
 
 	 public String name;
 	 public int kind;

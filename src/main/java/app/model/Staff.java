@@ -50,6 +50,7 @@ public final class Staff extends RecordBase {
    private static final int[][] ratingRanges;
    private static ObjectList fitCandidates;
    private static ObjectList pickCandidates;
+   private static final int[] faceFrame = new int[3];
    public int serial;
    public int level;
    public int experience;
@@ -64,7 +65,7 @@ public final class Staff extends RecordBase {
    public int[][] actionCounts;
    public int[] traitIds;
    public int currentHp;
-   private int rank;
+   public int rank;
    public int morale;
    public int wealth;
    public int[] counters;
@@ -80,7 +81,7 @@ public final class Staff extends RecordBase {
    public int viewX;
    public int viewY;
    private int gearId = -1;
-   private int facilityId = -1;
+   public int facilityId = -1;
    public String surname;
    public String givenName;
    public int portrait;
@@ -113,6 +114,8 @@ public final class Staff extends RecordBase {
    public int initialTraitCount;
    public int[][] skillTableA;
    public int[][] skillTableB;
+   /** The item held through a session; BattleScreen uses it up when the session ends. */
+   public ShopItem heldItem;
 
    public Staff() {
       this.registry = GameScreen.getInstance();
@@ -444,9 +447,9 @@ public final class Staff extends RecordBase {
 
       for(int i = 0; i < registry.badges.length; ++i) {
          ShopItem item = registry.badges[i];
-         if (item.grade <= grade) {
+         if (item.rank <= grade) {
             // Items close to the staff's grade are preferred
-            if (item.grade >= grade - 1) {
+            if (item.rank >= grade - 1) {
                fitCandidates.add(item);
             }
 
@@ -472,6 +475,13 @@ public final class Staff extends RecordBase {
     */
    public static int wageFor(int level) {
       return level <= 0 ? 0 : GameScreen.easeInterpolate(wageMin, wageMax, 98, level - 1, -60);
+   }
+
+   /**
+    * Packs a hired person's look the way outfit is packed: category 12 with part 3 gives 1203.
+    */
+   public static int lookupSubId(int category, int part) {
+      return category * 100 + part;
    }
 
    /**
@@ -524,8 +534,8 @@ public final class Staff extends RecordBase {
          wantedCategory = 0;
       }
 
-      for(int i = 0; i < screen.staffTemplates.length; ++i) {
-         Staff template = screen.staffTemplates[i];
+      for(int i = 0; i < screen.actors.length; ++i) {
+         Staff template = screen.actors[i];
          if ((template.kind == 1 || !BitUtil.has(template.flags, 64))
                && (type != 0 || BitUtil.has(template.flags, 16))
                && (type != 1 || BitUtil.has(template.flags, 8))
@@ -540,8 +550,8 @@ public final class Staff extends RecordBase {
    public static boolean hasActivatedVisitor() {
       GameScreen screen = GameScreen.getInstance();
 
-      for(int i = 0; i < screen.staffTemplates.length; ++i) {
-         Staff template = screen.staffTemplates[i];
+      for(int i = 0; i < screen.actors.length; ++i) {
+         Staff template = screen.actors[i];
          if (template.kind == 0 && template.state == 1 && template.activated) {
             return true;
          }
@@ -814,11 +824,11 @@ public final class Staff extends RecordBase {
    public final void recordService(GameMap scene) {
       ++this.serviceCount[0];
       if (scene.currentStage != null) {
-         ++scene.currentStage.records[7];
-         scene.currentStage.records[10] = 6;
+         ++scene.currentStage.stats[7];
+         scene.currentStage.stats[10] = 6;
          state2.stats[31] = 6;
-         if (scene.currentStage.records[7] > state2.cityPlan[7]) {
-            state2.cityPlan[7] = scene.currentStage.records[7];
+         if (scene.currentStage.stats[7] > state2.cityPlan[7]) {
+            state2.cityPlan[7] = scene.currentStage.stats[7];
          }
       }
 
@@ -1227,7 +1237,7 @@ public final class Staff extends RecordBase {
 
       int pop = 80;
       if (this.facility != null) {
-         pop = GameScreen.interpolate(this.facility.rankA, 0, this.facility.rankB, 80, this.facility.slotCount, true);
+         pop = GameScreen.interpolate(this.facility.calcRank(), 0, 100, 80, 120, true);
       }
 
       for(i = 0; i < output.length; ++i) {
@@ -1256,12 +1266,12 @@ public final class Staff extends RecordBase {
    }
 
    public final boolean canAccept(TownTile tile) {
-      return this.meetsRequirements(tile, true, tile != null ? tile.getMapchipData().getUnit() : null, false);
+      return this.meetsRequirements(tile, true, tile != null ? tile.getMapchipData().getTarget() : null, false);
    }
 
    /**
     * checkOccupied turns on the income check against minScore. With no tile, chara must be
-    * non-null. With a tile, occupant limits take precedence over popularity (useBase), which takes
+    * non-null. With a tile, occupant demand takes precedence over popularity (useBase), which takes
     * precedence over chara. If none applies, only the income check can fail. The occupant and
     * popularity loops run over the other side's length, so requirements must be at least that
     * long.
@@ -1281,8 +1291,8 @@ public final class Staff extends RecordBase {
          ok = !fail;
       } else {
          if (tile.occupant != null) {
-            for(i = 0; i < tile.occupant.limits.length; ++i) {
-               if (this.requirements[i] > tile.occupant.limits[i]) {
+            for(i = 0; i < tile.occupant.demand.length; ++i) {
+               if (this.requirements[i] > tile.occupant.demand[i]) {
                   fail = true;
                   break;
                }
@@ -1418,6 +1428,10 @@ public final class Staff extends RecordBase {
 
    public final int getStat(int index) {
       return this.stats[index];
+   }
+
+   public final void setStat(int index, int value) {
+      this.stats[index] = value;
    }
 
    public final void updateStats() {
@@ -1695,6 +1709,16 @@ public final class Staff extends RecordBase {
     */
    public final int getSkillRange() {
       return GameScreen.interpolate(this.level, 1, 99, this.baseSkill, this.endurance, true);
+   }
+
+   /**
+    * The face as a BattleScreen.drawIcon cell: [1] is the sheet, the small sheets 0 and 1 or the
+    * large ones 4 and 5 by gender, and [2] the portrait cell. The array is shared by every call.
+    */
+   public final int[] getFaceFrame(boolean large) {
+      faceFrame[1] = (large ? 4 : 0) + this.gender;
+      faceFrame[2] = this.portrait;
+      return faceFrame;
    }
 
    static {

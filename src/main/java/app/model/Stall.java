@@ -110,20 +110,22 @@ public final class Stall extends RecordBase {
         this.resetFields();
     }
 
-    // Runs the acceptance check on every activated stall; the result is always false.
-    public static boolean checkActivated(final Product product) {
+    // True when some activated stall accepts the store.
+    public static boolean checkActivated(final Store product) {
         final GameScreen instance = GameScreen.getInstance();
-        for (int i = 0; i < instance.stalls.length; ++i) {
-            final Stall stall = instance.stalls[i];
+        for (int i = 0; i < instance.dialogs.length; ++i) {
+            final Stall stall = instance.dialogs[i];
             if (stall.activated) {
-                accepts(product, null, stall);
+                if (accepts(product, null, stall)) {
+                    return true;
+                }
             }
         }
         return false;
     }
 
     // A kind of 99 acts as a wildcard on either side.
-    public static boolean accepts(final Product product, final Order order, final Stall stall) {
+    public static boolean accepts(final Store product, final Shelf order, final Stall stall) {
         boolean result = false;
         // Without an order, a stall with no allowedIds accepts any product.
         if (order == null) {
@@ -141,9 +143,9 @@ public final class Stall extends RecordBase {
             int orderIndex = -1;
             // An order that lists product ids must include this product. orderIndex then locates
             // its kind.
-            if (order.productIds.length != 0) {
-                for (int i = 0; i < order.productIds.length; ++i) {
-                    if (order.productIds[i] == product.entryId) {
+            if (order.allowedIds.length != 0) {
+                for (int i = 0; i < order.allowedIds.length; ++i) {
+                    if (order.allowedIds[i] == product.entryId) {
                         orderIndex = i;
                         break;
                     }
@@ -163,19 +165,19 @@ public final class Stall extends RecordBase {
                 if (stallIndex != -1) {
                     // With no order product ids, orderIndex stays -1, so the kind checks must be
                     // skipped.
-                    if (order.productIds.length == 0) {
+                    if (order.allowedIds.length == 0) {
                         return true;
                     }
-                    // order.kinds is parallel to order.productIds and requiredKinds to allowedIds.
+                    // order.typeIds is parallel to order.allowedIds and requiredKinds to allowedIds.
                     // An empty list on either side places no restriction.
-                    if (order.kinds.length != 0 && order.kinds[orderIndex] != 99) {
+                    if (order.typeIds.length != 0 && order.typeIds[orderIndex] != 99) {
                         if (stall.requiredKinds.length == 0) {
                             return true;
                         }
                         if (stall.requiredKinds[stallIndex] == 99) {
                             return true;
                         }
-                        if (stall.requiredKinds[stallIndex] == order.kinds[orderIndex]) {
+                        if (stall.requiredKinds[stallIndex] == order.typeIds[orderIndex]) {
                             result = true;
                         }
                         return result;
@@ -192,8 +194,8 @@ public final class Stall extends RecordBase {
     public static void clearActivated() {
         // Clears activated on every stall regardless of state.
         final GameScreen instance = GameScreen.getInstance();
-        for (int i = 0; i < instance.stalls.length; ++i) {
-            instance.stalls[i].activated = false;
+        for (int i = 0; i < instance.dialogs.length; ++i) {
+            instance.dialogs[i].activated = false;
         }
     }
     
@@ -471,7 +473,7 @@ public final class Stall extends RecordBase {
         if (!this.unlocked) {
             this.unlocked = true;
             // The notice is posted only on the first unlock.
-            Stall.notifier.addToPhase(Notices.entries[3], 3);
+            Stall.notifier.addToPhase(Achievement.costs[3], 3);
         }
     }
 
@@ -480,7 +482,7 @@ public final class Stall extends RecordBase {
         // null when this runs.
         this.visitors = GameScreen.minInt(this.visitors + n, 99);
         for (int i = 0; i < Stall.game.activeScenes.length; ++i) {
-            Stall.game.activeScenes[i].currentStage.refresh(Stall.game.activeScenes[i]);
+            Stall.game.activeScenes[i].currentStage.refreshStats(Stall.game.activeScenes[i]);
         }
     }
     

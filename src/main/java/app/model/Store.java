@@ -45,6 +45,10 @@ public final class Store extends RecordBase {
 	public int advertisement;
 	public int queueLimit;
 	public int[] itemPrices;
+	public int kind;
+	// <BR><BR>The store's size level, shown with levelNames; carried over into a new game.
+	public int level;
+	public int[] levelRange;
 	public String[] itemNames;
 
 	// <BR><BR>Create a new store instance.
@@ -94,6 +98,10 @@ public final class Store extends RecordBase {
 		maintenance = Integer.parseInt(items[i++]);
 		capacity = Integer.parseInt(items[i++]);
 		upgradeCost = Integer.parseInt(items[i++]);
+		// Kind 1 is a special store that opens exactly at levelRange[0]; kind 0 opens within the
+		// range of town levels.
+		kind = Integer.parseInt(items[i++]);
+		levelRange = StringUtil.splitInts(items[i++],"&");
 		flags = Integer.parseInt(items[i++]);
 	}
 
@@ -101,7 +109,7 @@ public final class Store extends RecordBase {
 	public final static int calcTierFromScore(TownTile tile) {
 		int tier = 0;
 		Building tpl = tile.getMapchipData();
-		Unit info = tpl.getTileInfo();
+		Unit info = tpl.getTarget();
 		// A tile without tile info always yields tier 0.
 		if (info != null) {
 			int[] stats = tile.getActiveStats();
@@ -132,13 +140,18 @@ public final class Store extends RecordBase {
 	}
 
 	
-	// <BR><BR>Resets the store state.
+	// <BR><BR>Each store form has its own entry in the store types.
+	public final StoreType getType() {
+		return world.storeTypes[entryId];
+	}
+
+		// <BR><BR>Resets the store state.
 	public final void reset() {
 		state = 0;
 		activated = false;
 
 
-		// With both flags set, the store ends in state 2, and the linked entry restarts only once
+		// With both flags set, the store ends in state 2, and the linked entry activates only once
 		// because the second call starts from state 1.
 		if (BitUtil.has(flags,2)) {
 			setState(1);
@@ -158,9 +171,9 @@ public final class Store extends RecordBase {
 			activated = true;
 		}
 
-		// <BR><BR>Leaving the inactive state restarts the linked entry.
+		// <BR><BR>Leaving the inactive state activates the linked entry.
 		if (state == 0 && (s == 1 || s == 2)) {
-			world.actorEntries[catalogIndex].restart();
+			world.actorEntries[catalogIndex].activate();
 		}
 		state = s;
 		elapsed = 0;

@@ -7,7 +7,7 @@ import kairo.android.util.StringUtil;
 /**
  * Parsed from columns in this order: id, name, '&'-separated levels, icon, flags.
  */
-public final class Tool extends GameObject {
+public final class Tool extends RecordBase {
 
 	public String name;
 	public String icon;
@@ -40,6 +40,14 @@ public final class Tool extends GameObject {
 	 
 	 
 	 
+	 /**
+	  * A new game starts every tool inactive.
+	  */
+	 public final void reset() {
+	     state = 0;
+	     activated = false;
+	 }
+
 	 /**
 	  * Unlike Card.activate, this leaves elapsed untouched. activated is set only when leaving
 	  * state 0.

@@ -180,8 +180,8 @@ public final class Unit extends RecordBase {
 		// The tile ends as the last in-bounds shape cell, or the anchor if none are in bounds, and
 		// only that tile gets the five level updates below.
 		TownTile tile = world.grid[loc[1]][loc[0]];
-		int[][] offsets = Building.shapeTable[o.shapeIndex];
-		int[] chips = Building.offsetTable[o.shapeIndex];
+		int[][] offsets = Building.footprintA[o.shape];
+		int[] chips = Building.frameIndex[o.shape];
 		for (int i = 0; i < offsets.length; i++) {
 			int x = loc[0] + offsets[i][0];
 			int y = loc[1] + offsets[i][1];

@@ -2,6 +2,7 @@ package app.model;
 
 import app.core.GameScreen;
 import app.map.BattleScreen;
+import app.map.Lot;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,13 +26,13 @@ public final class Upgrade2 extends RecordBase {
    public int unlocked;
 
    public Upgrade2() {
-      this.init();
+      this.reset();
    }
 
    public Upgrade2(String line) {
       gameData = GameScreen.getInstance();
       progress = BattleScreen.getInstance();
-      this.init();
+      this.reset();
       String[] parts = StringUtil.split(line, "\t", true, false);
       int index = 0;
       this.entryId = Integer.parseInt(parts[index++]);
@@ -41,12 +42,12 @@ public final class Upgrade2 extends RecordBase {
       this.maxLevel = Integer.parseInt(parts[index++]);
       this.cost = Integer.parseInt(parts[index++]);
       this.flags = Integer.parseInt(parts[index++]);
-      // init() ran while maxLevel was still 0, so level is set again here now that maxLevel has
+      // reset() ran while maxLevel was still 0, so level is set again here now that maxLevel has
       // been parsed.
       this.level = this.maxLevel;
    }
 
-   private void init() {
+   public final void reset() {
       gameData = GameScreen.getInstance();
       progress = BattleScreen.getInstance();
       // In the no-argument constructor maxLevel is still 0 here, so level starts at 0.
@@ -62,7 +63,7 @@ public final class Upgrade2 extends RecordBase {
       Unit unit = findUnit(upgrade, 0, (Unit)null);
       int cooldown = unit.cooldown;
       if (progress.canApply(cooldown)) {
-         Unit.applyPlacement(target, unit, true, flag?1:0, value, (ObjectList)null, true, false);
+         Unit.placeUnit(target, unit, true, flag?1:0, value, (Lot)null, true, false);
          // setPriority runs only after a placement that canApply allowed, and it uses the same
          // cooldown.
          progress.setPriority(cooldown);
@@ -77,8 +78,8 @@ public final class Upgrade2 extends RecordBase {
          progress = BattleScreen.getInstance();
       }
 
-      // A reference flagged 32 with a nonzero flags3 never yields a candidate.
-      if(reference != null && BitUtil.has(reference.getTemplate().flags, 32) && reference.getTemplate().flags3 != 0) {
+      // A reference flagged 32 with a nonzero template level never yields a candidate.
+      if(reference != null && BitUtil.has(reference.getTemplate().flags, 32) && reference.getTemplate().level != 0) {
          return null;
       } else {
          int index;

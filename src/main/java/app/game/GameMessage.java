@@ -1,0 +1,238 @@
+package app.game;
+
+import java.io.IOException;
+
+import app.core.GameScreen;
+import app.game2.ScreenManager;
+import app.map.BattleScreen;
+import app.map.City;
+import app.map.GameMap;
+import app.map.Lot;
+import app.map.MapTile;
+import app.map.TownTile;
+import app.model.Job;
+import app.model.Product;
+import app.model.Quest;
+import app.model.Shelf;
+import app.model.Staff;
+import app.model.Unit;
+import kairo.android.input.HitArea;
+import kairo.android.input.InputEvent;
+import kairo.android.ui.Canvas2;
+import kairo.android.ui.SpriteSheet;
+import kairo.android.ui.TextLayout;
+
+/**
+ * The message window (form type 3), and the game's event object: kind says which message it is
+ * (its text is GameScreen.messageFor(kind) unless a text is given), and the other fields carry
+ * what the message is about. A window opened on the loop shows its title, text and, for the
+ * choice kinds 17, 18 and 19, up to three rows (first, second, third) to pick from with up and
+ * down. Confirm or a tap closes it with index set to the picked row (0 without rows), back closes
+ * it with index -1; the form that opened it reads index afterwards. For waitFrames frames after
+ * opening, or after the cursor row (health) moved, keys are not taken.
+ */
+public class GameMessage extends GameForm {
+    public static final int titleColor = 0xFF3C64C8;
+    public static final int textColor = 0xFF444444;
+    public static final int defaultPaint = 0xFFFFFFFF;
+    public static final int valueColor = 0xFFC83C3C;
+    public static final int highlightColor = 0xFFFF5000;
+    /**
+     * Frames of the phases of the daily chest window: 0 the wait before it opens, 1 its opening,
+     * 2 unused (a page lasts as long as its rows), 3 its closing.
+     */
+    public static final int[] phaseDurations = {20, 10, 0, 10};
+    /**
+     * Frames after a chest row starts: its icon opens, its text starts to slide in, the text is in
+     * place, the row is done.
+     */
+    public static final int[] rowTimings = {10, 12, 22, 30};
+    /** The window opened last and not closed yet, or null. */
+    private static GameMessage active;
+
+    public int kind;
+    public int mode;
+    public int health;
+    public int waitFrames;
+    public long startTime;
+    public int index = -1;
+    public int itemIndex;
+    public int value;
+    public int extra;
+    public int delta;
+    public int count;
+    public int priority;
+    public int variant;
+    public String title;
+    public String text;
+    public Object payload;
+    public Staff staff;
+    public Quest quest;
+    public Product product;
+    public Lot lot;
+    public TownTile cell;
+    public MapTile tile;
+    public GameMap map;
+    public Shelf first;
+    public Shelf second;
+    public Shelf third;
+    public City worker;
+    public Unit cursor;
+    public Job source;
+    private boolean tapped;
+
+    public GameMessage() {
+        this(0);
+    }
+
+    public GameMessage(final int kind) {
+        super(3);
+        this.kind = kind;
+    }
+
+    /** A message of kind with the sub-kind variant (the page of a menu). */
+    public GameMessage(final int kind, final byte variant) {
+        this(kind);
+        this.variant = variant;
+    }
+
+    public static GameMessage create(final String text) {
+        return create(null, text);
+    }
+
+    public static GameMessage create(final String title, final String text) {
+        final GameMessage message = new GameMessage();
+        message.title = title;
+        message.text = text;
+        return message;
+    }
+
+    /** Draws the open window again, over what has been drawn since (CityScreen's message mode). */
+    public static void drawActive(final Canvas2 g) {
+        if (active != null) {
+            active.draw(g);
+        }
+    }
+
+    /** The (sx, 0, w, h) part of image of the main sheet with its top-left corner at (x, y). */
+    public static void drawTile(final Canvas2 g, final int image, final int x, final int y, final int sx, final int w, final int h) {
+        g.drawRegion(GameScreen.getInstance().spriteSheet.images[image], x, y, sx, 0, w, h);
+    }
+
+    /** count copies of frame of the message sheet's animation anim, spacing pixels apart. */
+    public static void drawIcon(final Canvas2 g, final int anim, final int x, final int y, final int frame, final int count, final int spacing) {
+        final SpriteSheet sheet = GameScreen.getInstance().resources.messageSprites;
+        for (int i = 0; i < count; i++) {
+            sheet.animations[anim].draw(g, x + i * spacing, y, sheet.images, frame);
+        }
+    }
+
+    /** A gauge w wide and 6 high at (x, y), filled value pixels from the left inside its border. */
+    public static void drawGauge(final Canvas2 g, final int x, final int y, final int value, final int w) {
+        g.setColor(textColor);
+        g.drawRect(x, y, w - 1, 5);
+        g.setColor(highlightColor);
+        g.fillRect(x + 1, y + 1, value, 4);
+    }
+
+    /** value centred on x, in the text colour. */
+    public static void drawNumber(final Canvas2 g, final int x, final int y, final int value) {
+        g.setColor(textColor);
+        g.drawString(String.valueOf(value), x, y, 2);
+    }
+
+    /** The framed square a portrait stands in, its bottom centre at (x, y). */
+    public static void drawPortraitBase(final Canvas2 g, final int x, final int y) {
+        g.setColor(0xFFFFFAEB);
+        g.fillRect(x - 10, y - 20, 20, 20);
+        g.setColor(titleColor);
+        g.drawRect(x - 10, y - 20, 19, 19);
+    }
+
+    /** staff's figure of the given mode, w by h pixels (16 is full size), standing at (x, y). */
+    public static void drawPortrait(final Canvas2 g, final int x, final int y, final Staff staff, final int mode, final int w, final int h) {
+        BattleScreen.showSprite(mode, staff, 0, 2, 0, Math.min(w, h) * 100 / 16);
+        BattleScreen.drawAt(g, x, y);
+    }
+
+    private int rowCount() {
+        return this.third != null ? 3 : this.second != null ? 2 : this.first != null ? 1 : 0;
+    }
+
+    private String bodyText() {
+        return this.text != null ? this.text : this.gameData.messageFor(this.kind);
+    }
+
+    @Override
+    public boolean init() throws IOException {
+        super.init();
+        active = this;
+        this.startTime = System.currentTimeMillis();
+        this.waitFrames = 5;
+        this.index = -1;
+        this.tapped = false;
+        this.setSoftKeys(GameScreen.labels3[0], GameScreen.labels3[3]);
+        return true;
+    }
+
+    @Override
+    public boolean update() throws IOException, InterruptedException {
+        super.update();
+        if (this.waitFrames > 0) {
+            this.waitFrames--;
+            this.tapped = false;
+            return true;
+        }
+        final int rows = this.rowCount();
+        if (rows > 0 && this.uiManager.isKeyTriggered(1 << 17)) {
+            this.health = (this.health + rows - 1) % rows;
+        } else if (rows > 0 && this.uiManager.isKeyTriggered(1 << 19)) {
+            this.health = (this.health + 1) % rows;
+        } else if (this.tapped || this.uiManager.isKeyTriggered(1 << 20)) {
+            this.index = rows > 0 ? this.health : 0;
+            return this.goBack();
+        } else if (this.uiManager.isKeyTriggered(0x800)) {
+            this.index = -1;
+            return this.goBack();
+        }
+        return true;
+    }
+
+    /** A tap anywhere on the board confirms. */
+    @Override
+    public boolean acceptsInput(final InputEvent event) {
+        this.profile.touch(event);
+        if (event.action == 5) {
+            this.tapped = true;
+        }
+        return true;
+    }
+
+    @Override
+    public void draw(final Canvas2 g) {
+        super.draw(g);
+        final int rows = this.rowCount();
+        final int[] box = this.layoutAnswerBox(g, 100 + rows * 16, this.title != null ? this.title : "");
+        TextLayout.drawWrapped(g, this.bodyText(), box[9], box[6], box[10], box[11] - rows * 16, textColor, 2, 0);
+        final Shelf[] shelves = {this.first, this.second, this.third};
+        for (int i = 0; i < rows; i++) {
+            final int y = box[8] - (rows - i) * 16;
+            if (i == this.health) {
+                g.setColor(highlightColor);
+                g.fillRect(box[9], y, box[10], 15);
+            }
+            g.setColor(i == this.health ? defaultPaint : textColor);
+            g.drawString(shelves[i].name, box[9] + 4, y + 1);
+        }
+        // The window takes every touch on the board, so nothing under it is pressed.
+        ScreenManager.registerButton(g, 3, -g.getTranslateX(), -g.getTranslateY(), this.profile.getWidth(), this.profile.getHeight(), 0, HitArea.obtain());
+    }
+
+    @Override
+    public boolean finish() {
+        if (active == this) {
+            active = null;
+        }
+        return super.finish();
+    }
+}
