@@ -10,24 +10,39 @@ import kairo.android.util.ObjectList;
 
 /**
  * Stands in for the engine's main loop over a stack of forms; the top one is current. start()
- * runs tick() on a thread of its own until no form is left; step() runs one tick() on the
- * caller's thread. A tick updates the current form (init() first when it has just come on top,
- * then its input events, then update()) and draws every form from the bottom up onto the screen
- * (a top form not yet started is left out). When update() gives false the form ends; the last
- * one ends only when confirmExit() says yes. A failing hook stops the tick with an
- * IllegalStateException.
+ * runs tick() on a thread of its own until no form is left or stop() is called; step() runs
+ * one tick() on the caller's thread. A tick updates the current form (init() first when it has
+ * just come on top, then its input events, then update()) and draws every form from the bottom
+ * up onto the screen (a top form not yet started is left out). When update() gives false the
+ * form ends; the last one ends only when confirmExit() says yes. A failing hook stops the tick
+ * with an IllegalStateException.
  */
 public class MainLoop {
     private final ObjectList<GameObject> forms = new ObjectList<>();
     private GameObject started;
     private volatile boolean running;
+    private Thread thread;
 
     public void start() {
         running = true;
-        new Thread(() -> {
+        thread = new Thread(() -> {
             while (running)
                 tick();
-        }, "MainLoop").start();
+        }, "MainLoop");
+        thread.start();
+    }
+
+    /** Ends the loop's thread after its frame and waits for it to end (not on that thread). */
+    public void stop() {
+        running = false;
+        Thread t = thread;
+        if (t != null && t != Thread.currentThread()) {
+            try {
+                t.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /** Runs one frame now. */

@@ -778,10 +778,14 @@ public class GameScreen {
 
     // ---- network ----
 
-    /** The game server's answer to the version question (id, kind), from the game_server setting. */
+    /**
+     * The game server's answer to the version question (id, kind). The server's address is a
+     * setting: "server" in the "game_settings" preferences, else the string resource game_server.
+     */
     public static byte[] fetchPayload(String id, String kind) throws IOException {
         Context ctx = UiLayer.getInstance().getView().getContext();
-        return Http.fetch(ctx.getString(R.string.game_server) + "version?id=" + id + "&kind=" + kind, null, false);
+        String server = ctx.getSharedPreferences("game_settings", 0).getString("server", ctx.getString(R.string.game_server));
+        return Http.fetch(server + "version?id=" + id + "&kind=" + kind, null, false);
     }
 
     public static String getNetworkErrorMessage() {

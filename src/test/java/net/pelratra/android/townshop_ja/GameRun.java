@@ -1,0 +1,95 @@
+package net.pelratra.android.townshop_ja;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.game.GameTicker;
+import app.stub.GameServer;
+import kairo.android.ui.UiLayer;
+
+import org.robolectric.Robolectric;
+
+/**
+ * A game started for a test as the program starts it once the licence check allows (tests begin
+ * behind the check): the singletons an earlier test left dropped, the stand-in game server
+ * started and the game's server setting pointed at it, GameActivity launched (the shipped check
+ * refuses), its startGame() run and the loop's thread stopped, so that the test runs the frames
+ * itself with step(). Keys and touches go to the screen view as Android's would, and UiLayer
+ * makes the engine's input of them for the next frame.
+ */
+public final class GameRun {
+    public final GameServer server = new GameServer(0);
+    public final GameActivity activity;
+
+    public GameRun() throws IOException {
+        reset();
+        GameActivity a = Robolectric.buildActivity(GameActivity.class).setup().get();
+        a.getSharedPreferences("game_settings", 0).edit().putString("server", server.url()).commit();
+        a.startGame();
+        GameTicker.getInstance().stop();
+        activity = a;
+        idle();
+    }
+
+    /** Drops the game's singletons, so that the next start builds them afresh. */
+    public static void reset() {
+        for (Class<?> c : new Class<?>[] {GameTicker.class, app.core.GameScreen.class, app.game2.GameScreen.class,
+                app.game2.EffectManager.class, app.map.BattleScreen.class, UiLayer.class})
+            try {
+                Field f = c.getDeclaredField("instance");
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        app.game2.GameScreen.boardView = null;
+        app.game2.GameScreen.statusView = null;
+        while (app.core.GameScreen.popMessage() != null) {
+        }
+    }
+
+    /** Runs one frame, then what it posted to the main thread. */
+    public void step() {
+        GameTicker.getInstance().step();
+        idle();
+    }
+
+    /** Steps until done holds; false when it still does not after max frames. */
+    public boolean stepUntil(BooleanSupplier done, int max) {
+        for (int i = 0; i < max && !done.getAsBoolean(); i++)
+            step();
+        return done.getAsBoolean();
+    }
+
+    /**
+     * A key pressed and let go; the form sees it in the next frame (a form's init() clears the
+     * input, so a new form needs a frame of its own first).
+     */
+    public void press(int keyCode) {
+        UiLayer.getInstance().getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        UiLayer.getInstance().getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    /** A touch event (MotionEvent.ACTION_DOWN, _MOVE or _UP) at x, y of the screen. */
+    public void touch(int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        UiLayer.getInstance().getView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+}
