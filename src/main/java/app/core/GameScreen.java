@@ -531,7 +531,8 @@ public class GameScreen {
 
     /**
      * Queues a sprite: kind picks the sheet (3 to 8 the furniture sheet, 5 and 6 mirrored, 12 to
-     * 14 the town chips, others the main sheet; 15 draws the number frame), z the depth order.
+     * 14 the town chips, others the main sheet; 15 draws the number frame), z the depth order; an
+     * image below 0 draws the animation with its own images (the town's ground chips).
      */
     public void enqueueFullCommand(int kind, int id, int z, int image, int anim, int frame, int x, int y, int alpha) {
         pending.add(new int[]{kind, id, z, image, anim, frame, x, y, alpha});
@@ -564,7 +565,7 @@ public class GameScreen {
                 continue;
             }
             SpriteSheet sheet = q[0] >= 3 && q[0] <= 8 ? effectSheet : q[0] >= 12 && q[0] <= 14 ? cardSprites : spriteSheet;
-            if (sheet == null || q[4] < 0 || q[4] >= sheet.animations.length || q[3] < 0 || q[3] >= sheet.images.length)
+            if (sheet == null || q[4] < 0 || q[4] >= sheet.animations.length || q[3] >= sheet.images.length)
                 continue;
             if (q[8] < 255)
                 c.setBlend(1, q[8]);
@@ -575,7 +576,10 @@ public class GameScreen {
                 m.preScale(-1F, 1F, q[6] + c.getTranslateX(), 0F);
                 c.setMatrix(m);
             }
-            drawSpriteLayer(c, q[6], q[7], sheet.animations[q[4]], sheet.images[q[3]], q[5]);
+            if (q[3] < 0)
+                sheet.animations[q[4]].draw(c, q[6], q[7], sheet.images, q[5]);
+            else
+                drawSpriteLayer(c, q[6], q[7], sheet.animations[q[4]], sheet.images[q[3]], q[5]);
             if (old != null)
                 c.setMatrix(old);
             c.resetBlend();
