@@ -8,7 +8,6 @@ import app.core.GameScreen;
 import net.pelratra.android.townshop_ja.GameRun;
 
 import org.junit.After;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +24,6 @@ public class BootTest {
 
     /** The first boot asks the game server, loads every table and sheet and hands over to the title. */
     @Test
-    @Ignore("until the art lands: load.dat and store 1's sheets (issue 9, items 3 and 4)")
     public void bootLoadsTheDataAndHandsOverToTheTitle() throws Exception {
         run = new GameRun();
         GameScreen game = GameScreen.getInstance();
