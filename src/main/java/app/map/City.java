@@ -143,8 +143,9 @@ public final class City {
         resetMovement();
     }
 
+    /** The person: its own record, or for a guest made from a template (link) that template. */
     public Staff getStaff() {
-        return staff;
+        return staff != null || link < 0 ? staff : GameScreen.getInstance().actors[link];
     }
 
     /** The goods the guest came for; a guest given none picks one by its id. */

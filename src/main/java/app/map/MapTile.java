@@ -934,7 +934,7 @@ public final class MapTile {
 	public final void place(Shelf shelf, int[] pos, int[] pos2, GameMap board) {
 		this.resetFields();
 		this.recalcStats();
-		this.typeId = shelf.typeIndex;
+		this.typeId = shelf.entryId;
 		this.origin[0] = pos[0];
 		this.origin[1] = pos[1];
 		this.position[0] = pos2[0];
