@@ -12,14 +12,16 @@ import kairo.android.util.ObjectList;
  * Stands in for the engine's main loop over a stack of forms; the top one is current. start()
  * runs tick() on a thread of its own until no form is left or stop() is called; step() runs
  * one tick() on the caller's thread. A tick updates the current form (init() first when it has
- * just come on top, then its input events, then update()) and draws every form from the bottom
- * up onto the screen (a top form not yet started is left out). When update() gives false the
+ * come on top since it was put on the stack, then its input events, then update()) and draws
+ * every form from the bottom up onto the screen (a top form not yet started is left out). A form
+ * uncovered when the one above it ends goes on without a new init(). When update() gives false the
  * form ends; the last one ends only when confirmExit() says yes. A failing hook stops the tick
  * with an IllegalStateException.
  */
 public class MainLoop {
     private final ObjectList<GameObject> forms = new ObjectList<>();
-    private GameObject started;
+    /** The forms on the stack whose init() has run. */
+    private final ObjectList<GameObject> started = new ObjectList<>();
     private volatile boolean running;
     private Thread thread;
 
@@ -63,16 +65,16 @@ public class MainLoop {
         }
         ObjectList<InputEvent> events = UiLayer.getInstance().takeEvents();
         try {
-            if (f != started) {
+            if (!started.contains(f)) {
                 if (!f.init())
                     return;
-                started = f;
+                started.add(f);
             }
             for (int i = 0; i < events.size; i++)
                 f.acceptsInput((InputEvent) events.items[i]);
             if (!f.update() && f == getCurrent() && (forms.size > 1 || confirmExit()) && f.finish()) {
                 forms.remove(f);
-                started = null;
+                started.remove(f);
             }
         } catch (IOException | InterruptedException e) {
             throw new IllegalStateException(e);
@@ -107,8 +109,7 @@ public class MainLoop {
             from.finish();
             forms.items[i] = to;
         }
-        if (from == started)
-            started = null;
+        started.remove(from);
         return true;
     }
 
@@ -118,7 +119,7 @@ public class MainLoop {
             ((GameObject) forms.items[i]).finish();
         forms.clear();
         forms.add(form);
-        started = null;
+        started.clear();
     }
 
     /** Draws the forms onto the screen and shows it. */
@@ -126,7 +127,7 @@ public class MainLoop {
         UiLayer ui = UiLayer.getInstance();
         Canvas2 g = ui.obtain(null);
         int n = forms.size;
-        if (n > 0 && forms.items[n - 1] != started)
+        if (n > 0 && !started.contains(forms.items[n - 1]))
             n--;
         for (int i = 0; i < n; i++)
             ((GameObject) forms.items[i]).draw(g);

@@ -2,6 +2,7 @@ package app.core;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,6 +19,7 @@ import app.game.GameTicker;
 import app.game.Resources;
 import app.map.BattleScreen;
 import app.map.GameMap;
+import app.map.Lot;
 import app.map.SaveState;
 import app.map.TownMap;
 import app.map.TownTile;
@@ -605,13 +607,18 @@ public class GameScreen {
                 labelEntries.remove(i);
     }
 
-    /** The current shop's effects, rising as they age, and the newest news line on top. */
+    /**
+     * The current shop's effects, rising as they age, and the newest news line on top. An effect
+     * is the main sheet's sparkle (animation 88 over image 475, as BattleScreen draws its own);
+     * its kind (7 at opening time, 14 on a fixture's slot) is no animation number: those of the
+     * main sheet are number fonts there.
+     */
     public void drawOverlay(Canvas2 c) {
         GameMap map = getCurrentStage();
         for (int i = 0; i < effects.size; i++) {
             int[] e = (int[]) effects.items[i];
-            if (map != null && e[1] == map.id && e[0] < spriteSheet.animations.length)
-                spriteSheet.draw(c, e[2], e[3] - e[4], e[0], 0);
+            if (map != null && e[1] == map.id)
+                drawSpriteLayer(c, e[2], e[3] - e[4], spriteSheet.animations[88], spriteSheet.images[475], 0);
         }
         if (labelEntries.size > 0) {
             c.setColor(0xFFFFFFFF);
@@ -841,9 +848,41 @@ public class GameScreen {
     }
 
     /**
-     * write: the running game into its record (calendar and cash, the events run, every table's
-     * progress, the town, the staff, the shops, BattleScreen's world, the pending restores), then
-     * the system record.
+     * The game the title's confirm goes into: the saved one when store 0 holds a game record;
+     * else a new one in town resources.baseValue, with a new calendar and cash book, whose first
+     * shop (its map the size of the lot's store form) opens on the home lot and gets the staff.
+     */
+    public void startGame() throws IOException {
+        BattleScreen.initLevelData();
+        if (hasGame()) {
+            saveAll(false);
+            return;
+        }
+        colorTable = new SaveRecord(16, 4, 1, 0);
+        TownMap.loadTown(resources.baseValue);
+        Lot lot = Lot.create(2, TownMap.townCell[0], TownMap.townCell[1], null);
+        GameMap map = new GameMap(lot.getProduct().width, lot.getProduct().height);
+        map.id = 0;
+        map.currentStage = lot;
+        activeScenes = new GameMap[] {map};
+        grid[lot.position[1]][lot.position[0]].resident = map;
+        BattleScreen.getInstance().initGame();
+        BattleScreen.getInstance().spawnWave(map);
+    }
+
+    /** Whether store 0 holds a running game: the game record, which only saveAll(true) makes. */
+    private static boolean hasGame() throws IOException {
+        try {
+            return DataStore.readRecord(0, GAME_RECORD).length > 0;
+        } catch (FileNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * write: the running game into its record (the town's index, calendar and cash, the events
+     * run, every table's progress, the town, the staff, the shops, BattleScreen's world, the
+     * pending restores), then the system record.
      * Otherwise the game is read back from its record in the same order.
      */
     public void saveAll(boolean write) throws IOException {
@@ -858,6 +897,7 @@ public class GameScreen {
     }
 
     private void writeGame(OutputStream out) throws IOException {
+        StreamUtil.writeShort(out, (short) BattleScreen.getInstance().stats[15]);
         colorTable.write(out);
         for (int u : unlocks)
             StreamUtil.writeBoolean(out, u != 0);
@@ -901,10 +941,11 @@ public class GameScreen {
     }
 
     /**
-     * The town must be loaded (chipSprites and grid) before its state is read over it. The staff
-     * come before the shops and the world, whose lists refer to them by serial.
+     * The town (its index is the world's stats[15]) is loaded first, then its state read over it.
+     * The staff come before the shops and the world, whose lists refer to them by serial.
      */
     private void readGame(InputStream in) throws IOException {
+        TownMap.loadTown(StreamUtil.readShort(in));
         colorTable.read(in);
         for (int i = 0; i < unlocks.length; i++)
             unlocks[i] = StreamUtil.readBoolean(in) ? 1 : 0;

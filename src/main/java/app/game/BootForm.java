@@ -18,6 +18,7 @@ import app.model.Achievement;
 import app.model.Building;
 import app.model.Card;
 import app.model.Store;
+import app.model.StoreType;
 import app.model.Facility;
 import app.model.Item;
 import app.model.Job;
@@ -865,8 +866,12 @@ public final class BootForm extends GameForm implements Runnable {
                         ++this.loadStep;
                         data = StringUtil.readLines(zip, "storeFormData.txt");
                         this.gameData.paths = new Store[data.length];
+                        this.gameData.storeTypes = new StoreType[data.length];
                         for (int idx = 0; idx < this.gameData.paths.length; ++idx) {
                             this.gameData.paths[idx] = new Store(data[idx]);
+                            // each store form is a store type of its own
+                            this.gameData.storeTypes[idx] = new StoreType();
+                            this.gameData.storeTypes[idx].id = idx;
                         }
                         ++this.loadStep;
                         data = StringUtil.readLines(zip, "item.txt");

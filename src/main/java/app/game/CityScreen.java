@@ -3212,7 +3212,7 @@ public final class CityScreen extends GameForm {
             // At most one block runs per pass: the first one that is not yet available and is
             // accessible. The rest of the pass is skipped.
             for (int i = 0; i < game.blocks.length; i++) {
-              if (game.blocks[i] != null && !game.isAvailable(game.blocks[i].entryId) && game.hasAccess(game.blocks[i].costs)) {
+              if (game.blocks[i] != null && !game.isAvailable(game.blocks[i].entryId) && game.hasAccess(game.blocks[i].label)) {
                 game.runBlock(game.blocks[i].entryId, null, null);
                 af = false;
                 break step;

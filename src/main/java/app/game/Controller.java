@@ -112,9 +112,9 @@ public final class Controller extends GameForm {
         this.mode = mode;
     }
 
-    /** The calendar's time stamp. */
+    /** The calendar's time stamp; asked while the town is not shown too (init not yet run). */
     public long currentTimestamp() {
-        return this.gameData.colorTable.stamp[0];
+        return GameScreen.getInstance().colorTable.stamp[0];
     }
 
     /** The info panel of a tenant's cell, 118 wide, its top-left corner at (x, y). */

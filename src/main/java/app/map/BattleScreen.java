@@ -4724,7 +4724,7 @@ public final class BattleScreen {
         if (hasSelection) {
             selected = 0;
         } else {
-            selected = elapsedTicks + 1;
+            selected = shopIndex + 1;
         }
         int bandY = (height - 67) / 2 - 2;
         for (int x = 0; x <= width; x += 12) {
@@ -5286,6 +5286,8 @@ public final class BattleScreen {
         gridB = new ObjectList();
         activeUnits = new ObjectList();
         buildQueue = new ObjectList();
+        // a new game has no serials to rebuild these lists from (rebuildLists)
+        activeUnitSerials = buildQueueSerials = new int[0];
         eventQueue = new ObjectList();
         bulletList = new ObjectList();
         colors = new int[16];
