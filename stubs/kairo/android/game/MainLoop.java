@@ -13,7 +13,7 @@ import kairo.android.util.ObjectList;
  * runs tick() on a thread of its own until no form is left or stop() is called; step() runs
  * one tick() on the caller's thread. A tick updates the current form (init() first when it has
  * come on top since it was put on the stack, then its input events, then update()) and draws
- * every form from the bottom up onto the screen (a top form not yet started is left out). A form
+ * every form from the bottom up onto the screen (a form not yet started is left out). A form
  * uncovered when the one above it ends goes on without a new init(). When update() gives false the
  * form ends; the last one ends only when confirmExit() says yes. A failing hook stops the tick
  * with an IllegalStateException.
@@ -126,11 +126,9 @@ public class MainLoop {
     public void refresh() {
         UiLayer ui = UiLayer.getInstance();
         Canvas2 g = ui.obtain(null);
-        int n = forms.size;
-        if (n > 0 && !started.contains(forms.items[n - 1]))
-            n--;
-        for (int i = 0; i < n; i++)
-            ((GameObject) forms.items[i]).draw(g);
+        for (int i = 0; i < forms.size; i++)
+            if (started.contains(forms.items[i]))
+                ((GameObject) forms.items[i]).draw(g);
         ui.release(g);
     }
 

@@ -2090,6 +2090,8 @@ public final class CityScreen extends GameForm {
             cellScale = 100;
             cityModel.setSelectedIndex(0);
             setMode(0);
+            // the season's town chips: a continued game's stats[50] says they are loaded already
+            refreshLayout(true);
         } else if (selectedIndex4 != -1) {
             setMode(selectedIndex4);
             selectedIndex4 = -1;

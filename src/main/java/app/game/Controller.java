@@ -175,7 +175,12 @@ public final class Controller extends GameForm {
         super.draw(g);
         viewWidth = this.profile.getWidth() - viewX;
         viewHeight = this.profile.getHeight() - viewY;
+        // the town's sprites go through the draw queue, as the shop's do in CityScreen.paintMap
+        BattleScreen.setViewBounds(viewX, viewY, viewWidth, viewHeight);
+        this.gameData.clearPending();
         this.gameData.chipSprites.draw(g);
+        this.gameData.flushPending();
+        this.gameData.drawZSortObjects(g);
         this.gameData.displayHandler.drawHud(g);
     }
 }

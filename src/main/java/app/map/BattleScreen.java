@@ -2025,18 +2025,18 @@ public final class BattleScreen {
             // product passes hasAccess and the spin never starts.
             --attackCounts[8];
 
-            if ( newcomers.size > 0 ) {
-                newcomers.clear();
+            if ( animations.size > 0 ) {
+                animations.clear();
             }
             for (int x=0; x<game.images.length; x++) {
                 Product item = game.images[x];
 
                 if (game.hasAccess( item.inputs)) {
-                    newcomers.add(new int[] {item.entryId, item.brewTime} );
+                    animations.add(new int[] {item.entryId, item.brewTime} );
                 }
             }
 
-            if ( newcomers.size != 0 ) {
+            if ( animations.size != 0 ) {
                 rouletteState[0] = 1;
                 rouletteState[1] = 0;
                 rouletteState[2] = 0;
@@ -2095,16 +2095,16 @@ public final class BattleScreen {
                 int accumulated = 0;
                 // If every weight is 0, the pick stays at index 0. Example: weights 5, 3, 2 and a
                 // draw of 6 skips the first (6 >= 5, leaving 1) and picks index 1.
-                for (int sub = 0; sub < newcomers.size; sub++) {
-                    int[] garage = (int[]) newcomers.items[sub];
+                for (int sub = 0; sub < animations.size; sub++) {
+                    int[] garage = (int[]) animations.items[sub];
                     accumulated += garage[1];
                 }
 
                 if ( accumulated > 0) {
                     int selected = GameScreen.randomInt(accumulated);
 
-                    for (int sub = 0; sub < newcomers.size; sub++) {
-                        int[] garage = ((int[]) newcomers.items[sub]);
+                    for (int sub = 0; sub < animations.size; sub++) {
+                        int[] garage = ((int[]) animations.items[sub]);
                         if ( selected < garage[1]) {
                             rouletteState[7] = sub;
                             break;
@@ -2119,7 +2119,7 @@ public final class BattleScreen {
                 // Each slot is (3 + 12 + 3) * 100 = 1800 units. The target counts back from the
                 // full circle by the chosen index; for example, with 3 items and index 1 it is
                 // 5400 - 1800 = 3600.
-                rouletteState[3] = newcomers.size * speficMove - rouletteState[7] * speficMove;
+                rouletteState[3] = animations.size * speficMove - rouletteState[7] * speficMove;
 
                 // Spin whole rounds until the remaining distance is long enough.
                 int dis;
@@ -2129,7 +2129,7 @@ public final class BattleScreen {
                 while (true) {
                     dis = rouletteState[3] - rouletteState[2];
                     if ( dis < 6000) {
-                        rouletteState[3] += (newcomers.size * speficMove);
+                        rouletteState[3] += (animations.size * speficMove);
                     } else {
                         break;
                     }
@@ -2157,7 +2157,7 @@ public final class BattleScreen {
                 rouletteState[0] = 0;
                 rouletteState[1] = 0;
 
-                int[] execiot = (int[]) newcomers.items[(rouletteState[7])];
+                int[] execiot = (int[]) animations.items[(rouletteState[7])];
                 int[] pa = (int[]) execiot;
                 // The product id is used as an index into game.images, so each id must equal its
                 // position there.
@@ -8137,9 +8137,9 @@ public final class BattleScreen {
     }
 
     public final void drawPopup(Canvas2 canvas) {
-        // A bannerData[0] of 0 means no banner. A value of 1 grows it open, 2 shows the three
+        // A rouletteState[0] of 0 means no banner. A value of 1 grows it open, 2 shows the three
         // slots, and 3 or more scrolls product names.
-        if (bannerData[0] == 0) {
+        if (rouletteState[0] == 0) {
             return;
         }
         GameObject current = actionQueue.getCurrent();
@@ -8148,9 +8148,9 @@ public final class BattleScreen {
         if ((current.getType() == 6 || current.getType() == 7) && ((current.getType() != 6 || game.displayHandler.mode == 0) && (current.getType() != 7 || game.cameraController.mode == 0))) {
             ScreenManager screen = ScreenManager.getInstance();
             int titleWidth = 111;
-            if (bannerData[0] == 1) {
+            if (rouletteState[0] == 1) {
                 // Grows from 11 to 111 pixels over bonusIds[last] ticks, which is 4.
-                titleWidth = GameScreen.interpolate(bannerData[1], 0, spinStartFrames[spinStartFrames.length - 1], 11, 111, true);
+                titleWidth = GameScreen.interpolate(rouletteState[1], 0, spinStartFrames[spinStartFrames.length - 1], 11, 111, true);
             }
             int titleX = (screen.getWidth() / 2) - (titleWidth / 2);
             int titleY = (screen.getHeight() / 2) - 36;
@@ -8159,13 +8159,13 @@ public final class BattleScreen {
             canvas.setColor(Canvas2.rgba(255, 200, 153, 210));
             canvas.fillRect((titleX - 3) + 1, titleY + 1, titleWidth - 2, 20.0f);
             canvas.setColor(Canvas2.rgb(0, 0, 0));
-            if (bannerData[0] >= 2) {
+            if (rouletteState[0] >= 2) {
                 canvas.setColor(Canvas2.rgb(151, 62, 5));
                 canvas.drawString("幸运活动", (screen.getWidth() / 2), titleY + 5, 2);
             }
             int boxWidth = 226;
-            if (bannerData[0] == 1) {
-                boxWidth = GameScreen.interpolate(bannerData[1], 0, spinStartFrames[spinStartFrames.length - 1], 22, 226, true);
+            if (rouletteState[0] == 1) {
+                boxWidth = GameScreen.interpolate(rouletteState[1], 0, spinStartFrames[spinStartFrames.length - 1], 22, 226, true);
             }
             int boxX = (screen.getWidth() / 2) - (boxWidth / 2);
             int boxY = (screen.getHeight() / 2) - 14;
@@ -8176,16 +8176,16 @@ public final class BattleScreen {
             canvas.setColor(Canvas2.rgba(0, 98, 218, 210));
             canvas.fillRect(boxX + 2, boxY + 2, boxWidth - 4, 24.0f);
             canvas.setColor(Canvas2.rgb(0, 0, 0));
-            if (bannerData[0] == 2) {
+            if (rouletteState[0] == 2) {
                 int slot = 0;
                 while (slot < 3) {
                     int slotX = ((screen.getWidth() / 2) - 27) + (slot * 18);
                     int slotY = boxY + 11;
                     canvas.drawRegion(game.spriteSheet.images[565], slotX, slotY, 18, 0, 18, 7);
-                    if (bannerData[1] >= resultDelays[0]) {
+                    if (rouletteState[1] >= resultDelays[0]) {
                         // A new spark frame comes every 3 ticks from resultDelays[0], so the
                         // sparks end by tick 29.
-                        int sparkFrame = (bannerData[1] - resultDelays[0]) / 3;
+                        int sparkFrame = (rouletteState[1] - resultDelays[0]) / 3;
                         if (sparkFrame <= 2) {
                             GameScreen activeGame = game;
                             GameScreen.drawSpriteLayer(canvas, slotX + 9, slotY + 3, game.effectSheet.animations[1], game.effectSheet.images[6], sparkFrame);
@@ -8193,7 +8193,7 @@ public final class BattleScreen {
                     }
                     slot++;
                 }
-            } else if (bannerData[0] != 1) {
+            } else if (rouletteState[0] != 1) {
                 // Each name takes 3 + 12 + 3 = 18 pixels; step and total are in hundredths of a
                 // pixel.
                 int cycleLength = comboRange[0] + comboRange[1] + comboRange[2];
@@ -8205,9 +8205,9 @@ public final class BattleScreen {
                 // the product names scroll by twice so the list wraps around without a gap
                 for (int pass = 0; pass < 2; pass++) {
                     for (int n = 0; n < animations.size; n++) {
-                        // Example: with 2 names total is 3600; at bannerData[2] = 900 the first
+                        // Example: with 2 names total is 3600; at rouletteState[2] = 900 the first
                         // name sits at -27 on the first pass and at 9 on the second.
-                        int lineY = ((n * step) - (total - (bannerData[2] % total))) / 100;
+                        int lineY = ((n * step) - (total - (rouletteState[2] % total))) / 100;
                         if (pass == 1) {
                             lineY += total / 100;
                         }

@@ -1,0 +1,140 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.core.GameScreen;
+import app.game2.ScreenManager;
+import app.map.BattleScreen;
+import app.model.Job;
+import kairo.android.ui.UiLayer;
+import net.pelratra.android.townshop_ja.GameRun;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The message windows the game opens over the shop view, each from its trigger in the game's
+ * own flow, and closed with confirm.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MessageWindowTest {
+    private GameRun run;
+    private GameScreen game;
+    /** The kinds of the windows awaitWindow confirmed away. */
+    private final List<Integer> passed = new ArrayList<>();
+
+    @Before
+    public void start() throws Exception {
+        run = new GameRun();
+        game = TownTest.openShopView(run);
+    }
+
+    @After
+    public void stop() {
+        run.stop();
+    }
+
+    /** Steps until a window of kind is open; the other windows on the way are confirmed away. */
+    private GameMessage awaitWindow(int kind, int maxFrames) {
+        for (int i = 0; i < maxFrames; i++) {
+            run.step();
+            if (GameTicker.getInstance().getCurrent() instanceof GameMessage) {
+                GameMessage m = (GameMessage) GameTicker.getInstance().getCurrent();
+                if (m.kind == kind)
+                    return m;
+                passed.add(m.kind);
+                close(m);
+            }
+        }
+        throw new AssertionError("no window " + kind);
+    }
+
+    /** Confirm, once the window takes keys, closes it. */
+    private void close(GameMessage m) {
+        for (int i = 0; i < 6; i++)
+            run.step();
+        run.press(KeyEvent.KEYCODE_ENTER);
+        run.step();
+        assertEquals(0, m.index);
+        assertFalse(GameTicker.getInstance().getCurrent() == m);
+    }
+
+    /**
+     * A story event runs once its condition holds: event 2 (a month played) opens its text when
+     * the first month ends.
+     */
+    @Test
+    public void aStoryEventOpensWhenItsConditionHolds() {
+        assertFalse(game.isAvailable(2));
+        game.colorTable.values[3] = GameScreen.mapOffsetY - 1;
+        game.colorTable.values[4] = 107000; // the last minutes of the first month
+        GameMessage m = awaitWindow(2, 20);
+        assertEquals(1, game.colorTable.values[2]);
+        assertEquals(game.messageFor(2), m.text);
+        assertTrue(game.isAvailable(2));
+        close(m);
+        assertSame(game.displayHandler, GameTicker.getInstance().getCurrent());
+    }
+
+    /**
+     * A roulette charge (the rating score crossed a band of 30 points) spins BattleScreen's
+     * roulette over the shop; where it stops, the window of the product won opens.
+     */
+    @Test
+    public void theRouletteSpinsAndOpensThePrizeWon() {
+        BattleScreen world = BattleScreen.getInstance();
+        world.attackCounts[8] = 1;
+        run.step();
+        assertEquals(0, world.attackCounts[8]);
+        assertEquals(1, world.rouletteState[0]);
+        assertTrue(run.stepUntil(() -> world.rouletteState[0] == 4, 100));
+        Bitmap screen = ((BitmapDrawable) UiLayer.getInstance().getView().getBackground()).getBitmap();
+        ScreenManager board = ScreenManager.getInstance();
+        int box = screen.getPixel(board.getWidth() / 2 - 100, board.getHeight() / 2 + 8); // its blue band
+        assertTrue(Color.blue(box) > 150 && Color.red(box) < 80);
+        GameMessage m = awaitWindow(138, 300);
+        assertEquals(0, world.rouletteState[0]);
+        assertNotNull(m.product);
+        assertTrue(Arrays.asList(game.images).contains(m.product));
+        close(m);
+    }
+
+    /**
+     * A policy once started (state 2, as its menu entry leaves it) is prepared for its cost in
+     * hours; then the shopping-street event (a policy of kind 3) rolls: its roll window opens,
+     * over it first the window of a hit, which sets the event going (state 3), else it is over at
+     * once (state 5); then its start.
+     */
+    @Test
+    public void aStartedPolicyOpensItsWindowsOnTheClock() {
+        Job policy = game.heroes[7];
+        assertEquals(3, policy.kind);
+        policy.setState(2);
+        GameMessage m = awaitWindow(121, 30 * policy.cost);
+        assertSame(policy, m.source);
+        assertEquals(passed.contains(120) ? 3 : 5, policy.state);
+        close(m);
+        m = awaitWindow(58, 2);
+        assertEquals(game.messageFor(58).replace("{0}", policy.iconName), m.text);
+        close(m);
+        assertSame(game.displayHandler, GameTicker.getInstance().getCurrent());
+    }
+}
