@@ -12,8 +12,9 @@ import kairo.android.ui.SpriteSheet;
 /**
  * The title, the form the boot hands over to. Confirm starts the game (GameScreen.startGame: the
  * saved one, else a new one) and goes into the shop view (GameScreen.displayHandler); the menu
- * key fast-forwards the town on a thread of its own (a ResetTask runs stepCount turns of
- * simulation on map), and the title waits, showing the turns done, until it is over; back ends the game, once the loop's quit question says yes. It also
+ * key starts the game the same way and fast-forwards it on a thread of its own (a ResetTask runs
+ * stepCount turns of simulation on map), and the title waits, showing the turns done, until it is
+ * over (confirm then goes on with that game); back ends the game, once the loop's quit question says yes. It also
  * holds the message windows' sprite sheet.
  */
 public final class Resources extends GameForm {
@@ -73,9 +74,16 @@ public final class Resources extends GameForm {
             return true;
         }
         if (this.uiManager.isKeyTriggered(1 << 20)) {
-            this.gameData.startGame();
+            if (this.map == null) {
+                this.gameData.startGame();
+            }
             this.loop.setForm(this.gameData.displayHandler);
         } else if (this.uiManager.isKeyTriggered(2)) {
+            // the fast-forward works on a game: the saved one, else a new one
+            if (this.map == null) {
+                this.gameData.startGame();
+                this.map = this.gameData.getCurrentStage();
+            }
             new Thread(new ResetTask(this)).start();
         } else if (this.uiManager.isKeyTriggered(0x800)) {
             return false;
