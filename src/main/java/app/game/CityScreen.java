@@ -156,6 +156,7 @@ public final class CityScreen extends GameForm {
 
  public CityScreen() {
   super(6);
+  initHud();
  }
 
  private ShopItem getCurrentTeam() {
@@ -2113,6 +2114,7 @@ public final class CityScreen extends GameForm {
     public final boolean acceptsInput(InputEvent event) {
         // 1. 初始化
         boolean processed = false;
+        profile.touch(event);
 
         if (event.source.id == 27) {
             // 2. 画面坐标转换，根据当前缩放比进行

@@ -166,7 +166,6 @@ public final class Controller extends GameForm {
 
     @Override
     public boolean acceptsInput(final InputEvent event) {
-        this.profile.touch(event);
         return this.gameData.displayHandler.acceptsInput(event);
     }
 

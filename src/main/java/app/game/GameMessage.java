@@ -1,6 +1,7 @@
 package app.game;
 
 import java.io.IOException;
+import java.util.ArrayList;
 
 import app.core.GameScreen;
 import app.game2.ScreenManager;
@@ -14,7 +15,10 @@ import app.model.Job;
 import app.model.Product;
 import app.model.Quest;
 import app.model.Shelf;
+import app.model.ShopItem;
 import app.model.Staff;
+import app.model.Stall;
+import app.model.Store;
 import app.model.Unit;
 import kairo.android.input.HitArea;
 import kairo.android.input.InputEvent;
@@ -27,7 +31,8 @@ import kairo.android.ui.TextLayout;
  * (its text is GameScreen.messageFor(kind) unless a text is given), and the other fields carry
  * what the message is about. A window opened on the loop shows its title, text and, for the
  * choice kinds 17, 18 and 19, up to three rows (first, second, third) to pick from with up and
- * down. Confirm or a tap closes it with index set to the picked row (0 without rows), back closes
+ * down; the menu (kind 2) shows the rows of its tab and starts what the picked one is for.
+ * Confirm or a tap closes it with index set to the picked row (0 without rows), back closes
  * it with index -1; the form that opened it reads index afterwards. For waitFrames frames after
  * opening, or after the cursor row (health) moved, keys are not taken.
  */
@@ -80,6 +85,8 @@ public class GameMessage extends GameForm {
     public Unit cursor;
     public Job source;
     private boolean tapped;
+    /** The rows of the menu (kind 2), taken on opening from its tab; null for the other kinds. */
+    private Object[] entries;
 
     public GameMessage() {
         this(0);
@@ -156,7 +163,76 @@ public class GameMessage extends GameForm {
     }
 
     private int rowCount() {
-        return this.third != null ? 3 : this.second != null ? 2 : this.first != null ? 1 : 0;
+        return this.entries != null ? this.entries.length : this.third != null ? 3 : this.second != null ? 2 : this.first != null ? 1 : 0;
+    }
+
+    /**
+     * The menu's rows for the HUD tab BattleScreen.counters2[2], as the tab's mark tells what it
+     * holds: tab 0 the fixtures the shop can set up (a paid one only with goods for it), then
+     * removing (-1) and moving (-2); tab 2 the usable items in stock. Nothing in the code follows
+     * from the other tabs' entries (staff, policies, goods combinations).
+     */
+    private Object[] menuEntries() {
+        final ArrayList<Object> rows = new ArrayList<>();
+        final int tab = BattleScreen.getInstance().counters2[2];
+        if (tab == 0) {
+            for (final Shelf shelf : this.gameData.sprites2) {
+                if (shelf.state != 0 && shelf.acceptsCustomer(this.store()) && (!shelf.isPaidType() || this.goodsFor(shelf) != null)) {
+                    rows.add(shelf);
+                }
+            }
+            rows.add(-1);
+            rows.add(-2);
+        } else if (tab == 2) {
+            for (final ShopItem item : this.gameData.badges) {
+                if (item.category == 2 && item.currentLevel > 0) {
+                    rows.add(item);
+                }
+            }
+        }
+        return rows.toArray();
+    }
+
+    /** The kind of shop the current area is. */
+    private Store store() {
+        return this.gameData.paths[this.gameData.getCurrentStage().currentStage.stats[0]];
+    }
+
+    /** The first goods on sale with lots left that shelf can hold in this shop, or null. */
+    private Stall goodsFor(final Shelf shelf) {
+        for (final Stall goods : this.gameData.dialogs) {
+            if (goods.state == 2 && goods.upgradeLevel > 0 && goods.type == shelf.category && Stall.accepts(this.store(), shelf, goods)) {
+                return goods;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Starts what the picked menu row is for on the shop view: build mode with the fixture (a paid
+     * one to hold its goods), removing or moving fixtures, or using the item on the map.
+     */
+    private void choose(final Object entry) {
+        final CityScreen city = this.gameData.displayHandler;
+        if (entry instanceof ShopItem) {
+            final ShopItem item = (ShopItem) entry;
+            city.kind = item.entryId;
+            Shelf.setMessageIndex(item.requirement == 1 ? 8 : item.requirement == 5 ? 10 : 9, null);
+            city.setMode(6);
+            return;
+        }
+        Shelf.selectedIndex = entry instanceof Shelf ? ((Shelf) entry).entryId : (Integer) entry;
+        if (entry instanceof Shelf) {
+            Shelf.focusZone = this.goodsFor((Shelf) entry);
+        }
+        Shelf.setMessageIndex(Shelf.selectedIndex == -1 ? 3 : Shelf.selectedIndex == -2 ? 6 : 0, CityScreen.getSelectedItem());
+        city.setMode(1);
+    }
+
+    private String rowName(final int i) {
+        final Object row = this.entries != null ? this.entries[i] : new Shelf[] {this.first, this.second, this.third}[i];
+        return row instanceof Shelf ? ((Shelf) row).name : row instanceof ShopItem ? ((ShopItem) row).name
+                : (Integer) row == -1 ? "\u64a4\u9664" : "\u8bbe\u5907\u7684\u79fb\u52a8";
     }
 
     private String bodyText() {
@@ -171,6 +247,10 @@ public class GameMessage extends GameForm {
         this.waitFrames = 5;
         this.index = -1;
         this.tapped = false;
+        if (this.kind == 2) {
+            this.entries = this.menuEntries();
+            this.health = 0;
+        }
         this.setSoftKeys(GameScreen.labels3[0], GameScreen.labels3[3]);
         return true;
     }
@@ -190,6 +270,9 @@ public class GameMessage extends GameForm {
             this.health = (this.health + 1) % rows;
         } else if (this.tapped || this.uiManager.isKeyTriggered(1 << 20)) {
             this.index = rows > 0 ? this.health : 0;
+            if (this.entries != null && rows > 0) {
+                this.choose(this.entries[this.health]);
+            }
             return this.goBack();
         } else if (this.uiManager.isKeyTriggered(0x800)) {
             this.index = -1;
@@ -214,7 +297,6 @@ public class GameMessage extends GameForm {
         final int rows = this.rowCount();
         final int[] box = this.layoutAnswerBox(g, 100 + rows * 16, this.title != null ? this.title : "");
         TextLayout.drawWrapped(g, this.bodyText(), box[9], box[6], box[10], box[11] - rows * 16, textColor, 2, 0);
-        final Shelf[] shelves = {this.first, this.second, this.third};
         for (int i = 0; i < rows; i++) {
             final int y = box[8] - (rows - i) * 16;
             if (i == this.health) {
@@ -222,7 +304,7 @@ public class GameMessage extends GameForm {
                 g.fillRect(box[9], y, box[10], 15);
             }
             g.setColor(i == this.health ? defaultPaint : textColor);
-            g.drawString(shelves[i].name, box[9] + 4, y + 1);
+            g.drawString(this.rowName(i), box[9] + 4, y + 1);
         }
         // The window takes every touch on the board, so nothing under it is pressed.
         ScreenManager.registerButton(g, 3, -g.getTranslateX(), -g.getTranslateY(), this.profile.getWidth(), this.profile.getHeight(), 0, HitArea.obtain());

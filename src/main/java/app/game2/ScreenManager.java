@@ -130,11 +130,14 @@ public final class ScreenManager extends Widget {
     }
 
     /**
-     * Registers the touch area id over (x, y, w, h), as registerButton does; the stand-in's
-     * canvas has no use for the engine's blend setting.
+     * Registers the touch area id over (x, y, w, h), as registerButton does but under everything
+     * registered this frame (the map under the buttons drawn over it); the stand-in's canvas has
+     * no use for the engine's blend setting.
      */
     public static void drawEffect(Canvas2 g, int id, int x, int y, int w, int h, int command, BlendMode blend) {
         registerButton(g, id, x, y, w, h, command, HitArea.obtain());
+        areas.insertAt(areas.lastElement(), 0);
+        areas.remove(areas.size - 1);
     }
 
     /**

@@ -1,0 +1,229 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import app.core.GameScreen;
+import app.map.BattleScreen;
+import app.map.GameMap;
+import app.map.MapTile;
+import app.model.Shelf;
+import kairo.android.entity.GameObject;
+import net.pelratra.android.townshop_ja.GameRun;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The shop view of a new game, driven by keys and touches: moving the view, the tabs and the
+ * menu, paging areas, build mode (placing, refused for want of money, moving, removing) and
+ * using an item. A tap at (120, 150) puts the cursor on half cell (6, 5) of the empty shop; the
+ * menu's tab 0 holds 快餐柜台 (20000, COST 10, holds 汉堡), 观叶植物, 储物柜, removing and moving.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShopViewTest {
+    private GameRun run;
+    private GameScreen game;
+
+    @After
+    public void stop() {
+        if (run != null)
+            run.stop();
+    }
+
+    private GameObject current() {
+        return GameTicker.getInstance().getCurrent();
+    }
+
+    private void steps(int n) {
+        for (int i = 0; i < n; i++)
+            run.step();
+    }
+
+    /** Keys given to the window on top, each once it takes keys again. */
+    private void answer(int... keys) {
+        for (int key : keys) {
+            steps(7);
+            run.press(key);
+            run.step();
+        }
+    }
+
+    private void tap(int x, int y) {
+        run.touch(MotionEvent.ACTION_DOWN, x, y);
+        run.step();
+        run.touch(MotionEvent.ACTION_UP, x, y);
+        run.step();
+    }
+
+    private void drag(int x, int y, int toX, int toY) {
+        run.touch(MotionEvent.ACTION_DOWN, x, y);
+        run.step();
+        run.touch(MotionEvent.ACTION_MOVE, toX, toY);
+        run.step();
+        run.touch(MotionEvent.ACTION_UP, toX, toY);
+        run.step();
+    }
+
+    /** A new game in the shop view (mode 0), the first day's message closed. */
+    private void shopView() throws Exception {
+        run = new GameRun();
+        game = GameScreen.getInstance();
+        assertTrue(run.stepUntil(() -> current() == game.resources, 400));
+        run.step();
+        run.press(KeyEvent.KEYCODE_ENTER);
+        assertTrue(run.stepUntil(() -> current() instanceof GameMessage, 5));
+        answer(KeyEvent.KEYCODE_ENTER);
+        assertSame(game.displayHandler, current());
+    }
+
+    /** Back opens the menu on tab 0; its first row (the counter) goes into build mode. */
+    private void buildTheCounter(long money) {
+        game.colorTable.money[0] = money;
+        tap(120, 150);
+        run.press(KeyEvent.KEYCODE_BACK);
+        run.step();
+        answer(KeyEvent.KEYCODE_ENTER);
+        assertEquals(1, game.displayHandler.mode);
+        run.press(KeyEvent.KEYCODE_ENTER);
+        run.step();
+    }
+
+    /** The counter placed, and the shop view back in mode 0 once the goods' last lot is out. */
+    private MapTile counter() throws Exception {
+        shopView();
+        buildTheCounter(100000);
+        assertTrue(run.stepUntil(() -> current() instanceof GameMessage, 20)); // the after-build notice
+        answer(KeyEvent.KEYCODE_ENTER);
+        assertEquals(0, game.displayHandler.mode);
+        return (MapTile) game.getCurrentStage().characters.items[0];
+    }
+
+    @Test
+    public void aDragOnTheMapMovesTheView() throws Exception {
+        shopView();
+        float x = BattleScreen.cursorPoint.x, y = BattleScreen.cursorPoint.y;
+        drag(100, 150, 130, 165);
+        // the map follows the finger: map x runs with the screen's, map y against it
+        assertEquals(x - 30, BattleScreen.cursorPoint.x, 0);
+        assertEquals(y + 15, BattleScreen.cursorPoint.y, 0);
+        assertEquals(0, game.displayHandler.mode);
+    }
+
+    @Test
+    public void theTabsOpenTheMenuWhoseRowsLeadOn() throws Exception {
+        shopView();
+        BattleScreen world = BattleScreen.getInstance();
+        tap(5, 20); // the handle slides the tabs in
+        assertEquals(0, world.counters2[0]);
+        tap(5, 20);
+        assertEquals(1, world.counters2[0]);
+        steps(4);
+        tap(15, 52); // tab 0
+        assertEquals(0, world.counters2[2]);
+        GameMessage menu = (GameMessage) current();
+        assertEquals(2, menu.kind);
+        answer(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER);
+        assertSame(game.displayHandler, current());
+        assertEquals(1, game.displayHandler.mode);
+        assertEquals(4, Shelf.selectedIndex); // the plant
+        assertEquals(0, Shelf.messageIndex);
+    }
+
+    @Test
+    public void pagingAreasGoesOnToTheTown() throws Exception {
+        shopView();
+        run.press(KeyEvent.KEYCODE_MENU);
+        run.step();
+        assertEquals(5, game.displayHandler.mode);
+        run.press(KeyEvent.KEYCODE_DPAD_RIGHT); // past the only shop
+        run.step();
+        run.step();
+        assertSame(game.cameraController, current());
+        assertTrue(BattleScreen.getInstance().hasSelection);
+    }
+
+    @Test
+    public void placingAFixturePaysItsPriceAndCost() throws Exception {
+        shopView();
+        buildTheCounter(100000);
+        GameMap shop = game.getCurrentStage();
+        assertEquals(1, shop.characters.size);
+        MapTile counter = (MapTile) shop.characters.items[0];
+        assertEquals(0, counter.getType().entryId);
+        assertSame(game.dialogs[0], counter.getLinked()); // it holds the burgers
+        assertEquals(80000, game.colorTable.money[0]);
+        assertEquals(10, shop.sumStats());
+        assertEquals(1, MapTile.tilesAt(6, 5, shop).size);
+    }
+
+    @Test
+    public void placingIsRefusedWhenMoneyIsShort() throws Exception {
+        shopView();
+        buildTheCounter(19999);
+        assertEquals(0, game.getCurrentStage().characters.size);
+        assertEquals(19999, game.colorTable.money[0]);
+        run.step();
+        assertEquals(7, ((GameMessage) current()).kind);
+        assertEquals("资金不足。", ((GameMessage) current()).text);
+    }
+
+    @Test
+    public void aFixtureIsPickedUpAndDropped() throws Exception {
+        MapTile counter = counter();
+        run.press(KeyEvent.KEYCODE_BACK);
+        run.step();
+        answer(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_ENTER); // the last row: moving
+        assertEquals(6, Shelf.messageIndex);
+        run.step();
+        assertEquals(155, ((GameMessage) current()).kind); // the first time: how to move
+        answer(KeyEvent.KEYCODE_ENTER);
+        tap(120, 150); // on the counter: picked up
+        assertEquals(7, Shelf.messageIndex);
+        assertSame(counter, Shelf.focusShelf);
+        drag(120, 150, 170, 175); // the cursor carries it
+        run.press(KeyEvent.KEYCODE_ENTER); // dropped under the cursor
+        run.step();
+        GameMap shop = game.getCurrentStage();
+        assertEquals(1, shop.characters.size);
+        assertEquals(0, MapTile.tilesAt(6, 5, shop).size);
+        assertEquals(1, MapTile.tilesAt(BattleScreen.hoverTile[0], BattleScreen.hoverTile[1], shop).size);
+        assertEquals(80000 - 300, game.colorTable.money[0]);
+    }
+
+    @Test
+    public void aFixtureIsRemoved() throws Exception {
+        counter();
+        run.press(KeyEvent.KEYCODE_BACK);
+        run.step();
+        answer(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_ENTER); // removing
+        assertEquals(-1, Shelf.selectedIndex);
+        assertEquals(3, Shelf.messageIndex);
+        run.press(KeyEvent.KEYCODE_ENTER);
+        run.step();
+        assertEquals(0, game.getCurrentStage().characters.size);
+        assertEquals(0, game.getCurrentStage().sumStats());
+        assertEquals(80000, game.colorTable.money[0]);
+    }
+
+    @Test
+    public void anItemIsUsedOnAFixture() throws Exception {
+        MapTile counter = counter();
+        assertEquals(0, counter.delay);
+        tap(15, 122); // tab 2: the items
+        answer(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER); // the flyers
+        assertEquals(6, game.displayHandler.mode);
+        assertEquals(6, game.displayHandler.kind);
+        run.press(KeyEvent.KEYCODE_ENTER);
+        run.step();
+        assertEquals(0, game.badges[6].currentLevel);
+        assertTrue(counter.delay > 0); // more customers drawn for a while
+        assertEquals(0, game.displayHandler.mode); // none left
+    }
+}
