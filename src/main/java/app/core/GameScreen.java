@@ -923,6 +923,8 @@ public class GameScreen {
             s.writeState(out);
         for (Upgrade2 u : events)
             u.write(out);
+        for (Staff s : actors)
+            StreamUtil.writeShort(out, (short) s.state);
         chipSprites.writeState(out);
         for (TownTile[] row : grid)
             for (TownTile t : row)
@@ -971,6 +973,8 @@ public class GameScreen {
             s.readState(in);
         for (Upgrade2 u : events)
             u.read(in);
+        for (Staff s : actors)
+            s.state = StreamUtil.readShort(in);
         chipSprites.readState(in);
         for (TownTile[] row : grid)
             for (TownTile t : row)

@@ -6235,6 +6235,10 @@ public final class BattleScreen {
           game.paths[i].reset();
       }
 
+      for(int i = 0; i < game.actors.length; ++i) {
+          game.actors[i].resetIfNeeded();
+      }
+
       for(int i = 0; i < game.images.length; ++i) {
           game.images[i].reset();
       }
@@ -6586,10 +6590,10 @@ public final class BattleScreen {
       Achievement.trigger(6);
       this.stats[0] = 0;
 
-      // stats[0] becomes the index of the first shelf with flag bit 2. If no shelf has it, the
-      // value stays 0, the same as when shelf 0 matches.
-      for(int i = 0; i < game.sprites2.length; ++i) {
-          if(BitUtil.has(game.sprites2[i].flags, 2)) {
+      // stats[0] becomes the index of the first opening-hours row with flag bit 2. If no row has
+      // it, the value stays 0, the same as when row 0 matches.
+      for(int i = 0; i < game.markers.length; ++i) {
+          if(BitUtil.has(game.markers[i].flags, 2)) {
               this.stats[0] = i;
               break;
           }

@@ -1738,6 +1738,11 @@ public final class MapTile {
 			}
 
 			stall.salesTotal += cursor.group.links.length;
+			// Each guest of the group pays the tile's price (stat 0): the lot books it as sales and
+			// it goes into the cash.
+			int paid = this.getStat(0) * cursor.group.links.length;
+			cursor.map.currentStage.addSales(paid);
+			game.colorTable.money[0] += paid;
 			if (stall.salesTotal >= stall.computeBonus(stall.visitors)) {
 				int pStall;
 				// The level-up animation is queued only on tiles of the board currently shown, but

@@ -2,6 +2,7 @@ package app.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 
 import java.io.IOException;
@@ -35,8 +36,10 @@ public class SaveTest extends GameTest {
         assertEquals(7, game.colorTable.values[2]);
         assertEquals(12345, game.getMoney());
         GameMap shop = game.activeScenes[0];
-        assertSame(shop, game.grid[0][0].resident);
-        assertSame(world.actors.items[0], shop.currentStage);
+        int[] lot = shop.currentStage.position;
+        assertSame(shop, game.grid[lot[1]][lot[0]].resident);
+        assertSame(game.grid[lot[1]][lot[0]].occupant, shop.currentStage);
+        assertNotEquals(-1, world.actors.indexOf(shop.currentStage));
         assertEquals(1, shop.characters.size);
         MapTile plant = (MapTile) shop.characters.items[0];
         assertEquals(4, plant.getType().entryId);

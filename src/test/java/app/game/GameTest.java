@@ -1,115 +1,80 @@
 package app.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.content.ContextWrapper;
+import android.view.KeyEvent;
 
-import java.io.IOException;
 import java.util.Arrays;
 
 import app.core.GameScreen;
 import app.map.BattleScreen;
 import app.map.GameMap;
-import app.map.Lot;
-import app.map.TownMap;
-import app.map.TownTile;
 import app.model.ShopMeta;
-import kairo.android.engine.geom.MapPoint;
-import kairo.android.storage.DataStore;
-import kairo.android.ui.IApplication;
-import kairo.android.ui.UiLayer;
-import kairo.android.view.ScreenView;
+import net.pelratra.android.townshop_ja.GameRun;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The game as the program leaves it after boot: the tables read by BootForm's loading phase from
- * the shipped archive (store 1 record 7; the sprite records are written as empty sheets, the
- * footer one with the 30 animations BootForm sets up), the screen built, and an empty 8 x 6 shop
- * (map) on a one-tile town, shown by the shop screen (city, initialised as its form). The story's
- * opening events count as seen and no message waits.
+ * The game as the program leaves it after a new game's start: booted behind the licence check
+ * (GameRun), the title's confirm starting a new game (GameScreen.startGame: the town, the first
+ * shop, an 8 x 6 map on the home lot, and its staff) and the first day's message closed, the shop
+ * screen (city) current in mode 0. Then the rule tests' adjustments: cash, the shop emptied of its
+ * staff, the story's events counted as seen, no message or visit waiting, one pass a frame.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class GameTest {
+    protected GameRun run;
     protected GameScreen game;
     protected BattleScreen world;
     protected CityScreen city;
     protected GameMap map;
 
-    /** The program's Activity, as far as the forms ask it. */
-    static class App extends ContextWrapper implements IApplication {
-        App() {
-            super(RuntimeEnvironment.getApplication());
-        }
+    /** Boots to the title and confirms there: the saved game, or a new one, in the shop view. */
+    public static GameScreen confirmOnTheTitle(GameRun run) {
+        GameScreen game = GameScreen.getInstance();
+        GameTicker loop = GameTicker.getInstance();
+        assertTrue(run.stepUntil(() -> loop.getCurrent() == game.resources, 400));
+        run.step(); // the title's init clears the input
+        run.press(KeyEvent.KEYCODE_ENTER);
+        assertTrue(run.stepUntil(() -> loop.getCurrent() == game.displayHandler, 2));
+        return game;
+    }
 
-        public boolean isRotated() {
-            return false;
-        }
-
-        public int getDisplayWidth() {
-            return 240;
-        }
-
-        public int getDisplayHeight() {
-            return 320;
-        }
-
-        public int getScalePercent() {
-            return 100;
-        }
-
-        public void setScreenMode(int mode) {
-        }
-
-        public int getDefaultScreenMode() {
-            return 0;
-        }
-
-        public boolean isForeground() {
-            return true;
-        }
-
-        public void prepare() {
-        }
+    /** A new game from the title, its first day's message closed. */
+    public static GameScreen startNewGame(GameRun run) {
+        GameScreen game = confirmOnTheTitle(run);
+        GameTicker loop = GameTicker.getInstance();
+        assertTrue(run.stepUntil(() -> loop.getCurrent() instanceof GameMessage, 5));
+        assertEquals(1, ((GameMessage) loop.getCurrent()).kind);
+        for (int i = 0; i < 6; i++)
+            run.step(); // a message takes no key for 5 frames
+        run.press(KeyEvent.KEYCODE_ENTER);
+        assertTrue(run.stepUntil(() -> loop.getCurrent() == game.displayHandler, 3));
+        return game;
     }
 
     @Before
-    public void boot() throws IOException {
-        new ScreenView(new App());
-        game = GameScreen.getInstance();
-        for (int rec : new int[] {1, 2, 3, 4, 8, 10, 11, 12, 13, 14, 15, 16, 17})
-            DataStore.writeRecord(1, rec, new byte[0]);
-        byte[] footer = new byte[64];
-        footer[3] = 30;
-        DataStore.writeRecord(1, 9, footer);
-        if (game.walls.length == 0) {
-            BootForm boot = new BootForm();
-            boot.gameData = game;
-            boot.uiManager = UiLayer.getInstance();
-            game.backupData.values[5] = 30; // no version check this boot
-            boot.run();
-            assertEquals("BootForm:4", boot.toString());
-            app.game2.GameScreen.initialize();
-        }
+    public void boot() throws Exception {
+        run = new GameRun();
+        game = startNewGame(run);
         world = BattleScreen.getInstance();
-        world.initGame();
-        game.grid = new TownTile[][] {{new TownTile(0, 0)}};
-        Lot lot = new Lot(2, 0, 0);
-        world.actors.clear();
-        world.actors.add(lot);
-        map = new GameMap(8, 6);
-        map.id = 0;
-        map.currentStage = lot;
-        game.grid[0][0].occupant = lot;
-        game.grid[0][0].resident = map;
-        game.activeScenes = new GameMap[] {map};
-        game.chipSprites = new TownMap();
-        game.chipSprites.gridLayer = new MapPoint();
-        game.chipSprites.overlayLayer = new MapPoint();
+        city = game.displayHandler;
+        map = game.getCurrentStage();
+        assertEquals(0, city.mode);
+
         game.colorTable.money[0] = 100000;
+        world.buildings.clear();
+        Arrays.fill(map.slots, null);
+        map.guests.clear();
+        map.workers.clear();
+        map.getGroups().clear();
+        map.refreshVisibility();
         Arrays.fill(game.unlocks, 0);
         for (ShopMeta event : game.blocks)
             if (event != null)
@@ -117,10 +82,11 @@ public abstract class GameTest {
         while (GameScreen.popMessage() != null)
             ;
         game.entries.clear();
-        city = game.displayHandler;
-        GameTicker.getInstance().setForm(city);
-        city.init();
-        city.setMode(0);
         world.bufferTypes = new int[] {1}; // one pass a frame, however fast the machine
+    }
+
+    @After
+    public void stop() {
+        run.stop();
     }
 }
