@@ -3909,8 +3909,9 @@ public final class CityScreen extends GameForm {
 		if (game.colorTable.values[2] + 1 == 12 && minuteBefore < 1439 && minuteAfter >= 1439)
 		{
 			this.cityModel.setMode(6);
+			// message 149's sub-kind 2 (as the menu's page is its variant), not kind 2, the menu
 			GameMessage qc = new GameMessage(149);
-			qc.kind = 2;
+			qc.variant = 2;
 			qc.count = 1;
 			GameScreen.postMessage(qc);
 			game.runBlock(103, null, null);

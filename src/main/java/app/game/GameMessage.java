@@ -31,7 +31,8 @@ import kairo.android.ui.TextLayout;
  * (its text is GameScreen.messageFor(kind) unless a text is given), and the other fields carry
  * what the message is about. A window opened on the loop shows its title, text and, for the
  * choice kinds 17, 18 and 19, up to three rows (first, second, third) to pick from with up and
- * down; the menu (kind 2) shows the rows of its tab and starts what the picked one is for.
+ * down; the menu (kind 2 without a text: the notice of event 2 has its text) shows the rows of
+ * its tab and starts what the picked one is for.
  * Confirm or a tap closes it with index set to the picked row (0 without rows), back closes
  * it with index -1; the form that opened it reads index afterwards. For waitFrames frames after
  * opening, or after the cursor row (health) moved, keys are not taken.
@@ -247,7 +248,7 @@ public class GameMessage extends GameForm {
         this.waitFrames = 5;
         this.index = -1;
         this.tapped = false;
-        if (this.kind == 2) {
+        if (this.kind == 2 && this.text == null) {
             this.entries = this.menuEntries();
             this.health = 0;
         }

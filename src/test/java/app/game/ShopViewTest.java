@@ -83,7 +83,10 @@ public class ShopViewTest {
         assertSame(game.displayHandler, current());
     }
 
-    /** Back opens the menu on tab 0; its first row (the counter) goes into build mode. */
+    /**
+     * Back opens the menu on tab 0; its first row (the counter) goes into build mode, where the
+     * first fixture with an effect brings the notice that it acts on its surroundings (169).
+     */
     private void buildTheCounter(long money) {
         game.colorTable.money[0] = money;
         tap(120, 150);
@@ -91,6 +94,8 @@ public class ShopViewTest {
         run.step();
         answer(KeyEvent.KEYCODE_ENTER);
         assertEquals(1, game.displayHandler.mode);
+        run.step();
+        answer(KeyEvent.KEYCODE_ENTER);
         run.press(KeyEvent.KEYCODE_ENTER);
         run.step();
     }
