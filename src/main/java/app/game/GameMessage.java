@@ -237,7 +237,8 @@ public class GameMessage extends GameForm {
     }
 
     private String bodyText() {
-        return this.text != null ? this.text : this.gameData.messageFor(this.kind);
+        // The menu (rows, no text) shows only its rows.
+        return this.text != null ? this.text : this.entries != null ? "" : this.gameData.messageFor(this.kind);
     }
 
     @Override
