@@ -7578,32 +7578,8 @@ public final class BattleScreen {
                 for (int n = cityList.size - 1; n >= 0; n--) {
                     City city = (City) cityList.items[n];
                     try {
-                        game.displayHandler.level = 218;
-                        // An arrived city delivers its goods and task to every building at its
-                        // target. The task is completed only if release(city) returns true. The
-                        // city is then always disposed and removed.
-                        if (city.hasArrived()) {
-                            game.displayHandler.level = 219;
-                            ObjectList found = MapTile.tilesAt(city.targetPos[0], city.targetPos[1], town);
-                            for (int m = 0; m < found.size; m++) {
-                                MapTile building = (MapTile) found.items[m];
-                                for (int g = 0; g < city.group.links.length; g++) {
-                                    building.chainTiles.add(city.group.links[g]);
-                                }
-                                building.slotsBlocks.add(city.group);
-                            }
-                            if (city.group != null && city.group.isSameTarget(city)) {
-                                city.group.markFinished();
-                                town.getGroups().add(city.group);
-                            }
-                            city.dispose();
-                            cityList.remove(n);
-                            continue;
-                        }
                         game.displayHandler.level = 220;
-                        // release(city) is also invoked by this condition for every city with a
-                        // task that has not arrived. A city is dropped when release fails during
-                        // phase 1.
+                        // A guest whose group has finished (its leader walked out) is dropped.
                         if (city.group != null && (!city.group.isSameTarget(city) && city.group.state == 1)) {
                             city.dispose();
                             cityList.remove(n);
@@ -7627,15 +7603,8 @@ public final class BattleScreen {
                     ObjectList cityList = town.guests;
                     for (int n = cityList.size - 1; n >= 0; n--) {
                         City city = (City) cityList.items[n];
+                        // A guest back at its home point has left the shop; its group is done.
                         if (city.hasReturned()) {
-                            ObjectList found = MapTile.tilesAt(city.targetPos[0], city.targetPos[1], town);
-                            for (int m = 0; m < found.size; m++) {
-                                MapTile building = (MapTile) found.items[m];
-                                for (int g = 0; g < city.group.links.length; g++) {
-                                    building.chainTiles.add(city.group.links[g]);
-                                }
-                                building.slotsBlocks.add(city.group);
-                            }
                             if (city.group != null && city.group.isSameTarget(city)) {
                                 city.group.markFinished();
                                 town.getGroups().add(city.group);

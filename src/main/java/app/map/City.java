@@ -24,6 +24,8 @@ public final class City {
     public static float easeOut = 6.0F;
     /** While set, group income (incomeC) is not credited. */
     public static boolean isFrozen = false;
+    /** Ticks a guest stays at a fixture: a fixture's longest charge (MapTile.tick), so that it can sell once. */
+    public static int stayTicks = 120;
     /** Debug marker of the last step reached, printed on errors. */
     public static int errorLine = 0;
     /** Offsets of the three effect frames, by facing / 2. */
@@ -272,6 +274,51 @@ public final class City {
         }
     }
 
+    /**
+     * One step of a guest's visit before it walks (GameMap.prepare). A follower keeps behind its
+     * leader. A leader in state 0 with nothing left to walk or wait for goes to the front of a
+     * fixture picked at random, the cell the fixture sells to (MapTile.tick), stays there
+     * stayTicks and leaves; in a shop without fixtures, sent out (flag 1048576, the closing hour)
+     * or passing by (state 9, or 21 on the walkways) it leaves at once.
+     */
+    public void visit() {
+        if (group.target != this) {
+            pos.set(group.computeDestination(group.target, this));
+            refresh();
+        } else if (timer == 0 && pathIndex >= route.size && (state == 0 || state == 9 || state == 21)) {
+            if (state == 0 && !BitUtil.has(flags, 1048576) && map.characters.size > 0 && targetId == -1) {
+                if (tile == null) {
+                    tile = (MapTile) map.characters.items[GameScreen.randomInt(map.characters.size)];
+                    int[] front = tile.occupied.size > 0 ? ((PathNode) tile.occupied.items[0]).position : tile.position;
+                    moveTo(-1, front[0], front[1], false);
+                    timer = 30;
+                } else {
+                    setTarget(tile.id);
+                    timer = stayTicks;
+                }
+            } else {
+                leave();
+            }
+        }
+    }
+
+    /**
+     * Walks out to a spawn point at the map's edge picked at random, its home point from now on:
+     * back there (hasReturned) BattleScreen takes the guest and its group off the map. With no way
+     * there, or there already (as on a map without spawn points), the group is gone at once.
+     */
+    public void leave() {
+        int[] exit = map.spawnPoints.size > 0
+                ? (int[]) map.spawnPoints.items[GameScreen.randomInt(map.spawnPoints.size)] : cellPos;
+        flags = BitUtil.set(flags, 1048576);
+        homePoint.set(exit[0] * 100.0F / 2.0F + 25.0F, 0.0F, exit[1] * 100.0F / 2.0F + 25.0F);
+        moveTo(-1, exit[0], exit[1], false);
+        if (route.size == 0) {
+            group.markFinished();
+            dispose();
+        }
+    }
+
     /** Sets up the walk of a newly placed actor from its current point. */
     public void prepare() {
         homePoint.set(pos);
@@ -321,7 +368,7 @@ public final class City {
         return route.size > 0 && pathIndex >= route.size;
     }
 
-    /** Back at the point the actor started from. */
+    /** Back at its home point: where it came in, or the spawn point it leaves by. */
     public boolean hasReturned() {
         return hasArrived() && (int) pos.x == (int) homePoint.x && (int) pos.z == (int) homePoint.z;
     }

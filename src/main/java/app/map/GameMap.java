@@ -127,20 +127,12 @@ public final class GameMap {
         BattleScreen.assignSlotMapIndices();
     }
 
-    /**
-     * One step of walking for every actor. A guest (state 0) standing still with nothing left to
-     * wait for heads for a fixture picked at random, which it then uses (MapTile.tick).
-     */
+    /** One step of walking for every actor; a guest's visit goes on first (City.visit). */
     public void prepare() {
         for (int i = 0; i < guests.size; i++) {
             City city = (City) guests.items[i];
-            if (city.kind != 1 && city.state == 0 && city.timer == 0 && city.pathIndex >= city.route.size
-                    && characters.size > 0) {
-                MapTile tile = (MapTile) characters.items[GameScreen.randomInt(characters.size)];
-                city.tile = tile;
-                city.moveTo(-1, tile.position[0], tile.position[1], false);
-                city.timer = 30;
-            }
+            if (city.kind != 1)
+                city.visit();
             city.advance();
         }
     }

@@ -1783,6 +1783,8 @@ public final class MapTile {
 
 		this.counters[0] += 1;
 		this.flash = 6;
+		// The guest's type counts one more customer served, in the shop's month too.
+		cursor.getStaff().recordService(cursor.map);
 	}
 
 	public final void tick(GameMap board) {

@@ -86,9 +86,9 @@ public class TimeTest {
         return shown.stream().anyMatch(m -> m[0] == kind);
     }
 
-    /** A hamburger counter on half cell (6, 2), facing the guests' side, as build mode links it. */
-    private MapTile counter() {
-        MapTile counter = Shelf.buildShelfData(map, new int[] {1, 1}, new int[] {6, 2}, game.sprites2[0], 0, true,
+    /** A hamburger counter on half cell (6, y), facing the guests' side, as build mode links it. */
+    private MapTile counter(int y) {
+        MapTile counter = Shelf.buildShelfData(map, new int[] {1, 1}, new int[] {6, y}, game.sprites2[0], 0, true,
                 false);
         counter.extra[0] = game.dialogs[0].entryId;
         counter.recalcStats();
@@ -118,7 +118,8 @@ public class TimeTest {
         assertTrue(city.isInMainRound());
         assertTrue(world.stats[5] < 1000); // the opening restarts the day's count
 
-        map.restore("", new int[] {15}, 1, 1, 0); // a guest in the shop
+        counter(2);
+        map.restore("", new int[] {15}, 1, 1, 0); // a guest in the shop, on its way to the counter
         City guest = (City) map.guests.items[map.guests.size - 1];
         at(19, 58);
         assertTrue(play(() -> city.getCursor() == 20, 30));
@@ -129,7 +130,7 @@ public class TimeTest {
     /** Once the month's settlement has given the shop its guest limit, customers come in while it is open. */
     @Test
     public void customersComeInWhileTheShopIsOpen() {
-        MapTile counter = counter();
+        MapTile counter = counter(2);
         at(23, 58);
         assertTrue(play(() -> game.colorTable.values[2] == 1, 30));
         assertTrue(map.maxGuests > 0);
@@ -143,7 +144,7 @@ public class TimeTest {
     /** A guest group in the counter's reach buys a hamburger each: the shop books it and the cash takes it. */
     @Test
     public void guestsAtTheCounterBuyAndPay() {
-        MapTile counter = counter();
+        MapTile counter = counter(2);
         Stall burgers = counter.getLinked();
         at(12, 0);
         map.restore("", new int[] {15, 16}, 1, 2, 0);
@@ -161,6 +162,47 @@ public class TimeTest {
         assertEquals(2, burgers.salesTotal);
         assertEquals(cash + 2 * price, game.getMoney());
         assertEquals(books + 2 * price, map.currentStage.sales[0][game.colorTable.values[2]][0]);
+    }
+
+    /**
+     * Through an open day's hours customers keep coming to the counter by the street, buy, pay and
+     * walk out again: the sales and the cash go up more than once, each sale is counted as a
+     * customer served, and of the customers who were in at the first sale some have left.
+     */
+    @Test
+    public void customersKeepComingBuyingAndLeaving() {
+        counter(8);
+        at(23, 58);
+        assertTrue(play(() -> game.colorTable.values[2] == 1, 30)); // the settlement gives the guest limit
+        city.setOption(0x70001, 1); // the fast speed: two passes a frame
+        at(10, 0);
+        List<Long> cash = new ArrayList<>(List.of(game.getMoney()));
+        List<Integer> books = new ArrayList<>(List.of(sales()));
+        List<City> in = new ArrayList<>();
+        assertTrue(play(() -> {
+            if (sales() > books.get(books.size() - 1)) {
+                books.add(sales());
+                cash.add(game.getMoney());
+                if (in.isEmpty())
+                    in.addAll(customers());
+            }
+            return books.size() > 2 && !in.isEmpty() && !customers().containsAll(in);
+        }, 400));
+        for (int i = 1; i < books.size(); i++)
+            assertEquals(books.get(i) - books.get(i - 1), cash.get(i) - cash.get(i - 1));
+        assertEquals(books.size() - 1, map.currentStage.stats[7]); // customers served this month
+    }
+
+    private int sales() {
+        return map.currentStage.sales[0][game.colorTable.values[2]][0];
+    }
+
+    private List<City> customers() {
+        List<City> list = new ArrayList<>();
+        for (int i = 0; i < map.guests.size; i++)
+            if (((City) map.guests.items[i]).kind == 0)
+                list.add((City) map.guests.items[i]);
+        return list;
     }
 
     /** At 5:00 the staff's wages are paid out of the cash, booked and announced. */
@@ -205,7 +247,7 @@ public class TimeTest {
     /** The day roll saves the game; the next start continues it, and customers still come. */
     @Test
     public void theDayRollSavesTheGameAndTheNextStartContinuesIt() throws Exception {
-        counter();
+        counter(2);
         at(23, 58);
         long cash = game.getMoney();
         assertTrue(play(() -> game.colorTable.values[2] == 1, 30));
