@@ -170,8 +170,9 @@ public class GameMessage extends GameForm {
     /**
      * The menu's rows for the HUD tab BattleScreen.counters2[2], as the tab's mark tells what it
      * holds: tab 0 the fixtures the shop can set up (a paid one only with goods for it), then
-     * removing (-1) and moving (-2); tab 2 the usable items in stock. Nothing in the code follows
-     * from the other tabs' entries (staff, policies, goods combinations).
+     * removing (-1) and moving (-2); tab 1 an applicant for each role (0 shop manager, 1
+     * part-timer) made from the role's template; tab 2 the usable items in stock; tab 3 the
+     * policies that can start (state 1); tab 4 the goods combinations known (state 1).
      */
     private Object[] menuEntries() {
         final ArrayList<Object> rows = new ArrayList<>();
@@ -184,10 +185,29 @@ public class GameMessage extends GameForm {
             }
             rows.add(-1);
             rows.add(-2);
+        } else if (tab == 1) {
+            for (int role = 0; role < 2; role++) {
+                final Staff template = Staff.findTemplate(role);
+                if (template != null) {
+                    rows.add(Staff.createRandom(template, true, false));
+                }
+            }
         } else if (tab == 2) {
             for (final ShopItem item : this.gameData.badges) {
                 if (item.category == 2 && item.currentLevel > 0) {
                     rows.add(item);
+                }
+            }
+        } else if (tab == 3) {
+            for (final Job policy : this.gameData.heroes) {
+                if (policy.state == 1 && policy.isRunnable()) {
+                    rows.add(policy);
+                }
+            }
+        } else if (tab == 4) {
+            for (final Quest combination : this.gameData.counters) {
+                if (combination.state == 1) {
+                    rows.add(combination);
                 }
             }
         }
@@ -211,10 +231,30 @@ public class GameMessage extends GameForm {
 
     /**
      * Starts what the picked menu row is for on the shop view: build mode with the fixture (a paid
-     * one to hold its goods), removing or moving fixtures, or using the item on the map.
+     * one to hold its goods), removing or moving fixtures, or using the item on the map; hiring
+     * the applicant; preparing the policy (state 2, then it starts on the clock); the player
+     * developing the combination from its base goods and items.
      */
     private void choose(final Object entry) {
         final CityScreen city = this.gameData.displayHandler;
+        final BattleScreen world = BattleScreen.getInstance();
+        if (entry instanceof Staff) {
+            world.addUnit((Staff) entry);
+            return;
+        }
+        if (entry instanceof Job) {
+            ((Job) entry).setState(2);
+            return;
+        }
+        if (entry instanceof Quest) {
+            final Quest combination = (Quest) entry;
+            final ShopItem[] items = new ShopItem[3];
+            for (int i = 0; i < combination.requiredIds.length; i++) {
+                items[i] = this.gameData.badges[combination.requiredIds[i]];
+            }
+            world.startTurn(world.findFlaggedChar(), this.store(), items, this.gameData.dialogs[combination.kind]);
+            return;
+        }
         if (entry instanceof ShopItem) {
             final ShopItem item = (ShopItem) entry;
             city.kind = item.entryId;
@@ -233,7 +273,8 @@ public class GameMessage extends GameForm {
     private String rowName(final int i) {
         final Object row = this.entries != null ? this.entries[i] : new Shelf[] {this.first, this.second, this.third}[i];
         return row instanceof Shelf ? ((Shelf) row).name : row instanceof ShopItem ? ((ShopItem) row).name
-                : (Integer) row == -1 ? "\u64a4\u9664" : "\u8bbe\u5907\u7684\u79fb\u52a8";
+                : row instanceof Staff ? ((Staff) row).surname + ((Staff) row).givenName : row instanceof Job ? ((Job) row).name
+                : row instanceof Quest ? ((Quest) row).title : (Integer) row == -1 ? "\u64a4\u9664" : "\u8bbe\u5907\u7684\u79fb\u52a8";
     }
 
     private String bodyText() {

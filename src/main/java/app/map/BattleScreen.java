@@ -6278,6 +6278,10 @@ public final class BattleScreen {
           game.counters[i].reset();
       }
 
+      for(int i = 0; i < game.heroes.length; ++i) {
+          game.heroes[i].reset();
+      }
+
       for(int i = 0; i < game.dialogs.length; ++i) {
           Stall stall = game.dialogs[i];
           stall.activated = false;
