@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import app.core.GameScreen;
 import app.map.BattleScreen;
@@ -37,8 +35,6 @@ public class MenuTabsTest {
     private GameRun run;
     private GameScreen game;
     private BattleScreen world;
-    /** The kinds of the windows awaitWindow confirmed away. */
-    private final List<Integer> passed = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
@@ -72,23 +68,6 @@ public class MenuTabsTest {
         assertNotSame(menu, GameTicker.getInstance().getCurrent());
     }
 
-    /** Steps until a window of kind is open; the other windows on the way are confirmed away. */
-    private GameMessage awaitWindow(int kind, int maxFrames) {
-        for (int i = 0; i < maxFrames; i++) {
-            run.step();
-            if (GameTicker.getInstance().getCurrent() instanceof GameMessage) {
-                GameMessage m = (GameMessage) GameTicker.getInstance().getCurrent();
-                if (m.kind == kind)
-                    return m;
-                passed.add(m.kind);
-                for (int f = 0; f < 6; f++)
-                    run.step();
-                run.press(KeyEvent.KEYCODE_ENTER);
-            }
-        }
-        throw new AssertionError("no window " + kind + " after " + passed);
-    }
-
     /** Tab 1 holds an applicant per role; the first, a shop manager, is hired into the shop. */
     @Test
     public void theStaffTabHiresAnApplicant() {
@@ -111,7 +90,7 @@ public class MenuTabsTest {
         Job policy = game.heroes[7];
         pick(3, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_ENTER);
         assertEquals(2, policy.state);
-        GameMessage m = awaitWindow(121, 30 * policy.cost);
+        GameMessage m = run.awaitWindow(121, 30 * policy.cost);
         assertSame(policy, m.source);
         assertTrue(policy.state == 3 || policy.state == 5);
     }
@@ -136,9 +115,9 @@ public class MenuTabsTest {
         }
         world.buildingLevels[6] = 1;
         world.buildingLevels[7] = 2;
-        GameMessage m = awaitWindow(59, 300);
+        GameMessage m = run.awaitWindow(59, 300);
         assertSame(combination, m.quest);
-        assertTrue(passed.contains(58)); // its start
+        assertTrue(run.passed.contains(58)); // its start
         assertEquals(1, game.dialogs[combination.duration].state);
         assertEquals(100, world.buildingLevels[0]);
     }

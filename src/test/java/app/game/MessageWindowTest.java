@@ -9,11 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.KeyEvent;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import app.core.GameScreen;
 import app.game2.ScreenManager;
@@ -38,8 +35,6 @@ import org.robolectric.annotation.GraphicsMode;
 public class MessageWindowTest {
     private GameRun run;
     private GameScreen game;
-    /** The kinds of the windows awaitWindow confirmed away. */
-    private final List<Integer> passed = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
@@ -52,31 +47,6 @@ public class MessageWindowTest {
         run.stop();
     }
 
-    /** Steps until a window of kind is open; the other windows on the way are confirmed away. */
-    private GameMessage awaitWindow(int kind, int maxFrames) {
-        for (int i = 0; i < maxFrames; i++) {
-            run.step();
-            if (GameTicker.getInstance().getCurrent() instanceof GameMessage) {
-                GameMessage m = (GameMessage) GameTicker.getInstance().getCurrent();
-                if (m.kind == kind)
-                    return m;
-                passed.add(m.kind);
-                close(m);
-            }
-        }
-        throw new AssertionError("no window " + kind);
-    }
-
-    /** Confirm, once the window takes keys, closes it. */
-    private void close(GameMessage m) {
-        for (int i = 0; i < 6; i++)
-            run.step();
-        run.press(KeyEvent.KEYCODE_ENTER);
-        run.step();
-        assertEquals(0, m.index);
-        assertFalse(GameTicker.getInstance().getCurrent() == m);
-    }
-
     /**
      * A story event runs once its condition holds: event 2 (a month played) opens its text when
      * the first month ends.
@@ -86,11 +56,11 @@ public class MessageWindowTest {
         assertFalse(game.isAvailable(2));
         game.colorTable.values[3] = GameScreen.mapOffsetY - 1;
         game.colorTable.values[4] = 107000; // the last minutes of the first month
-        GameMessage m = awaitWindow(2, 20);
+        GameMessage m = run.awaitWindow(2, 20);
         assertEquals(1, game.colorTable.values[2]);
         assertEquals(game.messageFor(2), m.text);
         assertTrue(game.isAvailable(2));
-        close(m);
+        run.close(m);
         assertSame(game.displayHandler, GameTicker.getInstance().getCurrent());
     }
 
@@ -110,11 +80,11 @@ public class MessageWindowTest {
         ScreenManager board = ScreenManager.getInstance();
         int box = screen.getPixel(board.getWidth() / 2 - 100, board.getHeight() / 2 + 8); // its blue band
         assertTrue(Color.blue(box) > 150 && Color.red(box) < 80);
-        GameMessage m = awaitWindow(138, 300);
+        GameMessage m = run.awaitWindow(138, 300);
         assertEquals(0, world.rouletteState[0]);
         assertNotNull(m.product);
         assertTrue(Arrays.asList(game.images).contains(m.product));
-        close(m);
+        run.close(m);
     }
 
     /**
@@ -128,13 +98,13 @@ public class MessageWindowTest {
         Job policy = game.heroes[7];
         assertEquals(3, policy.kind);
         policy.setState(2);
-        GameMessage m = awaitWindow(121, 30 * policy.cost);
+        GameMessage m = run.awaitWindow(121, 30 * policy.cost);
         assertSame(policy, m.source);
-        assertEquals(passed.contains(120) ? 3 : 5, policy.state);
-        close(m);
-        m = awaitWindow(58, 2);
+        assertEquals(run.passed.contains(120) ? 3 : 5, policy.state);
+        run.close(m);
+        m = run.awaitWindow(58, 2);
         assertEquals(game.messageFor(58).replace("{0}", policy.iconName), m.text);
-        close(m);
+        run.close(m);
         assertSame(game.displayHandler, GameTicker.getInstance().getCurrent());
     }
 }

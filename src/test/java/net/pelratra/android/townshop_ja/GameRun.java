@@ -1,5 +1,7 @@
 package net.pelratra.android.townshop_ja;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -10,8 +12,11 @@ import android.view.MotionEvent;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.game.GameMessage;
 import app.game.GameTicker;
 import app.stub.GameServer;
 import kairo.android.ui.UiLayer;
@@ -28,6 +33,8 @@ import org.robolectric.Robolectric;
  */
 public final class GameRun {
     public final GameServer server = new GameServer(0);
+    /** The kinds of the windows awaitWindow confirmed away. */
+    public final List<Integer> passed = new ArrayList<>();
     public final GameActivity activity;
 
     public GameRun() throws IOException {
@@ -83,6 +90,31 @@ public final class GameRun {
     public void touch(int action, int x, int y) {
         long now = SystemClock.uptimeMillis();
         UiLayer.getInstance().getView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** Steps until a window of kind is open; the other windows on the way are confirmed away. */
+    public GameMessage awaitWindow(int kind, int maxFrames) {
+        for (int i = 0; i < maxFrames; i++) {
+            step();
+            if (GameTicker.getInstance().getCurrent() instanceof GameMessage) {
+                GameMessage m = (GameMessage) GameTicker.getInstance().getCurrent();
+                if (m.kind == kind)
+                    return m;
+                passed.add(m.kind);
+                close(m);
+            }
+        }
+        throw new AssertionError("no window " + kind + " after " + passed);
+    }
+
+    /** Confirm, once the window takes keys, closes it. */
+    public void close(GameMessage m) {
+        for (int i = 0; i < 6; i++)
+            step();
+        press(KeyEvent.KEYCODE_ENTER);
+        step();
+        assertEquals(0, m.index);
+        assertNotSame(m, GameTicker.getInstance().getCurrent());
     }
 
     public void stop() {
