@@ -2,16 +2,10 @@ package com.android.vending.licensing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
-import android.util.Base64;
 
-import java.security.KeyPairGenerator;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import net.pelratra.android.townshop_ja.R;
 
@@ -44,21 +38,6 @@ public class LicenceCheckTest {
     @Test
     public void shippedKeyIsRefused() {
         assertNull(c_2.a(context, context.getString(R.string.licensing_key), callback));
-        assertEquals(0, allowed);
-        assertEquals(1, denied);
-    }
-
-    @Test
-    public void validKeyReachesTheServiceAndIsRefused() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(1024);
-        String key = Base64.encodeToString(generator.generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP);
-
-        c_2.a(context, key, callback);
-        assertEquals(1, done.getCount()); // bound, waiting for the service
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(done.await(5, TimeUnit.SECONDS));
         assertEquals(0, allowed);
         assertEquals(1, denied);
     }

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -17,8 +18,8 @@ import java.util.List;
 
 /**
  * The detail screen of one item, built in code: icon, texts, screenshots, the buttons (tagged with
- * the Integer ButtonClickListener dispatches on), a progress bar while the related items load, and
- * the list of those items, of which this is the adapter.
+ * the Integer ButtonClickListener dispatches on, in a row that scrolls sideways), a progress bar
+ * while the related items load, and the list of those items, of which this is the adapter.
  */
 public class ItemAdapter extends BaseAdapter {
     private static final int[] BUTTON_TAGS = {1, 0, 2, 11, 21, 22, 23};
@@ -57,7 +58,9 @@ public class ItemAdapter extends BaseAdapter {
             b.setTag(BUTTON_TAGS[i]);
             buttons.addView(b);
         }
-        content.addView(buttons);
+        HorizontalScrollView row = new HorizontalScrollView(activity);
+        row.addView(buttons);
+        content.addView(row);
         progress = new ProgressBar(activity);
         progress.setVisibility(View.GONE);
         content.addView(progress);

@@ -10,7 +10,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -132,21 +138,52 @@ public class DetailScreenTest extends SdkTestBase {
         assertEquals("", DownloadUtils.popPending(app));
     }
 
-    @Test
-    public void otherButtonsSaveShareAndNotice() {
-        DownloadEntry e = entry(4, 7, "Farm");
-        Activity activity = Robolectric.setupActivity(Activity.class);
-        ItemDetailPresenter p = new ItemDetailPresenter(activity, e, false);
+    /**
+     * The button row scrolled to the button with tag, then a tap at the button's middle, through
+     * the window as Android delivers it.
+     */
+    private static void tap(Activity activity, int tag) {
+        View b = DownloadCenter.presenter.adapter.content.findViewWithTag(tag);
+        ((View) b.getParent().getParent()).scrollTo(b.getLeft(), 0);
+        View root = activity.getWindow().getDecorView();
+        int[] at = new int[2];
+        b.getLocationInWindow(at);
+        assertTrue(b.getWidth() > 0 && at[0] >= 0 && at[0] + b.getWidth() <= root.getWidth());
+        assertTrue(b.getHeight() > 0 && at[1] + b.getHeight() <= root.getHeight());
+        float x = at[0] + b.getWidth() / 2f, y = at[1] + b.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
 
-        click(p, 22);
+    /** The stored entry's screen shows all seven buttons on the screen, and each acts on a tap. */
+    @Test
+    public void everyButtonShowsAndActsOnATap() {
+        DownloadEntry e = entry(4, 1, "Farm");
+        e.notifyType = 1;
+        DownloadUtils.saveEntry(app, e);
+        Activity activity = Robolectric.setupActivity(DownloadCenterActivity.class);
+        idle();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.notify(400004, new Notification());
+
+        tap(activity, 2); // no more reminders: the entry's notice goes
+        assertNull(shadowOf(nm).getNotification(400004));
+        tap(activity, 11);
+        Intent shareApp = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(shareApp.getStringExtra(Intent.EXTRA_TEXT).endsWith(e.url));
+        tap(activity, 21);
+        assertEquals("「Farm」有新消息时会通知您", ShadowToast.getTextOfLatestToast());
+        tap(activity, 22);
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("我在玩「Farm」，快来下载吧：" + e.url, share.getStringExtra(Intent.EXTRA_TEXT));
-        click(p, 21);
-        assertEquals("「Farm」有新消息时会通知您", ShadowToast.getTextOfLatestToast());
-
-        click(p, 0);
-        assertEquals("已将 [Farm] 保存到下载中心", ShadowToast.getTextOfLatestToast());
-        assertEquals(4, DownloadUtils.findEntryById(app, "Farm").id);
+        tap(activity, 23); // more: the menu loads
+        assertEquals(View.VISIBLE, DownloadCenter.presenter.adapter.content.getChildAt(11).getVisibility());
+        tap(activity, 1);
+        assertEquals(Constants.MSG_DOWNLOADING, notificationTitle(4));
         assertTrue(activity.isFinishing());
+        tap(activity, 0);
+        assertEquals("已将 [Farm] 保存到下载中心", ShadowToast.getTextOfLatestToast());
     }
 }
