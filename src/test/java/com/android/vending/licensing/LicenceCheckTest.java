@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
-import java.util.concurrent.CountDownLatch;
-
 import net.pelratra.android.townshop_ja.R;
 
 import org.junit.Test;
@@ -18,20 +16,17 @@ import org.robolectric.RuntimeEnvironment;
 public class LicenceCheckTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final CountDownLatch done = new CountDownLatch(1);
     private int allowed;
     private int denied;
     private final h_2 callback = new h_2() {
         @Override
         public void a() {
             allowed++;
-            done.countDown();
         }
 
         @Override
         public void b() {
             denied++;
-            done.countDown();
         }
     };
 
