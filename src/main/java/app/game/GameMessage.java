@@ -232,8 +232,9 @@ public class GameMessage extends GameForm {
     /**
      * Starts what the picked menu row is for on the shop view: build mode with the fixture (a paid
      * one to hold its goods), removing or moving fixtures, or using the item on the map; hiring
-     * the applicant; preparing the policy (state 2, then it starts on the clock); the player
-     * developing the combination from its base goods and items.
+     * the applicant; preparing the policy for its price (state 2, then it starts on the clock;
+     * refused when the cash is short, as building is); the player developing the combination
+     * from its base goods and items.
      */
     private void choose(final Object entry) {
         final CityScreen city = this.gameData.displayHandler;
@@ -243,7 +244,13 @@ public class GameMessage extends GameForm {
             return;
         }
         if (entry instanceof Job) {
-            ((Job) entry).setState(2);
+            final Job policy = (Job) entry;
+            if (!this.gameData.canAfford(policy.price)) {
+                this.gameData.runBlock(7, null, null);
+                return;
+            }
+            this.gameData.colorTable.money[0] -= policy.price;
+            policy.setState(2);
             return;
         }
         if (entry instanceof Quest) {

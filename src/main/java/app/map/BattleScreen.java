@@ -1339,8 +1339,7 @@ public final class BattleScreen {
                         GameScreen.postMessage(msg);
                         Stall shop = game.dialogs[qu.duration];
                         if (shop.state != 2) {
-                            shop.state = 1;
-                            shop.elapsed = 0;
+                            shop.setState(2);
                         }
                         GameMessage doneMsg = new GameMessage(59);
                         doneMsg.staff = currentChar;

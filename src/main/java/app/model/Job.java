@@ -331,8 +331,10 @@ public final class Job extends RecordBase {
 
 			setState(3);
 		} else {
-			// Kinds other than 2 and 3 return without any state change.
+			// The other kinds run in state 3, where their effects read them (jobOne to jobSeven),
+			// until the clock ends them after duration hours.
 			if (kind != 3) {
+				setState(3);
 				return;
 			}
 			world.runBlock(58,iconName,null);

@@ -12,9 +12,12 @@ import android.view.MotionEvent;
 
 import app.core.GameScreen;
 import app.map.BattleScreen;
+import app.map.GameMap;
+import app.map.MapTile;
 import app.model.Job;
 import app.model.Quest;
 import app.model.Staff;
+import app.model.Stall;
 import net.pelratra.android.townshop_ja.GameRun;
 
 import org.junit.After;
@@ -26,8 +29,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The menu's tabs 1, 3 and 4 in a new game's shop view, each tapped and a row picked with the
- * keys: hiring an applicant, preparing a policy until it starts, developing a goods
- * combination until its result.
+ * keys: hiring an applicant, preparing a policy for its price until it starts and ends,
+ * developing a goods combination until its result, whose goods tab 0 stocks on a counter.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,6 +71,26 @@ public class MenuTabsTest {
         assertNotSame(menu, GameTicker.getInstance().getCurrent());
     }
 
+    /**
+     * Tab 0's first row, the counter with the goods it is offered, placed in build mode at the
+     * cursor a tap put at x, y; the notices on the way confirmed.
+     */
+    private MapTile build(int x, int y) {
+        run.touch(MotionEvent.ACTION_DOWN, x, y);
+        run.step();
+        run.touch(MotionEvent.ACTION_UP, x, y);
+        run.step();
+        pick(0, KeyEvent.KEYCODE_ENTER);
+        assertEquals(1, game.displayHandler.mode);
+        run.step();
+        if (GameTicker.getInstance().getCurrent() instanceof GameMessage)
+            run.close((GameMessage) GameTicker.getInstance().getCurrent()); // the first fixture's notice
+        run.press(KeyEvent.KEYCODE_ENTER);
+        run.close(run.awaitWindow(14, 20));
+        GameMap shop = game.getCurrentStage();
+        return (MapTile) shop.characters.items[shop.characters.size - 1];
+    }
+
     /** Tab 1 holds an applicant per role; the first, a shop manager, is hired into the shop. */
     @Test
     public void theStaffTabHiresAnApplicant() {
@@ -83,26 +106,56 @@ public class MenuTabsTest {
 
     /**
      * Tab 3 holds the policies available from the start (打折促销, 积分卡, 商店街活动); the
-     * last is prepared for its cost in hours, then starts with its roll window.
+     * last is prepared for its price and its cost in hours, then starts with its roll window; the
+     * first, dearer than the cash left, is refused with the window of want of money. (A new game
+     * has no starting money yet: the cash is set.)
      */
     @Test
-    public void thePolicyTabPreparesAPolicyThatStartsOnTheClock() {
+    public void thePolicyTabPreparesAPolicyForItsPriceThatStartsOnTheClock() {
         Job policy = game.heroes[7];
+        Job sale = game.heroes[0];
+        game.colorTable.money[0] = policy.price + sale.price - 1;
         pick(3, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_ENTER);
         assertEquals(2, policy.state);
+        assertEquals(sale.price - 1, game.colorTable.money[0]);
+        pick(3, KeyEvent.KEYCODE_ENTER);
+        run.step();
+        assertEquals("资金不足。", ((GameMessage) GameTicker.getInstance().getCurrent()).text);
+        assertEquals(1, sale.state);
+        assertEquals(sale.price - 1, game.colorTable.money[0]);
         GameMessage m = run.awaitWindow(121, 30 * policy.cost);
         assertSame(policy, m.source);
         assertTrue(policy.state == 3 || policy.state == 5);
     }
 
     /**
+     * 打折促销 (kind 4), prepared for its cost in hours, runs (state 3, where the sale's effect
+     * reads it) for its duration, then rests (state 5) for its reward hours and is offered again;
+     * each stage is set near its last hour, as the clock is set near an hour.
+     */
+    @Test
+    public void aSalePolicyRunsToItsEnd() {
+        Job sale = game.heroes[0];
+        game.colorTable.money[0] = sale.price;
+        pick(3, KeyEvent.KEYCODE_ENTER);
+        assertEquals(0, game.colorTable.money[0]);
+        assertTrue(run.stepUntil(() -> sale.state == 3, 40 * sale.cost));
+        assertSame(sale, Job.jobTwo);
+        sale.stepCount = sale.duration - 1;
+        assertTrue(run.stepUntil(() -> sale.state == 5, 40));
+        sale.stepCount = sale.reward - 1;
+        assertTrue(run.stepUntil(() -> sale.state == 1, 40));
+    }
+
+    /**
      * Tab 4 holds the combinations known from the start; after closing time the first, 汉堡套餐开发,
      * is developed by the player from 汉堡 and its three items. Set near its end (its slots' work
      * done, as the clock is set near an hour), it ends in its result window, which brings the new
-     * goods 汉堡套餐.
+     * goods 汉堡套餐 on sale with a lot. Once 汉堡's lot is on a first counter, tab 0 offers a
+     * second counter with 汉堡套餐, and a group at it buys the new goods.
      */
     @Test
-    public void theCombinationTabDevelopsNewGoods() {
+    public void theCombinationTabDevelopsNewGoodsThatAreStockedAndSold() {
         game.colorTable.values[3] = 21 * 60 / 360;
         game.colorTable.values[4] = 21 * 60 % 360 * 300;
         Quest combination = game.counters[0];
@@ -118,7 +171,24 @@ public class MenuTabsTest {
         GameMessage m = run.awaitWindow(59, 300);
         assertSame(combination, m.quest);
         assertTrue(run.passed.contains(58)); // its start
-        assertEquals(1, game.dialogs[combination.duration].state);
         assertEquals(100, world.buildingLevels[0]);
+        Stall meal = game.dialogs[combination.duration];
+        assertEquals(2, meal.state); // on sale, with a lot to stock
+        assertEquals(1, meal.upgradeLevel);
+        run.close(m);
+        run.close(run.awaitWindow(2, 40)); // the first month's settlement at the day roll
+
+        game.colorTable.money[0] = 100000; // a new game has no starting money yet
+        assertSame(game.dialogs[0], build(120, 150).getLinked()); // 汉堡's lot comes first
+        MapTile counter = build(120, 200);
+        assertSame(meal, counter.getLinked());
+        assertEquals(0, meal.upgradeLevel);
+        game.colorTable.values[3] = 12 * 60 / 360;
+        game.colorTable.values[4] = 0;
+        TimeTest.guestsBefore(game.getCurrentStage(), counter);
+        long cash = game.getMoney();
+        assertTrue(run.stepUntil(() -> counter.counters[0] == 1, 150));
+        assertEquals(2, meal.salesTotal);
+        assertEquals(cash + 2 * counter.getStat(0), game.getMoney());
     }
 }

@@ -16,6 +16,7 @@ import app.map.BattleScreen;
 import app.map.City;
 import app.map.GameMap;
 import app.map.MapTile;
+import app.map.PathNode;
 import app.model.Shelf;
 import app.model.Stall;
 import kairo.android.storage.DataStore;
@@ -105,6 +106,19 @@ public class TimeTest {
         return null;
     }
 
+    /** A group of two guests put in front of counter (the cell it sells to), waiting there. */
+    static void guestsBefore(GameMap map, MapTile counter) {
+        int[] front = ((PathNode) counter.occupied.items[0]).position;
+        map.restore("", new int[] {15, 16}, 1, 2, 0);
+        for (int i = map.guests.size - 2; i < map.guests.size; i++) {
+            City guest = (City) map.guests.items[i];
+            guest.pos.x = front[0] * 50 + 25;
+            guest.pos.z = front[1] * 50 + 25;
+            guest.refresh();
+            guest.timer = 400;
+        }
+    }
+
     /** The opening-hours plan opens the shop at 10 and closes it at 20, sending its guests out. */
     @Test
     public void theShopOpensAtTenAndSendsItsGuestsOutAtTwenty() {
@@ -147,14 +161,7 @@ public class TimeTest {
         MapTile counter = counter(2);
         Stall burgers = counter.getLinked();
         at(12, 0);
-        map.restore("", new int[] {15, 16}, 1, 2, 0);
-        for (int i = map.guests.size - 2; i < map.guests.size; i++) {
-            City guest = (City) map.guests.items[i];
-            guest.pos.x = 6 * 50 + 25; // half cell (6, 3), in front of the counter
-            guest.pos.z = 3 * 50 + 25;
-            guest.refresh();
-            guest.timer = 400; // waiting there
-        }
+        guestsBefore(map, counter);
         int price = counter.getStat(0);
         long cash = game.getMoney();
         int books = map.currentStage.sales[0][game.colorTable.values[2]][0];
