@@ -1,5 +1,7 @@
 package kairo.android.game;
 
+import android.app.Activity;
+
 import java.io.IOException;
 
 import kairo.android.entity.GameObject;
@@ -7,6 +9,7 @@ import kairo.android.input.InputEvent;
 import kairo.android.ui.Canvas2;
 import kairo.android.ui.UiLayer;
 import kairo.android.util.ObjectList;
+import kairo.android.view.ScreenView;
 
 /**
  * Stands in for the engine's main loop over a stack of forms; the top one is current. start()
@@ -15,8 +18,8 @@ import kairo.android.util.ObjectList;
  * come on top since it was put on the stack, then its input events, then update()) and draws
  * every form from the bottom up onto the screen (a form not yet started is left out). A form
  * uncovered when the one above it ends goes on without a new init(). When update() gives false the
- * form ends; the last one ends only when confirmExit() says yes. A failing hook stops the tick
- * with an IllegalStateException.
+ * form ends; the last one ends only when confirmExit() says yes, and with it the program: the
+ * screen view's Activity finishes. A failing hook stops the tick with an IllegalStateException.
  */
 public class MainLoop {
     private final ObjectList<GameObject> forms = new ObjectList<>();
@@ -75,6 +78,9 @@ public class MainLoop {
             if (!f.update() && f == getCurrent() && (forms.size > 1 || confirmExit()) && f.finish()) {
                 forms.remove(f);
                 started.remove(f);
+                ScreenView v = UiLayer.getInstance().getView();
+                if (forms.size == 0 && v != null && v.getContext() instanceof Activity)
+                    v.post(((Activity) v.getContext())::finish);
             }
         } catch (IOException | InterruptedException e) {
             throw new IllegalStateException(e);

@@ -2243,7 +2243,7 @@ public final class CityScreen extends GameForm {
                         if (map.contains(BattleScreen.hoverTile)) {
                             cityModel.currentPanel = null;
                             cityModel.pickTarget(actualX, actualY);
-                            if (cityModel.pageState == 1 && cityModel.currentPanel == null) {
+                            if (cityModel.pickMode == 1 && cityModel.currentPanel == null) {
                                 setMode(0);
                                 cityModel.setSelectedIndex(0);
                             }
@@ -3201,7 +3201,8 @@ public final class CityScreen extends GameForm {
         cityModel.updateEditCamera();
       }
 
-      for (int phase = 0; phase < phaseIdx; phase++) {
+      // A press acts on one pass: a frame that brought one runs no second pass.
+      for (int phase = 0; phase < phaseIdx && (phase == 0 || !renderer.isKeyTriggered(-1)); phase++) {
         colCount = (colCount + 1) % 2147483647;
         level = 100;
         game.updateParticles();
@@ -3757,7 +3758,9 @@ public final class CityScreen extends GameForm {
             if (renderer.isKeyTriggered(1 << 17) || renderer.isKeyTriggered(1 << 19) || renderer.isKeyTriggered(1 << 20)) {
               setMode(0);
             } else if (game.isKeyPressed(3)) {
+              // back leaves paging; the pass ends, or mode 0's soft keys read it as the menu below
               setMode(0);
+              break step;
             }
           } else if (mode == 6) {
             Shelf.tickMessage(null);
@@ -3851,7 +3854,9 @@ public final class CityScreen extends GameForm {
                 setMode(0);
               }
             } else if (game.isKeyPressed(3)) {
+              // back leaves the item; the pass ends, as it does leaving paging
               setMode(0);
+              break step;
             }
           } else if (mode == 8) {
             // colCount advances once per pass. Once it reaches 12, build mode is left.

@@ -3,6 +3,7 @@ package app.game;
 import java.io.IOException;
 
 import app.core.GameScreen;
+import app.game2.ScreenManager;
 import app.map.BattleScreen;
 import app.map.GameMap;
 import app.map.TownMap;
@@ -10,6 +11,7 @@ import app.map.TownTile;
 import app.model.Building;
 import app.model.Unit;
 import kairo.android.engine.geom.MapPoint;
+import kairo.android.graphics.BlendMode;
 import kairo.android.input.InputEvent;
 import kairo.android.ui.Canvas2;
 
@@ -159,6 +161,8 @@ public final class Controller extends GameForm {
             BattleScreen.cursorPoint.set(stage.getCursor());
             this.world.hasSelection = false;
             this.gameData.displayHandler.setScreenActive(false, stage.id);
+            // the shop view resumes in mode 0 (selectedIndex4), not in its area paging
+            this.gameData.displayHandler.selectedIndex4 = 0;
             this.loop.setForm(this.gameData.displayHandler);
         }
         return true;
@@ -181,5 +185,7 @@ public final class Controller extends GameForm {
         this.gameData.flushPending();
         this.gameData.drawZSortObjects(g);
         this.gameData.displayHandler.drawHud(g);
+        // the map's touch area (27) under the HUD's, as CityScreen registers the shop's
+        ScreenManager.drawEffect(g, 27, viewX, viewY, viewWidth, viewHeight, 0, BlendMode.defaultMode());
     }
 }

@@ -407,6 +407,11 @@ public final class BattleScreen {
     private int[][] cornerTiles;
     private int[][] cornerPositions;
     public int pageState;
+    /**
+     * 1 makes a tap that picks no unit leave the shop view's mode (CityScreen.acceptsInput). The
+     * code sets it nowhere, so it stays 0 and a tap in build or item mode places or uses.
+     */
+    public int pickMode;
     public int speedTimer;
     private ObjectList pendingActions;
     public long elapsed;

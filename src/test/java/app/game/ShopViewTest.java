@@ -87,7 +87,7 @@ public class ShopViewTest {
      * Back opens the menu on tab 0; its first row (the counter) goes into build mode, where the
      * first fixture with an effect brings the notice that it acts on its surroundings (169).
      */
-    private void buildTheCounter(long money) {
+    private void toBuildMode(long money) {
         game.colorTable.money[0] = money;
         tap(120, 150);
         run.press(KeyEvent.KEYCODE_BACK);
@@ -96,6 +96,11 @@ public class ShopViewTest {
         assertEquals(1, game.displayHandler.mode);
         run.step();
         answer(KeyEvent.KEYCODE_ENTER);
+    }
+
+    /** In build mode for the counter, confirm places it. */
+    private void buildTheCounter(long money) {
+        toBuildMode(money);
         run.press(KeyEvent.KEYCODE_ENTER);
         run.step();
     }
@@ -169,6 +174,41 @@ public class ShopViewTest {
     }
 
     @Test
+    public void aTapOnTheCursorPlacesTheFixture() throws Exception {
+        shopView();
+        toBuildMode(100000);
+        tap(120, 150);
+        assertEquals(1, MapTile.tilesAt(6, 5, game.getCurrentStage()).size);
+        assertEquals(80000, game.colorTable.money[0]);
+    }
+
+    /**
+     * A key acts once, also in frames of two passes (a slow frame rate gives them, double speed
+     * always in mode 0): menu pages the areas, with no second pass on to the town; back leaves
+     * paging, and the flyers' item mode, with mode 0's soft key read as no menu.
+     */
+    @Test
+    public void aKeyActsOnce() throws Exception {
+        shopView();
+        game.displayHandler.setOption(458752, 1); // double speed
+        run.press(KeyEvent.KEYCODE_MENU);
+        run.step();
+        assertEquals(5, game.displayHandler.mode);
+        assertSame(game.displayHandler, current());
+        run.press(KeyEvent.KEYCODE_BACK);
+        run.step();
+        assertEquals(0, game.displayHandler.mode);
+        assertSame(game.displayHandler, current());
+        tap(15, 122); // tab 2: the items
+        answer(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER); // the flyers
+        assertEquals(6, game.displayHandler.mode);
+        run.press(KeyEvent.KEYCODE_BACK);
+        run.step();
+        assertEquals(0, game.displayHandler.mode);
+        assertSame(game.displayHandler, current());
+    }
+
+    @Test
     public void placingIsRefusedWhenMoneyIsShort() throws Exception {
         shopView();
         buildTheCounter(19999);
@@ -230,5 +270,6 @@ public class ShopViewTest {
         assertEquals(0, game.badges[6].currentLevel);
         assertTrue(counter.delay > 0); // more customers drawn for a while
         assertEquals(0, game.displayHandler.mode); // none left
+        assertSame(game.displayHandler, current()); // confirm acted once, opening no window
     }
 }

@@ -60,16 +60,21 @@ public class TitleTest {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         frame.join(5000);
+        shadowOf(Looper.getMainLooper()).idle(); // what the frame posted
         return shadowOf(dialog).getMessage().toString();
     }
 
-    /** Back on the title, the last form, asks "确认/结束游戏": no keeps the title, yes ends the loop. */
+    /**
+     * Back on the title, the last form, asks "确认/结束游戏": no keeps the title, yes ends the loop
+     * and the program, its Activity finished.
+     */
     @Test
     public void backOnTheTitleAsksBeforeTheGameEnds() throws Exception {
         assertEquals("\u7ed3\u675f\u6e38\u620f", answerQuit(AlertDialog.BUTTON_NEGATIVE));
         assertSame(game.resources, GameTicker.getInstance().getCurrent());
         answerQuit(AlertDialog.BUTTON_POSITIVE);
         assertNull(GameTicker.getInstance().getCurrent());
+        assertTrue(run.activity.isFinishing());
     }
 
     /**

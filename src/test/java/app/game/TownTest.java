@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import java.util.Arrays;
 
@@ -58,8 +59,8 @@ public class TownTest {
 
     /**
      * In a continued game the area paging of the shop view goes on past the last shop to the
-     * town, drawn from the season's town chips; back there returns to the shop, its camera as it
-     * was, in area paging, which confirm leaves.
+     * town, drawn from the season's town chips, whose map a drag moves; back there returns to the
+     * shop, its camera as it was, in mode 0.
      */
     @Test
     public void thePagingGoesToTheTownAndBackGoesToTheShop() throws Exception {
@@ -92,6 +93,15 @@ public class TownTest {
         screen.getPixels(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
         assertTrue(Arrays.stream(pixels).distinct().count() > 700); // the sky and the HUD alone give some 430
         assertEquals(0, game.cameraController.mode);
+        float x = BattleScreen.cursorPoint.x, y = BattleScreen.cursorPoint.y;
+        run.touch(MotionEvent.ACTION_DOWN, 100, 150);
+        run.step();
+        run.touch(MotionEvent.ACTION_MOVE, 130, 165);
+        run.step();
+        run.touch(MotionEvent.ACTION_UP, 130, 165);
+        run.step();
+        assertEquals(x - 30, BattleScreen.cursorPoint.x, 0);
+        assertEquals(y + 15, BattleScreen.cursorPoint.y, 0);
 
         run.press(KeyEvent.KEYCODE_BACK);
         run.step();
@@ -99,9 +109,6 @@ public class TownTest {
         assertFalse(world.hasSelection);
         assertEquals(shopCamera.x, BattleScreen.cursorPoint.x, 0F);
         assertEquals(shopCamera.y, BattleScreen.cursorPoint.y, 0F);
-        run.step();
-        assertEquals(5, game.displayHandler.mode);
-        run.press(KeyEvent.KEYCODE_ENTER);
         run.step();
         assertEquals(0, game.displayHandler.mode);
         assertSame(game.displayHandler, loop.getCurrent());

@@ -45,9 +45,14 @@ public class GameActivity extends Activity implements IApplication {
         setContentView(text);
     }
 
-    /** The bootstrap: the engine's screen view, the game's state and screen, the boot form, the loop. */
+    /**
+     * The bootstrap: the engine's screen view, given the focus so that the player's keys reach it,
+     * the game's state and screen, the boot form, the loop.
+     */
     public void startGame() {
-        setContentView(new ScreenView(this));
+        ScreenView view = new ScreenView(this);
+        setContentView(view);
+        view.requestFocus();
         app.core.GameScreen.getInstance();
         app.game2.GameScreen.initialize();
         GameTicker.getInstance().setForm(new BootForm());

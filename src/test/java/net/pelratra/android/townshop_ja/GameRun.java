@@ -28,8 +28,8 @@ import org.robolectric.Robolectric;
  * behind the check): the singletons an earlier test left dropped, the stand-in game server
  * started and the game's server setting pointed at it, GameActivity launched (the shipped check
  * refuses), its startGame() run and the loop's thread stopped, so that the test runs the frames
- * itself with step(). Keys and touches go to the screen view as Android's would, and UiLayer
- * makes the engine's input of them for the next frame.
+ * itself with step(). Keys go to the Activity and touches to the screen view, as Android sends a
+ * player's, and UiLayer makes the engine's input of them for the next frame.
  */
 public final class GameRun {
     public final GameServer server = new GameServer(0);
@@ -82,8 +82,8 @@ public final class GameRun {
      * input, so a new form needs a frame of its own first).
      */
     public void press(int keyCode) {
-        UiLayer.getInstance().getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        UiLayer.getInstance().getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 
     /** A touch event (MotionEvent.ACTION_DOWN, _MOVE or _UP) at x, y of the screen. */
