@@ -772,13 +772,16 @@ public class GameScreen {
         c.drawImage(img, x - img.getWidth() / 2, y);
     }
 
-    /** A bar over the view's width with text, its top at y. */
+    /**
+     * A bar over the view's width with the (rich) text, standing on y: the shop view passes the
+     * line over its bottom panel, whose status image reaches 7 px higher, under the text.
+     */
     public void drawItemBar(Canvas2 c, String text, int y) {
         c.setColor(0xFFEFE4B0);
-        c.fillRect(CityScreen.offsetX, y, CityScreen.viewWidth, 20);
+        c.fillRect(CityScreen.offsetX, y - 26, CityScreen.viewWidth, 26);
         c.setColor(GameMessage.textColor);
         if (text != null)
-            c.drawString(text, CityScreen.offsetX + CityScreen.viewWidth / 2, y + 4, 2);
+            c.drawRichString(text, CityScreen.offsetX + CityScreen.viewWidth / 2, y - 22, 2);
     }
 
     /** The marker over target panel index (48 px each from the left); nothing below 0. */

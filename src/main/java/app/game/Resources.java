@@ -96,8 +96,10 @@ public final class Resources extends GameForm {
         super.draw(g);
         final int w = this.profile.getWidth();
         final int h = this.profile.getHeight();
-        g.setColor(Canvas2.rgb(0, 0, 0));
-        g.fillRect(0, 0, w, h);
+        // the soft keys' labels at the foot of the board, left and right
+        g.setColor(Canvas2.rgb(255, 255, 255));
+        g.drawString(this.softKeys[0], 4, h - 16);
+        g.drawString(this.softKeys[1], w - 4, h - 16, 4);
         if (waiting) {
             // the turns done so far, as a bar 120 wide
             g.setColor(Canvas2.rgb(255, 255, 255));

@@ -173,4 +173,30 @@ public final class ScreenManager extends Widget {
     public void draw(Canvas2 g) {
         areas.clear();
     }
+
+    /**
+     * The effects opened on this view, drawn again over the forms: the screen container draws
+     * them before the loop draws the forms, which cover them.
+     */
+    @Override
+    public void drawOverlay(Canvas2 g) {
+        EffectManager effects = EffectManager.getInstance();
+        for (int i = 0; i < effects.active.size; i++) {
+            try {
+                EffectSprite effect = (EffectSprite) effects.active.items[i];
+                if (effect.target == this)
+                    effect.draw(g);
+            } catch (Exception e) {
+                // as in the container's pass, a failing effect does not stop the frame
+            }
+        }
+    }
+
+    /**
+     * The loop draws the forms from the screen's corner, so this view stands there whatever
+     * place the layout gives it; the effects, placed from its position, then meet the forms.
+     */
+    @Override
+    public void setPosition(int x, int y) {
+    }
 }

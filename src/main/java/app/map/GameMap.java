@@ -255,8 +255,13 @@ public final class GameMap {
         return calcScore() / 10;
     }
 
-    /** Queues the floor of every cell and every placed fixture for the z-sorted draw. */
+    /**
+     * Clears the view's part of the map image, then queues the floor of every cell and every
+     * placed fixture for the z-sorted draw.
+     */
     public void draw(Canvas2 canvas) {
+        canvas.setColor(0xFF000000);
+        canvas.fillRect(CityScreen.offsetX, CityScreen.offsetY, CityScreen.viewWidth, CityScreen.viewHeight);
         int[] at = new int[2];
         for (int y = 0; y < cells.length; y++) {
             for (int x = 0; x < cells[y].length; x++) {
