@@ -378,7 +378,8 @@ public class GameScreen {
 
     /**
      * Runs the event of message id: marks it run and queues its text, {0} and {1} filled from
-     * arg split at tabs. The queued message, for the caller to add to.
+     * arg split at tabs, then pays the story event's rewards when id is one. The queued message,
+     * for the caller to add to.
      */
     public GameMessage runBlock(int id, String arg, Object extra) {
         unlocks[id] = 1;
@@ -386,7 +387,59 @@ public class GameScreen {
         m.text = fill(messageFor(id), arg);
         m.payload = extra;
         postMessage(m);
+        if (id < blocks.length && blocks[id] != null)
+            payRewards(blocks[id].rewards);
         return m;
+    }
+
+    /**
+     * Pays reward rows {kind, id, amount}, kind an index of BattleScreen.rewardMessages, each
+     * through the model's operation for it: 1 to 3 amount into the cash and 6 out of it; 8 the
+     * fixture id, 9 the goods id (on sale), 12 the material id, 17 the layout id, 18 the policy id
+     * and 24 the opening hours id unlocked; 10 and 11 amount of the item id into stock; 19 amount
+     * of wealth to each staff member, whose rank-up posts its own window after the reward's.
+     * Each row queues window 71 with its kind's message, {@code <money>} the amount in yuan,
+     * {@code <0>} the name of what came (else the amount), {@code <1>} the amount. Any other kind
+     * only shows its message.
+     */
+    public void payRewards(int[][] rows) {
+        for (int[] row : rows) {
+            int kind = row[0], id = row[1], amount = row[2];
+            String name = String.valueOf(amount);
+            GameMessage m = new GameMessage(71);
+            m.value = amount;
+            postMessage(m);
+            if (kind >= 1 && kind <= 3 || kind == 6) {
+                colorTable.money[0] += kind == 6 ? -amount : amount;
+            } else if (kind == 8) {
+                sprites2[id].setState(1);
+                name = sprites2[id].name;
+            } else if (kind == 9) {
+                dialogs[id].setState(2);
+                name = dialogs[id].name;
+            } else if (kind == 10 || kind == 11) {
+                badges[id].setActiveAt(true, amount);
+                name = badges[id].name;
+            } else if (kind == 12) {
+                buildings2[id].activate();
+                name = buildings2[id].name;
+            } else if (kind == 17) {
+                actorEntries[id].activate();
+                name = actorEntries[id].name;
+            } else if (kind == 18) {
+                heroes[id].setState(1);
+                name = heroes[id].name;
+            } else if (kind == 19) {
+                ObjectList staff = BattleScreen.getInstance().buildings;
+                for (int i = 0; i < staff.size; i++)
+                    ((Staff) staff.items[i]).adjustWealth(0, amount);
+            } else if (kind == 24) {
+                markers[id].complete();
+                name = markers[id].id + "-" + markers[id].progress;
+            }
+            m.text = StringUtil.replace(StringUtil.replace(StringUtil.replace(BattleScreen.rewardMessages[kind], "<money>",
+                    GameForm.formatNumber(amount) + "\u5143"), "<0>", name), "<1>", String.valueOf(amount));
+        }
     }
 
     /** Queues message id with its arguments (tab separated) and the amount of money it moved. */

@@ -33,6 +33,7 @@ import kairo.android.ui.TextLayout;
  * choice kinds 17, 18 and 19, up to three rows (first, second, third) to pick from with up and
  * down; the menu (kind 2 without a text: the notice of event 2 has its text) shows the rows of
  * its tab and starts what the picked one is for.
+ * The roulette's window (138) pays the prize won (product) as it opens.
  * Confirm or a tap closes it with index set to the picked row (0 without rows), back closes
  * it with index -1; the form that opened it reads index afterwards. For waitFrames frames after
  * opening, or after the cursor row (health) moved, keys are not taken.
@@ -293,6 +294,9 @@ public class GameMessage extends GameForm {
         if (this.kind == 2 && this.text == null) {
             this.entries = this.menuEntries();
             this.health = 0;
+        }
+        if (this.product != null) {
+            this.gameData.payRewards(this.product.outputs);
         }
         this.setSoftKeys(GameScreen.labels3[0], GameScreen.labels3[3]);
         return true;

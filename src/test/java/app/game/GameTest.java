@@ -46,7 +46,7 @@ public abstract class GameTest {
         return game;
     }
 
-    /** A new game from the title, its first day's message closed. */
+    /** A new game from the title, its first day's message and the reward it pays closed. */
     public static GameScreen startNewGame(GameRun run) {
         GameScreen game = confirmOnTheTitle(run);
         GameTicker loop = GameTicker.getInstance();
@@ -55,6 +55,7 @@ public abstract class GameTest {
         for (int i = 0; i < 6; i++)
             run.step(); // a message takes no key for 5 frames
         run.press(KeyEvent.KEYCODE_ENTER);
+        run.close(run.awaitWindow(71, 5));
         assertTrue(run.stepUntil(() -> loop.getCurrent() == game.displayHandler, 3));
         return game;
     }

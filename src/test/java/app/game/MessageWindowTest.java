@@ -2,7 +2,6 @@ package app.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +15,7 @@ import app.core.GameScreen;
 import app.game2.ScreenManager;
 import app.map.BattleScreen;
 import app.model.Job;
+import app.model.Product;
 import kairo.android.ui.UiLayer;
 import net.pelratra.android.townshop_ja.GameRun;
 
@@ -61,16 +61,26 @@ public class MessageWindowTest {
         assertEquals(game.messageFor(2), m.text);
         assertTrue(game.isAvailable(2));
         run.close(m);
+        run.close(run.awaitWindow(71, 2)); // the reward it pays
         assertSame(game.displayHandler, GameTicker.getInstance().getCurrent());
+    }
+
+    /** The roulette can stop only on the product id: the others weigh nothing. */
+    private void onlyPrize(int id) {
+        for (Product product : game.images)
+            product.brewTime = product.entryId == id ? 1 : 0;
     }
 
     /**
      * A roulette charge (the rating score crossed a band of 30 points) spins BattleScreen's
-     * roulette over the shop; where it stops, the window of the product won opens.
+     * roulette over the shop; where it stops, the window of the product won opens and pays it:
+     * the energy drink (11,5,1) goes into stock, its reward window follows.
      */
     @Test
     public void theRouletteSpinsAndOpensThePrizeWon() {
         BattleScreen world = BattleScreen.getInstance();
+        onlyPrize(2);
+        int stock = game.badges[5].currentLevel;
         world.attackCounts[8] = 1;
         run.step();
         assertEquals(0, world.attackCounts[8]);
@@ -82,9 +92,26 @@ public class MessageWindowTest {
         assertTrue(Color.blue(box) > 150 && Color.red(box) < 80);
         GameMessage m = run.awaitWindow(138, 300);
         assertEquals(0, world.rouletteState[0]);
-        assertNotNull(m.product);
-        assertTrue(Arrays.asList(game.images).contains(m.product));
+        assertSame(game.images[2], m.product);
         run.close(m);
+        assertEquals(stock + 1, game.badges[5].currentLevel);
+        assertEquals("获得道具 <co=0064FF>营养饮料</co><co=0064FF>1</co>个!", run.awaitWindow(71, 2).text);
+    }
+
+    /**
+     * A prize of staff badges (19,0,20) adds 20 to each staff member's wealth, a rank more; after
+     * its reward window the rank-up window (44) opens for the staff member.
+     */
+    @Test
+    public void aPrizeOfStaffWealthOpensTheRankUpWindow() {
+        onlyPrize(4);
+        BattleScreen.getInstance().attackCounts[8] = 1;
+        run.close(run.awaitWindow(138, 400));
+        GameMessage m = run.awaitWindow(44, 5);
+        assertTrue(run.passed.contains(71)); // the reward window
+        assertTrue(BattleScreen.getInstance().buildings.contains(m.staff));
+        assertEquals(20, m.staff.wealth);
+        assertEquals(11, m.staff.counters[5]);
     }
 
     /**

@@ -62,11 +62,13 @@ public class NewGameTest {
                 homeChips += tile.mapchipId == Building.lastBuilding.entryId ? 1 : 0;
         assertEquals(1, homeChips); // the roads stay roads
 
-        // the first day's story message (and no later one) comes up over the shop; confirm closes it
+        // the first day's story message (and no later one) comes up over the shop, then its reward;
+        // confirm closes them
         assertTrue(run.stepUntil(() -> GameTicker.getInstance().getCurrent() instanceof GameMessage, 5));
         for (int i = 0; i < 6; i++)
             run.step();
         run.press(KeyEvent.KEYCODE_ENTER);
+        run.close(run.awaitWindow(71, 5));
         assertTrue(run.stepUntil(() -> GameTicker.getInstance().getCurrent() == game.displayHandler, 3));
         int frame = GameTicker.getInstance().frameCounter;
         int clock = game.colorTable.values[4];

@@ -84,6 +84,10 @@ public class ShopFormsTest {
     public void optionsChangeTheGameAndComeBackWithTheSave() throws Exception {
         toTheShop();
         GameForm shop = game.displayHandler;
+        // the shop's own pacing counts its frames a second, and none ran while the first windows
+        // were open: it starts again from one pass a frame
+        BattleScreen.getInstance().resetTiming();
+        BattleScreen.getInstance().bufferTypes = new int[] {1};
         long normal = clockRun(10);
         shop.setOption(0x70001, 1);
         assertTrue(clockRun(10) > normal * 3 / 2);

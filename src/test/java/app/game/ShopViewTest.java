@@ -30,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 public class ShopViewTest {
     private GameRun run;
     private GameScreen game;
+    /** The window of the first day's reward. */
+    private GameMessage reward;
 
     @After
     public void stop() {
@@ -71,7 +73,7 @@ public class ShopViewTest {
         run.step();
     }
 
-    /** A new game in the shop view (mode 0), the first day's message closed. */
+    /** A new game in the shop view (mode 0), the first day's message and its reward closed. */
     private void shopView() throws Exception {
         run = new GameRun();
         game = GameScreen.getInstance();
@@ -80,6 +82,8 @@ public class ShopViewTest {
         run.press(KeyEvent.KEYCODE_ENTER);
         assertTrue(run.stepUntil(() -> current() instanceof GameMessage, 5));
         answer(KeyEvent.KEYCODE_ENTER);
+        reward = run.awaitWindow(71, 5);
+        run.close(reward);
         assertSame(game.displayHandler, current());
     }
 
@@ -87,8 +91,7 @@ public class ShopViewTest {
      * Back opens the menu on tab 0; its first row (the counter) goes into build mode, where the
      * first fixture with an effect brings the notice that it acts on its surroundings (169).
      */
-    private void buildTheCounter(long money) {
-        game.colorTable.money[0] = money;
+    private void buildTheCounter() {
         tap(120, 150);
         run.press(KeyEvent.KEYCODE_BACK);
         run.step();
@@ -103,7 +106,7 @@ public class ShopViewTest {
     /** The counter placed, and the shop view back in mode 0 once the goods' last lot is out. */
     private MapTile counter() throws Exception {
         shopView();
-        buildTheCounter(100000);
+        buildTheCounter();
         assertTrue(run.stepUntil(() -> current() instanceof GameMessage, 20)); // the after-build notice
         answer(KeyEvent.KEYCODE_ENTER);
         assertEquals(0, game.displayHandler.mode);
@@ -154,10 +157,13 @@ public class ShopViewTest {
         assertTrue(BattleScreen.getInstance().hasSelection);
     }
 
+    /** The new game's money is the first day's reward; the counter is bought with it. */
     @Test
     public void placingAFixturePaysItsPriceAndCost() throws Exception {
         shopView();
-        buildTheCounter(100000);
+        assertEquals("获得金钱100,000元", reward.text);
+        assertEquals(100000, game.colorTable.money[0]);
+        buildTheCounter();
         GameMap shop = game.getCurrentStage();
         assertEquals(1, shop.characters.size);
         MapTile counter = (MapTile) shop.characters.items[0];
@@ -171,7 +177,8 @@ public class ShopViewTest {
     @Test
     public void placingIsRefusedWhenMoneyIsShort() throws Exception {
         shopView();
-        buildTheCounter(19999);
+        game.colorTable.money[0] = 19999;
+        buildTheCounter();
         assertEquals(0, game.getCurrentStage().characters.size);
         assertEquals(19999, game.colorTable.money[0]);
         run.step();

@@ -173,7 +173,8 @@ public class TimeTest {
     public void customersKeepComingBuyingAndLeaving() {
         counter(8);
         at(23, 58);
-        assertTrue(play(() -> game.colorTable.values[2] == 1, 30)); // the settlement gives the guest limit
+        // the settlement gives the guest limit; the month's story event pays its reward
+        assertTrue(play(() -> game.colorTable.values[2] == 1 && game.isAvailable(2), 30));
         city.setOption(0x70001, 1); // the fast speed: two passes a frame
         at(10, 0);
         List<Long> cash = new ArrayList<>(List.of(game.getMoney()));

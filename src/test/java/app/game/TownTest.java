@@ -36,8 +36,8 @@ public class TownTest {
     }
 
     /**
-     * A new start, to the title and confirm there, into the shop view; a new game's first-day
-     * message is closed.
+     * A new start, to the title and confirm there, into the shop view; the windows that come up
+     * first (a new game's first-day message and its reward) are closed.
      */
     static GameScreen openShopView(GameRun run) {
         GameScreen game = GameScreen.getInstance();
@@ -46,12 +46,8 @@ public class TownTest {
         run.step();
         run.press(KeyEvent.KEYCODE_ENTER);
         assertTrue(run.stepUntil(() -> loop.getCurrent() == game.displayHandler, 2));
-        if (run.stepUntil(() -> loop.getCurrent() instanceof GameMessage, 5)) {
-            for (int i = 0; i < 6; i++)
-                run.step();
-            run.press(KeyEvent.KEYCODE_ENTER);
-            assertTrue(run.stepUntil(() -> loop.getCurrent() == game.displayHandler, 3));
-        }
+        while (run.stepUntil(() -> loop.getCurrent() instanceof GameMessage, 5))
+            run.close((GameMessage) loop.getCurrent());
         assertEquals(0, game.displayHandler.mode);
         return game;
     }
