@@ -107,8 +107,7 @@ public class MenuTabsTest {
     /**
      * Tab 3 holds the policies available from the start (打折促销, 积分卡, 商店街活动); the
      * last is prepared for its price and its cost in hours, then starts with its roll window; the
-     * first, dearer than the cash left, is refused with the window of want of money. (A new game
-     * has no starting money yet: the cash is set.)
+     * first, dearer than the cash left (set for it), is refused with the window of want of money.
      */
     @Test
     public void thePolicyTabPreparesAPolicyForItsPriceThatStartsOnTheClock() {
@@ -136,9 +135,9 @@ public class MenuTabsTest {
     @Test
     public void aSalePolicyRunsToItsEnd() {
         Job sale = game.heroes[0];
-        game.colorTable.money[0] = sale.price;
+        long cash = game.colorTable.money[0]; // the first day's reward
         pick(3, KeyEvent.KEYCODE_ENTER);
-        assertEquals(0, game.colorTable.money[0]);
+        assertEquals(cash - sale.price, game.colorTable.money[0]);
         assertTrue(run.stepUntil(() -> sale.state == 3, 40 * sale.cost));
         assertSame(sale, Job.jobTwo);
         sale.stepCount = sale.duration - 1;
@@ -177,8 +176,8 @@ public class MenuTabsTest {
         assertEquals(1, meal.upgradeLevel);
         run.close(m);
         run.close(run.awaitWindow(2, 40)); // the first month's settlement at the day roll
+        run.close(run.awaitWindow(71, 10)); // and its reward
 
-        game.colorTable.money[0] = 100000; // a new game has no starting money yet
         assertSame(game.dialogs[0], build(120, 150).getLinked()); // 汉堡's lot comes first
         MapTile counter = build(120, 200);
         assertSame(meal, counter.getLinked());

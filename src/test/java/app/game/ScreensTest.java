@@ -57,7 +57,6 @@ public class ScreensTest {
     private int[] buildMode() throws Exception {
         run = new GameRun();
         game = TownTest.openShopView(run);
-        game.colorTable.money[0] = 100000;
         run.touch(MotionEvent.ACTION_DOWN, 130, 140);
         run.step();
         run.touch(MotionEvent.ACTION_UP, 130, 140);
