@@ -397,7 +397,8 @@ public class GameScreen {
         postMessage(m);
     }
 
-    private static String fill(String text, String args) {
+    /** text with {0}, {1}, ... filled from args split at tabs. */
+    public static String fill(String text, String args) {
         if (args == null)
             return text;
         String[] parts = StringUtil.split(args, "\t", true, false);
@@ -778,7 +779,7 @@ public class GameScreen {
         c.fillRect(CityScreen.offsetX, y, CityScreen.viewWidth, 20);
         c.setColor(GameMessage.textColor);
         if (text != null)
-            c.drawString(text, CityScreen.offsetX + CityScreen.viewWidth / 2, y + 4, 2);
+            c.drawRichString(text, CityScreen.offsetX + CityScreen.viewWidth / 2, y + 4, 2);
     }
 
     /** The marker over target panel index (48 px each from the left); nothing below 0. */

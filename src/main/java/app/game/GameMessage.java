@@ -11,6 +11,7 @@ import app.map.GameMap;
 import app.map.Lot;
 import app.map.MapTile;
 import app.map.TownTile;
+import app.model.Item;
 import app.model.Job;
 import app.model.Product;
 import app.model.Quest;
@@ -28,8 +29,9 @@ import kairo.android.ui.TextLayout;
 
 /**
  * The message window (form type 3), and the game's event object: kind says which message it is
- * (its text is GameScreen.messageFor(kind) unless a text is given), and the other fields carry
- * what the message is about. A window opened on the loop shows its title, text and, for the
+ * (opened without a text, it takes its kind's row filled from what it was handed: kindText), and
+ * the other fields carry what the message is about. A window opened on the loop shows its title,
+ * text (the fixture's information for kind 47) and, for the
  * choice kinds 17, 18 and 19, up to three rows (first, second, third) to pick from with up and
  * down; the menu (kind 2 without a text: the notice of event 2 has its text) shows the rows of
  * its tab and starts what the picked one is for.
@@ -277,9 +279,33 @@ public class GameMessage extends GameForm {
                 : row instanceof Quest ? ((Quest) row).title : (Integer) row == -1 ? "\u64a4\u9664" : "\u8bbe\u5907\u7684\u79fb\u52a8";
     }
 
-    private String bodyText() {
-        // The menu (rows, no text) shows only its rows.
-        return this.text != null ? this.text : this.entries != null ? "" : this.gameData.messageFor(this.kind);
+    /**
+     * The text of a window posted without one: its kind's row of the text table, {0} the name of
+     * what the poster handed (the combination, the prize, the policy, the staff member, the fixture
+     * built, the prize of a development) and {1} its value. The roll of a policy's event (121,
+     * whose row is the notice of an applicant) shows the policy and its description.
+     */
+    private String kindText() {
+        if (this.kind == 121 && this.source != null) {
+            return this.source.name + "\uff1a" + this.source.tooltip;
+        }
+        final String name = this.quest != null ? this.quest.title : this.product != null ? this.product.name
+                : this.source != null ? this.source.name : this.staff != null ? this.staff.surname + this.staff.givenName
+                : this.payload instanceof Item ? ((Item) this.payload).name : this.kind == 14 ? this.gameData.sprites2[this.itemIndex].name : "";
+        return GameScreen.fill(this.gameData.messageFor(this.kind), name + "\t" + formatNumber(this.value));
+    }
+
+    /** The fixture's information (kind 47): its name and level, then its five values under Shelf.priceLabels. */
+    private void drawFixture(final Canvas2 g, final int[] box) {
+        g.setColor(titleColor);
+        g.drawString(this.tile.getType().name, box[9] + 4, box[6]);
+        g.drawString("Lv" + this.tile.getType().level, box[7] - 4, box[6], 4);
+        for (int i = 0; i < Shelf.priceLabels.length; i++) {
+            g.setColor(textColor);
+            g.drawString(Shelf.priceLabels[i], box[9] + 4, box[6] + 16 + i * 16);
+            g.setColor(valueColor);
+            g.drawString(formatNumber(this.tile.getStat(i)), box[7] - 4, box[6] + 16 + i * 16, 4);
+        }
     }
 
     @Override
@@ -293,6 +319,8 @@ public class GameMessage extends GameForm {
         if (this.kind == 2 && this.text == null) {
             this.entries = this.menuEntries();
             this.health = 0;
+        } else if (this.text == null) {
+            this.text = this.kindText();
         }
         this.setSoftKeys(GameScreen.labels3[0], GameScreen.labels3[3]);
         return true;
@@ -338,8 +366,13 @@ public class GameMessage extends GameForm {
     public void draw(final Canvas2 g) {
         super.draw(g);
         final int rows = this.rowCount();
-        final int[] box = this.layoutAnswerBox(g, 100 + rows * 16, this.title != null ? this.title : "");
-        TextLayout.drawWrapped(g, this.bodyText(), box[9], box[6], box[10], box[11] - rows * 16, textColor, 2, 0);
+        final boolean fixture = this.kind == 47 && this.tile != null;
+        final int[] box = this.layoutAnswerBox(g, 100 + (fixture ? Shelf.priceLabels.length * 16 : 0) + rows * 16, this.title != null ? this.title : "");
+        if (fixture) {
+            this.drawFixture(g, box);
+        } else if (this.text != null) {
+            TextLayout.drawWrapped(g, this.text, box[9], box[6], box[10], box[11] - rows * 16, textColor, 2, 0);
+        }
         for (int i = 0; i < rows; i++) {
             final int y = box[8] - (rows - i) * 16;
             if (i == this.health) {

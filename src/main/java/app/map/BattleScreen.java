@@ -3709,7 +3709,10 @@ public final class BattleScreen {
             this.cellGrid[slot][8] = 0;
         }
 
-        GameScreen.postMessage(new GameMessage(58));
+        // the start's window names the combination the slots make, as its end finds it
+        GameMessage start = new GameMessage(58);
+        start.quest = Quest.findMatching(stall, items);
+        GameScreen.postMessage(start);
     }
 
     public final void placeUnit(Staff staff, boolean assign, int delay) {

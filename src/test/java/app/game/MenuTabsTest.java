@@ -99,7 +99,7 @@ public class MenuTabsTest {
      * Tab 4 holds the combinations known from the start; after closing time the first, 汉堡套餐开发,
      * is developed by the player from 汉堡 and its three items. Set near its end (its slots' work
      * done, as the clock is set near an hour), it ends in its result window, which brings the new
-     * goods 汉堡套餐.
+     * goods 汉堡套餐. The windows of its start and of its end name it.
      */
     @Test
     public void theCombinationTabDevelopsNewGoods() {
@@ -109,6 +109,10 @@ public class MenuTabsTest {
         pick(4, KeyEvent.KEYCODE_ENTER);
         assertSame(world.findFlaggedChar(), world.currentChar);
         assertEquals(combination.kind, world.buildingLevels[9]);
+        GameMessage start = run.awaitWindow(58, 3);
+        run.step();
+        assertEquals(game.messageFor(58).replace("{0}", combination.title), start.text); // its start, named
+        run.close(start);
         for (int i = 0; i < 3; i++) {
             assertEquals(combination.requiredIds[i], world.cellGrid[i][0]);
             world.cellGrid[i][2] = world.cellGrid[i][3];
@@ -117,7 +121,8 @@ public class MenuTabsTest {
         world.buildingLevels[7] = 2;
         GameMessage m = run.awaitWindow(59, 300);
         assertSame(combination, m.quest);
-        assertTrue(run.passed.contains(58)); // its start
+        run.step();
+        assertEquals(game.messageFor(59).replace("{0}", combination.title), m.text);
         assertEquals(1, game.dialogs[combination.duration].state);
         assertEquals(100, world.buildingLevels[0]);
     }

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import java.util.Arrays;
 
@@ -100,11 +102,89 @@ public class MessageWindowTest {
         policy.setState(2);
         GameMessage m = run.awaitWindow(121, 30 * policy.cost);
         assertSame(policy, m.source);
+        run.step();
+        assertEquals(policy.name + "\uff1a" + policy.tooltip, m.text); // not row 121, an applicant's notice
         assertEquals(run.passed.contains(120) ? 3 : 5, policy.state);
         run.close(m);
         m = run.awaitWindow(58, 2);
         assertEquals(game.messageFor(58).replace("{0}", policy.iconName), m.text);
         run.close(m);
         assertSame(game.displayHandler, GameTicker.getInstance().getCurrent());
+    }
+
+    private Bitmap screen() {
+        return ((BitmapDrawable) UiLayer.getInstance().getView().getBackground()).getBitmap();
+    }
+
+    private void tap(int x, int y) {
+        run.touch(MotionEvent.ACTION_DOWN, x, y);
+        run.step();
+        run.touch(MotionEvent.ACTION_UP, x, y);
+        run.step();
+    }
+
+    /**
+     * The counter built at (6, 5) takes the last lot of its goods, which ends build mode with the
+     * window that names it; tapped, it opens its information: its name and level over its five
+     * values, each in the value colour.
+     */
+    @Test
+    public void aFixtureBuiltIsNamedAndTappedShowsItsInformation() {
+        game.colorTable.money[0] = 100000;
+        tap(120, 150);
+        run.press(KeyEvent.KEYCODE_BACK);
+        run.step();
+        run.close((GameMessage) GameTicker.getInstance().getCurrent()); // the menu's first row, the counter
+        run.close(run.awaitWindow(169, 2));
+        run.press(KeyEvent.KEYCODE_ENTER);
+        GameMessage built = run.awaitWindow(14, 20);
+        run.step();
+        assertEquals("快餐柜台已经全部设置好了。", built.text);
+        run.close(built);
+        tap(120, 150);
+        GameMessage info = run.awaitWindow(47, 2);
+        assertSame(game.getCurrentStage().characters.items[0], info.tile);
+        run.step();
+        Bitmap screen = screen();
+        int lines = 0;
+        boolean before = false;
+        for (int y = 0; y < ScreenManager.getInstance().getHeight() - 25; y++) {
+            boolean value = false;
+            for (int x = 20; x < 220 && !value; x++) {
+                int p = screen.getPixel(x, y);
+                value = Color.red(p) > 150 && Color.green(p) < 110 && Color.blue(p) < 110;
+            }
+            if (value && !before)
+                lines++;
+            before = value;
+        }
+        assertEquals(5, lines);
+        run.close(info);
+    }
+
+    /**
+     * A text with the colour markup of the first commit's texts (a reward message) shows its
+     * marked part in that colour, and not the markup: its line is as long as the plain text's.
+     */
+    @Test
+    public void colourMarkupIsDrawnAsColour() {
+        String text = BattleScreen.rewardMessages[9].replace("<0>", game.dialogs[0].name); // 获得商品 <co=0064FF>汉堡</co>!
+        GameScreen.postMessage(GameMessage.create(text));
+        GameMessage m = run.awaitWindow(0, 2);
+        run.step();
+        Bitmap screen = screen();
+        boolean blue = false;
+        int right = 0;
+        for (int y = 99; y < 110; y++)
+            for (int x = 18; x < 222; x++) {
+                int p = screen.getPixel(x, y);
+                if (Color.blue(p) > 200 && Color.red(p) < 80)
+                    blue = true;
+                if (Color.green(p) < 150)
+                    right = Math.max(right, x);
+            }
+        assertTrue(blue);
+        assertTrue(right < 120);
+        run.close(m);
     }
 }
