@@ -450,7 +450,8 @@ public class GameScreen {
         postMessage(m);
     }
 
-    private static String fill(String text, String args) {
+    /** text with {0}, {1}, ... filled from args split at tabs. */
+    public static String fill(String text, String args) {
         if (args == null)
             return text;
         String[] parts = StringUtil.split(args, "\t", true, false);

@@ -151,7 +151,8 @@ public class MenuTabsTest {
      * is developed by the player from 汉堡 and its three items. Set near its end (its slots' work
      * done, as the clock is set near an hour), it ends in its result window, which brings the new
      * goods 汉堡套餐 on sale with a lot. Once 汉堡's lot is on a first counter, tab 0 offers a
-     * second counter with 汉堡套餐, and a group at it buys the new goods.
+     * second counter with 汉堡套餐, and a group at it buys the new goods. The windows of its start
+     * and of its end name it.
      */
     @Test
     public void theCombinationTabDevelopsNewGoodsThatAreStockedAndSold() {
@@ -161,6 +162,10 @@ public class MenuTabsTest {
         pick(4, KeyEvent.KEYCODE_ENTER);
         assertSame(world.findFlaggedChar(), world.currentChar);
         assertEquals(combination.kind, world.buildingLevels[9]);
+        GameMessage start = run.awaitWindow(58, 3);
+        run.step();
+        assertEquals(game.messageFor(58).replace("{0}", combination.title), start.text); // its start, named
+        run.close(start);
         for (int i = 0; i < 3; i++) {
             assertEquals(combination.requiredIds[i], world.cellGrid[i][0]);
             world.cellGrid[i][2] = world.cellGrid[i][3];
@@ -169,7 +174,8 @@ public class MenuTabsTest {
         world.buildingLevels[7] = 2;
         GameMessage m = run.awaitWindow(59, 300);
         assertSame(combination, m.quest);
-        assertTrue(run.passed.contains(58)); // its start
+        run.step();
+        assertEquals(game.messageFor(59).replace("{0}", combination.title), m.text);
         assertEquals(100, world.buildingLevels[0]);
         Stall meal = game.dialogs[combination.duration];
         assertEquals(2, meal.state); // on sale, with a lot to stock
