@@ -2240,7 +2240,7 @@ public final class CityScreen extends GameForm {
                     // A release counts as a tap only when no move was recorded since the press.
                     if (tileCache.size == 0) {
                         GameMap map = game.getCurrentStage();
-                        if (map.contains(BattleScreen.hoverTile)) {
+                        if (map.isInsideDouble(BattleScreen.hoverTile)) {
                             cityModel.currentPanel = null;
                             cityModel.pickTarget(actualX, actualY);
                             if (cityModel.pickMode == 1 && cityModel.currentPanel == null) {
@@ -4768,15 +4768,10 @@ public final class CityScreen extends GameForm {
   return true;
  }
 
- /**
-  * Puts the hover cursor on the half-cell under the map point (x, y), and pendingCost on the cell
-  * that holds it.
-  */
+ /** Puts the edit cursor on the map point (x, y), with the cells under it (BattleScreen.toEditTilePos). */
  private void moveCursor(int x, int y) {
-  cursorBuf[0] = x;
-  cursorBuf[1] = y;
-  BattleScreen.cellToGrid(cursorBuf, BattleScreen.hoverTile);
-  BattleScreen.pendingCost[0] = BattleScreen.hoverTile[0] / 2;
-  BattleScreen.pendingCost[1] = BattleScreen.hoverTile[1] / 2;
+  BattleScreen.cursor.x = x;
+  BattleScreen.cursor.y = y;
+  BattleScreen.toEditTilePos(BattleScreen.cursor, BattleScreen.dayRewards);
  }
 }

@@ -3263,9 +3263,22 @@ public final class BattleScreen {
                 clampCamera();
             }
         }
-        toScreenPos(cursor, dayRewards);
+        toEditTilePos(cursor, dayRewards);
         cursorPixel[0] = (int) cursor.x;
         cursorPixel[1] = (int) cursor.y;
+    }
+
+    /**
+     * The edit cursor at map point p: its screen position in out, the half cell under it in
+     * hoverTile and the cell that holds that in pendingCost, where build mode previews and places.
+     */
+    public static void toEditTilePos(MapPoint p, int[] out) {
+        toScreenPos(p, out);
+        coordBuff[0] = (int) p.x;
+        coordBuff[1] = (int) p.y;
+        cellToGrid(coordBuff, hoverTile);
+        pendingCost[0] = hoverTile[0] / 2;
+        pendingCost[1] = hoverTile[1] / 2;
     }
 
     public final void clampCamera() {

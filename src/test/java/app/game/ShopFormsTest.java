@@ -17,6 +17,7 @@ import app.core.GameScreen;
 import app.game2.EffectManager;
 import app.game2.EffectSprite;
 import app.map.BattleScreen;
+import app.map.MapTile;
 import app.model.Shelf;
 import kairo.android.ui.UiLayer;
 import net.pelratra.android.townshop_ja.GameRun;
@@ -112,9 +113,9 @@ public class ShopFormsTest {
     }
 
     /**
-     * Confirm in build mode places the fixture at the hover cell and starts the build effect
-     * (kind 3, {x, y, kind}) on the board; it runs for its 400 ms and ends. Build mode and the hover
-     * cell are set as the menu window's build row and a tap on the map would set them.
+     * Confirm in build mode places the fixture at the hover cell (the edit cursor's) and starts the
+     * build effect (kind 3, {x, y, kind}) on the board; it runs for its 400 ms and ends. Build mode
+     * is set as the menu window's build row would set it.
      */
     @Test
     public void placingAFixtureStartsAnEffectThatEnds() throws Exception {
@@ -123,8 +124,6 @@ public class ShopFormsTest {
         Shelf.selectedIndex = 4;
         Shelf.setMessageIndex(0, null);
         game.displayHandler.setMode(1);
-        BattleScreen.hoverTile[0] = BattleScreen.hoverTile[1] = 4;
-        BattleScreen.pendingCost[0] = BattleScreen.pendingCost[1] = 2;
         run.step();
         closeMessages(); // the first build's hint
         EffectManager effects = EffectManager.getInstance();
@@ -136,7 +135,8 @@ public class ShopFormsTest {
         EffectSprite effect = (EffectSprite) effects.active.items[0];
         assertEquals(3, effect.kind);
         assertSame(app.game2.GameScreen.boardView, effect.target);
-        assertEquals(4, ((int[]) effect.payload)[0]);
+        assertEquals(BattleScreen.hoverTile[0], ((int[]) effect.payload)[0]);
+        assertEquals(1, MapTile.tilesAt(BattleScreen.hoverTile[0], BattleScreen.hoverTile[1], game.getCurrentStage()).size);
         assertTrue(run.stepUntil(() -> effects.active.size == 0, 100));
         assertTrue(System.currentTimeMillis() - effect.startTime >= 400);
     }

@@ -179,12 +179,19 @@ public class ShopViewTest {
         assertEquals(1, MapTile.tilesAt(6, 5, shop).size);
     }
 
+    /**
+     * In build mode the cursor, where the fixture shows, keeps to the middle of the view as the
+     * view is dragged; a tap on it places the fixture there.
+     */
     @Test
     public void aTapOnTheCursorPlacesTheFixture() throws Exception {
         shopView();
         toBuildMode();
-        tap(120, 150);
-        assertEquals(1, MapTile.tilesAt(6, 5, game.getCurrentStage()).size);
+        drag(60, 200, 100, 180);
+        assertEquals(6, BattleScreen.hoverTile[0]);
+        assertEquals(4, BattleScreen.hoverTile[1]);
+        tap(120, 137);
+        assertEquals(1, MapTile.tilesAt(6, 4, game.getCurrentStage()).size);
         assertEquals(80000, game.colorTable.money[0]);
     }
 
