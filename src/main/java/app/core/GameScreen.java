@@ -662,12 +662,14 @@ public class GameScreen {
     }
 
     /**
-     * The current shop's effects, rising as they age, and the newest news line on top. An effect
+     * The shop view's panel of a goods combination under way (BattleScreen.drawResearchPanel),
+     * then the current shop's effects, rising as they age, and the newest news line on top. An effect
      * is the main sheet's sparkle (animation 88 over image 475, as BattleScreen draws its own);
      * its kind (7 at opening time, 14 on a fixture's slot) is no animation number: those of the
      * main sheet are number fonts there.
      */
     public void drawOverlay(Canvas2 c) {
+        BattleScreen.getInstance().drawResearchPanel(c);
         GameMap map = getCurrentStage();
         for (int i = 0; i < effects.size; i++) {
             int[] e = (int[]) effects.items[i];

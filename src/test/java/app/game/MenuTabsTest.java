@@ -18,6 +18,7 @@ import app.model.Job;
 import app.model.Quest;
 import app.model.Staff;
 import app.model.Stall;
+import kairo.android.ui.UiLayer;
 import net.pelratra.android.townshop_ja.GameRun;
 
 import org.junit.After;
@@ -152,13 +153,14 @@ public class MenuTabsTest {
      * done, as the clock is set near an hour), it ends in its result window, which brings the new
      * goods 汉堡套餐 on sale with a lot. Once 汉堡's lot is on a first counter, tab 0 offers a
      * second counter with 汉堡套餐, and a group at it buys the new goods. The windows of its start
-     * and of its end name it.
+     * and of its end name it; while it is under way its panel shows.
      */
     @Test
     public void theCombinationTabDevelopsNewGoodsThatAreStockedAndSold() {
         game.colorTable.values[3] = 21 * 60 / 360;
         game.colorTable.values[4] = 21 * 60 % 360 * 300;
         Quest combination = game.counters[0];
+        int[] before = ScreensTest.screen();
         pick(4, KeyEvent.KEYCODE_ENTER);
         assertSame(world.findFlaggedChar(), world.currentChar);
         assertEquals(combination.kind, world.buildingLevels[9]);
@@ -166,6 +168,15 @@ public class MenuTabsTest {
         run.step();
         assertEquals(game.messageFor(58).replace("{0}", combination.title), start.text); // its start, named
         run.close(start);
+        assertTrue(run.stepUntil(() -> world.buildingLevels[0] == 1, 40)); // under way
+        int[] during = ScreensTest.screen();
+        // its panel shows its progress over the foot of the view
+        int w = UiLayer.getInstance().getWidth(), foot = app.game2.GameScreen.boardView.getHeight(), changed = 0;
+        for (int y = foot - 50; y < foot; y++)
+            for (int x = 0; x < 240; x++)
+                if (before[y * w + x] != during[y * w + x])
+                    changed++;
+        assertTrue(changed > 3000);
         for (int i = 0; i < 3; i++) {
             assertEquals(combination.requiredIds[i], world.cellGrid[i][0]);
             world.cellGrid[i][2] = world.cellGrid[i][3];

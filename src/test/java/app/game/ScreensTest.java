@@ -71,7 +71,7 @@ public class ScreensTest {
         return floor;
     }
 
-    private static int[] screen() {
+    static int[] screen() {
         Bitmap screen = ((BitmapDrawable) UiLayer.getInstance().getView().getBackground()).getBitmap();
         int[] pixels = new int[screen.getWidth() * screen.getHeight()];
         screen.getPixels(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
