@@ -291,11 +291,16 @@ public class GameMessage extends GameForm {
      * The text of a window posted without one: its kind's row of the text table, {0} the name of
      * what the poster handed (the combination, the prize, the policy, the staff member, the fixture
      * built, the prize of a development) and {1} its value. The roll of a policy's event (121,
-     * whose row is the notice of an applicant) shows the policy and its description.
+     * whose row is the notice of an applicant) shows the policy and its description; a staff
+     * member's rank-up (44 from BattleScreen.raiseAlert, whose row follows a resignation) the
+     * staff member and 升级.
      */
     private String kindText() {
         if (this.kind == 121 && this.source != null) {
             return this.source.name + "\uff1a" + this.source.tooltip;
+        }
+        if (this.kind == 44 && this.staff != null) {
+            return this.staff.surname + this.staff.givenName + "\uff1a" + Staff.actionNames[4];
         }
         final String name = this.quest != null ? this.quest.title : this.product != null ? this.product.name
                 : this.source != null ? this.source.name : this.staff != null ? this.staff.surname + this.staff.givenName

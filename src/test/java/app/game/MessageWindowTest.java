@@ -102,7 +102,7 @@ public class MessageWindowTest {
 
     /**
      * A prize of staff badges (19,0,20) adds 20 to each staff member's wealth, a rank more; after
-     * its reward window the rank-up window (44) opens for the staff member.
+     * its reward window the rank-up window (44) opens for the staff member, and names it.
      */
     @Test
     public void aPrizeOfStaffWealthOpensTheRankUpWindow() {
@@ -114,6 +114,8 @@ public class MessageWindowTest {
         assertTrue(BattleScreen.getInstance().buildings.contains(m.staff));
         assertEquals(20, m.staff.wealth);
         assertEquals(11, m.staff.counters[5]);
+        run.step();
+        assertEquals(m.staff.surname + m.staff.givenName + "\uff1a\u5347\u7ea7", m.text); // not row 44, after a resignation
     }
 
     /**
