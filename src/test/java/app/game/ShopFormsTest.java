@@ -85,9 +85,9 @@ public class ShopFormsTest {
     public void optionsChangeTheGameAndComeBackWithTheSave() throws Exception {
         toTheShop();
         GameForm shop = game.displayHandler;
-        // the shop's own pacing counts its frames a second, and none ran while the first windows
-        // were open: it starts again from one pass a frame
-        BattleScreen.getInstance().resetTiming();
+        // the shop's own pacing counts its frames a second of real time: at one pass a frame, its
+        // next count put off, a slow machine does not make it two
+        BattleScreen.getInstance().elapsed = Long.MAX_VALUE;
         BattleScreen.getInstance().bufferTypes = new int[] {1};
         long normal = clockRun(10);
         shop.setOption(0x70001, 1);
