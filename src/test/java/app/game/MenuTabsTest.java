@@ -192,8 +192,15 @@ public class MenuTabsTest {
         assertEquals(2, meal.state); // on sale, with a lot to stock
         assertEquals(1, meal.upgradeLevel);
         run.close(m);
-        run.close(run.awaitWindow(2, 40)); // the first month's settlement at the day roll
-        run.close(run.awaitWindow(71, 10)); // and its reward
+        run.close(run.awaitWindow(61, 5)); // the points it brought
+        // the work's length is random: unless it took the clock past midnight, where they were
+        // confirmed on the way, the clock is set near the day's end for the first month's
+        // settlement and its reward
+        if (!run.passed.contains(71)) {
+            game.colorTable.values[4] = 108000 - 900;
+            run.close(run.awaitWindow(2, 40));
+            run.close(run.awaitWindow(71, 10));
+        }
 
         assertSame(game.dialogs[0], build(120, 150).getLinked()); // 汉堡's lot comes first
         MapTile counter = build(120, 200);
