@@ -124,7 +124,7 @@ public class TimeTest {
     public void theShopOpensAtTenAndSendsItsGuestsOutAtTwenty() {
         assertEquals(10, world.stats[2]);
         assertEquals(20, world.stats[3]);
-        at(9, 58);
+        at(9, 50);
         assertTrue(play(() -> city.getCursor() == 9, 3));
         assertFalse(city.isInMainRound());
         world.stats[5] = 1000;
