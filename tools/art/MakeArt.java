@@ -478,13 +478,14 @@ public class MakeArt {
     }
 
     /**
-     * Store 1 record 5: the town maps named by townMapData (townNN.gmap), 12 x 12 chips of
+     * Store 1 record 5: the town maps named by townMapData (its name column + .gmap), 12 x 12 chips of
      * mapchip_town in TownMap.parseMap's layout: width, height, then (chip id, frame) shorts for
      * each row from the bottom, then three empty lists (two of ranges, one of points).
      */
     static byte[] townMaps() throws IOException {
         ByteArrayOutputStream zipBytes = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(zipBytes);
+        List<String> towns = java.nio.file.Files.readAllLines(new File("src/main/tables/townMapData.txt").toPath());
         for (int t = 0; t < 3; t++) {
             int[][] m = new int[12][12];
             for (int[] row : m)
@@ -513,7 +514,7 @@ public class MakeArt {
             out.writeShort(0);
             out.writeShort(0);
             out.writeShort(0);
-            ZipEntry e = new ZipEntry("town0" + t + ".gmap");
+            ZipEntry e = new ZipEntry(towns.get(t).split("\t")[1] + ".gmap");
             e.setTime(315532800000L);
             zip.putNextEntry(e);
             zip.write(b2.toByteArray());

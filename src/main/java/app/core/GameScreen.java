@@ -467,7 +467,8 @@ public class GameScreen {
 
     /**
      * Whether every condition row {kind, value} holds: 0 shops open, 1 months played, 2 years
-     * played, 3 the best shop's tier, each at least value. No rows always holds.
+     * played, 3 the best shop's tier, each at least value. No rows always holds; a row of any
+     * other kind never does (an event only the code runs, as the half-year bonus 71).
      */
     public boolean hasAccess(int[][] conditions) {
         for (int[] c : conditions) {
@@ -926,6 +927,7 @@ public class GameScreen {
         activeScenes = new GameMap[] {map};
         grid[lot.position[1]][lot.position[0]].resident = map;
         BattleScreen.getInstance().initGame();
+        map.rateVisits();
         BattleScreen.getInstance().spawnWave(map);
     }
 

@@ -2028,6 +2028,8 @@ public final class CityScreen extends GameForm {
             {
                 this.cursor2.setForm(game.cameraController);
                 this.cityModel.hasSelection = true;
+                // the town takes taps in the shop view's mode 0, not in its area paging
+                setMode(0);
                 
                 // keep the map's position and switch to the town view
                 GameMap temp = game.getStage(mapIndex);
@@ -2669,18 +2671,7 @@ public final class CityScreen extends GameForm {
 
             cityModel.stats[28]--;
             for (int i = 0; i < game.activeScenes.length; i++) {
-                GameMap arena = game.activeScenes[i];
-                Lot rl = arena.currentStage;
-                TownTile dungeon = game.grid[rl.position[1]][rl.position[0]];
-                arena.score = (int) GameScreen.easeInterpolate(BattleScreen.visitPeriods[0], BattleScreen.visitPeriods[1], (BattleScreen.moneyGoals[1] - BattleScreen.moneyGoals[0]), dungeon.getIncome() * 100 - BattleScreen.moneyGoals[0], 30.0F);
-                // While paused, the computed score and rating are replaced by the upper bounds.
-                if (BattleScreen.saleActive) {
-                    arena.score = BattleScreen.visitPeriods[1];
-                }
-                arena.maxGuests = GameScreen.interpolate(arena.calcScore(), 0, 1000, BattleScreen.spawnDelayRange[0], BattleScreen.spawnDelayRange[1], true);
-                if (BattleScreen.saleActive) {
-                    arena.maxGuests = BattleScreen.spawnDelayRange[1];
-                }
+                game.activeScenes[i].rateVisits();
             }
             cityModel.stats[21] = 0;
             // Each month since stats[23] removes 15% of stats[22], using integer division. With

@@ -156,16 +156,32 @@ public final class Controller extends GameForm {
             }
         }
         if (this.mode == 0 && this.uiManager.isKeyTriggered(0x800)) {
-            // back to the shop the town was entered from, with its own camera
-            final GameMap stage = this.gameData.getCurrentStage();
-            BattleScreen.cursorPoint.set(stage.getCursor());
-            this.world.hasSelection = false;
-            this.gameData.displayHandler.setScreenActive(false, stage.id);
-            // the shop view resumes in mode 0 (selectedIndex4), not in its area paging
-            this.gameData.displayHandler.selectedIndex4 = 0;
-            this.loop.setForm(this.gameData.displayHandler);
+            this.leave();
         }
         return true;
+    }
+
+    /** Back to the shop the town was entered from, with its own camera. */
+    private void leave() {
+        final GameMap stage = this.gameData.getCurrentStage();
+        BattleScreen.cursorPoint.set(stage.getCursor());
+        this.world.hasSelection = false;
+        this.gameData.displayHandler.setScreenActive(false, stage.id);
+        // the shop view resumes in mode 0 (selectedIndex4), not in its area paging
+        this.gameData.displayHandler.selectedIndex4 = 0;
+        this.loop.setForm(this.gameData.displayHandler);
+    }
+
+    /**
+     * The HUD's commands (its tabs, the menu handle, the top bar) go to the shop view, whose HUD
+     * it is; the top bar (1507328) first leaves the town, as back does.
+     */
+    @Override
+    public void setOption(final int n, final int n2) {
+        if ((n & 0xFFFF0000) == 1507328) {
+            this.leave();
+        }
+        this.gameData.displayHandler.setOption(n, n2);
     }
 
     @Override

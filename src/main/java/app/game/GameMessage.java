@@ -290,7 +290,7 @@ public class GameMessage extends GameForm {
     /**
      * The text of a window posted without one: its kind's row of the text table, {0} the name of
      * what the poster handed (the combination, the prize, the policy, the staff member, the fixture
-     * built, the prize of a development) and {1} its value. The roll of a policy's event (121,
+     * tapped, the town tenant, the fixture built, the prize of a development) and {1} its value. The roll of a policy's event (121,
      * whose row is the notice of an applicant) shows the policy and its description; a staff
      * member's rank-up (44 from BattleScreen.raiseAlert, whose row follows a resignation) the
      * staff member and 升级.
@@ -304,7 +304,8 @@ public class GameMessage extends GameForm {
         }
         final String name = this.quest != null ? this.quest.title : this.product != null ? this.product.name
                 : this.source != null ? this.source.name : this.staff != null ? this.staff.surname + this.staff.givenName
-                : this.payload instanceof Item ? ((Item) this.payload).name : this.kind == 14 ? this.gameData.sprites2[this.itemIndex].name : "";
+                : this.payload instanceof Item ? ((Item) this.payload).name : this.tile != null ? this.tile.getType().name
+                : this.cursor != null ? this.cursor.name : this.kind == 14 && this.itemIndex >= 0 ? this.gameData.sprites2[this.itemIndex].name : "";
         return GameScreen.fill(this.gameData.messageFor(this.kind), name + "\t" + formatNumber(this.value));
     }
 

@@ -3270,15 +3270,20 @@ public final class BattleScreen {
 
     /**
      * The edit cursor at map point p: its screen position in out, the half cell under it in
-     * hoverTile and the cell that holds that in pendingCost, where build mode previews and places.
+     * hoverTile and the cell that holds that in pendingCost, where build mode previews and places;
+     * with the town shown, pendingCost is the town cell under p, whose tenant the town shows.
      */
     public static void toEditTilePos(MapPoint p, int[] out) {
         toScreenPos(p, out);
         coordBuff[0] = (int) p.x;
         coordBuff[1] = (int) p.y;
         cellToGrid(coordBuff, hoverTile);
-        pendingCost[0] = hoverTile[0] / 2;
-        pendingCost[1] = hoverTile[1] / 2;
+        if (getInstance().hasSelection) {
+            pickTile(p, pendingCost);
+        } else {
+            pendingCost[0] = hoverTile[0] / 2;
+            pendingCost[1] = hoverTile[1] / 2;
+        }
     }
 
     public final void clampCamera() {

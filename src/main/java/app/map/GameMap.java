@@ -242,6 +242,25 @@ public final class GameMap {
             game.playSound(grade >= 4 ? 26 : 25);
     }
 
+    /**
+     * The month's roll of the shop's visits (CityScreen), also a new game's first: score from its
+     * lot's income and maxGuests, the guests it draws, from its appeal.
+     */
+    public void rateVisits() {
+        GameScreen game = GameScreen.getInstance();
+        Lot rl = currentStage;
+        TownTile dungeon = game.grid[rl.position[1]][rl.position[0]];
+        score = (int) GameScreen.easeInterpolate(BattleScreen.visitPeriods[0], BattleScreen.visitPeriods[1], (BattleScreen.moneyGoals[1] - BattleScreen.moneyGoals[0]), dungeon.getIncome() * 100 - BattleScreen.moneyGoals[0], 30.0F);
+        // While paused, the computed score and rating are replaced by the upper bounds.
+        if (BattleScreen.saleActive) {
+            score = BattleScreen.visitPeriods[1];
+        }
+        maxGuests = GameScreen.interpolate(calcScore(), 0, 1000, BattleScreen.spawnDelayRange[0], BattleScreen.spawnDelayRange[1], true);
+        if (BattleScreen.saleActive) {
+            maxGuests = BattleScreen.spawnDelayRange[1];
+        }
+    }
+
     /** Appeal of the shop, 0..1000: the summed appeal (stat 2) of its fixtures. */
     public int calcScore() {
         int total = 0;

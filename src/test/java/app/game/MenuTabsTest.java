@@ -14,6 +14,7 @@ import app.core.GameScreen;
 import app.map.BattleScreen;
 import app.map.GameMap;
 import app.map.MapTile;
+import app.model.Item;
 import app.model.Job;
 import app.model.Quest;
 import app.model.Staff;
@@ -213,5 +214,47 @@ public class MenuTabsTest {
         assertTrue(run.stepUntil(() -> counter.counters[0] == 1, 150));
         assertEquals(2, meal.salesTotal);
         assertEquals(cash + 2 * counter.getStat(0), game.getMoney());
+    }
+
+    /**
+     * A development is rated by what its ingredients fetch: with each slot's work near the 80%
+     * where it is interrupted, every slot is paid, each frame in whole payments of its own
+     * ingredient's price at the developer's skill (its rankUpPrize.txt range, ±10%), and window
+     * 61 rates the takings.
+     */
+    @Test
+    public void aDevelopmentIsRatedByWhatItsIngredientsFetch() {
+        game.colorTable.values[3] = 21 * 60 / 360;
+        game.colorTable.values[4] = 21 * 60 % 360 * 300;
+        pick(4, KeyEvent.KEYCODE_ENTER);
+        run.close(run.awaitWindow(58, 3));
+        for (int i = 0; i < 3; i++)
+            world.cellGrid[i][2] = 790;
+        int[] paid = new int[3];
+        GameMessage rating = null;
+        for (int f = 0; f < 1500 && rating == null; f++) {
+            if (GameTicker.getInstance().getCurrent() instanceof GameMessage) {
+                GameMessage m = (GameMessage) GameTicker.getInstance().getCurrent();
+                if (m.kind == 61) {
+                    rating = m;
+                    break;
+                }
+                run.close(m);
+            }
+            run.step();
+            for (int i = 0; i < 3; i++) {
+                int d = world.cellGrid[i][6] - paid[i];
+                Item item = game.shapesList[world.cellGrid[i][0]];
+                int price = GameScreen.interpolate(world.cellGrid[i][5], 0, 1000, item.costs[0], item.costs[1], true);
+                boolean whole = d == 0;
+                for (int n = 1; n < 10; n++)
+                    whole |= n * (price - price / 10) <= d && d <= n * (price + price / 10);
+                assertTrue(d + " for " + item.name + " at " + price, whole);
+                paid[i] += d;
+            }
+        }
+        for (int i = 0; i < 3; i++)
+            assertTrue(paid[i] > 0);
+        assertEquals(paid[0] + paid[1] + paid[2], rating.value);
     }
 }

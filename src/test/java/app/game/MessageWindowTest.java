@@ -67,6 +67,13 @@ public class MessageWindowTest {
         assertSame(game.displayHandler, GameTicker.getInstance().getCurrent());
     }
 
+    /** Every window kind the code posts without a text has its row, so that none opens empty. */
+    @Test
+    public void everyWindowPostedWithoutATextHasItsRow() {
+        for (int kind : new int[] {33, 45, 51, 74, 75, 122, 126, 129, 132, 133, 139, 140})
+            assertFalse("window " + kind, game.messageFor(kind).isEmpty());
+    }
+
     /** The roulette can stop only on the product id: the others weigh nothing. */
     private void onlyPrize(int id) {
         for (Product product : game.images)

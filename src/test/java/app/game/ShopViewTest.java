@@ -286,4 +286,44 @@ public class ShopViewTest {
         assertEquals(0, game.displayHandler.mode); // none left
         assertSame(game.displayHandler, current()); // confirm acted once, opening no window
     }
+
+    /** Back leaves move mode, whose window 14 names no fixture, and the game runs on. */
+    @Test
+    public void backLeavesMoveMode() throws Exception {
+        shopView();
+        run.press(KeyEvent.KEYCODE_BACK);
+        run.step();
+        answer(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_ENTER); // moving
+        run.step();
+        answer(KeyEvent.KEYCODE_ENTER); // 155: how to move
+        run.press(KeyEvent.KEYCODE_BACK);
+        run.step();
+        run.step();
+        assertEquals("\u5df2\u7ecf\u5168\u90e8\u8bbe\u7f6e\u597d\u4e86\u3002", ((GameMessage) current()).text); // 已经全部设置好了。
+        answer(KeyEvent.KEYCODE_ENTER);
+        assertEquals(0, game.displayHandler.mode);
+        assertSame(game.displayHandler, current());
+    }
+
+    /** A plant placed beside another acts on it: the other's two effect codes queue on it. */
+    @Test
+    public void aPlantActsOnAPlantBesideIt() throws Exception {
+        shopView();
+        tap(120, 150);
+        run.press(KeyEvent.KEYCODE_BACK);
+        run.step();
+        answer(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER); // the plant
+        run.step();
+        answer(KeyEvent.KEYCODE_ENTER); // 169: it acts on its surroundings
+        run.press(KeyEvent.KEYCODE_ENTER); // at half cell (6, 5)
+        run.step();
+        drag(60, 200, 87, 187);
+        assertEquals(5, BattleScreen.hoverTile[0]);
+        assertEquals(4, BattleScreen.hoverTile[1]);
+        run.press(KeyEvent.KEYCODE_ENTER);
+        run.step();
+        GameMap shop = game.getCurrentStage();
+        assertEquals(2, shop.characters.size);
+        assertEquals(2, ((MapTile) shop.characters.items[1]).queue.size);
+    }
 }

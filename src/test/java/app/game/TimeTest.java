@@ -141,13 +141,10 @@ public class TimeTest {
         assertTrue(BitUtil.has(guest.flags, 1048576)); // on the way out
     }
 
-    /** Once the month's settlement has given the shop its guest limit, customers come in while it is open. */
+    /** On a new game's first day, with the guest limit the game starts with, customers come in while the shop is open. */
     @Test
-    public void customersComeInWhileTheShopIsOpen() {
+    public void customersComeInOnTheFirstDay() {
         MapTile counter = counter(2);
-        at(23, 58);
-        assertTrue(play(() -> game.colorTable.values[2] == 1, 30));
-        assertTrue(map.maxGuests > 0);
         at(10, 0);
         assertTrue(play(() -> customer() != null && customer().tile != null, 60));
         City guest = customer();
@@ -236,6 +233,21 @@ public class TimeTest {
         assertEquals(0, game.colorTable.money[3]);
         assertTrue(map.maxGuests > 0);
         assertTrue(play(() -> wasShown(2), 10)); // the first month's settlement is announced
+    }
+
+    /**
+     * At 13:00 of the fourth month the half-year bonus (event 71, which the story events' scan
+     * never runs) is paid into the cash.
+     */
+    @Test
+    public void theHalfYearBonusIsPaidInTheFourthMonth() {
+        assertFalse(game.isAvailable(71));
+        game.colorTable.values[2] = 3;
+        at(12, 58);
+        assertTrue(play(() -> game.isAvailable(2), 5)); // the story event of a month played pays first
+        long cash = game.getMoney();
+        assertTrue(play(() -> wasShown(143), 30));
+        assertEquals(cash + 50000, game.getMoney());
     }
 
     /** After the twelfth month the year turns: a new year's event, a new calendar year, the year's records cleared. */

@@ -1,5 +1,6 @@
 package app.game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,6 +16,7 @@ import java.util.Arrays;
 
 import app.core.GameScreen;
 import app.map.BattleScreen;
+import app.map.TownMap;
 import kairo.android.engine.geom.MapPoint;
 import kairo.android.ui.UiLayer;
 import net.pelratra.android.townshop_ja.GameRun;
@@ -108,5 +110,67 @@ public class TownTest {
         run.step();
         assertEquals(0, game.displayHandler.mode);
         assertSame(game.displayHandler, loop.getCurrent());
+    }
+
+    private void tap(int x, int y) {
+        run.touch(MotionEvent.ACTION_DOWN, x, y);
+        run.step();
+        run.touch(MotionEvent.ACTION_UP, x, y);
+        run.step();
+    }
+
+    /**
+     * A tap at the middle of town cell (x, y), one of TownMap.tilePositions' diamonds 40 x 20:
+     * the 240 x 294 screen's middle shows cursorPoint, and the map reads a tap 10 px lower.
+     */
+    private void tapCell(int x, int y) {
+        int[] p = TownMap.tilePositions[y][x];
+        tap((int) (p[0] + 20 - BattleScreen.cursorPoint.x) + 120, (int) (BattleScreen.cursorPoint.y - p[1] + 10) + 147 - 10);
+    }
+
+    /**
+     * The HUD's top bar opens the town, where a tapped tenant's cell is the one whose panel shows
+     * (pendingCost); the top bar goes back to the shop and its camera. The town opened from the
+     * area paging takes a tenant's tap too.
+     */
+    @Test
+    public void aTappedTenantShowsItsPanelAndTheTopBarGoesBack() throws Exception {
+        run = new GameRun();
+        GameScreen game = openShopView(run);
+        GameTicker loop = GameTicker.getInstance();
+        BattleScreen world = BattleScreen.getInstance();
+        float shopX = BattleScreen.cursorPoint.x, shopY = BattleScreen.cursorPoint.y;
+        tap(180, 20); // the top bar
+        assertSame(game.cameraController, loop.getCurrent());
+        for (int i = 0; i < 3; i++) // the town's touch areas are drawn
+            run.step();
+        tapCell(9, 5);
+        assertEquals("\u5de5\u5382", game.grid[5][9].getMapchipData().getTarget().name); // 工厂
+        assertArrayEquals(new int[] {9, 5}, BattleScreen.pendingCost);
+
+        run.touch(MotionEvent.ACTION_DOWN, 130, 150); // a drag moves the town's camera
+        run.step();
+        run.touch(MotionEvent.ACTION_MOVE, 160, 170);
+        run.step();
+        run.touch(MotionEvent.ACTION_UP, 160, 170);
+        run.step();
+        tap(180, 20); // the top bar
+        assertSame(game.displayHandler, loop.getCurrent());
+        assertFalse(world.hasSelection);
+        assertEquals(shopX, BattleScreen.cursorPoint.x, 0F);
+        assertEquals(shopY, BattleScreen.cursorPoint.y, 0F);
+
+        run.step(); // the shop view's init clears the input
+        run.press(KeyEvent.KEYCODE_MENU);
+        run.step();
+        run.press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        run.step();
+        run.step();
+        assertSame(game.cameraController, loop.getCurrent());
+        for (int i = 0; i < 3; i++) // the town's touch areas are drawn
+            run.step();
+        tapCell(6, 7);
+        assertEquals("\u5e02\u653f\u5e9c", game.grid[7][6].getMapchipData().getTarget().name); // 市政府
+        assertArrayEquals(new int[] {6, 7}, BattleScreen.pendingCost);
     }
 }
