@@ -290,10 +290,10 @@ public class GameMessage extends GameForm {
     /**
      * The text of a window posted without one: its kind's row of the text table, {0} the name of
      * what the poster handed (the combination, the prize, the policy, the staff member, the fixture
-     * tapped, the town tenant, the fixture built, the prize of a development) and {1} its value. The roll of a policy's event (121,
-     * whose row is the notice of an applicant) shows the policy and its description; a staff
-     * member's rank-up (44 from BattleScreen.raiseAlert, whose row follows a resignation) the
-     * staff member and 升级.
+     * tapped, the town tenant, the fixture built, the prize of a development) and {1} its value.
+     * The roll of a policy's event (121, whose row is the notice of an applicant) shows the policy
+     * and its description; a staff member's rank-up (44 from BattleScreen.raiseAlert, whose row
+     * follows a resignation) the staff member and 升级.
      */
     private String kindText() {
         if (this.kind == 121 && this.source != null) {
