@@ -92,10 +92,15 @@ public class ShopViewTest {
      * first fixture with an effect brings the notice that it acts on its surroundings (169).
      */
     private void toBuildMode() {
+        toBuildMode(KeyEvent.KEYCODE_ENTER);
+    }
+
+    /** The same for the row the keys pick on tab 0. */
+    private void toBuildMode(int... keys) {
         tap(120, 150);
         run.press(KeyEvent.KEYCODE_BACK);
         run.step();
-        answer(KeyEvent.KEYCODE_ENTER);
+        answer(keys);
         assertEquals(1, game.displayHandler.mode);
         run.step();
         answer(KeyEvent.KEYCODE_ENTER);
@@ -309,12 +314,7 @@ public class ShopViewTest {
     @Test
     public void aPlantActsOnAPlantBesideIt() throws Exception {
         shopView();
-        tap(120, 150);
-        run.press(KeyEvent.KEYCODE_BACK);
-        run.step();
-        answer(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER); // the plant
-        run.step();
-        answer(KeyEvent.KEYCODE_ENTER); // 169: it acts on its surroundings
+        toBuildMode(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER); // the plant
         run.press(KeyEvent.KEYCODE_ENTER); // at half cell (6, 5)
         run.step();
         drag(60, 200, 87, 187);
