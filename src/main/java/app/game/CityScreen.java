@@ -2103,10 +2103,12 @@ public final class CityScreen extends GameForm {
         }
         renderer.resetInput();
         cityModel.resetTiming();
+        // the level data's rebuild resets the shop view's clock and light, so it comes before
+        // they are worked out: time stands still outside mode 0
+        BattleScreen.initLevelData();
         updateTimeOfDay();
         updateDayState();
         tick = 0;
-        BattleScreen.initLevelData();
         setOption(720896, game.backupData.values[14]);
         return true;
     }

@@ -155,7 +155,8 @@ public final class Controller extends GameForm {
                 this.mode = 0;
             }
         }
-        if (this.mode == 0 && this.uiManager.isKeyTriggered(0x800)) {
+        // back, or a tab's row that started build or item mode on the shop view, leaves the town
+        if (this.mode == 0 && (this.uiManager.isKeyTriggered(0x800) || this.gameData.displayHandler.mode != 0)) {
             this.leave();
         }
         return true;
@@ -167,8 +168,9 @@ public final class Controller extends GameForm {
         BattleScreen.cursorPoint.set(stage.getCursor());
         this.world.hasSelection = false;
         this.gameData.displayHandler.setScreenActive(false, stage.id);
-        // the shop view resumes in mode 0 (selectedIndex4), not in its area paging
-        this.gameData.displayHandler.selectedIndex4 = 0;
+        // the shop view resumes in its own mode (selectedIndex4): 0, as entering the town set it,
+        // or the one a tab's row started; not in its area paging
+        this.gameData.displayHandler.selectedIndex4 = this.gameData.displayHandler.mode;
         this.loop.setForm(this.gameData.displayHandler);
     }
 

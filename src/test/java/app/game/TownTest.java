@@ -173,4 +173,30 @@ public class TownTest {
         assertEquals("\u5e02\u653f\u5e9c", game.grid[7][6].getMapchipData().getTarget().name); // 市政府
         assertArrayEquals(new int[] {6, 7}, BattleScreen.pendingCost);
     }
+
+    /**
+     * A tab's row picked in the town starts its work on the shop view: the counter's build mode,
+     * with the shop's floor lit (time stands still in build mode), where confirm places it.
+     */
+    @Test
+    public void aTabsRowPickedInTheTownStartsOnTheShopView() throws Exception {
+        run = new GameRun();
+        GameScreen game = openShopView(run);
+        tap(180, 20); // the top bar
+        for (int i = 0; i < 3; i++) // the town's touch areas are drawn
+            run.step();
+        tap(15, 52); // tab 0
+        for (int i = 0; i < 7; i++) // the menu takes keys
+            run.step();
+        run.press(KeyEvent.KEYCODE_ENTER); // its first row, the counter
+        run.close(run.awaitWindow(169, 5)); // the counter acts on its surroundings
+        assertSame(game.displayHandler, GameTicker.getInstance().getCurrent());
+        assertFalse(BattleScreen.getInstance().hasSelection);
+        assertEquals(1, game.displayHandler.mode);
+        assertTrue(game.displayHandler.panelAlpha > 0);
+        int fixtures = game.getCurrentStage().characters.size;
+        run.press(KeyEvent.KEYCODE_ENTER);
+        run.step();
+        assertEquals(fixtures + 1, game.getCurrentStage().characters.size);
+    }
 }
