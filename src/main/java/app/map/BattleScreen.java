@@ -7488,6 +7488,7 @@ public final class BattleScreen {
         advancePhase();
         game.displayHandler.level = 210;
         updateRoulette();
+        checkMilestone();
         game.displayHandler.level = 2101;
         // Every town is prepared before any town ticks.
         for (int t = 0; t < game.activeScenes.length; t++) {

@@ -108,6 +108,24 @@ public class MessageWindowTest {
     }
 
     /**
+     * The rating score past a hundred points opens its window (133) once the score's count-up is
+     * over, and only once for that hundred.
+     */
+    @Test
+    public void theRatingScoresHundredOpensItsWindowAfterTheCountUp() {
+        BattleScreen world = BattleScreen.getInstance();
+        world.addToPhase(100 - world.stats[18], 0);
+        assertEquals(1, world.attackCounts[0]);
+        GameMessage m = run.awaitWindow(133, 400);
+        assertEquals(0, world.attackCounts[0]);
+        run.step();
+        assertEquals("评价点数达到了100pt！", m.text);
+        run.close(m);
+        assertFalse(run.stepUntil(() -> GameTicker.getInstance().getCurrent() instanceof GameMessage
+                && ((GameMessage) GameTicker.getInstance().getCurrent()).kind == 133, 30));
+    }
+
+    /**
      * A prize of staff badges (19,0,20) adds 20 to each staff member's wealth, a rank more; after
      * its reward window the rank-up window (44) opens for the staff member, and names it.
      */
