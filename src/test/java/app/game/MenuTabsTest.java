@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 
 import app.core.GameScreen;
@@ -57,10 +56,7 @@ public class MenuTabsTest {
     private void pick(int t, int... keys) {
         for (int i = 0; i < 4; i++)
             run.step();
-        run.touch(MotionEvent.ACTION_DOWN, 15, 52 + 35 * t);
-        run.step();
-        run.touch(MotionEvent.ACTION_UP, 15, 52 + 35 * t);
-        run.step();
+        run.tap(15, 52 + 35 * t);
         assertEquals(t, world.counters2[2]);
         GameMessage menu = (GameMessage) GameTicker.getInstance().getCurrent();
         assertEquals(2, menu.kind);
@@ -78,10 +74,7 @@ public class MenuTabsTest {
      * cursor a tap put at x, y; the notices on the way confirmed.
      */
     private MapTile build(int x, int y) {
-        run.touch(MotionEvent.ACTION_DOWN, x, y);
-        run.step();
-        run.touch(MotionEvent.ACTION_UP, x, y);
-        run.step();
+        run.tap(x, y);
         pick(0, KeyEvent.KEYCODE_ENTER);
         assertEquals(1, game.displayHandler.mode);
         run.step();

@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import java.util.Arrays;
 
@@ -170,13 +169,6 @@ public class MessageWindowTest {
         return ((BitmapDrawable) UiLayer.getInstance().getView().getBackground()).getBitmap();
     }
 
-    private void tap(int x, int y) {
-        run.touch(MotionEvent.ACTION_DOWN, x, y);
-        run.step();
-        run.touch(MotionEvent.ACTION_UP, x, y);
-        run.step();
-    }
-
     /**
      * The counter built at (6, 5) takes the last lot of its goods, which ends build mode with the
      * window that names it; tapped, it opens its information: its name and level over its five
@@ -185,7 +177,7 @@ public class MessageWindowTest {
     @Test
     public void aFixtureBuiltIsNamedAndTappedShowsItsInformation() {
         game.colorTable.money[0] = 100000;
-        tap(120, 150);
+        run.tap(120, 150);
         run.press(KeyEvent.KEYCODE_BACK);
         run.step();
         run.close((GameMessage) GameTicker.getInstance().getCurrent()); // the menu's first row, the counter
@@ -195,7 +187,7 @@ public class MessageWindowTest {
         run.step();
         assertEquals("快餐柜台已经全部设置好了。", built.text);
         run.close(built);
-        tap(120, 150);
+        run.tap(120, 150);
         GameMessage info = run.awaitWindow(47, 2);
         assertSame(game.getCurrentStage().characters.items[0], info.tile);
         run.step();

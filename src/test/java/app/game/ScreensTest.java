@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import app.core.GameScreen;
 import app.game2.EffectManager;
@@ -57,10 +56,7 @@ public class ScreensTest {
     private int[] buildMode() throws Exception {
         run = new GameRun();
         game = TownTest.openShopView(run);
-        run.touch(MotionEvent.ACTION_DOWN, 130, 140);
-        run.step();
-        run.touch(MotionEvent.ACTION_UP, 130, 140);
-        run.step();
+        run.tap(130, 140);
         int[] floor = screen();
         run.press(KeyEvent.KEYCODE_BACK);
         run.step();

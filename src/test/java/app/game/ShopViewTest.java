@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import app.core.GameScreen;
 import app.map.BattleScreen;
@@ -57,22 +56,6 @@ public class ShopViewTest {
         }
     }
 
-    private void tap(int x, int y) {
-        run.touch(MotionEvent.ACTION_DOWN, x, y);
-        run.step();
-        run.touch(MotionEvent.ACTION_UP, x, y);
-        run.step();
-    }
-
-    private void drag(int x, int y, int toX, int toY) {
-        run.touch(MotionEvent.ACTION_DOWN, x, y);
-        run.step();
-        run.touch(MotionEvent.ACTION_MOVE, toX, toY);
-        run.step();
-        run.touch(MotionEvent.ACTION_UP, toX, toY);
-        run.step();
-    }
-
     /** A new game in the shop view (mode 0), the first day's message and its reward closed. */
     private void shopView() throws Exception {
         run = new GameRun();
@@ -97,7 +80,7 @@ public class ShopViewTest {
 
     /** The same for the row the keys pick on tab 0. */
     private void toBuildMode(int... keys) {
-        tap(120, 150);
+        run.tap(120, 150);
         run.press(KeyEvent.KEYCODE_BACK);
         run.step();
         answer(keys);
@@ -127,7 +110,7 @@ public class ShopViewTest {
     public void aDragOnTheMapMovesTheView() throws Exception {
         shopView();
         float x = BattleScreen.cursorPoint.x, y = BattleScreen.cursorPoint.y;
-        drag(100, 150, 130, 165);
+        run.drag(100, 150, 130, 165);
         // the map follows the finger: map x runs with the screen's, map y against it
         assertEquals(x - 30, BattleScreen.cursorPoint.x, 0);
         assertEquals(y + 15, BattleScreen.cursorPoint.y, 0);
@@ -138,12 +121,12 @@ public class ShopViewTest {
     public void theTabsOpenTheMenuWhoseRowsLeadOn() throws Exception {
         shopView();
         BattleScreen world = BattleScreen.getInstance();
-        tap(5, 20); // the handle slides the tabs in
+        run.tap(5, 20); // the handle slides the tabs in
         assertEquals(0, world.counters2[0]);
-        tap(5, 20);
+        run.tap(5, 20);
         assertEquals(1, world.counters2[0]);
         steps(4);
-        tap(15, 52); // tab 0
+        run.tap(15, 52); // tab 0
         assertEquals(0, world.counters2[2]);
         GameMessage menu = (GameMessage) current();
         assertEquals(2, menu.kind);
@@ -192,10 +175,10 @@ public class ShopViewTest {
     public void aTapOnTheCursorPlacesTheFixture() throws Exception {
         shopView();
         toBuildMode();
-        drag(60, 200, 100, 180);
+        run.drag(60, 200, 100, 180);
         assertEquals(6, BattleScreen.hoverTile[0]);
         assertEquals(4, BattleScreen.hoverTile[1]);
-        tap(120, 137);
+        run.tap(120, 137);
         assertEquals(1, MapTile.tilesAt(6, 4, game.getCurrentStage()).size);
         assertEquals(80000, game.colorTable.money[0]);
     }
@@ -217,7 +200,7 @@ public class ShopViewTest {
         run.step();
         assertEquals(0, game.displayHandler.mode);
         assertSame(game.displayHandler, current());
-        tap(15, 122); // tab 2: the items
+        run.tap(15, 122); // tab 2: the items
         answer(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER); // the flyers
         assertEquals(6, game.displayHandler.mode);
         run.press(KeyEvent.KEYCODE_BACK);
@@ -248,10 +231,10 @@ public class ShopViewTest {
         run.step();
         assertEquals(155, ((GameMessage) current()).kind); // the first time: how to move
         answer(KeyEvent.KEYCODE_ENTER);
-        tap(120, 150); // on the counter: picked up
+        run.tap(120, 150); // on the counter: picked up
         assertEquals(7, Shelf.messageIndex);
         assertSame(counter, Shelf.focusShelf);
-        drag(120, 150, 170, 175); // the cursor carries it
+        run.drag(120, 150, 170, 175); // the cursor carries it
         run.press(KeyEvent.KEYCODE_ENTER); // dropped under the cursor
         run.step();
         GameMap shop = game.getCurrentStage();
@@ -280,7 +263,7 @@ public class ShopViewTest {
     public void anItemIsUsedOnAFixture() throws Exception {
         MapTile counter = counter();
         assertEquals(0, counter.delay);
-        tap(15, 122); // tab 2: the items
+        run.tap(15, 122); // tab 2: the items
         answer(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER); // the flyers
         assertEquals(6, game.displayHandler.mode);
         assertEquals(6, game.displayHandler.kind);
@@ -317,7 +300,7 @@ public class ShopViewTest {
         toBuildMode(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER); // the plant
         run.press(KeyEvent.KEYCODE_ENTER); // at half cell (6, 5)
         run.step();
-        drag(60, 200, 87, 187);
+        run.drag(60, 200, 87, 187);
         assertEquals(5, BattleScreen.hoverTile[0]);
         assertEquals(4, BattleScreen.hoverTile[1]);
         run.press(KeyEvent.KEYCODE_ENTER);

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import java.util.Arrays;
 
@@ -92,12 +91,7 @@ public class TownTest {
         assertTrue(Arrays.stream(pixels).distinct().count() > 700); // the sky and the HUD alone give some 430
         assertEquals(0, game.cameraController.mode);
         float x = BattleScreen.cursorPoint.x, y = BattleScreen.cursorPoint.y;
-        run.touch(MotionEvent.ACTION_DOWN, 100, 150);
-        run.step();
-        run.touch(MotionEvent.ACTION_MOVE, 130, 165);
-        run.step();
-        run.touch(MotionEvent.ACTION_UP, 130, 165);
-        run.step();
+        run.drag(100, 150, 130, 165);
         assertEquals(x - 30, BattleScreen.cursorPoint.x, 0);
         assertEquals(y + 15, BattleScreen.cursorPoint.y, 0);
 
@@ -112,20 +106,13 @@ public class TownTest {
         assertSame(game.displayHandler, loop.getCurrent());
     }
 
-    private void tap(int x, int y) {
-        run.touch(MotionEvent.ACTION_DOWN, x, y);
-        run.step();
-        run.touch(MotionEvent.ACTION_UP, x, y);
-        run.step();
-    }
-
     /**
      * A tap at the middle of town cell (x, y), one of TownMap.tilePositions' diamonds 40 x 20:
      * the 240 x 294 screen's middle shows cursorPoint, and the map reads a tap 10 px lower.
      */
     private void tapCell(int x, int y) {
         int[] p = TownMap.tilePositions[y][x];
-        tap((int) (p[0] + 20 - BattleScreen.cursorPoint.x) + 120, (int) (BattleScreen.cursorPoint.y - p[1] + 10) + 147 - 10);
+        run.tap((int) (p[0] + 20 - BattleScreen.cursorPoint.x) + 120, (int) (BattleScreen.cursorPoint.y - p[1] + 10) + 147 - 10);
     }
 
     /**
@@ -140,7 +127,7 @@ public class TownTest {
         GameTicker loop = GameTicker.getInstance();
         BattleScreen world = BattleScreen.getInstance();
         float shopX = BattleScreen.cursorPoint.x, shopY = BattleScreen.cursorPoint.y;
-        tap(180, 20); // the top bar
+        run.tap(180, 20); // the top bar
         assertSame(game.cameraController, loop.getCurrent());
         for (int i = 0; i < 3; i++) // the town's touch areas are drawn
             run.step();
@@ -148,13 +135,8 @@ public class TownTest {
         assertEquals("\u5de5\u5382", game.grid[5][9].getMapchipData().getTarget().name); // 工厂
         assertArrayEquals(new int[] {9, 5}, BattleScreen.pendingCost);
 
-        run.touch(MotionEvent.ACTION_DOWN, 130, 150); // a drag moves the town's camera
-        run.step();
-        run.touch(MotionEvent.ACTION_MOVE, 160, 170);
-        run.step();
-        run.touch(MotionEvent.ACTION_UP, 160, 170);
-        run.step();
-        tap(180, 20); // the top bar
+        run.drag(130, 150, 160, 170); // a drag moves the town's camera
+        run.tap(180, 20); // the top bar
         assertSame(game.displayHandler, loop.getCurrent());
         assertFalse(world.hasSelection);
         assertEquals(shopX, BattleScreen.cursorPoint.x, 0F);
@@ -182,10 +164,10 @@ public class TownTest {
     public void aTabsRowPickedInTheTownStartsOnTheShopView() throws Exception {
         run = new GameRun();
         GameScreen game = openShopView(run);
-        tap(180, 20); // the top bar
+        run.tap(180, 20); // the top bar
         for (int i = 0; i < 3; i++) // the town's touch areas are drawn
             run.step();
-        tap(15, 52); // tab 0
+        run.tap(15, 52); // tab 0
         for (int i = 0; i < 7; i++) // the menu takes keys
             run.step();
         run.press(KeyEvent.KEYCODE_ENTER); // its first row, the counter

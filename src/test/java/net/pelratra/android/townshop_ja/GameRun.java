@@ -92,6 +92,24 @@ public final class GameRun {
         UiLayer.getInstance().getView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
+    /** A tap at x, y: down and up, a frame each. */
+    public void tap(int x, int y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        step();
+        touch(MotionEvent.ACTION_UP, x, y);
+        step();
+    }
+
+    /** A drag from x, y to toX, toY: down, one move and up, a frame each. */
+    public void drag(int x, int y, int toX, int toY) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        step();
+        touch(MotionEvent.ACTION_MOVE, toX, toY);
+        step();
+        touch(MotionEvent.ACTION_UP, toX, toY);
+        step();
+    }
+
     /** Steps until a window of kind is open; the other windows on the way are confirmed away. */
     public GameMessage awaitWindow(int kind, int maxFrames) {
         for (int i = 0; i < maxFrames; i++) {
