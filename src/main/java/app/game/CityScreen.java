@@ -3684,7 +3684,7 @@ public final class CityScreen extends GameForm {
               break step;
             } else {
 
-              int targetPos[] = cityModel.currentPanel.targetPos;
+              int targetPos[] = cityModel.currentPanel.shadowPos;
 
               MapPoint cursorPos = BattleScreen.cursorPoint;
               MapPoint delta = cityModel.cameraRotation;
@@ -3712,8 +3712,8 @@ public final class CityScreen extends GameForm {
                 delta.x = (targetPos[0] - cursorPos.x) * ts / distance;
                 delta.y = ts * (targetPos[1] - cursorPos.y) / distance;
 
-                BattleScreen.cursorPoint.set(delta);
-                BattleScreen.cursor.set(delta);
+                BattleScreen.cursorPoint.add(delta);
+                BattleScreen.cursor.add(delta);
               }
             }
 

@@ -7798,7 +7798,7 @@ public final class BattleScreen {
                 // The 4x4 tap box is tested against a 24x30 box below each city's anchor; cities
                 // with flag bit 1 are skipped, and the first hit wins. With no hit, currentPanel
                 // keeps its old value.
-                if (!BitUtil.has(city.flags, 1) && GameScreen.overlapsRange(x - 2, y + 2, 4, 4, city.screenPos[0] - 12, city.screenPos[1] + 30, 24, 30, true)) {
+                if (!BitUtil.has(city.flags, 1) && GameScreen.overlapsRange(x - 2, y + 2, 4, 4, city.shadowPos[0] - 12, city.shadowPos[1] + 30, 24, 30, true)) {
                     currentPanel = city;
                     return;
                 }

@@ -13,7 +13,8 @@ import kairo.android.util.ObjectList;
  * A walking actor on a GameMap: a guest (kind 0, or 2 for a special guest), a staff member
  * (kind 1, flag 1), or the sprite subject of a panel (BattleScreen.units). Positions: pos is the
  * map point (100 units per cell), tileCoords the cell, cellPos the half cell of the path grid,
- * screenPos and shadowPos the projected screen points. A route from BattleScreen.findPath and
+ * shadowPos the projected point in the camera's units (which a tap and the camera's move to a
+ * tapped person compare with), screenPos the point in the view once drawn. A route from BattleScreen.findPath and
  * buildRoute holds half cells from the start side to the target; advance walks it.
  */
 public final class City {

@@ -1,13 +1,17 @@
 package app.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import java.util.List;
+
 import app.core.GameScreen;
 import app.map.BattleScreen;
+import app.map.City;
 import app.map.GameMap;
 import app.map.MapTile;
 import app.model.Shelf;
@@ -18,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The shop view of a new game, driven by keys and touches: moving the view, the tabs and the
@@ -26,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
  * menu's tab 0 holds 快餐柜台 (20000, COST 10, holds 汉堡), 观叶植物, 储物柜, removing and moving.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShopViewTest {
     private GameRun run;
     private GameScreen game;
@@ -308,5 +314,71 @@ public class ShopViewTest {
         GameMap shop = game.getCurrentStage();
         assertEquals(2, shop.characters.size);
         assertEquals(2, ((MapTile) shop.characters.items[1]).queue.size);
+    }
+
+    /**
+     * A plant placed beside the counter that holds burgers: the burgers' effect (owner type 6,
+     * code 1 for 20) queues on the plant and the plant's two codes on the counter.
+     */
+    @Test
+    public void aPlantActsWithTheCounterBesideIt() throws Exception {
+        MapTile counter = counter();
+        run.press(KeyEvent.KEYCODE_BACK);
+        run.step();
+        answer(KeyEvent.KEYCODE_ENTER); // the plant: the menu opens on the row after the counter's
+        assertEquals(4, Shelf.selectedIndex);
+        run.step();
+        answer(KeyEvent.KEYCODE_ENTER); // 169: it acts on its surroundings
+        run.drag(60, 200, 87, 187);
+        run.press(KeyEvent.KEYCODE_ENTER); // at half cell (5, 4)
+        run.step();
+        GameMap shop = game.getCurrentStage();
+        assertEquals(2, shop.characters.size);
+        MapTile plant = (MapTile) shop.characters.items[1];
+        int[] effect = (int[]) plant.queue.items[0];
+        assertEquals(List.of(counter.id, 6, 1, 20), List.of(effect[0], effect[1], effect[2], effect[3]));
+        assertEquals(2, counter.queue.size);
+        assertSame(game.displayHandler, current());
+    }
+
+    /**
+     * A customer tapped where it is drawn: the view moves to it (mode 3) and, once there, is back
+     * in mode 0 following it with the clock running; tapped again it stays picked, and a
+     * customer opens no window.
+     */
+    @Test
+    public void aTappedCustomerIsFollowed() throws Exception {
+        counter();
+        GameMap shop = game.getCurrentStage();
+        BattleScreen world = BattleScreen.getInstance();
+        int[] at = new int[2];
+        assertTrue(run.stepUntil(() -> {
+            if (current() instanceof GameMessage) {
+                answer(KeyEvent.KEYCODE_ENTER);
+                return false;
+            }
+            for (int i = 0; i < shop.guests.size; i++) {
+                City c = (City) shop.guests.items[i];
+                BattleScreen.toScreenPos(c.shadowPos, at);
+                if (c.kind == 0 && c.flags == 0 && at[0] > 20 && at[0] < 220 && at[1] > 50 && at[1] < 300)
+                    return true;
+            }
+            return false;
+        }, 3000));
+        run.tap(at[0], at[1] - 15);
+        City c = world.currentPanel; // the customer, or one drawn over it
+        assertNotNull(c);
+        assertEquals(3, game.displayHandler.mode);
+        assertTrue(run.stepUntil(() -> game.displayHandler.mode == 0, 30));
+        assertEquals(c.shadowPos[0], BattleScreen.cursorPoint.x, 20);
+        assertEquals(c.shadowPos[1], BattleScreen.cursorPoint.y, 20);
+        int time = game.colorTable.values[4];
+        steps(2);
+        assertTrue(game.colorTable.values[4] != time);
+        BattleScreen.toScreenPos(c.shadowPos, at);
+        run.tap(at[0], at[1] - 15);
+        assertSame(c, world.currentPanel);
+        run.step();
+        assertSame(game.displayHandler, current());
     }
 }
