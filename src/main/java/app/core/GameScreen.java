@@ -395,7 +395,8 @@ public class GameScreen {
     /**
      * Pays reward rows {kind, id, amount}, kind an index of BattleScreen.rewardMessages, each
      * through the model's operation for it: 1 to 3 amount into the cash and 6 out of it; 8 the
-     * fixture id, 9 the goods id (on sale), 12 the material id, 17 the layout id, 18 the policy id
+     * fixture id, 9 the goods id (on sale), 12 the material id, 16 the store form id (its shop's
+     * place then chosen in the town), 17 the layout id, 18 the policy id
      * and 24 the opening hours id unlocked; 10 and 11 amount of the item id into stock; 19 amount
      * of wealth to each staff member, whose rank-up posts its own window after the reward's.
      * Each row queues window 71 with its kind's message, {@code <money>} the amount in yuan,
@@ -423,6 +424,10 @@ public class GameScreen {
             } else if (kind == 12) {
                 buildings2[id].activate();
                 name = buildings2[id].name;
+            } else if (kind == 16) {
+                paths[id].setState(1);
+                name = paths[id].name;
+                cameraController.chooseSite(id);
             } else if (kind == 17) {
                 actorEntries[id].activate();
                 name = actorEntries[id].name;
@@ -921,14 +926,22 @@ public class GameScreen {
         colorTable = new SaveRecord(16, 4, 1, 0);
         TownMap.loadTown(resources.baseValue);
         Lot lot = Lot.create(2, TownMap.townCell[0], TownMap.townCell[1], null);
-        GameMap map = new GameMap(lot.getProduct().width, lot.getProduct().height);
-        map.id = 0;
-        map.currentStage = lot;
-        activeScenes = new GameMap[] {map};
-        grid[lot.position[1]][lot.position[0]].resident = map;
+        activeScenes = new GameMap[0];
+        GameMap map = addShop(lot);
         BattleScreen.getInstance().initGame();
         map.rateVisits();
         BattleScreen.getInstance().spawnWave(map);
+    }
+
+    /** The map of a new shop on lot, of its store form's size: the last of activeScenes and the resident of lot's cell. */
+    public GameMap addShop(Lot lot) {
+        GameMap map = new GameMap(lot.getProduct().width, lot.getProduct().height);
+        map.id = activeScenes.length;
+        map.currentStage = lot;
+        activeScenes = java.util.Arrays.copyOf(activeScenes, map.id + 1);
+        activeScenes[map.id] = map;
+        grid[lot.position[1]][lot.position[0]].resident = map;
+        return map;
     }
 
     /** Whether store 0 holds a running game: the game record, which only saveAll(true) makes. */

@@ -2370,6 +2370,10 @@ public final class CityScreen extends GameForm {
         } else {
             if (event.source.id == 31) {
                 profile.open(5, cityModel.cornerA[0], cityModel.cornerA[1], -1, event.source);
+                // the town's cursor icon confirms the new shop's place (Controller mode 1)
+                if (cityModel.hasSelection && game.cameraController.mode == 1) {
+                    renderer.trigger(1048576);
+                }
             } else if (event.source.id == 32) {
                 profile.open(6, cityModel.cornerB[0], cityModel.cornerB[1], -1, event.source);
             } else if (event.source.id == 41 && game.activeScenes.length > 0) {

@@ -6,9 +6,11 @@ import app.core.GameScreen;
 import app.game2.ScreenManager;
 import app.map.BattleScreen;
 import app.map.GameMap;
+import app.map.Lot;
 import app.map.TownMap;
 import app.map.TownTile;
 import app.model.Building;
+import app.model.Shelf;
 import app.model.Unit;
 import kairo.android.engine.geom.MapPoint;
 import kairo.android.graphics.BlendMode;
@@ -18,8 +20,8 @@ import kairo.android.ui.Canvas2;
 /**
  * The town map screen (form type 7), the counterpart of CityScreen for the town: the same HUD
  * (CityScreen.drawHud) over the town map, and the same touch handling (CityScreen.acceptsInput
- * follows BattleScreen.hasSelection). mode is 0 while the town is just shown, 1 while a tenant is
- * being placed and 3 while the camera is on its way to a focused cell; 6 to 9 and 13 are set by
+ * follows BattleScreen.hasSelection). mode is 0 while the town is just shown, 1 while a new shop's
+ * place is chosen and 3 while the camera is on its way to a focused cell; 6 to 9 and 13 are set by
  * the game for its own screens. The view statics are the part of the board the map is drawn in,
  * set on each draw like CityScreen's offsetX/offsetY/viewWidth/viewHeight. Back leaves the town
  * for the current shop.
@@ -42,6 +44,8 @@ public final class Controller extends GameForm {
     /** The camera's drift while a drag eases out, and the point it has come to. */
     public MapPoint velocity = new MapPoint();
     public MapPoint smoothed = new MapPoint();
+    /** The store form whose shop is placed in mode 1. */
+    public int siteForm;
     private BattleScreen world;
 
     public Controller() {
@@ -114,6 +118,29 @@ public final class Controller extends GameForm {
         this.mode = mode;
     }
 
+    /** A store form become openable: the town on top, in mode 1, for its shop's place (prompt 11). */
+    public void chooseSite(final int form) {
+        this.siteForm = form;
+        BattleScreen.getInstance().selectShop(false, 99);
+        this.mode = 1;
+        Shelf.setMessageIndex(11, null);
+    }
+
+    /**
+     * Mode 1's confirm on the cursor's cell: the main shop's tenant (Unit.targetUnit) placed there
+     * makes the new shop's lot (Lot.create, window 173), of the store form, whose map is added as
+     * the first shop's; the shops are numbered again and the town is just shown.
+     */
+    private void openShop() {
+        final int[] cell = BattleScreen.pendingCost;
+        Unit.placeUnit(cell, Unit.targetUnit, true, 1, 2, null, true, false);
+        final Lot lot = this.gameData.grid[cell[1]][cell[0]].occupant;
+        lot.stats[0] = this.siteForm;
+        this.gameData.addShop(lot);
+        this.world.assignSerials();
+        this.mode = 0;
+    }
+
     /** The calendar's time stamp; asked while the town is not shown too (init not yet run). */
     public long currentTimestamp() {
         return GameScreen.getInstance().colorTable.stamp[0];
@@ -154,6 +181,9 @@ public final class Controller extends GameForm {
             if (this.mode == 3) {
                 this.mode = 0;
             }
+        }
+        if (this.mode == 1 && this.uiManager.isPressed(1 << 20) && canPlaceAt(Unit.targetUnit, BattleScreen.pendingCost)) {
+            this.openShop();
         }
         // back, or a tab's row that started build or item mode on the shop view, leaves the town
         if (this.mode == 0 && (this.uiManager.isKeyTriggered(0x800) || this.gameData.displayHandler.mode != 0)) {
@@ -202,6 +232,11 @@ public final class Controller extends GameForm {
         this.gameData.chipSprites.draw(g);
         this.gameData.flushPending();
         this.gameData.drawZSortObjects(g);
+        // the town's cursor: its tap icon and, in mode 1, its blocked mark (BattleScreen.drawOverlay)
+        this.world.drawOverlay(g);
+        if (this.mode == 1) {
+            this.gameData.drawItemBar(g, Shelf.message, viewY + viewHeight - 21);
+        }
         this.gameData.displayHandler.drawHud(g);
         // the map's touch area (27) under the HUD's, as CityScreen registers the shop's
         ScreenManager.drawEffect(g, 27, viewX, viewY, viewWidth, viewHeight, 0, BlendMode.defaultMode());

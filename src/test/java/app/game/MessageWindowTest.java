@@ -103,7 +103,7 @@ public class MessageWindowTest {
         assertSame(game.images[2], m.product);
         run.close(m);
         assertEquals(stock + 1, game.badges[5].currentLevel);
-        assertEquals("获得道具 <co=0064FF>营养饮料</co><co=0064FF>1</co>个!", run.awaitWindow(71, 2).text);
+        assertEquals("获得道具 <co=0064FF>打折券</co><co=0064FF>1</co>个!", run.awaitWindow(71, 2).text);
     }
 
     /**

@@ -16,6 +16,7 @@ import app.map.GameMap;
 import app.map.MapTile;
 import app.model.Shelf;
 import kairo.android.entity.GameObject;
+import kairo.android.util.BitUtil;
 import net.pelratra.android.townshop_ja.GameRun;
 
 import org.junit.After;
@@ -281,6 +282,26 @@ public class ShopViewTest {
         assertSame(game.displayHandler, current()); // confirm acted once, opening no window
     }
 
+    /**
+     * The discount coupon (item 5, effect 1), the items' first row, asks which shelf's goods to
+     * discount; used on the counter it starts its sale, which halves the counter's price value.
+     */
+    @Test
+    public void theDiscountCouponPutsTheCounterOnSale() throws Exception {
+        MapTile counter = counter();
+        int price = counter.values[0];
+        run.tap(15, 122); // tab 2: the items
+        answer(KeyEvent.KEYCODE_ENTER);
+        assertEquals(6, game.displayHandler.mode);
+        assertEquals(5, game.displayHandler.kind);
+        assertEquals(Shelf.messages[8], Shelf.message);
+        run.press(KeyEvent.KEYCODE_ENTER);
+        run.step();
+        assertTrue(BitUtil.has(counter.flags, 1));
+        assertEquals(price / 2, counter.values[0]);
+        assertEquals("\u7529\u5356\u6d3b\u52a8\u5f00\u59cb!", Shelf.message); // 甩卖活动开始!
+    }
+
     /** Back leaves move mode, whose window 14 names no fixture, and the game runs on. */
     @Test
     public void backLeavesMoveMode() throws Exception {
@@ -342,7 +363,7 @@ public class ShopViewTest {
     }
 
     /**
-     * A customer tapped where it is drawn: the view moves to it (mode 3) and, once there, is back
+     * A customer in the shop tapped where it is drawn: the view moves to it (mode 3) and, once there, is back
      * in mode 0 following it with the clock running; tapped again it stays picked, and a
      * customer opens no window.
      */
@@ -360,7 +381,7 @@ public class ShopViewTest {
             for (int i = 0; i < shop.guests.size; i++) {
                 City c = (City) shop.guests.items[i];
                 BattleScreen.toScreenPos(c.shadowPos, at);
-                if (c.kind == 0 && c.flags == 0 && at[0] > 20 && at[0] < 220 && at[1] > 50 && at[1] < 300)
+                if (c.kind == 0 && c.flags == 0 && shop.isInsideDouble(c.cellPos) && at[0] > 40 && at[0] < 200 && at[1] > 100 && at[1] < 250)
                     return true;
             }
             return false;

@@ -15,7 +15,10 @@ import java.util.Arrays;
 
 import app.core.GameScreen;
 import app.map.BattleScreen;
+import app.map.GameMap;
 import app.map.TownMap;
+import app.model.Shelf;
+import app.model.Unit;
 import kairo.android.engine.geom.MapPoint;
 import kairo.android.ui.UiLayer;
 import net.pelratra.android.townshop_ja.GameRun;
@@ -180,5 +183,82 @@ public class TownTest {
         run.press(KeyEvent.KEYCODE_ENTER);
         run.step();
         assertEquals(fixtures + 1, game.getCurrentStage().characters.size);
+    }
+
+    /**
+     * The second month's story event makes 书店 openable (reward kind 16): the town comes up in
+     * its placing mode with prompt 11. A free cell tapped, then the cursor's icon (39 px below the
+     * cell's middle), opens the second shop there (173): a 书店 numbered 2, which the area paging
+     * reaches and whose build menu's first row is its 书架. A save and load keep both shops.
+     */
+    @Test
+    public void aRewardedStoreFormOpensASecondShopWhereTapped() throws Exception {
+        run = new GameRun();
+        GameScreen game = openShopView(run);
+        GameTicker loop = GameTicker.getInstance();
+        game.displayHandler.setOption(458752, 1); // double speed
+        GameMessage reward;
+        while (!(reward = run.awaitWindow(71, 3000)).text.contains("书店")) // 书店
+            run.close(reward);
+        assertEquals("<co=0064FF>书店</co>可以开店了!", reward.text); // 书店可以开店了!
+        assertEquals(200, (int) run.passed.get(run.passed.size() - 1)); // the event
+        assertEquals(1, game.paths[1].state);
+        run.close(reward);
+        assertSame(game.cameraController, loop.getCurrent());
+        assertEquals(1, game.cameraController.mode);
+        assertEquals(Shelf.messages[11], Shelf.message);
+        for (int i = 0; i < 3; i++) // the town's touch areas are drawn
+            run.step();
+
+        int[] free = null;
+        for (int y = 0; y < game.grid.length && free == null; y++)
+            for (int x = 0; x < game.grid[y].length && free == null; x++) {
+                int[] p = TownMap.tilePositions[y][x];
+                int sx = (int) (p[0] + 20 - BattleScreen.cursorPoint.x) + 120;
+                int sy = (int) (BattleScreen.cursorPoint.y - p[1]) + 147;
+                if (sx > 30 && sx < 210 && sy > 60 && sy < 200 && Controller.canPlaceAt(Unit.targetUnit, new int[] {x, y}))
+                    free = new int[] {x, y};
+            }
+        tapCell(free[0], free[1]);
+        assertArrayEquals(free, BattleScreen.pendingCost);
+        int[] p = TownMap.tilePositions[free[1]][free[0]];
+        run.tap((int) (p[0] + 20 - BattleScreen.cursorPoint.x) + 120, (int) (BattleScreen.cursorPoint.y - p[1]) + 147 + 39);
+        assertEquals("第2家店铺开张了。", run.awaitWindow(173, 5).text); // 第2家店铺开张了。
+        assertEquals(2, game.activeScenes.length);
+        GameMap shop = game.activeScenes[1];
+        assertSame(shop.currentStage, game.grid[free[1]][free[0]].occupant);
+        assertEquals(1, shop.currentStage.stats[0]);
+        assertEquals(2, shop.currentStage.stats[1]);
+        assertEquals(0, game.cameraController.mode);
+
+        run.close(run.awaitWindow(173, 1));
+        run.press(KeyEvent.KEYCODE_BACK); // back to the first shop
+        run.step();
+        run.step();
+        run.press(KeyEvent.KEYCODE_MENU); // its area paging, on to the next
+        run.step();
+        run.press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        run.step();
+        assertSame(shop, game.getCurrentStage());
+        run.press(KeyEvent.KEYCODE_BACK);
+        run.step();
+        run.press(KeyEvent.KEYCODE_BACK); // the menu, on its first row
+        run.step();
+        for (int i = 0; i < 7; i++)
+            run.step();
+        run.press(KeyEvent.KEYCODE_ENTER);
+        run.close(run.awaitWindow(169, 5)); // the shelf acts on its surroundings
+        assertEquals(1, Shelf.selectedIndex); // 书架
+        run.press(KeyEvent.KEYCODE_ENTER);
+        run.step();
+        assertEquals(1, shop.characters.size);
+
+        game.saveAll(true);
+        run.stop();
+        run = new GameRun();
+        game = openShopView(run);
+        assertEquals(2, game.activeScenes.length);
+        assertEquals(1, game.activeScenes[1].currentStage.stats[0]);
+        assertEquals(1, game.activeScenes[1].characters.size);
     }
 }
