@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Array;
+import java.util.Arrays;
 
 import android.content.Context;
 import android.graphics.Matrix;
@@ -933,12 +934,15 @@ public class GameScreen {
         BattleScreen.getInstance().spawnWave(map);
     }
 
-    /** The map of a new shop on lot, of its store form's size: the last of activeScenes and the resident of lot's cell. */
+    /**
+     * The map of a new shop on lot, of its store form's size: the last of activeScenes and the
+     * resident of lot's cell.
+     */
     public GameMap addShop(Lot lot) {
         GameMap map = new GameMap(lot.getProduct().width, lot.getProduct().height);
         map.id = activeScenes.length;
         map.currentStage = lot;
-        activeScenes = java.util.Arrays.copyOf(activeScenes, map.id + 1);
+        activeScenes = Arrays.copyOf(activeScenes, map.id + 1);
         activeScenes[map.id] = map;
         grid[lot.position[1]][lot.position[0]].resident = map;
         return map;

@@ -128,8 +128,9 @@ public final class Controller extends GameForm {
 
     /**
      * Mode 1's confirm on the cursor's cell: the main shop's tenant (Unit.targetUnit) placed there
-     * makes the new shop's lot (Lot.create, window 173), of the store form, whose map is added as
-     * the first shop's; the shops are numbered again and the town is just shown.
+     * makes the new shop's lot (Lot.create, window 173), of the store form, and its map is made as
+     * the first shop's is (GameScreen.addShop); the shops are numbered again and the town is just
+     * shown.
      */
     private void openShop() {
         final int[] cell = BattleScreen.pendingCost;

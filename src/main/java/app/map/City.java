@@ -14,8 +14,9 @@ import kairo.android.util.ObjectList;
  * (kind 1, flag 1), or the sprite subject of a panel (BattleScreen.units). Positions: pos is the
  * map point (100 units per cell), tileCoords the cell, cellPos the half cell of the path grid,
  * shadowPos the projected point in the camera's units (which a tap and the camera's move to a
- * tapped person compare with), screenPos the point in the view once drawn. A route from BattleScreen.findPath and
- * buildRoute holds half cells from the start side to the target; advance walks it.
+ * tapped person compare with), screenPos the point in the view once drawn. A route from
+ * BattleScreen.findPath and buildRoute holds half cells from the start side to the target;
+ * advance walks it.
  */
 public final class City {
     /** Side of the tap box around an actor, in screen pixels. */
