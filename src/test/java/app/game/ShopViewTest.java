@@ -363,9 +363,9 @@ public class ShopViewTest {
     }
 
     /**
-     * A customer in the shop tapped where it is drawn: the view moves to it (mode 3) and, once there, is back
-     * in mode 0 following it with the clock running; tapped again it stays picked, and a
-     * customer opens no window.
+     * A customer in the shop tapped where it is drawn: the view moves to it (mode 3) and, once
+     * there, is back in mode 0 following it with the clock running; tapped again it stays picked,
+     * and a customer opens no window.
      */
     @Test
     public void aTappedCustomerIsFollowed() throws Exception {

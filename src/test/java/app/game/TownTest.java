@@ -114,8 +114,15 @@ public class TownTest {
      * the 240 x 294 screen's middle shows cursorPoint, and the map reads a tap 10 px lower.
      */
     private void tapCell(int x, int y) {
+        int[] p = cellPoint(x, y);
+        run.tap(p[0], p[1]);
+    }
+
+    /** Where on the screen tapCell taps town cell (x, y). */
+    private static int[] cellPoint(int x, int y) {
         int[] p = TownMap.tilePositions[y][x];
-        run.tap((int) (p[0] + 20 - BattleScreen.cursorPoint.x) + 120, (int) (BattleScreen.cursorPoint.y - p[1] + 10) + 147 - 10);
+        return new int[] {(int) (p[0] + 20 - BattleScreen.cursorPoint.x) + 120,
+                (int) (BattleScreen.cursorPoint.y - p[1] + 10) + 147 - 10};
     }
 
     /**
@@ -198,9 +205,9 @@ public class TownTest {
         GameTicker loop = GameTicker.getInstance();
         game.displayHandler.setOption(458752, 1); // double speed
         GameMessage reward;
-        while (!(reward = run.awaitWindow(71, 3000)).text.contains("书店")) // 书店
+        while (!(reward = run.awaitWindow(71, 3000)).text.contains("\u4e66\u5e97")) // 书店
             run.close(reward);
-        assertEquals("<co=0064FF>书店</co>可以开店了!", reward.text); // 书店可以开店了!
+        assertEquals("<co=0064FF>\u4e66\u5e97</co>\u53ef\u4ee5\u5f00\u5e97\u4e86!", reward.text); // 书店可以开店了!
         assertEquals(200, (int) run.passed.get(run.passed.size() - 1)); // the event
         assertEquals(1, game.paths[1].state);
         run.close(reward);
@@ -213,17 +220,15 @@ public class TownTest {
         int[] free = null;
         for (int y = 0; y < game.grid.length && free == null; y++)
             for (int x = 0; x < game.grid[y].length && free == null; x++) {
-                int[] p = TownMap.tilePositions[y][x];
-                int sx = (int) (p[0] + 20 - BattleScreen.cursorPoint.x) + 120;
-                int sy = (int) (BattleScreen.cursorPoint.y - p[1]) + 147;
-                if (sx > 30 && sx < 210 && sy > 60 && sy < 200 && Controller.canPlaceAt(Unit.targetUnit, new int[] {x, y}))
+                int[] p = cellPoint(x, y);
+                if (p[0] > 30 && p[0] < 210 && p[1] > 60 && p[1] < 200 && Controller.canPlaceAt(Unit.targetUnit, new int[] {x, y}))
                     free = new int[] {x, y};
             }
         tapCell(free[0], free[1]);
         assertArrayEquals(free, BattleScreen.pendingCost);
-        int[] p = TownMap.tilePositions[free[1]][free[0]];
-        run.tap((int) (p[0] + 20 - BattleScreen.cursorPoint.x) + 120, (int) (BattleScreen.cursorPoint.y - p[1]) + 147 + 39);
-        assertEquals("第2家店铺开张了。", run.awaitWindow(173, 5).text); // 第2家店铺开张了。
+        int[] p = cellPoint(free[0], free[1]);
+        run.tap(p[0], p[1] + 39);
+        assertEquals("\u7b2c2\u5bb6\u5e97\u94fa\u5f00\u5f20\u4e86\u3002", run.awaitWindow(173, 5).text); // 第2家店铺开张了。
         assertEquals(2, game.activeScenes.length);
         GameMap shop = game.activeScenes[1];
         assertSame(shop.currentStage, game.grid[free[1]][free[0]].occupant);
