@@ -3806,12 +3806,12 @@ public final class CityScreen extends GameForm {
                     }
                   }
                   if (found) {
-                    // Requirement 1 sets bit 1 and runs 36 effect frames. Requirement 3 adds
+                    // Requirement 1 sets bit 1 for 36 opening hours. Requirement 3 adds
                     // bonusValue to extra[2]. Requirement 4 fills extra[1] to the maximum.
                     // Requirement 5 sets the delay to subCell * 24.
                     if (tmpr.requirement == 1) {
                       tile.flags = (BitUtil.set(tile.flags, 1));
-                      tile.yy = 36;
+                      tile.xx = 36;
 
                       tile.recalcStats();
                       Shelf.updateShelves(stage, false);

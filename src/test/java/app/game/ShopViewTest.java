@@ -1,6 +1,7 @@
 package app.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -284,7 +285,8 @@ public class ShopViewTest {
 
     /**
      * The discount coupon (item 5, effect 1), the items' first row, asks which shelf's goods to
-     * discount; used on the counter it starts its sale, which halves the counter's price value.
+     * discount; used on the counter it starts its sale, which halves the counter's price value
+     * for 36 opening hours; the price is whole again at the next recompute after them.
      */
     @Test
     public void theDiscountCouponPutsTheCounterOnSale() throws Exception {
@@ -300,6 +302,33 @@ public class ShopViewTest {
         assertTrue(BitUtil.has(counter.flags, 1));
         assertEquals(price / 2, counter.values[0]);
         assertEquals("\u7529\u5356\u6d3b\u52a8\u5f00\u59cb!", Shelf.message); // 甩卖活动开始!
+
+        // played on at double speed, the windows confirmed, the shop that the second month's
+        // event offers placed where the town's cursor stands and the town left: the sale holds
+        // past the first month's end and ends after its 36 opening hours
+        game.displayHandler.setOption(458752, 1);
+        boolean monthEnded = false;
+        for (int i = 0; i < 3000 && BitUtil.has(counter.flags, 1); i++) {
+            run.step();
+            if (current() instanceof GameMessage) {
+                monthEnded |= ((GameMessage) current()).kind == 71;
+                run.close((GameMessage) current());
+            } else if (current() == game.cameraController) {
+                steps(3);
+                run.press(game.cameraController.mode == 1 ? KeyEvent.KEYCODE_ENTER : KeyEvent.KEYCODE_BACK);
+                run.step();
+            }
+        }
+        assertTrue(monthEnded);
+        assertFalse(BitUtil.has(counter.flags, 1));
+        run.tap(15, 52); // tab 0: the plant, placed, recomputes the fixtures
+        answer(KeyEvent.KEYCODE_ENTER);
+        run.step();
+        run.drag(60, 200, 87, 187);
+        run.press(KeyEvent.KEYCODE_ENTER);
+        run.step();
+        assertEquals(2, game.getCurrentStage().characters.size);
+        assertEquals(price, counter.values[0]);
     }
 
     /** Back leaves move mode, whose window 14 names no fixture, and the game runs on. */
