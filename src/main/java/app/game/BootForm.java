@@ -61,8 +61,8 @@ import kairo.app.config.AppConfig;
 
 /**
  * Boot screen. run() loads data on its own thread while update() and draw() animate a loading
- * scene on the caller's thread. The two sides share phase, loadStep, loadTotal and waitTimer as
- * plain fields.
+ * scene on the caller's thread. The two sides share loadStep, loadTotal and waitTimer as plain
+ * fields; phase and animFrame are volatile.
  */
 public final class BootForm extends GameForm implements Runnable {
     /**
@@ -86,20 +86,21 @@ public final class BootForm extends GameForm implements Runnable {
     private static ObjectList registry = new ObjectList();
 
     public SpriteSheet sprites;
-    private int animFrame;
+    private volatile int animFrame;
     private int waitTimer;
     private byte[] versionData;
     private int titleImageIndex;
     public int loadStep;
     public int loadTotal;
     private GameMessage dialog;
+    private Dialog alertBox;
     private String errorMessage;
     private Thread loaderThread;
     private Exception loadError;
     private int[] animState;
     private ObjectList townActors;
     private int blinkTicks;
-    private int phase;
+    private volatile int phase;
     private int bootPhase;
     private int selectedIndex2 = 0;
     public Vector candidates;
@@ -119,7 +120,7 @@ public final class BootForm extends GameForm implements Runnable {
      * Also resets animFrame. Entering phase 5 picks the featured reward when none has been chosen
      * yet.
      */
-    private void enterPhase(int newPhase) {
+    private synchronized void enterPhase(int newPhase) {
         int[] pair = pairTable[newPhase];
         this.setSoftKeys(GameScreen.labels3[pair[0]], GameScreen.labels3[pair[1]]);
         this.phase = newPhase;
@@ -272,7 +273,7 @@ public final class BootForm extends GameForm implements Runnable {
         // The middle band is stretched by screenHeight - 220 extra pixels and centred; on a
         // 320-pixel-high screen it grows by 100.
         int bandY = (profile.getHeight() + offsetY) / 2 - (img.getHeight() + (profile.getHeight() - 240 + 20)) / 2;
-        int tileX = 0;
+        int tileX = offsetX;
         while (tileX < profile.getWidth()) {
             g2.drawImage(img, tileX, bandY, img.getWidth(), img.getHeight() + (profile.getHeight() - 240 + 20), 0, 0, img.getWidth(), img.getHeight());
             tileX += img.getWidth();
@@ -583,7 +584,9 @@ public final class BootForm extends GameForm implements Runnable {
             AppConfig.debugMode = !AppConfig.debugMode;
         }
         // Kept within 0..15 for the dot animation.
-        this.animFrame = (this.animFrame + 1) % 16;
+        synchronized (this) {
+            this.animFrame = (this.animFrame + 1) % 16;
+        }
         if (this.phase == 3) {
             if (this.dialog != null) {
                 loop.refresh();
@@ -599,9 +602,11 @@ public final class BootForm extends GameForm implements Runnable {
                     this.dialog = GameMessage.create(this.errorMessage);
                     keepAlive = loop.changeForm(null, this.dialog);
                 } else {
-                    Dialog message = new Dialog(0, "\u9519\u8bef");
-                    message.setMessage(this.errorMessage);
-                    message.show();
+                    if (this.alertBox == null) {
+                        this.alertBox = new Dialog(0, "\u9519\u8bef");
+                        this.alertBox.setMessage(this.errorMessage);
+                        this.alertBox.show();
+                    }
                     loop.refresh();
                     if ((this.uiManager.getKeyState() & 0x800) != 0) {
                         loop.changeForm(null, new ErrorForm(this.loadError));
@@ -820,8 +825,13 @@ public final class BootForm extends GameForm implements Runnable {
                     }
                     // Record 7 of store 1 holds the archive of text tables. The store is closed
                     // before rebuildSprites reads store 1 again.
-                    byte[] tbl = DataStore.open(1).read(7);
-                    DataStore.closeStore();
+                    DataStore tblStore = DataStore.open(1);
+                    byte[] tbl;
+                    try {
+                        tbl = tblStore.read(7);
+                    } finally {
+                        DataStore.closeStore();
+                    }
                     ++this.loadStep;
                     this.rebuildSprites();
                     Archive zip = null;

@@ -11,6 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BootTest {
@@ -41,5 +42,17 @@ public class BootTest {
             assertNotNull(sheet);
         assertTrue(game.spriteSheet.images.length > 0);
         run.step(); // the title starts
+    }
+
+    /** A first boot that can't reach the game server shows its error in one box, however long it waits. */
+    @Test
+    public void aBootThatCannotReachTheServerShowsOneErrorBox() throws Exception {
+        run = new GameRun(false);
+        BootForm boot = (BootForm) GameTicker.getInstance().getCurrent();
+
+        assertTrue(run.stepUntil(() -> boot.toString().equals("BootForm:3"), 400));
+        for (int i = 0; i < 10; i++)
+            run.step();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 }

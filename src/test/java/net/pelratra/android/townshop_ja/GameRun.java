@@ -38,9 +38,16 @@ public final class GameRun {
     public final GameActivity activity;
 
     public GameRun() throws IOException {
+        this(true);
+    }
+
+    /** With serverUp false the game server is stopped before the boot, as when it can't be reached. */
+    public GameRun(boolean serverUp) throws IOException {
         reset();
         GameActivity a = Robolectric.buildActivity(GameActivity.class).setup().get();
         a.getSharedPreferences("game_settings", 0).edit().putString("server", server.url()).commit();
+        if (!serverUp)
+            server.stop();
         a.startGame();
         GameTicker.getInstance().stop();
         activity = a;
