@@ -2954,7 +2954,7 @@ public final class CityScreen extends GameForm {
         BattleScreen.drawIcon(canvas, tabX + 5, tabY + 7, 32, tab);
         if (notify) {
           // Alternates frame 0 and 1 every 6 ticks.
-          int blink = frameTicks % 12 / 6;
+          int blink = tick % 12 / 6;
           GameScreen.drawSpriteLayer(canvas, tabX + 5 - 4, tabY + 7 + 11, game.spriteSheet.animations[86], game.spriteSheet.images[147], blink);
         }
         // Tab buttons exist only while state 1 holds, so tapping collapsed tabs does nothing.
