@@ -20,9 +20,11 @@ final class ResetTask implements Runnable {
         // keyLabelIndices returns in finally.
         this.owner.setSoftKeys(GameScreen.labels3[Resources.keyLabelIndices[this.owner.mode][0]], GameScreen.labels3[0]);
         Resources.beginWait();
+        final boolean prevSoundEnabled = Unit.soundEnabled;
+        final boolean prevMusicEnabled = Unit.musicEnabled;
         try {
-            // The finally block sets these flags to fixed values, not to their earlier ones. Sound
-            // and music come back on even if they were off before.
+            // The finally block clears cheat mode and returns sound and music to their earlier
+            // values.
             Unit.cheatMode = true;
             Unit.soundEnabled = false;
             Unit.musicEnabled = false;
@@ -46,8 +48,8 @@ final class ResetTask implements Runnable {
         finally {
             Resources.endWait();
             Unit.cheatMode = false;
-            Unit.soundEnabled = true;
-            Unit.musicEnabled = true;
+            Unit.soundEnabled = prevSoundEnabled;
+            Unit.musicEnabled = prevMusicEnabled;
             this.owner.setSoftKeys(GameScreen.labels3[Resources.keyLabelIndices[this.owner.mode][0]], GameScreen.labels3[Resources.keyLabelIndices[this.owner.mode][1]]);
             this.owner.refresh();
         }
