@@ -257,8 +257,7 @@ public final class City {
         if (end != null)
             BattleScreen.buildRoute(this, cellPos, end, map);
         searchCount++;
-        if (run)
-            speed = (int) easeOut * 2;
+        speed = run ? (int) easeOut * 2 : 0;
     }
 
     /** Walks to targetPos after the given number of ticks. */
