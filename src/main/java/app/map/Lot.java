@@ -199,7 +199,7 @@ public final class Lot {
 		// cycles. Only months with positive sales count toward the average.
 		for (int i = 0;; i++) {
 			monthIndex = (phase - i + 12) % 12;
-			cycle = (-(phase - i) + 12) / 12;
+			cycle = i <= phase ? 0 : (-(phase - i) + 12) / 12;
 			if (phase == 0) {
 				monthIndex = i % 12;
 				cycle = i / 12;
