@@ -933,8 +933,8 @@ public final class MapTile {
 	 */
 	public final void place(Shelf shelf, int[] pos, int[] pos2, GameMap board) {
 		this.resetFields();
-		this.recalcStats();
 		this.typeId = shelf.entryId;
+		this.recalcStats();
 		this.origin[0] = pos[0];
 		this.origin[1] = pos[1];
 		this.position[0] = pos2[0];
@@ -1060,9 +1060,10 @@ public final class MapTile {
 			this.counters[tileCount] = StreamUtil.readShort(stream);
 		}
 
-		// For kind 20 the corners array must already exist (updateCorners allocates it), because
-		// resetFields leaves it null. Only x and z are stored, so y is always reset to 0.
+		// For kind 20 updateCorners allocates the corners array first, because resetFields
+		// leaves it null. Only x and z are stored, so y is always reset to 0.
 		if (this.getType().getKind().type == 20) {
+			this.updateCorners();
 			for (tileCount = 0; tileCount < this.corners.length; ++tileCount) {
 				this.corners[tileCount].x = Float.intBitsToFloat(StreamUtil.readInt(stream));
 				this.corners[tileCount].y = 0.0F;
