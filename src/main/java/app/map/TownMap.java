@@ -735,6 +735,7 @@ public final class TownMap
       if ((resource[4] <= viewBounds[1]) && (resource[4] >= viewBounds[3]) && (resource[3] <= viewBounds[2]) && (resource[3] >= viewBounds[0]))
       {
         TownTile[][] grid = state.grid;
+        chip = grid[resource[4]][resource[3]].getMapchipData();
         BattleScreen.toScreenPos(tilePositions[resource[4]][resource[3]], this.drawPos);
         int depth = (BitUtil.has(chip.flags, 1) ? this.drawPos[1] - 50 : this.drawPos[1] + 10) + chip.level + 60;
         state.enqueueFullCommand(15, 2, depth + 1, -1, 0, -1, this.drawPos[0] + 20, this.drawPos[1] - 33, 255);
