@@ -1163,9 +1163,9 @@ public final class Shelf extends RecordBase {
                                 if (dir == 0) {
                                     ++x;
                                 } else if (dir == 1) {
-                                    ++y;
+                                    --y;
                                 } else if (dir == 2) {
-                                    ++x;
+                                    --x;
                                 } else if (dir == 3) {
                                     ++y;
                                 }
