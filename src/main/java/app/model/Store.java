@@ -167,7 +167,7 @@ public final class Store extends RecordBase {
 	// <BR><BR>Changes the store state.
 	public final void setState(int s) {
 		// Activated is only set when leaving state 0.
-		if (state == 0) {
+		if (state == 0 && s != 0) {
 			activated = true;
 		}
 
