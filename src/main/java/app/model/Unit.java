@@ -231,6 +231,8 @@ public final class Unit extends RecordBase {
 
 	public final void reset() {
 		this.initDefaults();
+		state = 0;
+		activated = false;
 
 		if (BitUtil.has(flags, 1)) {
 			// Starting sets activated, so it is cleared again afterwards.
