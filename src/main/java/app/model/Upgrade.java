@@ -115,8 +115,8 @@ public final class Upgrade extends RecordBase {
 			cachedCoords[0] = GameScreen.interpolate(progress, 0, 50, rangeTable[0][0], rangeTable[1][0], true);
 			cachedCoords[1] = GameScreen.interpolate(progress, 0, 50, rangeTable[0][1], rangeTable[1][1], true);
 		} else {
-			cachedCoords[0] = GameScreen.interpolate(progress, 0, 50, rangeTable[1][0], rangeTable[2][0], true);
-			cachedCoords[1] = GameScreen.interpolate(progress, 0, 50, rangeTable[1][1], rangeTable[2][1], true);
+			cachedCoords[0] = GameScreen.interpolate(progress - 50, 0, 50, rangeTable[1][0], rangeTable[2][0], true);
+			cachedCoords[1] = GameScreen.interpolate(progress - 50, 0, 50, rangeTable[1][1], rangeTable[2][1], true);
 		}
 		// The next call overwrites this array, so callers must copy it before calling again.
 		return cachedCoords;
