@@ -2,6 +2,7 @@ package net.pelratra.android.townshop_ja.download.transfer;
 
 import android.os.AsyncTask;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -55,13 +56,16 @@ public class DownloadTask extends AsyncTask<Void, Long, Boolean> {
 
     @Override // android.os.AsyncTask
     protected Boolean doInBackground(Void... params) {
+        HttpURLConnection connection = null;
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             if (header != null) {
                 connection.setRequestProperty("Authorization", header);
             }
-            InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(file);
+            in = connection.getInputStream();
+            out = new FileOutputStream(file);
             byte[] buffer = new byte[4096];
             long total = 0;
             for (int n; (n = in.read(buffer)) != -1; ) {
@@ -75,6 +79,23 @@ public class DownloadTask extends AsyncTask<Void, Long, Boolean> {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            closeQuietly(out);
+            closeQuietly(in);
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
