@@ -136,7 +136,7 @@ public final class CityScreen extends GameForm {
  // bit n is set once image set n has been registered
  public static int frameCounter = 0;
  private ObjectList tileBuffer = new ObjectList<>();
- public int frameTicks;
+ public int stepsToMorning;
  public int cellScale;
  public MapPoint buffer = new MapPoint();
  public MapPoint bufferB = new MapPoint();
@@ -1913,10 +1913,10 @@ public final class CityScreen extends GameForm {
         this.panelGreen = greenLevels[daytime];
         
         // number of steps until the next morning
-        int startHour = -1;
+        int steps = -1;
         // Only runs for type 3 with values[3] == 0, which is why values[3] is left out of the sum
         // below. Steps 0 to 100 are tried (101 in all), each advancing getDelay() units.
-        // frameTicks keeps -1 when no step reaches the 4:00-7:00 band.
+        // stepsToMorning keeps -1 when no step reaches the 4:00-7:00 band.
         if (this.baseTop == 3 && game.colorTable.values[3] == 0)
         {
             int delta = getDelay();
@@ -1927,12 +1927,12 @@ public final class CityScreen extends GameForm {
                 int type2 = (hour2 >= 4 && hour2 < 7) ? 0 : (hour2 >= 7 && hour2 < 19) ? 1 : 2;
                 if (type2 == 0)
                 {
-                    startHour = u;
+                    steps = u;
                     break;
                 }
             }
         }
-        this.frameTicks = startHour;
+        this.stepsToMorning = steps;
     }
     
     public final void drawTileHighlight(Canvas2 canvas, int x, int y)
@@ -4624,9 +4624,9 @@ public final class CityScreen extends GameForm {
 		return this.panelAlpha;
 	}
 
-	public final int getSpeed()
+	public final int getStepsToMorning()
 	{
-		return this.frameTicks;
+		return this.stepsToMorning;
 	}
 
 	public final boolean isEarlyRound()

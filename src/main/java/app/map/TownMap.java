@@ -551,7 +551,7 @@ public final class TownMap
     if ((phase == 2) || (phase == 3)) {
       int[] levels = CityScreen.greenLevels;
       alpha = GameScreen.interpolate(this.map.stats[7], 0, CityScreen.dotSizes[0], 255, CityScreen.greenLevels[3], true);
-      int transition = state.displayHandler.getSpeed();
+      int transition = state.displayHandler.getStepsToMorning();
       if (transition != -1) {
         alpha = GameScreen.interpolate(transition, CityScreen.markerSizes[2] - CityScreen.markerSizes[1], 0, CityScreen.greenLevels[3], 255, true);
       }
