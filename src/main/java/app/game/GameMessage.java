@@ -38,7 +38,7 @@ import kairo.android.ui.TextLayout;
  * The roulette's window (138) pays the prize won (product) as it opens.
  * Confirm or a tap closes it with index set to the picked row (0 without rows), back closes
  * it with index -1; the form that opened it reads index afterwards. For waitFrames frames after
- * opening, or after the cursor row (health) moved, keys are not taken.
+ * opening, or after the cursor row moved in mode 0 (GameTicker), keys are not taken.
  */
 public class GameMessage extends GameForm {
     public static final int titleColor = 0xFF3C64C8;
@@ -61,7 +61,7 @@ public class GameMessage extends GameForm {
 
     public int kind;
     public int mode;
-    public int health;
+    public int cursorRow;
     public int waitFrames;
     public long startTime;
     public int index = -1;
@@ -332,7 +332,7 @@ public class GameMessage extends GameForm {
         this.tapped = false;
         if (this.kind == 2 && this.text == null) {
             this.entries = this.menuEntries();
-            this.health = 0;
+            this.cursorRow = 0;
         } else if (this.text == null) {
             this.text = this.kindText();
         }
@@ -353,13 +353,13 @@ public class GameMessage extends GameForm {
         }
         final int rows = this.rowCount();
         if (rows > 0 && this.uiManager.isKeyTriggered(1 << 17)) {
-            this.health = (this.health + rows - 1) % rows;
+            this.cursorRow = (this.cursorRow + rows - 1) % rows;
         } else if (rows > 0 && this.uiManager.isKeyTriggered(1 << 19)) {
-            this.health = (this.health + 1) % rows;
+            this.cursorRow = (this.cursorRow + 1) % rows;
         } else if (this.tapped || this.uiManager.isKeyTriggered(1 << 20)) {
-            this.index = rows > 0 ? this.health : 0;
+            this.index = rows > 0 ? this.cursorRow : 0;
             if (this.entries != null && rows > 0) {
-                this.choose(this.entries[this.health]);
+                this.choose(this.entries[this.cursorRow]);
             }
             return this.goBack();
         } else if (this.uiManager.isKeyTriggered(0x800)) {
@@ -392,11 +392,11 @@ public class GameMessage extends GameForm {
         }
         for (int i = 0; i < rows; i++) {
             final int y = box[8] - (rows - i) * 16;
-            if (i == this.health) {
+            if (i == this.cursorRow) {
                 g.setColor(highlightColor);
                 g.fillRect(box[9], y, box[10], 15);
             }
-            g.setColor(i == this.health ? defaultPaint : textColor);
+            g.setColor(i == this.cursorRow ? defaultPaint : textColor);
             g.drawString(this.rowName(i), box[9] + 4, y + 1);
         }
         // The window takes every touch on the board, so nothing under it is pressed.

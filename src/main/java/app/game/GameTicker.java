@@ -16,7 +16,7 @@ public final class GameTicker extends MainLoop {
     private int framesThisSecond;
     private int pauseFramesLeft;
     private int pauseState;
-    private int lastHealthValue;
+    private int lastCursorRow;
     public int frameCounter;
     private int fps;
     private int fpsSnapshot;
@@ -77,8 +77,8 @@ public final class GameTicker extends MainLoop {
         if (current.getType() == 3) {
             final GameMessage gameMessage = (GameMessage)current;
             // Applies only while the same type-3 object stays current in mode 0 across frames and
-            // its health changes. lastState starts at -1, so the first frame never matches.
-            if (current.getType() == this.lastState && gameMessage.mode == 0 && gameMessage.mode == this.lastFlag && gameMessage.health != this.lastHealthValue) {
+            // its cursor row changes. lastState starts at -1, so the first frame never matches.
+            if (current.getType() == this.lastState && gameMessage.mode == 0 && gameMessage.mode == this.lastFlag && gameMessage.cursorRow != this.lastCursorRow) {
                 gameMessage.waitFrames = 5;
             }
             // Entering a mode-0 message straight from a type-6 object restarts its startTime.
@@ -86,7 +86,7 @@ public final class GameTicker extends MainLoop {
                 gameMessage.startTime = System.currentTimeMillis();
             }
             this.lastFlag = gameMessage.mode;
-            this.lastHealthValue = gameMessage.health;
+            this.lastCursorRow = gameMessage.cursorRow;
         }
         this.lastState = current.getType();
     }
