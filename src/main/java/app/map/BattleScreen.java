@@ -8653,12 +8653,12 @@ public final class BattleScreen {
                 // The percent chance moves from progress[0] toward progress[1] as that count goes
                 // from zero to the cap. The current setting therefore decides whether more
                 // existing actors make the next one likelier or rarer.
-                int chancons = GameScreen.interpolate(row, 0, Upgrade.getMaxLevel(), progress[0], progress[1],
+                int chance = GameScreen.interpolate(row, 0, Upgrade.getMaxLevel(), progress[0], progress[1],
                                         true);
                 // When stats[28] is zero or below, the roll is skipped, but a spawn still needs a
                 // free candidate cell.
                 boolean forced = (stats[28] <= 0);
-                if (GameScreen.randomInt(100) < chancons || forced) {
+                if (GameScreen.randomInt(100) < chance || forced) {
                     // candidateCells is shared scratch, so it must start empty or cells from an
                     // earlier call could be picked.
                     if (newcomers.size > 0) {
@@ -8905,13 +8905,13 @@ public final class BattleScreen {
                                             // 500 at |growth| 10. A locked tile triples the step
                                             // and always hits, since randomInt(1000) is always
                                             // below 1000.
-                                            int chancons = GameScreen.interpolate(Math.abs(pt), 1, 10,
+                                            int chance = GameScreen.interpolate(Math.abs(pt), 1, 10,
                                                                             200, 500, true);
                                             if (chip.locked) {
                                                 pt = pt * 3;
-                                                chancons = 1000;
+                                                chance = 1000;
                                             }
-                                            if (GameScreen.randomInt(1000) < chancons) {
+                                            if (GameScreen.randomInt(1000) < chance) {
                                                 // The step is random from 1 to |pt| and takes the
                                                 // growth's sign; pt = -4 gives -1 to -4.
                                                 int target = GameScreen.randomInt(Math.abs(pt)) + 1;
@@ -8976,10 +8976,10 @@ public final class BattleScreen {
                                             // chance. The chance runs from about 1 percent at a
                                             // gap of 1 up to 100 percent at a gap of 1000.
                                             if (pt == 0 && v1[pi] > v2[pi]) {
-                                                int chancons = GameScreen.interpolate(
+                                                int chance = GameScreen.interpolate(
                                                                                         v1[pi] - v2[pi], 1000, 1,
                                                                                         100, 1, true);
-                                                if (GameScreen.randomInt(100) < chancons) {
+                                                if (GameScreen.randomInt(100) < chance) {
                                                     pt = 1;
                                                 }
                                             }
